@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The table readers every resource goes through: counts stored as n-100, little-endian numbers, big-endian UTF-16. */
+public class GameUtilTest {
+    private static byte[] bytes(int... values) {
+        byte[] b = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            b[i] = (byte) values[i];
+        }
+        return b;
+    }
+
+    @Test
+    public void readsCountsAsNMinus100AndNumbersLittleEndian() {
+        GameUtil u = new GameUtil();
+        byte[] data = bytes(-98, 0x34, 0x12, 0xFF, 0xFF, -99, 0x78, 0x56, 0x34, 0x12, -97, 7, 8, 9);
+        assertArrayEquals(new short[] {0x1234, -1}, u.readShortArray(data));
+        assertArrayEquals(new int[] {0x12345678}, u.readIntArray(data));
+        assertArrayEquals(bytes(7, 8, 9), u.readByteArray(data));
+        assertEquals(data.length, u.readPos);
+    }
+
+    @Test
+    public void readsStringTablesAsBigEndianUtf16() {
+        GameUtil u = new GameUtil();
+        // one row of two strings: "\u4f60\u597d" (2 chars) and "A" (1 char)
+        byte[] data = bytes(-99, -98, 2, 0x4f, 0x60, 0x59, 0x7d, 1, 0, 'A');
+        String[][] table = u.readStringTable(data);
+        assertEquals(1, table.length);
+        assertArrayEquals(new String[] {"\u4f60\u597d", "A"}, table[0]);
+    }
+
+    @Test
+    public void readsSpriteTablesWithBigEndianCountsAndShortsRoundTrip() {
+        GameUtil u = new GameUtil();
+        byte[] data = bytes(0, 1, 0, 1, 0, 2, 0, 5, 0xFF, 0xFE);
+        short[][][] frames = u.readSpriteFrames(data);
+        assertArrayEquals(new short[] {5, -2}, frames[0][0]);
+        short[] values = {1, -300, 32767};
+        assertArrayEquals(values, u.bytesToShorts(u.shortsToBytes(values)));
+    }
+}
