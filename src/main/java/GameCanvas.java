@@ -45,6 +45,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public boolean musicOn;
     private int splashFrame;
     MidiPlayer sound;
+    /**
+     * Text of the last GameScene.showMessage, shown again by showPendingHint while the scene is
+     * busy.
+     */
+    String pendingHint;
+    /**
+     * Frames of fade left on the field; GameScene.resetGame sets 30 when it returns there.
+     */
+    int fadeTimer;
+    /**
+     * Page and row of the party menu (state 111); GameScene.openMenu starts both at 0.
+     */
+    int menuPage;
+    int menuRow;
     boolean musicActive;
     private boolean volumeMode;
     /**
@@ -125,8 +139,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Leaves the scene's current view through setMode, then stops music if a player exists.
      */
     public final void stop() {
-        if (this.gameScene != null && this.gameScene.view != null) {
-            this.gameScene.setMode(0, null, 4);
+        if (this.gameScene != null && this.gameScene.saveStore != null) {
+            this.gameScene.accessRecord(0, null, 4);
         }
         if (null != this.sound) {
             this.stopSound();
@@ -172,11 +186,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Builds the scene once after the splash. paint then moves to state 12
                         // only after gameScene exists, so this must run first.
                         this.gameScene = new GameScene(this);
-                        this.gameScene.init();
-                        this.gameScene.reset();
-                        this.gameScene.frames = new Image[4];
+                        this.gameScene.initRecords();
+                        this.gameScene.clearItemLists();
+                        this.gameScene.icons = new Image[4];
                         final GameScene scene = this.gameScene;
-                        scene.mapNames = new String[]{"\u767e \u8349 \u8c37", "\u767e\u8349\u5c0f\u5f84",
+                        scene.hintLabels = new String[]{"\u767e \u8349 \u8c37", "\u767e\u8349\u5c0f\u5f84",
                                 "\u767e \u8349 \u6da7", "\u53e4\u5893\u5165\u53e3", "\u53e4\u5893\u8c1c\u5883",
                                 "\u53e4\u5893\u8c1c\u5883", "\u53e4\u5893\u8c1c\u5883", "\u53e4\u5893\u8c1c\u5883",
                                 "\u4e3b \u5893 \u5ba4", "\u4e1c\u90ca\u5c0f\u8def", "\u4e1c\u90ca\u9759\u5cad",
@@ -202,13 +216,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 "\u9a90\u9aa5\u5e7b\u9a7f", "\u68a6  \u5883"};
                         // Counts down from the last list to 0, so every entity list is emptied
                         // before prepare.
-                        for (byte b = (byte)(scene.entityLists.length - 1); b >= 0; --b) {
-                            scene.entityLists[b].removeAllElements();
+                        for (byte b = (byte)(scene.itemLists.length - 1); b >= 0; --b) {
+                            scene.itemLists[b].removeAllElements();
                         }
-                        this.gameScene.prepare();
+                        this.gameScene.createBuffer();
                         // Fills saveFlags from the record store. saveFlags[0] == 1 means a saved
                         // game exists and enables "continue".
-                        this.gameScene.loadRecord(this.saveFlags, 2);
+                        this.gameScene.loadBytes(this.saveFlags, 2);
                         // preselect "continue" when a saved game exists
                         if (this.saveFlags[0] == 0) {
                             this.menuCursor = 0;
@@ -237,31 +251,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         // Enters play only once the scene reports state -1.
-                        if (this.gameScene.state == -1) {
-                            this.playCue(this.gameScene.cursor.ids[this.gameScene.cursor.index]);
-                            this.gameScene.canvas.screenState = 30;
-                            this.gameScene.stateCode = -10;
+                        if (this.gameScene.loadStep == -1) {
+                            this.playCue(this.gameScene.party.tracks[this.gameScene.party.trackIndex]);
+                            this.gameScene.host.screenState = 30;
+                            this.gameScene.state = -10;
                             this.gameScene.background = null;
                             // Only a new game, with no save present, loads the 11 opening frames
                             // and the first story page.
                             if (this.saveFlags[0] == 0) {
                                 this.gameScene.sheet = null;
                                 this.gameScene.sheet = this.loadImage("/kaitou/0.png");
-                                this.gameScene.frames = new Image[11];
-                                for (int i = 0; i < this.gameScene.frames.length; ++i) {
-                                    this.gameScene.frames[i] = GameScene.cropFrame(this.gameScene.sheet, i);
+                                this.gameScene.icons = new Image[11];
+                                for (int i = 0; i < this.gameScene.icons.length; ++i) {
+                                    this.gameScene.icons[i] = GameScene.tintImage(this.gameScene.sheet, i);
                                 }
                                 // The sheet is cleared before reloading so the old image can be
                                 // collected before the next one is decoded.
                                 this.gameScene.sheet = null;
                                 this.gameScene.sheet = this.loadImage("/kaitou/1.png");
-                                this.gameScene.cursor.page = 0;
-                                this.gameScene.cursor.box = new TextBox(this.gameScene.cursor.boxes[this.gameScene.cursor.page], false, 0, 160, 230);
-                                this.gameScene.cursor.box.setVisibleLines(4);
-                                this.gameScene.cursor.frame = 0;
-                                this.gameScene.cursor.active = true;
+                                this.gameScene.party.page = 0;
+                                this.gameScene.party.textBox = new TextBox(this.gameScene.party.boxes[this.gameScene.party.page], false, 0, 160, 230);
+                                this.gameScene.party.textBox.setVisibleLines(4);
+                                this.gameScene.party.frameCount = 0;
+                                this.gameScene.party.ready = true;
                             }
-                            this.gameScene.canvas.loadProgress = 0;
+                            this.gameScene.host.loadProgress = 0;
                         }
                         break;
                     }
@@ -282,7 +296,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 12: {
                             // Keys -6, -5 and 53 accept the music prompt and -7 declines it. They
                             // only count once the prompt has reached phase 10.
-                            if (gameCanvas.gameScene.phase == 10 && (GameCanvas.pressedKey == -6 || GameCanvas.pressedKey == -5 || GameCanvas.pressedKey == 53)) {
+                            if (gameCanvas.gameScene.animCounter == 10 && (GameCanvas.pressedKey == -6 || GameCanvas.pressedKey == -5 || GameCanvas.pressedKey == 53)) {
                                 gameCanvas.musicOn = true;
                                 gameCanvas.musicActive = true;
                                 gameCanvas.volumeBars[0] = 1;
@@ -290,7 +304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 gameCanvas.screenState = 11;
                                 gameCanvas.selection = 0;
                             }
-                            else if (gameCanvas.gameScene.phase == 10 && GameCanvas.pressedKey == -7) {
+                            else if (gameCanvas.gameScene.animCounter == 10 && GameCanvas.pressedKey == -7) {
                                 gameCanvas.musicOn = false;
                                 gameCanvas.musicActive = false;
                                 // Declining sets the volume to 0. Later choices, such as the pause
@@ -308,7 +322,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (GameCanvas.pressedKey == -6 || GameCanvas.pressedKey == -5 || GameCanvas.pressedKey == 53) {
                                 if (gameCanvas.gameScene.mode == 0) {
                                     gameCanvas.startMode = 0;
-                                    gameCanvas.gameScene.frames = null;
+                                    gameCanvas.gameScene.icons = null;
                                     gameCanvas.menuImages = null;
                                     gameCanvas.startGame();
                                 }
@@ -373,29 +387,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     else if (GameCanvas.pressedKey == -1 || GameCanvas.pressedKey == 50) {
                                         // wrap to the last entry when moving up from the first
-                                        if (gameCanvas.gameScene.selectedIndex-- == 0) {
-                                            gameCanvas.gameScene.selectedIndex = (byte)(gameCanvas.helpEntries.length - 1);
-                                            gameCanvas.gameScene.topIndex = (byte)((gameCanvas.helpEntries.length < gameCanvas.gameScene.pageSize) ? 0 : (gameCanvas.helpEntries.length - gameCanvas.gameScene.pageSize));
+                                        if (gameCanvas.gameScene.cursor-- == 0) {
+                                            gameCanvas.gameScene.cursor = (byte)(gameCanvas.helpEntries.length - 1);
+                                            gameCanvas.gameScene.firstVisible = (byte)((gameCanvas.helpEntries.length < gameCanvas.gameScene.visibleRows) ? 0 : (gameCanvas.helpEntries.length - gameCanvas.gameScene.visibleRows));
                                         }
                                         // Scrolls the window up so the selection stays visible.
-                                        if (gameCanvas.gameScene.selectedIndex < gameCanvas.gameScene.topIndex) {
-                                            gameCanvas.gameScene.topIndex = gameCanvas.gameScene.selectedIndex;
+                                        if (gameCanvas.gameScene.cursor < gameCanvas.gameScene.firstVisible) {
+                                            gameCanvas.gameScene.firstVisible = gameCanvas.gameScene.cursor;
                                         }
-                                        gameCanvas.dialog = new TextBox(gameCanvas.helpEntries[gameCanvas.gameScene.selectedIndex][1], false, 40, 140, 152);
+                                        gameCanvas.dialog = new TextBox(gameCanvas.helpEntries[gameCanvas.gameScene.cursor][1], false, 40, 140, 152);
                                         gameCanvas.dialog.setVisibleLines(4);
                                     }
                                     else if (GameCanvas.pressedKey == -2 || GameCanvas.pressedKey == 56) {
                                         // wrap to the first entry when moving down from the last
-                                        if (gameCanvas.gameScene.selectedIndex++ == gameCanvas.helpEntries.length - 1) {
-                                            gameCanvas.gameScene.selectedIndex = 0;
-                                            gameCanvas.gameScene.topIndex = 0;
+                                        if (gameCanvas.gameScene.cursor++ == gameCanvas.helpEntries.length - 1) {
+                                            gameCanvas.gameScene.cursor = 0;
+                                            gameCanvas.gameScene.firstVisible = 0;
                                         }
                                         // Scrolls down so the selection becomes the window's last
                                         // row. With pageSize 2, selecting 3 gives topIndex 2.
-                                        if (gameCanvas.gameScene.selectedIndex >= gameCanvas.gameScene.pageSize + gameCanvas.gameScene.topIndex) {
-                                            gameCanvas.gameScene.topIndex = (byte)(gameCanvas.gameScene.selectedIndex - gameCanvas.gameScene.pageSize + 1);
+                                        if (gameCanvas.gameScene.cursor >= gameCanvas.gameScene.visibleRows + gameCanvas.gameScene.firstVisible) {
+                                            gameCanvas.gameScene.firstVisible = (byte)(gameCanvas.gameScene.cursor - gameCanvas.gameScene.visibleRows + 1);
                                         }
-                                        gameCanvas.dialog = new TextBox(gameCanvas.helpEntries[gameCanvas.gameScene.selectedIndex][1], false, 40, 140, 152);
+                                        gameCanvas.dialog = new TextBox(gameCanvas.helpEntries[gameCanvas.gameScene.cursor][1], false, 40, 140, 152);
                                         gameCanvas.dialog.setVisibleLines(4);
                                     }
                                     if (GameCanvas.pressedKey == -7) {
@@ -406,10 +420,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             break;
                                         }
                                         gameCanvas.screenState = 30;
-                                        gameCanvas.gameScene.stateCode = -10;
-                                        gameCanvas.gameScene.cursor.paint(GameCanvas.screenGraphics);
-                                        gameCanvas.gameScene.setState((byte)0);
-                                        gameCanvas.gameScene.selectedIndex = 1;
+                                        gameCanvas.gameScene.state = -10;
+                                        gameCanvas.gameScene.party.paint(GameCanvas.screenGraphics);
+                                        gameCanvas.gameScene.openMenu((byte)0);
+                                        gameCanvas.gameScene.cursor = 1;
                                         gameCanvas.subState = 0;
                                         break;
                                     }
@@ -538,7 +552,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 else {
                                     gameCanvas.musicOn = true;
                                     gameCanvas.musicActive = true;
-                                    gameCanvas.playSound(gameCanvas.sound.currentTrack, true);
+                                    gameCanvas.playSound(gameCanvas.sound.current, true);
                                 }
                                 GameCanvas.keyPending = false;
                             }
@@ -685,9 +699,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The scene is built by the loop thread. This only moves on to the prompt once
                     // that has happened.
                     if (this.gameScene != null) {
-                        GameScene.screen = screenGraphics;
+                        GameScene.graphics = screenGraphics;
                         this.gameScene.sceneState = 0;
-                        this.gameScene.phase = 0;
+                        this.gameScene.animCounter = 0;
                         this.screenState = 12;
                         break;
                     }
@@ -698,10 +712,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 case 12: {
                     fillScreen(0);
-                    GameScene.screen = screenGraphics;
-                    GameScene.direct = directGraphics;
-                    this.gameScene.showPrompt(this.menuLabel);
-                    this.gameScene.showPanel(0);
+                    GameScene.graphics = screenGraphics;
+                    GameScene.directGraphics = directGraphics;
+                    this.gameScene.drawTextBanner(this.menuLabel);
+                    this.gameScene.changeState(0);
                     break;
                 }
                 case 13: {
@@ -737,8 +751,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     screenGraphics.fillRect(0, 0, 240, 320);
                     screenGraphics.drawImage(this.gameScene.background, 0, 0, 20);
                     screenGraphics.drawImage(this.gameScene.sheet, 120, 296, 17);
-                    GameScene.drawBar(19, 303, this.loadProgress, 80, 6750463, 197);
-                    GameScene.drawText(this.tips[this.tipIndex], 120, 280, 150624, 62975, 1);
+                    GameScene.drawProgressBar(19, 303, this.loadProgress, 80, 6750463, 197);
+                    GameScene.drawOutlinedText(this.tips[this.tipIndex], 120, 280, 150624, 62975, 1);
                     screenGraphics.setColor(16777215);
                     break;
                 }
@@ -799,7 +813,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         screenGraphics.fillRect(42 + i * 10, 302 - (i << 2), 5, 14 + (i << 2));
                                     }
                                 }
-                                this.gameScene.showPanel(1);
+                                this.gameScene.changeState(1);
                             }
                             screenGraphics.translate(0, -4);
                             break;
@@ -807,12 +821,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 2: {
                             screenGraphics.setColor(0);
                             screenGraphics.fillRect(0, 0, 240, 320);
-                            this.gameScene.fillArea(0, 0, 240, 320);
+                            this.gameScene.drawWindow(0, 0, 240, 320);
                             screenGraphics.setColor(0);
                             for (int i = 0; i < this.textRows.length; ++i) {
                                 screenGraphics.drawString(this.textRows[i], 120, 20 + i * 20, 17);
                             }
-                            this.gameScene.showPanel(2);
+                            this.gameScene.changeState(2);
                             break;
                         }
                         case 5: {
@@ -833,26 +847,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             screenGraphics.setColor(10799585);
                             screenGraphics.fillRect(40, 48, 160, 208);
-                            this.gameScene.drawTextBox(screenGraphics, this.gameScene.panelImage, this.gameScene.panelState, this.gameScene.panelLabel, 22, 120, 160, 0);
+                            this.gameScene.drawFrame(screenGraphics, this.gameScene.background2, this.gameScene.frameLayer, this.gameScene.frameLayerTwo, 22, 120, 160, 0);
                             screenGraphics.setColor(0);
                             screenGraphics.drawString("\u5e2e\u52a9\u5217\u8868", 120, 54, 17);
-                            this.gameScene.drawBox(0, 120, 71, 120, 131);
-                            this.gameScene.drawNumber(screenGraphics, 124, 73, String.valueOf(2));
-                            this.gameScene.drawNumber(screenGraphics, 124, 127, String.valueOf(8));
-                            final byte pageSize = this.gameScene.pageSize;
-                            final int topIndex = this.gameScene.topIndex;
-                            final int selectedIndex = this.gameScene.selectedIndex;
+                            this.gameScene.drawBattleArrow(0, 120, 71, 120, 131);
+                            this.gameScene.drawDigits(screenGraphics, 124, 73, String.valueOf(2));
+                            this.gameScene.drawDigits(screenGraphics, 124, 127, String.valueOf(8));
+                            final byte pageSize = this.gameScene.visibleRows;
+                            final int topIndex = this.gameScene.firstVisible;
+                            final int selectedIndex = this.gameScene.cursor;
                             GameCanvas.screenGraphics.setColor(0);
                             // list the visible page of help titles, highlighting the selected one
                             for (byte b2 = (byte)topIndex; b2 < topIndex + pageSize && b2 < this.helpEntries.length; ++b2) {
                                 if (b2 == selectedIndex) {
-                                    this.gameScene.drawTextBox(GameCanvas.screenGraphics, this.gameScene.panelImage, this.gameScene.panelState, this.gameScene.panelLabel, 17, 120, 80 + (b2 - topIndex) * 20 + 160 - 144, 0);
+                                    this.gameScene.drawFrame(GameCanvas.screenGraphics, this.gameScene.background2, this.gameScene.frameLayer, this.gameScene.frameLayerTwo, 17, 120, 80 + (b2 - topIndex) * 20 + 160 - 144, 0);
                                 }
-                                GameScene.drawText(this.helpEntries[b2][0], 120, 85 + (b2 - topIndex) * 20 + 2, 16777215, 0, 1);
+                                GameScene.drawOutlinedText(this.helpEntries[b2][0], 120, 85 + (b2 - topIndex) * 20 + 2, 16777215, 0, 1);
                                 System.out.println(new StringBuffer().append(" ").append(this.helpEntries[b2][0]).toString());
                             }
                             this.dialog.paint(screenGraphics);
-                            this.gameScene.showPanel(2);
+                            this.gameScene.changeState(2);
                             break;
                         }
                         default: {
@@ -864,7 +878,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 98: {
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 240, 320);
-                    this.gameScene.fillArea(0, 160, 240, 25);
+                    this.gameScene.drawWindow(0, 160, 240, 25);
                     screenGraphics.setColor(0);
                     screenGraphics.drawString("\u6e38\u620f\u6682\u505c\uff0c\u63090\u952e\u8fd4\u56de", 120, 165, 17);
                     break;
@@ -878,7 +892,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // parts that run past the screen width.
                     screenGraphics.drawString(this.errorText, -128, 40, 20);
                     screenGraphics.drawString(this.errorText, -256, 60, 20);
-                    screenGraphics.drawString(new StringBuffer().append("   ").append(this.gameScene.stateCode).toString(), 0, 80, 20);
+                    screenGraphics.drawString(new StringBuffer().append("   ").append(this.gameScene.state).toString(), 0, 80, 20);
                     screenGraphics.setColor(16711680);
                     screenGraphics.drawString("\u975e\u5e38\u62b1\u6b49 \u8bf7\u5c1d\u8bd5\u63090\u952e\u9000\u51fa", 0, 100, 20);
                     screenGraphics.drawString(new StringBuffer().append("scan:").append(this.scanCount).toString(), 50, 80, 20);
@@ -906,12 +920,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     protected final void hideNotify() {
         GameCanvas.keyPending = false;
         if (this.screenState == 30) {
-            if (this.gameScene.stateCode != 98) {
-                this.savedScreenState = (byte)this.gameScene.stateCode;
-                this.gameScene.stateCode = 98;
+            if (this.gameScene.state != 98) {
+                this.savedScreenState = (byte)this.gameScene.state;
+                this.gameScene.state = 98;
             }
         }
-        else if (this.screenState == 60 && this.gameScene.stateCode != 98) {
+        else if (this.screenState == 60 && this.gameScene.state != 98) {
             this.savedScreenState = 60;
             this.screenState = 98;
         }
@@ -960,11 +974,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.gameScene.sheet = this.loadImage("/logo/loading1.png");
         this.tipIndex = (byte)randomInt(this.tips.length - 1);
         if (this.startMode == 0) {
-            if (this.gameScene.state == -1) {
+            if (this.gameScene.loadStep == -1) {
                 new LoadThread(this.gameScene, 0);
             }
         }
-        else if (this.gameScene.state == -1) {
+        else if (this.gameScene.loadStep == -1) {
             new LoadThread(this.gameScene, 3);
         }
     }
@@ -1042,15 +1056,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * opened from, which decides where the right soft key returns.
      */
     final void openHelp(final int n) {
-        this.gameScene.topIndex = 0;
-        this.gameScene.pageSize = 2;
-        this.gameScene.selectedIndex = 0;
+        this.gameScene.firstVisible = 0;
+        this.gameScene.visibleRows = 2;
+        this.gameScene.cursor = 0;
         this.helpFromMenu = (byte)n;
         this.subState = 3;
-        final byte[] data = this.gameScene.readData("help");
-        this.gameScene.selectIndex = 0;
-        this.helpEntries = this.gameScene.readTable(data);
-        (this.dialog = new TextBox(this.helpEntries[this.gameScene.selectedIndex][1], false, 40, 140, 152)).setVisibleLines(4);
+        final byte[] data = this.gameScene.readResource("help");
+        this.gameScene.readPos = 0;
+        this.helpEntries = this.gameScene.readStringTable(data);
+        (this.dialog = new TextBox(this.helpEntries[this.gameScene.cursor][1], false, 40, 140, 152)).setVisibleLines(4);
     }
 
     static {
