@@ -383,7 +383,6 @@ public final class GameScene extends GameUtil {
     String[] stageNames;
 
     byte battleFlag = 1;
-    private byte hpScale = 0;
     byte animPhase = 0;
     private byte sideIndex = 0;
     /**
@@ -1354,7 +1353,8 @@ public final class GameScene extends GameUtil {
                     if (this.battleFlag == 0) {
                         this.state = 20;
                         this.step = -1;
-                        this.hpScale = 0;
+                        this.tutorialStep = 0;
+                        this.battleFlag = 1;
                         showMessage("现在我们进入了战斗");
                         this.blinkTimer = 0;
                         break;
@@ -1592,23 +1592,23 @@ public final class GameScene extends GameUtil {
                 this.party.update();
                 break;
             case 20:
-                // Stage intro text is stageNames[hpScale]. Step -1 waits for the message, step 0
+                // Stage intro text is stageNames[tutorialStep]. Step -1 waits for the message, step 0
                 // waits 10 frames on host.selection, and step 2 animates and after 15 frames
                 // reopens the box with 188 instead of 272 (step 3); host.selection resets whenever
                 // a box opens.
-                if (this.step == 0 || this.step == 1 && this.hpScale != 0) {
+                if (this.step == 0 || this.step == 1 && this.tutorialStep != 0) {
                     this.blinkTimer++;
                 }
                 if (this.step == -1 && this.busy == 0) {
                     this.step = 1;
-                    this.party.textBox = new TextBox(this.stageNames[this.hpScale], false, 0, 272, 230);
+                    this.party.textBox = new TextBox(this.stageNames[this.tutorialStep], false, 0, 272, 230);
                     this.party.textBox.setVisibleLines(2);
                     break;
                 }
                 if (this.step == 0) {
                     if (this.host.selection++ == 10) {
                         this.step = 1;
-                        this.party.textBox = new TextBox(this.stageNames[this.hpScale], false, 0, 272, 230);
+                        this.party.textBox = new TextBox(this.stageNames[this.tutorialStep], false, 0, 272, 230);
                         this.party.textBox.setVisibleLines(2);
                         this.host.selection = 0;
                     }
@@ -1620,7 +1620,7 @@ public final class GameScene extends GameUtil {
                     }
                     if (this.host.selection++ == 15) {
                         this.step = 3;
-                        this.party.textBox = new TextBox(this.stageNames[this.hpScale], false, 0, 188, 230);
+                        this.party.textBox = new TextBox(this.stageNames[this.tutorialStep], false, 0, 188, 230);
                         this.party.textBox.setVisibleLines(2);
                         this.host.selection = 0;
                     }
@@ -3139,7 +3139,7 @@ public final class GameScene extends GameUtil {
                 drawFrame(gfx, background2, frameLayer, frameLayerTwo, 5, 120, 200, 0);
                 // Popup rows are 20 pixels apart; the row at menuIndex gets the alternate fill and
                 // text colour.
-                for (int offset = 0; offset < popupItems.length; offset++) {
+                for (int offset = 0; offset < menuItems.length; offset++) {
                     if (offset == menuIndex) {
                         gfx.setColor(3894393);
                     } else {
@@ -3151,7 +3151,7 @@ public final class GameScene extends GameUtil {
                     } else {
                         gfx.setColor(0);
                     }
-                    gfx.drawString(popupItems[offset], 120, 126 + offset * 20, 17);
+                    gfx.drawString(menuItems[offset], 120, 126 + offset * 20, 17);
                 }
                 changeState(0);
                 break;
@@ -5215,12 +5215,12 @@ public final class GameScene extends GameUtil {
 
 				clearFlag();
 				break;
-			// Text before a battle; once it is finished, the battle turn starts with battleFlag 2.
+			// Text before a battle; once it is finished, the battle turn starts with animPhase 2.
 			case 21:
 				this.party.textBox.advance();
 				if (this.party.textBox.finished) {
 					this.state = -70;
-					this.battleFlag = 2;
+					this.animPhase = 2;
 					this.anim = 0;
 					this.anim2 = 0;
 				}
@@ -5331,6 +5331,7 @@ public final class GameScene extends GameUtil {
 							this.state = 0;
 							this.menuItems = null;
 							this.releaseImages();
+							this.freeResources();
 							this.host.menuImages = new Image[9];
 
 							for (int index = 0; index < this.host.menuImages.length; ++index) {
@@ -6943,10 +6944,9 @@ public final class GameScene extends GameUtil {
 
     // renders the battle scene: flash backdrop, animating units and target effects
     private void drawScene() {
-        // Each stage stores a marker in host.scanCount and then calls serviceRepaints, which on
-        // MIDP blocks until pending paint requests have been handled.
+        // Each stage stores a marker in host.scanCount (shown by the error screen). No
+        // serviceRepaints here: this runs inside paint, where it would paint again.
         this.host.scanCount = 2;
-        this.host.serviceRepaints();
         // Flash kinds 2, 3 and 4 cover the whole 240 by 320 screen in black, white (0xFFFFFF) or
         // red (0xFF0000); any other kind leaves the backdrop alone.
         if (this.effectActive) {
@@ -6963,13 +6963,11 @@ public final class GameScene extends GameUtil {
         }
 
         this.host.scanCount = 3;
-        this.host.serviceRepaints();
 
         // Slots are painted in ascending order, so a higher slot overlaps a lower one at the same
         // spot.
         for (int i = 0; i < this.enemyCount; ++i) {
             this.host.scanCount = 4;
-            this.host.serviceRepaints();
             // The frame cursor is wrapped to 0 when it is not below the length of the animation
             // chosen by column 1, so the lookup below stays in range.
             if (GameData.levelLayouts[0][this.unitData[i][3]][0] >= GameData.animationSets[this.unitData[i][3]][Math.abs(this.unitData[i][1])].length) {
@@ -6977,20 +6975,16 @@ public final class GameScene extends GameUtil {
             }
 
             this.host.scanCount = 5;
-            this.host.serviceRepaints();
             // Animation data and state come from the sprite slot in column 3, while the screen
             // position comes from the fight slot i.
             this.drawMonster(this.unitData[i][3], GameData.animationSets[this.unitData[i][3]][Math.abs(this.unitData[i][1])][GameData.levelLayouts[0][this.unitData[i][3]][0]][0], this.unitPositions[i][0], this.unitPositions[i][1], GameData.levelLayouts[0][this.unitData[i][3]][2]);
             this.host.scanCount = 6;
-            this.host.serviceRepaints();
             // Stepping after drawing means the next call shows the advanced frame.
             this.advanceAnimation(GameData.levelLayouts[0][this.unitData[i][3]], GameData.animationSets[this.unitData[i][3]][Math.abs(this.unitData[i][1])], this.unitData[i]);
             this.host.scanCount = 7;
-            this.host.serviceRepaints();
         }
 
         this.host.scanCount = 8;
-        this.host.serviceRepaints();
         int target;
         if (this.boardChanged) {
             // A party unit (slot below unitCount) is acting, so its effect lands on enemies.
@@ -7001,7 +6995,6 @@ public final class GameScene extends GameUtil {
                     drawFrame(this.graphics, this.effectImage, this.frames2, this.frameSequence, this.frameIndices[0][this.cursorRow], this.unitPositions[this.unitData[this.currentUnit][2]][0], this.unitPositions[this.unitData[this.currentUnit][2]][1], 0);
                 } else if (this.unitData[this.currentUnit][4] == 2 && this.unitData[this.currentUnit][10] == 1) {
                     this.host.scanCount = 9;
-                    this.host.serviceRepaints();
 
                     // All-target action: the effect is painted on every enemy slot whose column 0
                     // stat is still above 0.
@@ -7012,13 +7005,11 @@ public final class GameScene extends GameUtil {
                     }
 
                     this.host.scanCount = 10;
-                    this.host.serviceRepaints();
                 }
             } else if (this.unitData[this.currentUnit][4] == 1 || this.unitData[this.currentUnit][4] == 2 && this.unitData[this.currentUnit][10] == 0) {
                 drawFrame(this.graphics, this.effectImage, this.frames2, this.frameSequence, this.frameIndices[1][this.cursorRow], this.unitPositions[this.unitData[this.currentUnit][2]][0], this.unitPositions[this.unitData[this.currentUnit][2]][1], 0);
             } else if (this.unitData[this.currentUnit][4] == 2 && this.unitData[this.currentUnit][10] == 1) {
                 this.host.scanCount = 11;
-                this.host.serviceRepaints();
 
                 for (target = 0; target < this.unitCount; ++target) {
                     if (this.unitStats[target][0] > 0) {
@@ -7029,7 +7020,6 @@ public final class GameScene extends GameUtil {
         }
 
         this.host.scanCount = 12;
-        this.host.serviceRepaints();
     }
 
     // same as drawScene, but draws the units in reverse order and without repaint steps
@@ -8214,6 +8204,7 @@ public final class GameScene extends GameUtil {
             this.blinkTimer = (short) 0;
             this.bonusScore = (short) 1;
         } else if (this.category == 5) {
+            loadSpriteSheets();
             this.equipSlots = new byte[][]{new byte[]{10, 1}, new byte[]{10, 1}, new byte[]{10, 1}};
             this.playerScore0 = (short) 0;
             this.playerScore1 = (short) 0;
@@ -9342,7 +9333,7 @@ public final class GameScene extends GameUtil {
             {
                 state = -15;
                 resetActionFlags();
-                host.screenState = 65;
+                host.frameInterval = 65;
                 showMessage("战斗失败");
             }
             if (enemiesDefeated)

@@ -89,9 +89,10 @@ public final class LoadThread extends Thread
                 // Stage 1 loads the battle assets. Every sprite read resets bufPos to 0, because
                 // parsing starts at the head of each freshly loaded buffer.
                 game2.icons = new Image[1];
-                game2.icons[0] = game2.host.loadImage("/bj/" + game2.dataBuffer[game2.party.trackIndex] + ".png");
+                game2.icons[0] = game2.host.loadImage("/bj/" + game2.dataBuffer[game2.party.partyIndex] + ".png");
                 game2.cursorIcon = game2.host.loadImage("/war/finger.png");
                 game2.loadMonsters();
+                game2.loadMagicAssets();
                 game2.loadBuffImages();
                 game2.loadCommandIcons();
                 game2.background = game2.host.loadImage("/war/battle.png");

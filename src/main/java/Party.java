@@ -120,6 +120,8 @@ public final class Party extends GameUtil {
             this.facing = start[3];
             store.cash = 0;
             store.animPhase = 0;
+            // A new game's first fight is the tutorial battle (GameScene state 20).
+            store.battleFlag = 0;
         }
         this.enterMap();
     }
@@ -451,7 +453,7 @@ public final class Party extends GameUtil {
         this.selectedSlot = (byte)row;
         s.unitCount = (byte)this.members.length;
         s.enemyCount = this.members.length + count;
-        s.unitData = new byte[s.enemyCount][11];
+        s.unitData = new byte[s.enemyCount][12];
         s.unitRanks = new byte[s.enemyCount];
         s.attackTable = new short[s.enemyCount][2][5];
         s.damage = new int[s.enemyCount][s.enemyCount];
