@@ -4405,7 +4405,7 @@ public final class GameScene extends GameUtil {
 							this.visibleRows = 2;
 							// Page 0 opens at its newest entry with a two-row window; for example,
 							// 5 entries give cursor 4 and firstVisible 3.
-							if (this.itemLists[6].size() > 1) {
+							if (this.itemLists[6].size() > 0) {
 								this.cursor = this.itemLists[6].size() - 1;
 								if (this.itemLists[6].size() >= 2) {
 									this.firstVisible = (byte) (this.cursor - 2 + 1);

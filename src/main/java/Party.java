@@ -33,8 +33,9 @@ public final class Party extends GameUtil {
      * blocks nothing), 3 kind, 4 to 6 its arguments, 7 animation (a negative one is mirrored), 8
      * the animation's end mode, 9 the text it says first (-1 none). Kinds: 0 prop, 1 talk, 2 shop
      * of category [4], 3 enemy [4] at level [5], [6] of them, 4 item [4] times [5] (item -1 is
-     * [5] hundred in cash), 5 quest [4], 6 exit to map [4] at [5], [6], 7 the story's end, 8
-     * [4] times 10 experience, 9 an enemy like 3 that cannot be fled from.
+     * [5] hundred in cash), 5 quest [4] (a side quest if [5] is 1), 6 exit to map [4] at [5],
+     * [6], 7 the story's end, 8 [4] times 10 experience, 9 an enemy like 3 that cannot be fled
+     * from.
      */
     byte[][] partyStats;
     /**
@@ -423,7 +424,8 @@ public final class Party extends GameUtil {
                 }
                 break;
             case 5:
-                this.openQuests(row[4]);
+                this.paint(GameUtil.graphics);
+                this.openQuests(row[4], row[5]);
                 break;
             case 7:
                 s.blinkTimer = 0;
@@ -467,24 +469,31 @@ public final class Party extends GameUtil {
         s.currentUnit2 = 0;
         s.isBoss = (byte)boss;
         s.fleeBlocked = (byte)boss;
+        // The first boss fight awakens hero 0's potential: she fights it transformed and the
+        // scene tells of the transformation (animPhase 1 -> state 21 -> 2).
+        if (boss == 1 && s.animPhase == 0) {
+            s.animPhase = 1;
+        }
         s.initUnits(1);
         this.waitTimer = 30;
         s.enterGame();
     }
 
-    // Adds main quest id to list 6 unless it is there and opens the quest log on it.
-    private void openQuests(final int id) {
+    // Adds main quest id to list 6 (side 0) or side quest id to list 5 (side 1, in progress 1,
+    // the progress whose text the log shows) unless it is there and opens the quest log on it.
+    private void openQuests(final int id, final int side) {
         final GameScene s = this.store;
-        int index = s.itemLists[6].size() - 1;
-        while (index >= 0 && ((int[])s.itemLists[6].elementAt(index))[0] != id) {
+        final int list = 6 - side;
+        int index = s.itemLists[list].size() - 1;
+        while (index >= 0 && ((int[])s.itemLists[list].elementAt(index))[0] != id) {
             --index;
         }
         if (index < 0) {
-            s.itemLists[6].addElement(new int[]{id, 0});
-            index = s.itemLists[6].size() - 1;
+            s.itemLists[list].addElement(new int[]{id, side});
+            index = s.itemLists[list].size() - 1;
         }
-        s.selectPage(0);
-        s.logPage = 0;
+        s.selectPage(side);
+        s.logPage = (byte)side;
         s.visibleRows = 2;
         s.cursor = index;
         s.firstVisible = index > 0 ? index - 1 : 0;
