@@ -3569,7 +3569,7 @@ public final class GameScene extends GameUtil {
 					if (this.step == 1 && this.levelUpIndex != 1) {
 						--this.levelUpIndex;
 					}
-				} else if (keyCode == -4 && this.step == 1 && this.levelUpIndex != this.cash / this.prices[this.category][this.cursor]) {
+				} else if (keyCode == -4 && this.step == 1 && this.levelUpIndex != this.cash / this.prices[this.category][this.category == 0 && this.cursor >= 12 ? this.cursor + 1 : this.cursor]) {
 					++this.levelUpIndex;
 				}
 				break;
@@ -8650,7 +8650,7 @@ public final class GameScene extends GameUtil {
         if (this.cursor < this.firstVisible) {
             this.firstVisible = this.cursor;
         }
-        showDialogText(this.cursor, this.category, 1);
+        showDialogText(list == 0 && this.cursor >= 12 ? this.cursor + 1 : this.cursor, this.category, 1);
     }
 
     private void selectNext(int list) {
@@ -8667,7 +8667,7 @@ public final class GameScene extends GameUtil {
         if (this.cursor >= this.visibleRows + this.firstVisible) {
             this.firstVisible = (this.cursor - this.visibleRows) + 1;
         }
-        showDialogText(this.cursor, this.category, 1);
+        showDialogText(list == 0 && this.cursor >= 12 ? this.cursor + 1 : this.cursor, this.category, 1);
     }
 
     /**
