@@ -3139,7 +3139,7 @@ public final class GameScene extends GameUtil {
                 drawFrame(gfx, background2, frameLayer, frameLayerTwo, 5, 120, 200, 0);
                 // Popup rows are 20 pixels apart; the row at menuIndex gets the alternate fill and
                 // text colour.
-                for (int offset = 0; offset < menuItems.length; offset++) {
+                for (int offset = 0; offset < popupItems.length; offset++) {
                     if (offset == menuIndex) {
                         gfx.setColor(3894393);
                     } else {
@@ -3151,7 +3151,7 @@ public final class GameScene extends GameUtil {
                     } else {
                         gfx.setColor(0);
                     }
-                    gfx.drawString(menuItems[offset], 120, 126 + offset * 20, 17);
+                    gfx.drawString(popupItems[offset], 120, 126 + offset * 20, 17);
                 }
                 changeState(0);
                 break;
@@ -8242,6 +8242,8 @@ public final class GameScene extends GameUtil {
             // label, and categories 0 and 1 share the same label. For example, category 2 yields
             // three entries: commands[2], commands[4], commands[5].
             this.menuItems = new String[]{commands[this.category], commands[4], commands[5]};
+            // paint draws the shop menu from popupItems (the paint piece's name for these entries).
+            this.popupItems = this.menuItems;
         }
     }
 
