@@ -65,6 +65,7 @@ public final class LoadThread extends Thread
                 game.currentStats[2] = array6;
                 byte[] array7 = { 0, 1, 2 };
                 game.portraitIndex = array7;
+                game.bonusTable = new short[][] { { 1, 1, 1 }, { 1, 1, 1 } };
                 this.game.loadStep = 5;
                 // reset is called again after the tables are built, then the state changes and the
                 // level begins.
