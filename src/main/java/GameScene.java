@@ -710,7 +710,7 @@ public final class GameScene extends GameUtil {
     /**
      * Row 1, indexed by unit type, multiplies player-side attack damage.
      */
-    private short[][] bonusTable = new short[][]{{1, 1, 1}, {1, 1, 1}};
+    short[][] bonusTable = new short[][]{{1, 1, 1}, {1, 1, 1}};
     /**
      * Map scroll offset added to every drawn map layer and node cursor in state 25.
      */
