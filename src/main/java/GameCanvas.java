@@ -187,7 +187,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // only after gameScene exists, so this must run first.
                         this.gameScene = new GameScene(this);
                         this.gameScene.initRecords();
-                        this.gameScene.clearItemLists();
+                        this.gameScene.reset();
                         this.gameScene.icons = new Image[4];
                         final GameScene scene = this.gameScene;
                         scene.hintLabels = new String[]{"\u767e \u8349 \u8c37", "\u767e\u8349\u5c0f\u5f84",

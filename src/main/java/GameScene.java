@@ -136,7 +136,7 @@ public final class GameScene extends GameUtil {
 
     Image[] icons;
     private Image[][] itemIcons;
-    private Image[] skillIcons;
+    private Image[] equipmentIcons;
 
     /**
      * Used by drawDigits as a strip of 8x10 glyphs: digits 0 to 9 at x = digit*8, and '/' at x =
@@ -299,7 +299,7 @@ public final class GameScene extends GameUtil {
     short[][] frameLayer;
     short[][][] frameLayerTwo;
     Image background2;
-    private Image[] commandIcons = null;
+    private Image[] commandIcons;
     /**
      * Index of the command shown at ring position 0, the top. Position i shows command (anim + i)
      * mod 7.
@@ -451,7 +451,7 @@ public final class GameScene extends GameUtil {
      * columns 4, 5, 6 and 8 feed the damage formula, and column 5 is reduced by damageDealt at
      * round end.
      */
-    private int[][] unitStats = null;
+    private int[][] unitStats;
     // experience gained in the current fight
     int expGain;
     private int moneyReward = 0;
@@ -507,9 +507,9 @@ public final class GameScene extends GameUtil {
      * Skill cost table: row is the skill from unitData column 6, column is that skill's level
      * minus 1.
      */
-	private short[][] skillCosts;
+	private short[][] damageTable;
 	/**
-	 * Spell strength as a percentage of the target's maximum, indexed like skillCosts. For
+	 * Spell strength as a percentage of the target's maximum, indexed like damageTable. For
 	 * example, max 200 and power 30 restore 60.
 	 */
     /**
@@ -583,7 +583,7 @@ public final class GameScene extends GameUtil {
     private String[] mapNames;
 	String[] logTexts;
     boolean messageDone;
-    byte logPage = 0;
+    byte logPage;
 
     private byte[][][] itemQuads;
 	private byte[][] forgeItems;
@@ -593,7 +593,7 @@ public final class GameScene extends GameUtil {
     private int[][] prices;
     String[][] itemNames;
     private String[][] dialogTexts;
-    private byte forgeSlot = 0;
+    private byte forgeSlot;
     private byte actionMode = 0;
     private byte attackFlag = 1;
     private byte itemTab = 0;
@@ -607,7 +607,7 @@ public final class GameScene extends GameUtil {
      * back key can subtract it again.
      */
     short[] damageDealt = null;
-    private byte currentAttackIndex = 0;
+    private byte currentAttackIndex;
     /**
      * Per-unit table of small rows: [1][3] non-zero shows a notice over the status view, [1][1]
      * non-zero with [0][1] marks a value to float above that unit in state -51.
@@ -667,7 +667,7 @@ public final class GameScene extends GameUtil {
      */
     private int[] bonusPercent = new int[]{10, 40, 70, 0, 10, 30, 50, 0, 30, 50, 60, 50, 0, 0, 0, 0, 0, 0, 0, 0};
 
-    int[] bonusValues = null;
+    int[] bonusValues;
     /**
      * Multi-use index. It is the quantity in buy and sell popups, the highlighted party row in
      * unit pickers, the equipment slot (0 to 3) on the equip screen, and the position in
@@ -710,7 +710,7 @@ public final class GameScene extends GameUtil {
     /**
      * Row 1, indexed by unit type, multiplies player-side attack damage.
      */
-    short[][] bonusTable = new short[][]{{1, 1, 1}, {1, 1, 1}};
+    private short[][] bonusTable = new short[][]{{1, 1, 1}, {1, 1, 1}};
     /**
      * Map scroll offset added to every drawn map layer and node cursor in state 25.
      */
@@ -1864,11 +1864,11 @@ public final class GameScene extends GameUtil {
         graphics.setClip(11, 42, 97, 76);
         // A stored portrait index of 2 is rewritten to 0 before use, so only portraits 0 and 1 are
         // drawn here. The arrow icon below follows the same value.
-        if (portraitIndex[party.members[party.active]] == 2) {
-            portraitIndex[party.members[party.active]] = 0;
+        if (portraitIndex[party.members[party.current]] == 2) {
+            portraitIndex[party.members[party.current]] = 0;
         }
 
-        graphics.drawImage(party.portraits[portraitIndex[party.members[party.active]]], 66, 32, 17);
+        graphics.drawImage(party.portraits[portraitIndex[party.members[party.current]]], 66, 32, 17);
         graphics.setClip(0, 0, 240, 320);
         // Left and right arrows, with the digits 4 and 6, appear only when there is more than one
         // member to switch between.
@@ -1895,36 +1895,36 @@ public final class GameScene extends GameUtil {
         graphics.drawImage(background3, 24, 156, 36);
         drawDigits(graphics, 60, 146, String.valueOf(cash));
         GameScene self = this;
-        if (portraitIndex[self.party.members[self.party.active]] == 1) {
+        if (portraitIndex[self.party.members[self.party.current]] == 1) {
             graphics.drawImage(self.arrowIcons[0], 190, 98, 20);
         } else {
             graphics.drawImage(self.arrowIcons[1], 190, 98, 20);
         }
 
         graphics.setColor(0);
-        graphics.drawString(party.names[party.members[party.active]], 24, 144, 36);
+        graphics.drawString(party.names[party.members[party.current]], 24, 144, 36);
         // Character id 2 reads its level and experience from slot 0 of the tables rather than slot
         // 2.
-        if (party.members[party.active] == 2) {
+        if (party.members[party.current] == 2) {
             graphics.drawString(new StringBuffer().append(levels[0]).append(" 级").toString(), 108, 144, 40);
         } else {
-            graphics.drawString(new StringBuffer().append(levels[party.members[party.active]]).append(" 级")
+            graphics.drawString(new StringBuffer().append(levels[party.members[party.current]]).append(" 级")
                     .toString(), 108, 144, 40);
         }
 
-        drawUnitStats(party.members[party.active]);
-        if (party.members[party.active] == 2) {
+        drawUnitStats(party.members[party.current]);
+        if (party.members[party.current] == 2) {
             // The bar compares current experience with expThresholds indexed by level, so every
             // level must be a valid index into that table.
             drawStatBar(144, 151, experience[0], expThresholds[levels[0]], 1, 70);
             drawDigits(graphics, 158, 140, new StringBuffer().append(String.valueOf(experience[0]))
                     .append("/").append(String.valueOf(expThresholds[levels[0]])).toString());
         } else {
-            drawStatBar(144, 151, experience[party.members[party.active]], expThresholds[levels[party
-                    .members[party.active]]], 1, 70);
+            drawStatBar(144, 151, experience[party.members[party.current]], expThresholds[levels[party
+                    .members[party.current]]], 1, 70);
             drawDigits(graphics, 158, 140, new StringBuffer().append(String.valueOf(experience[party
-                                    .members[party.active]]))
-                            .append("/").append(String.valueOf(expThresholds[levels[party.members[party.active]]]))
+                                    .members[party.current]]))
+                            .append("/").append(String.valueOf(expThresholds[levels[party.members[party.current]]]))
                             .toString());
         }
 
@@ -1941,15 +1941,15 @@ public final class GameScene extends GameUtil {
                 }
             }
 
-            if (equipGrid[party.members[party.active]][3] == 32) {
-                slots[party.members[party.active]][3] = 7;
-            } else if (equipGrid[party.members[party.active]][3] == 33) {
-                slots[party.members[party.active]][3] = 8;
+            if (equipGrid[party.members[party.current]][3] == 32) {
+                slots[party.members[party.current]][3] = 7;
+            } else if (equipGrid[party.members[party.current]][3] == 33) {
+                slots[party.members[party.current]][3] = 8;
             } else {
-                slots[party.members[party.active]][3] = 6;
+                slots[party.members[party.current]][3] = 6;
             }
 
-            graphics.drawImage(skillIcons[slots[party.members[party.active]][i]], 80, 176 + i * 19, 20);
+            graphics.drawImage(equipmentIcons[slots[party.members[party.current]][i]], 80, 176 + i * 19, 20);
         }
 
         graphics.setColor(6948);
@@ -2317,7 +2317,7 @@ public final class GameScene extends GameUtil {
             case -88:
                 drawCharacterDetail();
                 drawFrame(gfx, background2, frameLayer, frameLayerTwo, 12, 148, 184 + levelUpIndex * 19, 0);
-                drawItemNames(party.members[party.active]);
+                drawItemNames(party.members[party.current]);
                 break;
             case -87:
                 drawBackdrop();
@@ -2498,7 +2498,7 @@ public final class GameScene extends GameUtil {
                 if (levelSource == 0) {
                     gfx.drawString(party.names[unitData[currentUnit2][0]] + "\u7684\u6cd5\u672f", 120, 56, 17);
                 } else {
-                    gfx.drawString(party.names[party.members[party.active]] + "\u7684\u6cd5\u672f", 120, 56, 17);
+                    gfx.drawString(party.names[party.members[party.current]] + "\u7684\u6cd5\u672f", 120, 56, 17);
                 }
                 if (itemLists[3].size() > 0) {
                     drawBattleArrow(0, 120, 76, 120, 156);
@@ -2951,7 +2951,7 @@ public final class GameScene extends GameUtil {
                 }
                 // Party slots other than 0 and 2 read equipment from equipGrid row 1; slots 0 and
                 // 2 read row 0.
-                if (party.members[party.active] != 0 && party.members[party.active] != 2) {
+                if (party.members[party.current] != 0 && party.members[party.current] != 2) {
                     sideIndex = 1;
                 } else {
                     sideIndex = 0;
@@ -3289,7 +3289,7 @@ public final class GameScene extends GameUtil {
             case 111:
                 party.paint(gfx);
                 drawCharacterDetail();
-                drawItemNames(party.members[party.active]);
+                drawItemNames(party.members[party.current]);
                 changeState(0);
                 break;
             default:
@@ -3481,7 +3481,7 @@ public final class GameScene extends GameUtil {
 					this.step = 0;
 					// The field scroll position is reset only when member slot 0 is not id 2 and
 					// the active member is not the first.
-					if (this.party.members[0] != 2 && this.party.active != 0) {
+					if (this.party.members[0] != 2 && this.party.current != 0) {
 						this.party.scrollPos = 0;
 					}
 				}
@@ -4108,7 +4108,7 @@ public final class GameScene extends GameUtil {
 									// In battle the cost is looked up with the spell level of
 									// unitData[current][0], and it is checked against the acting
 									// unit's own pool [2].
-									if (this.skillCosts[this.menuSub][this.currentStats[this.unitData[this.currentUnit2][0]][this.menuSub] - 1] <= this.unitStats[this.currentUnit2][2]) {
+									if (this.damageTable[this.menuSub][this.currentStats[this.unitData[this.currentUnit2][0]][this.menuSub] - 1] <= this.unitStats[this.currentUnit2][2]) {
 										// skillTargets chooses the follow-up. Type 0 is one enemy,
 										// picked in state -72. Type 1 is all enemies, with target
 										// unitCount. Type 2 is one ally, picked in state -75. Type
@@ -4191,7 +4191,7 @@ public final class GameScene extends GameUtil {
 											break;
 										}
 
-										if (this.skillCosts[this.menuSub][this.currentStats[this.party.members[this.party.active]][this.menuSub] - 1] <= this.unitStats[this.party.members[this.party.active]][2]) {
+										if (this.damageTable[this.menuSub][this.currentStats[this.party.members[this.party.current]][this.menuSub] - 1] <= this.unitStats[this.party.members[this.party.current]][2]) {
 											this.step = 1;
 											this.levelUpIndex = 0;
 											this.itemIcons2 = new Image[3];
@@ -4207,16 +4207,16 @@ public final class GameScene extends GameUtil {
 
 									if (this.step == 1) {
 										if (this.menuSub == 2) {
-											if (this.skillCosts[this.menuSub][this.currentStats[this.party.members[this.party.active]][this.menuSub] - 1] <= this.unitStats[this.party.members[this.party.active]][2]) {
+											if (this.damageTable[this.menuSub][this.currentStats[this.party.members[this.party.current]][this.menuSub] - 1] <= this.unitStats[this.party.members[this.party.current]][2]) {
 												// Spell 2 heals one member by power percent of its
 												// maximum, capped at the maximum. When the target is
 												// id 2, unit 0's [0] is raised and capped as well.
 												if (this.unitStats[this.party.members[this.levelUpIndex]][0] < this.unitStats[this.party.members[this.levelUpIndex]][1]) {
 													this.unitStats[this.party.members[this.levelUpIndex]][0] += this.unitStats[this.party.members[this.levelUpIndex]][1]
-															* this.magicGridB[this.menuSub][this.currentStats[this.party.members[this.party.active]][this.menuSub] - 1] / 100;
+															* this.magicGridB[this.menuSub][this.currentStats[this.party.members[this.party.current]][this.menuSub] - 1] / 100;
 													if (this.party.members[this.levelUpIndex] == 2) {
 														this.unitStats[0][0] += this.unitStats[this.party.members[this.levelUpIndex]][1]
-																* this.magicGridB[this.menuSub][this.currentStats[this.party.members[this.party.active]][this.menuSub] - 1] / 100;
+																* this.magicGridB[this.menuSub][this.currentStats[this.party.members[this.party.current]][this.menuSub] - 1] / 100;
 													}
 
 													if (this.unitStats[this.party.members[this.levelUpIndex]][0] > this.unitStats[this.party.members[this.levelUpIndex]][1]) {
@@ -4229,12 +4229,12 @@ public final class GameScene extends GameUtil {
 
 													// When the caster is id 2, the cost comes out of
 													// unit 0's pool rather than its own row.
-													if (this.party.members[this.party.active] == 2) {
-														this.unitStats[0][2] -= this.skillCosts[this.menuSub][this.currentStats[this.party.members[this.party.active]][this.menuSub] - 1];
+													if (this.party.members[this.party.current] == 2) {
+														this.unitStats[0][2] -= this.damageTable[this.menuSub][this.currentStats[this.party.members[this.party.current]][this.menuSub] - 1];
 														break;
 													}
 
-													this.unitStats[this.party.members[this.party.active]][2] -= this.skillCosts[this.menuSub][this.currentStats[this.party.members[this.party.active]][this.menuSub] - 1];
+													this.unitStats[this.party.members[this.party.current]][2] -= this.damageTable[this.menuSub][this.currentStats[this.party.members[this.party.current]][this.menuSub] - 1];
 													break;
 												}
 
@@ -4247,7 +4247,7 @@ public final class GameScene extends GameUtil {
 										}
 
 										if (this.menuSub == 8) {
-											if (this.skillCosts[this.menuSub][this.currentStats[this.party.members[this.party.active]][this.menuSub] - 1] <= this.unitStats[this.party.members[this.party.active]][2]) {
+											if (this.damageTable[this.menuSub][this.currentStats[this.party.members[this.party.current]][this.menuSub] - 1] <= this.unitStats[this.party.members[this.party.current]][2]) {
 												boolean needed = false;
 
 												// Spell 8 is cast only when some member is below
@@ -4262,19 +4262,19 @@ public final class GameScene extends GameUtil {
 
 												if (needed) {
 													for (int unit = 0; unit < this.unitStats.length; ++unit) {
-														this.unitStats[unit][0] += this.unitStats[unit][1] * this.magicGridB[this.menuSub][this.currentStats[this.party.members[this.party.active]][this.menuSub] - 1]
+														this.unitStats[unit][0] += this.unitStats[unit][1] * this.magicGridB[this.menuSub][this.currentStats[this.party.members[this.party.current]][this.menuSub] - 1]
 																/ 100;
 														if (this.unitStats[unit][0] > this.unitStats[unit][1]) {
 															this.unitStats[unit][0] = this.unitStats[unit][1];
 														}
 													}
 
-													if (this.party.members[this.party.active] == 2) {
-														this.unitStats[0][2] -= this.skillCosts[this.menuSub][this.currentStats[this.party.members[this.party.active]][this.menuSub] - 1];
+													if (this.party.members[this.party.current] == 2) {
+														this.unitStats[0][2] -= this.damageTable[this.menuSub][this.currentStats[this.party.members[this.party.current]][this.menuSub] - 1];
 														break;
 													}
 
-													this.unitStats[this.party.members[this.party.active]][2] -= this.skillCosts[this.menuSub][this.currentStats[this.party.members[this.party.active]][this.menuSub] - 1];
+													this.unitStats[this.party.members[this.party.current]][2] -= this.damageTable[this.menuSub][this.currentStats[this.party.members[this.party.current]][this.menuSub] - 1];
 													break;
 												}
 
@@ -4324,7 +4324,7 @@ public final class GameScene extends GameUtil {
 						if (this.levelSource == 0) {
 							this.showStatusBox(((int[]) this.itemLists[3].elementAt(this.cursor))[0], this.unitData[this.currentUnit2][0]);
 						} else {
-							this.showStatusBox(((int[]) this.itemLists[3].elementAt(this.cursor))[0], this.party.members[this.party.active]);
+							this.showStatusBox(((int[]) this.itemLists[3].elementAt(this.cursor))[0], this.party.members[this.party.current]);
 						}
 					} else if (this.step == 1 && this.levelUpIndex-- == 0) {
 						this.levelUpIndex = (byte) (this.party.members.length - 1);
@@ -4338,7 +4338,7 @@ public final class GameScene extends GameUtil {
 						if (this.levelSource == 0) {
 							this.showStatusBox(((int[]) this.itemLists[3].elementAt(this.cursor))[0], this.unitData[this.currentUnit2][0]);
 						} else {
-							this.showStatusBox(((int[]) this.itemLists[3].elementAt(this.cursor))[0], this.party.members[this.party.active]);
+							this.showStatusBox(((int[]) this.itemLists[3].elementAt(this.cursor))[0], this.party.members[this.party.current]);
 						}
 					} else if (this.step == 1 && this.levelUpIndex++ == this.party.members.length - 1) {
 						this.levelUpIndex = 0;
@@ -4977,7 +4977,7 @@ public final class GameScene extends GameUtil {
 					this.selectRow(1);
 				} else if (this.isConfirmKey()) {
 					this.menuSub = (byte) ((int[]) this.itemLists[4].elementAt(this.cursor))[0];
-					if (this.party.members[this.party.active] != 0 && this.party.members[this.party.active] != 2) {
+					if (this.party.members[this.party.current] != 0 && this.party.members[this.party.current] != 2) {
 						this.sideIndex = 1;
 					} else {
 						this.sideIndex = 0;
@@ -5015,9 +5015,9 @@ public final class GameScene extends GameUtil {
 
 						// Kinds 6, 7 and 8 can be worn by any member. The other kinds follow the
 						// same member rule as the forge.
-						if ((this.party.members[this.party.active] != 0 && this.party.members[this.party.active] != 2 || this.equipKinds[this.menuSub] != 0 && this.equipKinds[this.menuSub] != 2 && this.equipKinds[this.menuSub] != 4) && (this.party.members[this.party.active] != 1 || this.equipKinds[this.menuSub] != 1 && this.equipKinds[this.menuSub] != 3 && this.equipKinds[this.menuSub] != 5) && this.equipKinds[this.menuSub] != 6 && this.equipKinds[this.menuSub] != 7 && this.equipKinds[this.menuSub] != 8) {
-							this.showMessage("不是" + this.party.names[this.party.members[this.party.active]] + "装备 ");
-						} else if (this.unitStats[this.party.members[this.party.active]][8] >= this.equipLevel[this.menuSub]) {
+						if ((this.party.members[this.party.current] != 0 && this.party.members[this.party.current] != 2 || this.equipKinds[this.menuSub] != 0 && this.equipKinds[this.menuSub] != 2 && this.equipKinds[this.menuSub] != 4) && (this.party.members[this.party.current] != 1 || this.equipKinds[this.menuSub] != 1 && this.equipKinds[this.menuSub] != 3 && this.equipKinds[this.menuSub] != 5) && this.equipKinds[this.menuSub] != 6 && this.equipKinds[this.menuSub] != 7 && this.equipKinds[this.menuSub] != 8) {
+							this.showMessage("不是" + this.party.names[this.party.members[this.party.current]] + "装备 ");
+						} else if (this.unitStats[this.party.members[this.party.current]][8] >= this.equipLevel[this.menuSub]) {
 							if (this.equipGrid[this.sideIndex][this.levelUpIndex] == 0) {
 								this.equipGrid[this.sideIndex][this.levelUpIndex] = (short) this.menuSub;
 								this.removeItem(2, this.menuSub, 1);
@@ -5405,11 +5405,11 @@ public final class GameScene extends GameUtil {
 						case 2:
 							this.state = -80;
 							this.levelSource = 1;
-							this.refreshTargets(this.party.members[this.party.active]);
+							this.refreshTargets(this.party.members[this.party.current]);
 							this.firstVisible = 0;
 							this.cursor = 0;
 							if (this.itemLists[3].size() > 0) {
-								this.showStatusBox(((int[]) this.itemLists[3].elementAt(this.cursor))[0], this.party.members[this.party.active]);
+								this.showStatusBox(((int[]) this.itemLists[3].elementAt(this.cursor))[0], this.party.members[this.party.current]);
 							}
 
 							this.visibleRows = 3;
@@ -5424,7 +5424,7 @@ public final class GameScene extends GameUtil {
 					this.party.scrollPos = 0;
 					// Back restores the active member saved on entry, then applyStats(0, 0) runs
 					// after resetState.
-					this.party.active = this.party.activeSaved;
+					this.party.current = this.party.activeSaved;
 					this.resetState();
 					this.applyStats(0, 0);
 					clearFlag();
@@ -5440,10 +5440,10 @@ public final class GameScene extends GameUtil {
 					}
 				} else if (keyCode == -3 || keyCode == -4) {
 					if (this.party.members.length > 1) {
-						if (this.party.active != this.party.members.length - 1) {
-							this.party.active = (byte) (this.party.members.length - 1);
+						if (this.party.current != this.party.members.length - 1) {
+							this.party.current = (byte) (this.party.members.length - 1);
 						} else {
-							this.party.active = 0;
+							this.party.current = 0;
 						}
 					}
 
@@ -5745,10 +5745,10 @@ public final class GameScene extends GameUtil {
      * Loads nine images, /zhuangbei/0.png to /zhuangbei/8.png, replacing the earlier array.
      */
     final void loadEquipmentIcons() {
-        skillIcons = null;
-        skillIcons = new Image[9];
-        for (int i = 0; i < skillIcons.length; i++) {
-            skillIcons[i] = host.loadImage(new StringBuffer().append("/zhuangbei/").append(i).append(".png").toString());
+        equipmentIcons = null;
+        equipmentIcons = new Image[9];
+        for (int i = 0; i < equipmentIcons.length; i++) {
+            equipmentIcons[i] = host.loadImage(new StringBuffer().append("/zhuangbei/").append(i).append(".png").toString());
         }
     }
 
@@ -5782,7 +5782,7 @@ public final class GameScene extends GameUtil {
         }
         menuItems = new String[]{"\u88c5  \u5907", "\u9053  \u5177", "\u6cd5  \u672f"};
         state = 111;
-        party.activeSaved = party.active;
+        party.activeSaved = party.current;
         loadInventory();
         showMenuPage(0);
         host.menuPage = 0;
@@ -5850,7 +5850,7 @@ public final class GameScene extends GameUtil {
     /**
      * Sections are entries of the packed resource named "4".
      */
-    final byte[] loadSection(int index) {
+    final byte[] loadWorldSection(int index) {
         return readPackedEntry("4", index);
     }
 
@@ -7175,7 +7175,7 @@ public final class GameScene extends GameUtil {
                         } else if (this.currentUnit < this.unitCount) {
                             // Other party units pay damageTable[skill][level - 1], with the level
                             // read from currentStats; enemies other than id 2 pay nothing here.
-                            this.unitStats[this.currentUnit][2] -= this.skillCosts[this.unitData[this.currentUnit][6]][this.currentStats[this.unitData[this.currentUnit][0]][this.unitData[this.currentUnit][6]] - 1];
+                            this.unitStats[this.currentUnit][2] -= this.damageTable[this.unitData[this.currentUnit][6]][this.currentStats[this.unitData[this.currentUnit][0]][this.unitData[this.currentUnit][6]] - 1];
                         }
 
                         if (this.unitStats[this.currentUnit][2] <= 0) {
@@ -7802,7 +7802,7 @@ public final class GameScene extends GameUtil {
     private void showStatusBox(int i, int i1) {
         String m_str = new StringBuffer().append(dialogueLabels[i][0])
                 .append(magicGridB[i][currentStats[i1][i] - 1]).append(dialogueLabels[i][1])
-                .append(skillCosts[i][currentStats[i1][i] - 1]).append(dialogueLabels[i][2]).toString();
+                .append(damageTable[i][currentStats[i1][i] - 1]).append(dialogueLabels[i][2]).toString();
         party.textBox = new TextBox(m_str, false, 40, 162, 152);
         party.textBox.setVisibleLines(3);
     }
@@ -8532,7 +8532,7 @@ public final class GameScene extends GameUtil {
             }
             return;
         }
-        if (this.party.members[this.party.active] == 0 || this.party.members[this.party.active] == 2) {
+        if (this.party.members[this.party.current] == 0 || this.party.members[this.party.current] == 2) {
             this.sideIndex = (byte) 0;
         } else {
             this.sideIndex = (byte) 1;
@@ -8697,7 +8697,7 @@ public final class GameScene extends GameUtil {
                     if (this.levelSource == 0) {
                         this.graphics.drawString(String.valueOf(this.currentStats[this.unitData[this.currentUnit2][0]][itemId]) + " 级", 152, y + 4 + 3 + ((slot - firstIndex) * 20) + 1, 0);
                     } else {
-                        this.graphics.drawString(String.valueOf(this.currentStats[this.party.members[this.party.active]][itemId]) + " 级", 152, y + 4 + 3 + ((slot - firstIndex) * 20) + 1, 0);
+                        this.graphics.drawString(String.valueOf(this.currentStats[this.party.members[this.party.current]][itemId]) + " 级", 152, y + 4 + 3 + ((slot - firstIndex) * 20) + 1, 0);
                     }
                 } else if (listIndex == 0 || listIndex == 1) {
                     // The count is right-aligned at x 178 and the icon left-aligned at x 58, both
@@ -8708,7 +8708,7 @@ public final class GameScene extends GameUtil {
                 } else if (listIndex == 4 && itemId != 0) {
                     this.graphics.setColor(0);
                     this.graphics.drawString(String.valueOf(((int[]) vectors[listIndex].elementAt(slot))[1]), 178, (y + 1 + 27 + ((slot - firstIndex) * 20)) - 3, 40);
-                    this.graphics.drawImage(this.skillIcons[this.equipKinds[itemId]], 58, (y + 2 + 24 + ((slot - firstIndex) * 20)) - 1, 36);
+                    this.graphics.drawImage(this.equipmentIcons[this.equipKinds[itemId]], 58, (y + 2 + 24 + ((slot - firstIndex) * 20)) - 1, 36);
                 }
             }
             return;
@@ -8724,7 +8724,7 @@ public final class GameScene extends GameUtil {
     /*
      * Draws the item, shop-price and equipment-forging list screens and a map overview into the shared
      * `graphics`, and loads the tables behind them from the "dazhuang" record store and from packed
-     * resource files. The list screens read tables filled by `loadTableSet` (prices, names, recipes,
+     * resource files. The list screens read tables filled by `loadSection` (prices, names, recipes,
      * equipment kinds, levels and stats), so those sets must be loaded before anything is drawn.
      * Player holdings live in `itemLists` as vectors of int arrays whose element 0 is an item id.
      * `cursor` and `firstVisible` are the scroll state shared by `clampCursor` and the equipment
@@ -8820,7 +8820,7 @@ public final class GameScene extends GameUtil {
             drawOutlinedText(itemNames[2][recipes[tab][row]], 114, 91 + (row - first) * 20 + 2, 16777215, 0, 1);
             graphics.drawString(new StringBuffer().append(String.valueOf(equipLevel[recipes[tab][row]])).append("\u7ea7").toString(), 190,
                     112 + (row - first) * 20 - 1, 40);
-            graphics.drawImage(skillIcons[equipKinds[recipes[tab][row]]], 38, 112 + (row - first) * 20 - 2, 36);
+            graphics.drawImage(equipmentIcons[equipKinds[recipes[tab][row]]], 38, 112 + (row - first) * 20 - 2, 36);
         }
         // Tab 0 pairs with stat column 0 and tab 1 with column 1 of `equipStats`, so only tabs 0
         // and 1 are valid here.
@@ -8852,7 +8852,7 @@ public final class GameScene extends GameUtil {
                 graphics.drawString(String.valueOf(prices[tab][id] / 4), 190, 114 + (row - first) * 20 - 4, 40);
                 if (tab != 0 && tab != 1) {
                     if (tab == 2) {
-                        graphics.drawImage(skillIcons[equipKinds[id]], 38, 112 + (row - first) * 20 - 2, 36);
+                        graphics.drawImage(equipmentIcons[equipKinds[id]], 38, 112 + (row - first) * 20 - 2, 36);
                     }
                 } else {
                     graphics.drawImage(itemIcons[tab][id], 38, 112 + (row - first) * 20 - 2, 36);
@@ -8998,8 +8998,9 @@ public final class GameScene extends GameUtil {
     /**
      * Resets lists 0 to 2 and then calls `addItem` on list 0 for ids 0, 1, 4 and 5, each with 5.
      * Equipment and materials start empty.
+     * bonusTable goes back to all 1s, so a new game starts with no accessory effect.
      */
-    final void clearItemLists() {
+    final void reset() {
         itemLists[0].removeAllElements();
         itemLists[1].removeAllElements();
         itemLists[2].removeAllElements();
@@ -9007,6 +9008,7 @@ public final class GameScene extends GameUtil {
         addItem(0, 1, 5);
         addItem(0, 4, 5);
         addItem(0, 5, 5);
+        bonusTable = new short[][]{{1, 1, 1}, {1, 1, 1}};
     }
 
     /**
@@ -9150,7 +9152,7 @@ public final class GameScene extends GameUtil {
      * cursor. The read order must match the file layout, or every later field gets misaligned
      * data. Set numbers other than 0 to 3 do nothing.
      */
-    final void loadTableSet(int set) {
+    final void loadSection(int set) {
         switch (set) {
             case 0: {
                 byte[] data = readResource("zhujue");
@@ -9174,7 +9176,7 @@ public final class GameScene extends GameUtil {
                 magicBytesB = readByte2Array(data);
                 magicBytesA = readByteArray(data);
                 magicBytesC = readByteArray(data);
-                skillCosts = readShortMatrix(data);
+                damageTable = readShortMatrix(data);
                 magicGridB = readShortMatrix(data);
                 dialogueLabels = readStringTable(data);
                 magicNames = readStringArray(data);

@@ -22,16 +22,16 @@ public final class LoadThread extends Thread
             // marks the end.
             this.game.loadStep = 0;
             if (this.stage == 0) {
-                this.game.loadTableSet(0);
+                this.game.loadSection(0);
                 this.game.loadStep = 1;
-                this.game.loadTableSet(1);
+                this.game.loadSection(1);
                 this.game.loadStep = 2;
-                this.game.loadTableSet(2);
+                this.game.loadSection(2);
                 this.game.loadStep = 3;
-                this.game.loadTableSet(3);
+                this.game.loadSection(3);
                 this.game.loadStep = 4;
                 final GameScene game = this.game;
-                game.clearItemLists();
+                game.reset();
                 game.itemLists[3].removeAllElements();
                 game.itemLists[5].removeAllElements();
                 game.itemLists[6].removeAllElements();
@@ -65,11 +65,10 @@ public final class LoadThread extends Thread
                 game.currentStats[2] = array6;
                 byte[] array7 = { 0, 1, 2 };
                 game.portraitIndex = array7;
-                game.bonusTable = new short[][] { { 1, 1, 1 }, { 1, 1, 1 } };
                 this.game.loadStep = 5;
                 // reset is called again after the tables are built, then the state changes and the
                 // level begins.
-                this.game.clearItemLists();
+                this.game.reset();
                 this.game.loadStep = 6;
                 game.accessRecord(0, null, 5);
                 game.initRecords();
@@ -119,10 +118,10 @@ public final class LoadThread extends Thread
             else if (this.stage == 3) {
                 // Stage 3 rebuilds lists 0 to 2 from scratch after all four sections reload, then
                 // marks the scene loaded.
-                this.game.loadTableSet(0);
-                this.game.loadTableSet(1);
-                this.game.loadTableSet(2);
-                this.game.loadTableSet(3);
+                this.game.loadSection(0);
+                this.game.loadSection(1);
+                this.game.loadSection(2);
+                this.game.loadSection(3);
                 this.game.party = null;
                 final GameScene game3 = this.game;
                 game3.itemLists[0].removeAllElements();

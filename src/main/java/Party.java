@@ -20,7 +20,7 @@ public final class Party extends GameUtil {
      * Hero ids 0 to 2; id 2 is hero 0 transformed and only ever stands in slot 0.
      */
     byte[] members = new byte[]{0};
-    byte active = 0;
+    byte current = 0;
     byte activeSaved = 0;
     byte leaderIndex = 0;
     String[] names;
@@ -61,7 +61,7 @@ public final class Party extends GameUtil {
      */
     byte[][] savedData = new byte[82][];
     /**
-     * [0] roster size, [1] and [2] the roster, [3] active, [4] leaderIndex.
+     * [0] roster size, [1] and [2] the roster, [3] current, [4] leaderIndex.
      */
     short[] inventory = new short[82];
     /**
@@ -98,7 +98,7 @@ public final class Party extends GameUtil {
 
     Party(final GameScene store) {
         this.store = store;
-        final byte[] data = store.loadSection(0);
+        final byte[] data = store.loadWorldSection(0);
         this.readPos = 0;
         this.tracks = this.readByteArray(data);
         this.names = this.readStringArray(data);
@@ -153,7 +153,7 @@ public final class Party extends GameUtil {
         for (int i = 0; i < this.members.length; ++i) {
             this.members[i] = (byte)this.inventory[i + 1];
         }
-        this.active = (byte)this.inventory[3];
+        this.current = (byte)this.inventory[3];
         this.leaderIndex = (byte)this.inventory[4];
     }
 
@@ -161,7 +161,7 @@ public final class Party extends GameUtil {
      * Reads map partyIndex, its entity states (kept, saved or new) and the sprites it uses.
      */
     private void enterMap() {
-        final byte[] data = this.store.loadSection(this.partyIndex + 2);
+        final byte[] data = this.store.loadWorldSection(this.partyIndex + 2);
         this.readPos = 0;
         this.mapHeader = this.readByteArray(data);
         this.tiles = this.readByte2Array(data);
@@ -505,7 +505,7 @@ public final class Party extends GameUtil {
     // The overview of the map's region: the tables of entry 1, the node of this map.
     private void openOverview() {
         final GameScene s = this.store;
-        final byte[] data = s.loadSection(1);
+        final byte[] data = s.loadWorldSection(1);
         this.readPos = 0;
         s.eventData = this.readShortCube(data);
         s.mapMarkers = this.readShortCube(data);
@@ -530,7 +530,7 @@ public final class Party extends GameUtil {
         for (int i = 0; i < this.members.length; ++i) {
             this.inventory[i + 1] = this.members[i];
         }
-        this.inventory[3] = this.active;
+        this.inventory[3] = this.current;
         this.inventory[4] = this.leaderIndex;
     }
 

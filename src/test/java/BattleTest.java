@@ -115,7 +115,7 @@ public class BattleTest extends GameCase {
         p.press(Phone.LEFT, Phone.FIRE);
         assertEquals("the spells", -80, s.state);
         final int mana = p.stats()[0][2];
-        final int cost = ((short[][]) Phone.get(s, "skillCosts"))[0][0];
+        final int cost = ((short[][]) Phone.get(s, "damageTable"))[0][0];
         p.press(Phone.FIRE, Phone.FIRE, Phone.FIRE);
         p.until("the next round", 500, () -> s.state == -70 && s.busy == 0 || s.state == 50);
         assertEquals("the mana paid", mana - cost, p.stats()[0][2]);

@@ -108,7 +108,7 @@ public class PartyMenuTest extends GameCase {
         p.press(Phone.DOWN, Phone.FIRE, Phone.FIRE);
         assertEquals("choose whom to heal", 1, s.step);
         final int mana = p.stats()[0][2];
-        final int cost = ((short[][]) Phone.get(s, "skillCosts"))[2][0];
+        final int cost = ((short[][]) Phone.get(s, "damageTable"))[2][0];
         p.press(Phone.FIRE);
         assertTrue("healed", p.stats()[0][0] > 10);
         assertEquals("paid", mana - cost, p.stats()[0][2]);
@@ -128,13 +128,13 @@ public class PartyMenuTest extends GameCase {
         final Party f = p.party();
         f.members = new byte[] {0, 1};
         p.press(Phone.SOFT_R, Phone.RIGHT);
-        assertEquals(1, f.active);
+        assertEquals(1, f.current);
         p.frames(2);
         assertEquals("drawn", 30, p.canvas.screenState);
         p.press(Phone.LEFT);
-        assertEquals(0, f.active);
+        assertEquals(0, f.current);
         p.press(Phone.RIGHT, Phone.SOFT_R);
         assertEquals(-10, s.state);
-        assertEquals("back restores", 0, f.active);
+        assertEquals("back restores", 0, f.current);
     }
 }
