@@ -158,9 +158,10 @@ public final class Party extends GameUtil {
     }
 
     /**
-     * Reads map partyIndex, its entity states (kept, saved or new) and the sprites it uses.
+     * Reads map partyIndex, its entity states (kept, saved or new) and the sprites it uses. It
+     * holds the lock paint takes, as the phone may paint from its own thread meanwhile.
      */
-    private void enterMap() {
+    private synchronized void enterMap() {
         final byte[] data = this.store.loadWorldSection(this.partyIndex + 2);
         this.readPos = 0;
         this.mapHeader = this.readByteArray(data);
@@ -538,7 +539,7 @@ public final class Party extends GameUtil {
      * Draws the field, or the opening while it runs: the frames fade in, the sheet lies under the
      * text.
      */
-    final void paint(final Graphics g) {
+    final synchronized void paint(final Graphics g) {
         if (this.mode == 1) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
