@@ -35,7 +35,7 @@ public final class Party extends GameUtil {
      * of category [4], 3 enemy [4] at level [5], [6] of them, 4 item [4] times [5] (item -1 is
      * [5] hundred in cash), 5 quest [4] (a side quest if [5] is 1), 6 exit to map [4] at [5],
      * [6], 7 the story's end, 8 [4] times 10 experience, 9 an enemy like 3 that cannot be fled
-     * from.
+     * from, 10 hero [4] joins the party.
      */
     byte[][] partyStats;
     /**
@@ -441,6 +441,13 @@ public final class Party extends GameUtil {
                 } else {
                     s.showMessage("获得" + s.expGain + "经验");
                 }
+                break;
+            case 10:
+                this.slotFlags[i * 5] = -1;
+                if (this.members.length == 1 && this.members[0] != row[4]) {
+                    this.members = new byte[]{this.members[0], row[4]};
+                }
+                s.showMessage(this.names[row[4]] + "加入队伍");
                 break;
             default:
                 break;

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -120,13 +121,15 @@ public class PartyMenuTest extends GameCase {
         assertEquals(cost - 1, p.stats()[0][2]);
     }
 
-    /** The character page: left/right switch between the heroes of the party; back restores the hero shown before. */
+    /** The character page: hero 1 joins on the field; left/right switch between the heroes of the party; back restores the hero shown before. */
     @Test
     public void characterPageSwitchesHeroes() throws Exception {
         final Phone p = Phone.inGame();
         final GameScene s = p.scene();
         final Party f = p.party();
-        f.members = new byte[] {0, 1};
+        p.approach(10, 1);
+        assertArrayEquals("hero 1 joins", new byte[] {0, 1}, f.members);
+        p.settle();
         p.press(Phone.SOFT_R, Phone.RIGHT);
         assertEquals(1, f.current);
         p.frames(2);
