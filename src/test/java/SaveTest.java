@@ -29,7 +29,7 @@ public class SaveTest extends GameCase {
     }
 
     /**
-     * Job 11: a played game (a material, a quest, a level, a taken chest, a position) and every
+     * Job 11: a played game (a material, a quest, a hero joined, a level, a taken chest, a position) and every
      * other saved table (cash of three bytes, story switches, spells, gear...) come back on
      * Continue after the game is restarted.
      */
@@ -42,6 +42,8 @@ public class SaveTest extends GameCase {
         p.approach(4, 0);
         p.approach(5, 0);
         p.press(Phone.SOFT_R);
+        p.approach(10, 1);
+        p.settle();
         p.approach(8, Phone.ANY);
         p.confirmUntil("the level-up", 20, () -> p.scene().state == -10);
         p.walkTo(11, 13);
@@ -99,7 +101,7 @@ public class SaveTest extends GameCase {
         assertEquals(facing, g.facing);
         assertEquals(1234567, s.cash);
         assertEquals(1, s.animPhase);
-        assertArrayEquals(new byte[] {0}, g.members);
+        assertArrayEquals("both heroes", new byte[] {0, 1}, g.members);
         assertArrayEquals(new byte[] {2, 3, 4, 5, 6, 7, 8},
                 new byte[] {g.chapter, g.eventStep, g.storyFlag, g.questStage, g.areaFlag, g.visitCount, g.routeFlag});
         assertEquals(99, g.slots[5]);
