@@ -9835,13 +9835,12 @@ public final class GameScene extends GameUtil {
     }
 
     /**
-     * Back to the field after a battle (state -10 is already set): starts the screen effect of
-     * the given kind, which the shared tail of update counts down from effectValue and clears.
+     * Back to the field after a battle: the screen dims for the given number of frames (state
+     * -11 counts blinkTimer up to 4), then resetState gives the field.
      */
-    private void startTransition(int kind) {
-        this.effectType = (byte) kind;
-        this.effectValue = 8;
-        this.effectActive = true;
+    private void startTransition(int frames) {
+        this.blinkTimer = (short) (4 - frames);
+        this.state = -11;
     }
 
     /**

@@ -62,14 +62,15 @@ public class BattleTest extends GameCase {
         p.until("the experience", 100, () -> s.state == 51);
         final int gain = s.expGain;
         assertTrue(gain > 0);
-        attackUntil(p, "the field", () -> s.state == -10);
+        attackUntil(p, "the dim back to the field", () -> s.state == -11);
+        assertEquals("the field's pace", 65, p.canvas.frameInterval);
+        p.until("the field", 10, () -> s.state == -10);
         assertEquals("a level at each threshold", 5, s.levels[0]);
         assertEquals(gain - 1, s.experience[0]);
         assertEquals("new spells at level 5", 2, s.classLevels[0]);
         assertTrue("a spell learned", s.currentStats[0][0] > 0);
         assertEquals("the money", money, s.cash);
         assertEquals("the enemy is gone", -1, p.party().slotFlags[enemy * 5]);
-        assertEquals("the field's pace", 65, p.canvas.frameInterval);
     }
 
     /** Steps on a map with encounters (古墓入口) sooner or later start a fight with the map's enemies. */
