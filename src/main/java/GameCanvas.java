@@ -51,11 +51,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     String pendingHint;
     /**
-     * Frames of fade left on the field; GameScene.resetGame sets 30 when it returns there.
+     * Frames of fade left on the field; GameScene.resetState sets 30 when it returns there.
+     * Written only; nothing reads it.
      */
     int fadeTimer;
     /**
-     * Page and row of the party menu (state 111); GameScene.openMenu starts both at 0.
+     * Page and row of the party menu (state 111); GameScene.openMenu starts both at 0. Written
+     * only; nothing reads them.
      */
     int menuPage;
     int menuRow;

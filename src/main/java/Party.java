@@ -132,7 +132,6 @@ public final class Party extends GameUtil {
      * from 3 and the dirty flags from 1 of "liaozhai".
      */
     private void load(final byte[] header) {
-        this.trackIndex = header[0];
         this.positions[0][0] = (short)(header[1] << 4);
         this.positions[0][1] = (short)(header[2] << 4);
         this.partyIndex = header[3];
@@ -141,6 +140,8 @@ public final class Party extends GameUtil {
         this.eventStep = header[6];
         this.store.cash = (header[7] & 0xFF) | (header[8] & 0xFF) << 8 | (header[9] & 0xFF) << 16 | header[10] << 24;
         this.store.animPhase = header[16];
+        // The tutorial flag is not saved: a continued game goes without it, as after a fresh start.
+        this.store.battleFlag = 1;
         this.storyFlag = header[17];
         this.questStage = header[18];
         this.areaFlag = header[19];
@@ -614,11 +615,6 @@ public final class Party extends GameUtil {
      * Big-endian, two bytes per value.
      */
     static byte[] encode(final short[] values) {
-        final byte[] data = new byte[values.length << 1];
-        for (int i = 0; i < values.length; ++i) {
-            data[i << 1] = (byte)(values[i] >> 8);
-            data[(i << 1) + 1] = (byte)values[i];
-        }
-        return data;
+        return new GameUtil().shortsToBytes(values);
     }
 }
