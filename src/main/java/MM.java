@@ -2,7 +2,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The MIDlet: shows the game canvas and starts its loop; the canvas calls destroyApp to quit.
+ * The MIDlet: shows the game canvas and starts its loop; a pause from the host pauses the game; the
+ * canvas calls destroyApp to quit.
  */
 public final class MM extends MIDlet {
     private GameCanvas canvas;
@@ -16,6 +17,7 @@ public final class MM extends MIDlet {
     }
 
     protected void pauseApp() {
+        this.canvas.hideNotify();
     }
 
     public void destroyApp(final boolean unconditional) {

@@ -142,11 +142,11 @@ public class FrontEndTest extends GameCase {
         assertTrue("yes: the MIDlet is destroyed", (Boolean) Phone.getInherited(p.midlet, "destroyed"));
     }
 
-    /** Job 7: hiding pauses the menu and the game; only key 0 resumes. */
+    /** Job 7: the host's pause pauses the menu and the game; only key 0 resumes. */
     @Test
-    public void hidingPausesAndKey0Resumes() throws Exception {
+    public void hostPausePausesAndKey0Resumes() throws Exception {
         final Phone p = Phone.atMenu(false);
-        p.canvas.hideNotify();
+        p.midlet.pauseApp();
         p.frame();
         assertEquals("paused", 98, p.canvas.screenState);
         p.press(Phone.FIRE);
@@ -155,7 +155,7 @@ public class FrontEndTest extends GameCase {
         assertEquals("0 resumes the menu", 60, p.canvas.screenState);
 
         final Phone q = Phone.inGame();
-        q.canvas.hideNotify();
+        q.midlet.pauseApp();
         q.frame();
         assertEquals("the game is paused", 98, q.scene().state);
         q.walk(Phone.DOWN, 1);
