@@ -14,8 +14,9 @@ public class GameUtil{
 	int readPos;
 	
 	// Maps the frame's mirror index to a drawRegion transform
+	// (turning counter-clockwise, as the rotation table below: 90 is TRANS_ROT270)
 	private static final int[] MIRROR_TABLE_FULL = {
-	         0, 5, 3, 6, 2, 7, 1, 4
+	         0, 6, 3, 5, 2, 7, 1, 4
 	 };
 
     static {

@@ -1,10 +1,12 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
-/** The table readers every resource goes through: counts stored as n-100, little-endian numbers, big-endian UTF-16. */
-public class GameUtilTest {
+/** The table readers every resource goes through: counts stored as n-100, little-endian numbers, big-endian UTF-16; sprite parts. */
+public class GameUtilTest extends GameCase {
     private static byte[] bytes(int... values) {
         byte[] b = new byte[values.length];
         for (int i = 0; i < values.length; i++) {
@@ -41,5 +43,17 @@ public class GameUtilTest {
         assertArrayEquals(new short[] {5, -2}, frames[0][0]);
         short[] values = {1, -300, 32767};
         assertArrayEquals(values, u.bytesToShorts(u.shortsToBytes(values)));
+    }
+
+    /** A frame part's mirror index 1 is the rotation table's 90 degrees, counter-clockwise: a red-blue row stands blue on top. */
+    @Test
+    public void mirrorIndexOneTurnsThePartCounterClockwise() {
+        final Image part = Image.createRGBImage(new int[] {0xFFFF0000, 0xFF0000FF}, 2, 1, false);
+        final Image target = Image.createImage(4, 4);
+        GameUtil.drawRegionMapped(part, 0, 0, 2, 1, 0, 0, 20, 1, target.getGraphics());
+        final int[] column = new int[2];
+        target.getRGB(column, 0, 1, 0, 0, 1, 2);
+        assertEquals("blue on top", 0x0000FF, column[0] & 0xFFFFFF);
+        assertEquals("red below", 0xFF0000, column[1] & 0xFFFFFF);
     }
 }
