@@ -998,7 +998,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // resource holds a short length followed by the image bytes
             final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(s));
             final byte[] b = new byte[dataInputStream.readShort()];
-            dataInputStream.read(b);
+            dataInputStream.readFully(b);
             return Image.createImage(b, 0, b.length);
         }
         catch (Exception ex) {
@@ -1017,7 +1017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dataInputStream.readByte();
             for (byte b2 = 0; b2 < n; ++b2) {
                 final byte[] b4 = new byte[dataInputStream.readShort()];
-                dataInputStream.read(b4);
+                dataInputStream.readFully(b4);
                 array[b2] = Image.createImage(b4, 0, b4.length);
             }
             dataInputStream.close();

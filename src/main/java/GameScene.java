@@ -5826,7 +5826,7 @@ public final class GameScene extends GameUtil {
                 stream.skip(stream.readShort());
             }
             data = new byte[stream.readShort()];
-            stream.read(data);
+            stream.readFully(data);
             stream.close();
         } catch (Exception e) {}
         return data;
@@ -5842,7 +5842,7 @@ public final class GameScene extends GameUtil {
             DataInputStream stream;
             data = new byte[(stream = new DataInputStream(getClass()
                     .getResourceAsStream(new StringBuffer().append("/").append(name).toString()))).readShort()];
-            stream.read(data);
+            stream.readFully(data);
         } catch (Exception e) {}
         return data;
     }

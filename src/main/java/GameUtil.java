@@ -285,7 +285,7 @@ public class GameUtil{
         byte[] buf = null;
         try {
             final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(s));
-            dataInputStream.read(buf = new byte[dataInputStream.readShort()]);
+            dataInputStream.readFully(buf = new byte[dataInputStream.readShort()]);
         }
         catch (Exception ex) {
             ex.printStackTrace();

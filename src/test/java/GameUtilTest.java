@@ -1,6 +1,13 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -55,5 +62,45 @@ public class GameUtilTest extends GameCase {
         target.getRGB(column, 0, 1, 0, 0, 1, 2);
         assertEquals("blue on top", 0x0000FF, column[0] & 0xFFFFFF);
         assertEquals("red below", 0xFF0000, column[1] & 0xFFFFFF);
+    }
+
+    /** A resource stream may hand its bytes over a few at a time (as a packed one does): loadResource still reads them all. */
+    @Test
+    public void loadResourceReadsAStreamThatComesInPieces() throws Exception {
+        final ClassLoader parent = GameUtil.class.getClassLoader();
+        final ClassLoader trickling = new ClassLoader(parent) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals("GameUtil")) {
+                    return super.loadClass(name, resolve);
+                }
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    if (c == null) {
+                        try {
+                            final byte[] b = Files.readAllBytes(Paths.get(parent.getResource("GameUtil.class").toURI()));
+                            c = defineClass(name, b, 0, b.length);
+                        } catch (Exception e) {
+                            throw new ClassNotFoundException(name, e);
+                        }
+                    }
+                    return c;
+                }
+            }
+
+            @Override
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(parent.getResourceAsStream(name)) {
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 7));
+                    }
+                };
+            }
+        };
+        final Object util = trickling.loadClass("GameUtil").getDeclaredConstructor().newInstance();
+        final Method load = util.getClass().getDeclaredMethod("loadResource", String.class);
+        load.setAccessible(true);
+        assertArrayEquals(new GameUtil().loadResource("/war/mon.data"), (byte[]) load.invoke(util, "/war/mon.data"));
     }
 }
