@@ -999,6 +999,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(s));
             final byte[] b = new byte[dataInputStream.readShort()];
             dataInputStream.readFully(b);
+            dataInputStream.close();
             return Image.createImage(b, 0, b.length);
         }
         catch (Exception ex) {

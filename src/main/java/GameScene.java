@@ -5843,6 +5843,7 @@ public final class GameScene extends GameUtil {
             data = new byte[(stream = new DataInputStream(getClass()
                     .getResourceAsStream(new StringBuffer().append("/").append(name).toString()))).readShort()];
             stream.readFully(data);
+            stream.close();
         } catch (Exception e) {}
         return data;
     }

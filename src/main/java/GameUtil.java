@@ -286,6 +286,7 @@ public class GameUtil{
         try {
             final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(s));
             dataInputStream.readFully(buf = new byte[dataInputStream.readShort()]);
+            dataInputStream.close();
         }
         catch (Exception ex) {
             ex.printStackTrace();
