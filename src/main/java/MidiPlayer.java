@@ -50,12 +50,12 @@ public final class MidiPlayer
    }
    
    /**
-    * Reloads only when the track number changes or the force flag is set, so repeated calls don't
-    * restart music.
+    * Reloads only when the track number changes, the force flag is set or stop closed the player,
+    * so repeated calls don't restart music.
     */
    final boolean playTrack(final int n, final int n2, final boolean b) {
        try {
-           if (current != (byte)n || b) {
+           if (current != (byte)n || b || player == null) {
                this.tempo = (byte)n2;
                track = (byte)n;
                current = track;
@@ -84,6 +84,7 @@ public final class MidiPlayer
        try {
            if (player != null) {
                player.close();
+               player = null;
            }
            return false;
        }

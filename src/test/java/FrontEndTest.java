@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 /** GameCanvas's own screens: start, main menu, sound, help, about, exit, pause (jobs 1-7). */
@@ -82,6 +84,11 @@ public class FrontEndTest extends GameCase {
         assertEquals(0, p.canvas.sound.current);
         p.press(Phone.RIGHT);
         assertEquals("confirm left the volume bars", 3, p.menuCursor());
+
+        final MidiPlayer sound = p.canvas.sound;
+        sound.stop();
+        sound.playTrack(0, -1, false);
+        assertTrue("the stopped track asked for again gets a new player", sound.player != null && sound.player.getState() != Player.CLOSED);
     }
 
     /** Job 4: the help list from the resource, scrolling with wrap, paging, back to the menu. */
