@@ -962,6 +962,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         GameCanvas.pressedKey = n;
         GameCanvas.keyPending = true;
+        // The error screen asks for 0 to exit, whenever it is pressed.
+        if (this.screenState == 9999 && n == 48) {
+            this.midlet.destroyApp(true);
+        }
     }
 
     /**

@@ -147,6 +147,13 @@ public class FrontEndTest extends GameCase {
         p.pressToEnd(Phone.SOFT_L);
         assertFalse("yes: the loop ends", p.loopAlive());
         assertTrue("yes: the MIDlet is destroyed", (Boolean) Phone.getInherited(p.midlet, "destroyed"));
+
+        final Phone q = Phone.atMenu(false);
+        q.canvas.screenState = 9999;
+        q.press(Phone.FIRE);
+        assertFalse("the error screen waits", (Boolean) Phone.getInherited(q.midlet, "destroyed"));
+        q.canvas.keyPressed(48);
+        assertTrue("0 on the error screen ends the MIDlet", (Boolean) Phone.getInherited(q.midlet, "destroyed"));
     }
 
     /** Job 7: the host's pause pauses the menu and the game; only key 0 resumes. */
