@@ -978,7 +978,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.gameScene.sceneState = -1;
         this.gameScene.background = this.loadImage("/logo/loading.png");
         this.gameScene.sheet = this.loadImage("/logo/loading1.png");
-        this.tipIndex = (byte)randomInt(this.tips.length - 1);
+        this.tipIndex = (byte)randomInt(this.tips.length);
         if (this.startMode == 0) {
             if (this.gameScene.loadStep == -1) {
                 new LoadThread(this.gameScene, 0);
