@@ -52,7 +52,7 @@ public class GameUtil{
         final int n2;
         // Masking the sign bit keeps the value non-negative before the modulo. n must be positive.
         if ((n2 = (random.nextInt() & Integer.MAX_VALUE) % n) == lastRandom) {
-            return lastRandom = (n2 << 1) % n;
+            return lastRandom = (n2 + 1) % n;
         }
         return lastRandom = n2;
     }
