@@ -7415,20 +7415,21 @@ public final class GameScene extends GameUtil {
         }
 
         for (i = 0; i < survivors.length; ++i) {
-            // expGain is multiplied in place, so the factor compounds: with a factor 2 unit in the
-            // party and two survivors below level frames, 10 becomes 20 for the first and 40 for
-            // the second.
+            // Each survivor below level frames gets expGain times the factor of every factor 2
+            // unit in the party: with one such unit, 10 becomes 20 for each of them. expGain itself
+            // stays as shown.
+            int gain = this.expGain;
             if (this.levels[survivors[i]] < this.frames) {
                 for (int j = 0; j < this.unitCount; ++j) {
                     if (this.bonusTable[0][this.unitData[j][0]] == 2) {
-                        this.expGain *= this.bonusTable[0][this.unitData[j][0]];
+                        gain *= this.bonusTable[0][this.unitData[j][0]];
                     }
                 }
             }
 
             // The compound assignment narrows to short, so a total above 32767 wraps to a negative
             // value.
-            this.experience[survivors[i]] += this.expGain;
+            this.experience[survivors[i]] += gain;
         }
 
         count = 0;

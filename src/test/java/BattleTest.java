@@ -73,6 +73,25 @@ public class BattleTest extends GameCase {
         assertEquals("the enemy is gone", -1, p.party().slotFlags[enemy * 5]);
     }
 
+    /** A factor 2 unit in the party (item 32 worn) doubles each survivor's experience once; the gain shown stays the battle's own. */
+    @Test
+    public void experienceFactorDoublesEachSurvivorOnce() throws Exception {
+        final Phone p = Phone.inGame();
+        final GameScene s = p.scene();
+        p.approach(10, 1);
+        ((short[][]) Phone.get(s, "bonusTable"))[0][0] = 2;
+        s.shortTable[0][0] = 300;
+        s.shortTable[1][0] = 300;
+        fight(p, 3);
+        attackUntil(p, "the victory", () -> s.state == 50);
+        assertTrue("both survive", p.stats()[0][0] > 0 && p.stats()[1][0] > 0);
+        p.until("the experience", 100, () -> s.state == 51);
+        final int threshold = ((int[]) Phone.get(s, "expThresholds"))[1];
+        for (int hero = 0; hero < 2; hero++) {
+            assertEquals("hero " + hero, 2 * s.expGain, s.experience[hero] + (s.levels[hero] > 1 ? threshold : 0));
+        }
+    }
+
     /** Steps on a map with encounters (古墓入口) sooner or later start a fight with the map's enemies. */
     @Test
     public void encounterMapStartsFightsWithItsEnemies() throws Exception {
