@@ -5030,12 +5030,10 @@ public final class GameScene extends GameUtil {
 								}
 							} else {
 								if (this.equipGrid[this.sideIndex][this.levelUpIndex] == 32) {
-									this.bonusTable[0][this.sideIndex] = 2;
-									this.bonusTable[1][this.sideIndex] = 2;
+									this.bonusTable[0][this.sideIndex] = 1;
 									this.bonusTable[0][2] = this.bonusTable[0][0];
 								} else if (this.equipGrid[this.sideIndex][this.levelUpIndex] == 33) {
-									this.bonusTable[1][this.sideIndex] = 2;
-									this.bonusTable[0][this.sideIndex] = 2;
+									this.bonusTable[1][this.sideIndex] = 1;
 									this.bonusTable[1][2] = this.bonusTable[1][0];
 								}
 

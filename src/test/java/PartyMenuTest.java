@@ -86,6 +86,37 @@ public class PartyMenuTest extends GameCase {
         assertEquals(attack, p.stats()[0][4]);
     }
 
+    /** Accessories 32 (experience) and 33 (attack) set their factor while worn; the one taken off for the other gives it back. */
+    @Test
+    public void accessoryFactorsFollowWhatIsWorn() throws Exception {
+        final Phone p = Phone.inGame();
+        final GameScene s = p.scene();
+        final short[][] factor = (short[][]) Phone.get(s, "bonusTable");
+        s.levels[0] = 50;
+        s.addItem(2, 32, 1);
+        s.addItem(2, 33, 1);
+        p.press(Phone.SOFT_R, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN);
+        wear(p, 32);
+        assertEquals("32 worn", 2, factor[0][0]);
+        wear(p, 33);
+        assertEquals("32 taken off", 1, factor[0][0]);
+        assertEquals("33 worn", 2, factor[1][0]);
+    }
+
+    /** From the slots, opens the slot's list, picks the item and pages its text until it is worn. */
+    private static void wear(Phone p, int id) {
+        final GameScene s = p.scene();
+        p.press(Phone.FIRE);
+        assertEquals("the slot's list", -26, s.state);
+        for (int i = 0; i < 5 && ((int[]) s.itemLists[4].elementAt(s.cursor))[0] != id; i++) {
+            p.press(Phone.DOWN);
+        }
+        for (int i = 0; i < 10 && s.state == -26; i++) {
+            p.press(Phone.FIRE);
+        }
+        assertEquals("worn", id, s.equipGrid[0][3]);
+    }
+
     /** Magic: the known spells with their costs; on the field only the healing ones, paid with mana. */
     @Test
     public void magicListsKnownSpellsAndHealsOnTheField() throws Exception {
