@@ -7611,10 +7611,11 @@ public final class GameScene extends GameUtil {
                         }
                     }
                 }
-                // A saved value of zero or less in row i is raised to 10, so a hero never starts
-                // the next battle with no HP.
-                if (shortTable[i][0] <= 0) {
-                    shortTable[i][0] = 10;
+                // A saved value of zero or less in the row written (row i, or row 1 for a lone hero
+                // 1) is raised to 10, so a hero never starts the next battle with no HP.
+                int row = party.members.length == 1 && party.members[0] == 1 ? 1 : i;
+                if (shortTable[row][0] <= 0) {
+                    shortTable[row][0] = 10;
                 }
             }
         } else if (type == 1) {
