@@ -9742,6 +9742,7 @@ public final class GameScene extends GameUtil {
             }
             // No unit at or after currentUnit may act, so the round ends.
             if (i >= enemyCount) {
+                hasPendingEffects = false;
                 for (int i5 = 0; i5 < attackTable.length; i5++)
                 {
                     if (attackTable[i5][1][1] != 0)
