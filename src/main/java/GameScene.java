@@ -2470,9 +2470,9 @@ public final class GameScene extends GameUtil {
                                 }
                             }
                         }
-                        // The row highlight for the chosen unit moves 84 pixels per levelUpIndex
-                        // step.
-                        drawFrame(gfx, background2, frameLayer, frameLayerTwo, 7, 118, 128 + levelUpIndex * 84, 0);
+                        // The row highlight for the chosen unit moves 86 pixels per levelUpIndex
+                        // step, as the rows do.
+                        drawFrame(gfx, background2, frameLayer, frameLayerTwo, 7, 118, 128 + levelUpIndex * 86, 0);
                         break;
                     case 4:
                         drawWindow(30, 120, 180, 22);
