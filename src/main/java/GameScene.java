@@ -8813,8 +8813,8 @@ public final class GameScene extends GameUtil {
                                 .append(String.valueOf(((int[]) itemLists[1].elementAt(slot))[1])).append("  /  ")
                                 .append(String.valueOf(itemQuads[recipes[tab][selected]][1][i])).toString(), 200, 194 + i * 24 - 4, 40);
                     }
-                    graphics.setColor(0);
                     graphics.drawString(String.valueOf(itemQuads[recipes[tab][selected]][1][i]), 200, 194 + i * 24 - 4, 40);
+                    graphics.setColor(0);
                 }
             }
             // The name, level and icon are drawn for every visible row, after any highlight, so
