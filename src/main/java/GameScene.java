@@ -9237,13 +9237,11 @@ public final class GameScene extends GameUtil {
         int height = image.getHeight();
         int[] pixels = new int[width * height];
         image.getRGB(pixels, 0, width, 0, 0, width, height);
-        // The precedence is `((level * 255 / 10) << 24) | 0xffffff`. Level 5 gives 127 << 24 =
-        // 0x7F000000 | 0xFFFFFF. Level 10 gives all bits set, and level 0 clears alpha entirely.
-        int mask = level * 255 / 10 << 24 | 0xffffff;
         for (int index = 0; index < pixels.length; index++) {
-            // This is a bitwise AND on the alpha byte, not a multiply. At level 5 an opaque pixel
-            // (alpha 0xFF) becomes 0x7F, and alpha 0xC8 becomes 0x48. The colour bits are kept.
-            pixels[index] &= mask;
+            // The alpha byte is scaled: at level 5 an opaque pixel (alpha 0xFF) becomes 0x7F, and
+            // alpha 0xC8 becomes 0x64. Level 10 keeps it and level 0 clears it. The colour bits
+            // are kept.
+            pixels[index] = (pixels[index] >>> 24) * level / 10 << 24 | pixels[index] & 0xffffff;
         }
         Image result;
         return result = Image.createRGBImage(pixels, width, height, true);
