@@ -9432,6 +9432,10 @@ public final class GameScene extends GameUtil {
                                     unitData[currentUnit][9] = (byte)magicCube[unitData[currentUnit][0]][0][0];
                                     unitData[currentUnit][10] = magicBytesC[unitData[currentUnit][9]];
                                     unitData[currentUnit][6] = 0;
+                                    if (unitData[currentUnit][9] == 5 && actionCount % 3 != 0)
+                                    {
+                                        unitData[currentUnit][4] = 1;
+                                    }
                                 }
                                 else
                                 {
