@@ -6114,6 +6114,7 @@ public final class GameScene extends GameUtil {
         try {
             dataStore = RecordStore.openRecordStore("dazhuang", true);
             byte[] recordBytes = dataStore.getRecord(recordId);
+            dataStore.closeRecordStore();
             ByteArrayInputStream stream = new ByteArrayInputStream(recordBytes);
             DataInputStream dataIn;
             String text = (dataIn = new DataInputStream(stream)).readUTF();
@@ -6132,7 +6133,6 @@ public final class GameScene extends GameUtil {
                 }
                 vector.addElement(values);
             }
-            dataStore.closeRecordStore();
         } catch (Exception ex) {
             Exception e = ex;
             ex.printStackTrace();
@@ -6205,6 +6205,7 @@ public final class GameScene extends GameUtil {
         try {
             dataStore = RecordStore.openRecordStore("dazhuang", true);
             byte[] recordBytes = dataStore.getRecord(recordId);
+            dataStore.closeRecordStore();
             ByteArrayInputStream stream = new ByteArrayInputStream(recordBytes);
             DataInputStream dataIn;
             String text = (dataIn = new DataInputStream(stream)).readUTF();
@@ -6221,7 +6222,6 @@ public final class GameScene extends GameUtil {
                 }
                 pos = pos + entry.length() + 1;
             }
-            dataStore.closeRecordStore();
             return;
         } catch (Exception ex) {
             Exception e = ex;
@@ -6238,6 +6238,7 @@ public final class GameScene extends GameUtil {
         try {
             dataStore = RecordStore.openRecordStore("dazhuang", true);
             byte[] recordBytes = dataStore.getRecord(12);
+            dataStore.closeRecordStore();
             ByteArrayInputStream stream = new ByteArrayInputStream(recordBytes);
             DataInputStream dataIn;
             String text = (dataIn = new DataInputStream(stream)).readUTF();
@@ -6254,7 +6255,6 @@ public final class GameScene extends GameUtil {
                 }
                 pos = pos + entry.length() + 1;
             }
-            dataStore.closeRecordStore();
             return;
         } catch (Exception ex) {
             Exception e = ex;
