@@ -53,7 +53,13 @@ final class Phone {
         this.midlet = (MM) MIDletBridge.getCurrentMIDlet();
         this.canvas = (GameCanvas) get(this.midlet, "canvas");
         await();
-        this.loop = loopThread();
+        Thread loop = loopThread();
+        // A thread just started may not show GameCanvas.run on its stack yet.
+        for (int i = 0; i < 200 && loop == null; i++) {
+            Thread.sleep(10);
+            loop = loopThread();
+        }
+        this.loop = loop;
         assertTrue("the canvas runs its loop", this.loop != null);
         frames(3);
         this.mainLine = loopLine();
