@@ -8751,7 +8751,7 @@ public final class GameScene extends GameUtil {
         }
         graphics.setColor(0);
         byte row = (byte) first;
-        // A list scrolled past row 12 starts one entry ahead, as the rows that buy cursor + 1.
+        // From row 12 on, a row shows and buys entry row + 1, so a list scrolled that far starts there.
         byte index = (byte) (tab == 0 && first >= 12 ? first + 1 : first);
         // Example on tab 0 with first = 11: row 11 shows entry 11, and row 12 shows entry 13
         // because `index` jumps over 12, after which every later row stays one entry ahead.
