@@ -4006,11 +4006,11 @@ public final class GameScene extends GameUtil {
 									// before the new one replaces it, so swapping never loses
 									// gear.
 									if (this.equipGrid[side][2] == 0) {
-										this.equipGrid[side][2] = (short) this.forgeItems[this.forgeSlot][this.cursor];
+										this.equipGrid[side][2] = this.forgeItems[this.forgeSlot][this.cursor];
 										this.removeItem(2, this.forgeItems[this.forgeSlot][this.cursor], 1);
 									} else {
 										this.addItem(2, this.equipGrid[side][2], 1);
-										this.equipGrid[side][2] = (short) this.forgeItems[this.forgeSlot][this.cursor];
+										this.equipGrid[side][2] = this.forgeItems[this.forgeSlot][this.cursor];
 										this.removeItem(2, this.forgeItems[this.forgeSlot][this.cursor], 1);
 									}
 
@@ -4026,11 +4026,11 @@ public final class GameScene extends GameUtil {
 								// Other gear goes into the slot numbered by forgeSlot, which is
 								// the same index that selects the forge list.
 								if (this.equipGrid[side][this.forgeSlot] == 0) {
-									this.equipGrid[side][this.forgeSlot] = (short) this.forgeItems[this.forgeSlot][this.cursor];
+									this.equipGrid[side][this.forgeSlot] = this.forgeItems[this.forgeSlot][this.cursor];
 									this.removeItem(2, this.forgeItems[this.forgeSlot][this.cursor], 1);
 								} else {
 									this.addItem(2, this.equipGrid[side][this.forgeSlot], 1);
-									this.equipGrid[side][this.forgeSlot] = (short) this.forgeItems[this.forgeSlot][this.cursor];
+									this.equipGrid[side][this.forgeSlot] = this.forgeItems[this.forgeSlot][this.cursor];
 									this.removeItem(2, this.forgeItems[this.forgeSlot][this.cursor], 1);
 								}
 
@@ -5019,7 +5019,7 @@ public final class GameScene extends GameUtil {
 							this.showMessage("不是" + this.party.names[this.party.members[this.party.current]] + "装备 ");
 						} else if (this.unitStats[this.party.members[this.party.current]][8] >= this.equipLevel[this.menuSub]) {
 							if (this.equipGrid[this.sideIndex][this.levelUpIndex] == 0) {
-								this.equipGrid[this.sideIndex][this.levelUpIndex] = (short) this.menuSub;
+								this.equipGrid[this.sideIndex][this.levelUpIndex] = this.menuSub;
 								this.removeItem(2, this.menuSub, 1);
 								if (this.menuSub == 32) {
 									this.bonusTable[0][this.sideIndex] = 2;
@@ -5046,7 +5046,7 @@ public final class GameScene extends GameUtil {
 								}
 
 								this.addItem(2, this.equipGrid[this.sideIndex][this.levelUpIndex], 1);
-								this.equipGrid[this.sideIndex][this.levelUpIndex] = (short) this.menuSub;
+								this.equipGrid[this.sideIndex][this.levelUpIndex] = this.menuSub;
 								this.removeItem(2, this.menuSub, 1);
 							}
 
