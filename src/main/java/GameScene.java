@@ -4530,8 +4530,7 @@ public final class GameScene extends GameUtil {
 								// calcCost(0, id) gives -1 when the item is no longer in list 0,
 								// which happens after the last one is used while the screen stays
 								// open.
-								int index = this.calcCost(0, this.menuSub);
-								if (index == -1) {
+								if (this.calcCost(0, this.menuSub) == -1) {
 									this.showMessage("此物品已用完");
 								} else if (this.unitStats[this.party.members[this.levelUpIndex]][0] < this.unitStats[this.party.members[this.levelUpIndex]][1]) {
 									this.applyEffect(this.unitStats, this.party.members[this.levelUpIndex], this.menuSub, 0);
@@ -4549,8 +4548,7 @@ public final class GameScene extends GameUtil {
 									this.showMessage("无需使用");
 								}
 							} else if (this.menuSub == 3 || this.menuSub == 7 || this.menuSub == 10 || this.menuSub == 11) {
-								int index = this.calcCost(0, this.menuSub);
-								if (index == -1) {
+								if (this.calcCost(0, this.menuSub) == -1) {
 									this.showMessage("此物品已用完");
 								} else {
 									boolean needed = false;
@@ -4574,8 +4572,7 @@ public final class GameScene extends GameUtil {
 									}
 								}
 							} else if (this.menuSub == 4 || this.menuSub == 5 || this.menuSub == 6) {
-								int index = this.calcCost(0, this.menuSub);
-								if (index == -1) {
+								if (this.calcCost(0, this.menuSub) == -1) {
 									this.showMessage("此物品已用完");
 								} else if (this.unitStats[this.party.members[this.levelUpIndex]][2] < this.unitStats[this.party.members[this.levelUpIndex]][3]) {
 									this.applyEffect(this.unitStats, this.party.members[this.levelUpIndex], this.menuSub, 0);
