@@ -7632,23 +7632,23 @@ public final class GameScene extends GameUtil {
     }
 
     /**
-     * Draws slot i's two bars and cur/max number strings, plus icons for statuses 0, 1, 3 and 4;
+     * Draws the slot's two bars and cur/max number strings, plus icons for statuses 0, 1, 3 and 4;
      * status 2 has no icon. host.scanCount is set to 121 through 125 before each step in turn.
      */
-    private void drawCharacter(int i) {
+    private void drawCharacter(int slot) {
         host.scanCount = 121;
-        drawStatBar(82, 293 - 2, unitStats[i][0], unitStats[i][1], 0, 46);
+        drawStatBar(82, 293 - 2, unitStats[slot][0], unitStats[slot][1], 0, 46);
         host.scanCount = 122;
-        drawStatBar(82, 310 - 2, unitStats[i][2], unitStats[i][3], 1, 46);
+        drawStatBar(82, 310 - 2, unitStats[slot][2], unitStats[slot][3], 1, 46);
         host.scanCount = 123;
-        drawDigits(graphics, 86, 282 - 2, new StringBuffer().append(String.valueOf(unitStats[i][0])).append("/").append(String.valueOf(unitStats[i][1])).toString());
+        drawDigits(graphics, 86, 282 - 2, new StringBuffer().append(String.valueOf(unitStats[slot][0])).append("/").append(String.valueOf(unitStats[slot][1])).toString());
         host.scanCount = 124;
-        drawDigits(graphics, 86, 299 - 2, new StringBuffer().append(String.valueOf(unitStats[i][2])).append("/").append(String.valueOf(unitStats[i][3])).toString());
+        drawDigits(graphics, 86, 299 - 2, new StringBuffer().append(String.valueOf(unitStats[slot][2])).append("/").append(String.valueOf(unitStats[slot][3])).toString());
         host.scanCount = 125;
-        if (attackTable[i][1][0] != 0) drawImage(buffIcons[0], 158, 276, 17);
-        if (attackTable[i][1][1] != 0) drawImage(buffIcons[1], 176, 282, 17);
-        if (attackTable[i][1][3] != 0) drawImage(buffIcons[3], 158, 302, 17);
-        if (attackTable[i][1][4] != 0) drawImage(buffIcons[4], 176, 302, 17);
+        if (attackTable[slot][1][0] != 0) drawImage(buffIcons[0], 158, 276, 17);
+        if (attackTable[slot][1][1] != 0) drawImage(buffIcons[1], 176, 282, 17);
+        if (attackTable[slot][1][3] != 0) drawImage(buffIcons[3], 158, 302, 17);
+        if (attackTable[slot][1][4] != 0) drawImage(buffIcons[4], 176, 302, 17);
     }
 
     /**
@@ -7794,14 +7794,14 @@ public final class GameScene extends GameUtil {
 
     /**
      * Builds a sentence by placing the magicGridB and damageTable entries for level
-     * currentStats[i1][i] between dialogueLabels[i] parts, then shows it in a three-line text box.
+     * currentStats[heroId][spell] between dialogueLabels[spell] parts, then shows it in a three-line text box.
      * That level must be at least 1, since index level - 1 is used.
      */
-    private void showStatusBox(int i, int i1) {
-        String m_str = new StringBuffer().append(dialogueLabels[i][0])
-                .append(magicGridB[i][currentStats[i1][i] - 1]).append(dialogueLabels[i][1])
-                .append(damageTable[i][currentStats[i1][i] - 1]).append(dialogueLabels[i][2]).toString();
-        party.textBox = new TextBox(m_str, false, 40, 162, 152);
+    private void showStatusBox(int spell, int heroId) {
+        String text = new StringBuffer().append(dialogueLabels[spell][0])
+                .append(magicGridB[spell][currentStats[heroId][spell] - 1]).append(dialogueLabels[spell][1])
+                .append(damageTable[spell][currentStats[heroId][spell] - 1]).append(dialogueLabels[spell][2]).toString();
+        party.textBox = new TextBox(text, false, 40, 162, 152);
         party.textBox.setVisibleLines(3);
     }
 
