@@ -7887,28 +7887,28 @@ public final class GameScene extends GameUtil {
         }
     }
 
-    // 推进场景脚本：dst[0]为当前步，dst[1]为剩余帧数；脚本结束时结算行动结果
-    final void stepScript(short[] dst, short[][] script) {
+    // 推进场景脚本：progress[0]为当前步，progress[1]为剩余帧数；脚本结束时结算行动结果
+    final void stepScript(short[] progress, short[][] script) {
         // Advances only once the frame count is used up. A step with duration 3 gets 3 here and is
         // decremented to 2 in the same call, so it lasts three calls.
-        if (dst[1] <= 0) {
-            dst[0]++;
+        if (progress[1] <= 0) {
+            progress[0]++;
             // Only one special step is handled per advance. The entry right after it then supplies
             // the duration and is not itself checked for special handling.
-            if (dst[0] < script.length && (script[dst[0]][0] == 1 || script[dst[0]][0] == 2 || script[dst[0]][0] == 3 || script[dst[0]][0] == 4)) {
-                effectType = (byte) script[dst[0]][0];
-                if (script[dst[0]][0] == 1) {
+            if (progress[0] < script.length && (script[progress[0]][0] == 1 || script[progress[0]][0] == 2 || script[progress[0]][0] == 3 || script[progress[0]][0] == 4)) {
+                effectType = (byte) script[progress[0]][0];
+                if (script[progress[0]][0] == 1) {
                     // Opcode 1 doubles its parameter (3 becomes 6); opcodes 2–4 pass it through
                     // unchanged.
-                    effectValue = (byte) (script[dst[0]][1] << 1);
+                    effectValue = (byte) (script[progress[0]][1] << 1);
                 } else {
-                    effectValue = (byte) script[dst[0]][1];
+                    effectValue = (byte) script[progress[0]][1];
                 }
                 effectActive = true;
                 // An effect step consumes its own entry and moves straight on, so the next entry's
                 // duration is read below.
-                dst[0]++;
-            } else if (dst[0] < script.length && script[dst[0]][0] == 5 && !soundOn){
+                progress[0]++;
+            } else if (progress[0] < script.length && script[progress[0]][0] == 5 && !soundOn){
                 if (unitData[currentUnit][10] == 0) {
                     if (unitData[unitData[currentUnit][2]][1] != 3) {
                         GameData.levelLayouts[0][unitData[unitData[currentUnit][2]][3]][0] = 0;
@@ -7939,16 +7939,16 @@ public final class GameScene extends GameUtil {
                         }
                     }
                 }
-                dst[0]++;
-            }else if(dst[0] < script.length && script[dst[0]][0] == 6 && !soundOn){
+                progress[0]++;
+            }else if(progress[0] < script.length && script[progress[0]][0] == 6 && !soundOn){
                 blinkTimer = 0;
                 fadeIn = true;
                 fadeDone = false;
-                dst[0]++;
+                progress[0]++;
             }
             // End of script: the action's result is applied only once, here. While soundOn is set,
             // no result is applied; soundOn and party.selection are reset instead.
-            if (dst[0] >= script.length) {
+            if (progress[0] >= script.length) {
                 if(!soundOn){
                     state = -86;
                     // Column 10 picks the result: 0 hits one target, 2 is a single-target command
@@ -8037,16 +8037,16 @@ public final class GameScene extends GameUtil {
                 }
                 // Rewinds to the first step and loads its duration less one, so the script is
                 // ready to replay.
-                dst[0] = 0;
-                dst[1] = script[dst[0]][1];
-                dst[1]--;
+                progress[0] = 0;
+                progress[1] = script[progress[0]][1];
+                progress[1]--;
                 return;
             }
             // The new step's duration is loaded here and counted down by the decrement below in
             // the same call.
-            dst[1] = script[dst[0]][1];
+            progress[1] = script[progress[0]][1];
         }
-        dst[1]--;
+        progress[1]--;
     }
 
     /*
