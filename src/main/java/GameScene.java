@@ -8080,9 +8080,9 @@ public final class GameScene extends GameUtil {
                     }
                 }
             } else {
-                for (int unit2 = 0; unit2 < this.unitCount; unit2++) {
-                    if (this.unitStats[unit2][0] > 0) {
-                        drawGauge(this.unitData[this.currentUnit][8], GameData.bgAnimSets[this.unitData[this.currentUnit][8]][Math.abs(this.unitData[this.currentUnit][9])][GameData.stageData[0][this.unitData[this.currentUnit][8]][0]][0], this.unitPositions[unit2][0], this.unitPositions[unit2][1], GameData.stageData[0][this.unitData[this.currentUnit][8]][2]);
+                for (int unit = 0; unit < this.unitCount; unit++) {
+                    if (this.unitStats[unit][0] > 0) {
+                        drawGauge(this.unitData[this.currentUnit][8], GameData.bgAnimSets[this.unitData[this.currentUnit][8]][Math.abs(this.unitData[this.currentUnit][9])][GameData.stageData[0][this.unitData[this.currentUnit][8]][0]][0], this.unitPositions[unit][0], this.unitPositions[unit][1], GameData.stageData[0][this.unitData[this.currentUnit][8]][2]);
                     }
                 }
             }
@@ -8123,15 +8123,15 @@ public final class GameScene extends GameUtil {
             // With scope 3, an actor on the first side shows numbers over the first side, and an
             // actor on the second side shows them over the second side.
             if (this.currentUnit < this.unitCount) {
-                for (int unit2 = 0; unit2 < this.unitCount; unit2++) {
-                    if (this.unitStats[unit2][0] > 0) {
-                        drawNumber(this.graphics, this.unitPositions[unit2][0], (this.unitPositions[unit2][1] - 36) - this.blinkTimer, String.valueOf(this.damage[this.currentUnit][unit2]), this.phase, 0);
+                for (int unit = 0; unit < this.unitCount; unit++) {
+                    if (this.unitStats[unit][0] > 0) {
+                        drawNumber(this.graphics, this.unitPositions[unit][0], (this.unitPositions[unit][1] - 36) - this.blinkTimer, String.valueOf(this.damage[this.currentUnit][unit]), this.phase, 0);
                     }
                 }
             } else {
-                for (int enemy2 = this.unitCount; enemy2 < this.enemyCount; enemy2++) {
-                    if (this.unitStats[enemy2][0] > 0) {
-                        drawNumber(this.graphics, this.unitPositions[enemy2][0], (this.unitPositions[enemy2][1] - 36) - this.blinkTimer, String.valueOf(this.damage[this.currentUnit][enemy2]), this.phase, 0);
+                for (int enemy = this.unitCount; enemy < this.enemyCount; enemy++) {
+                    if (this.unitStats[enemy][0] > 0) {
+                        drawNumber(this.graphics, this.unitPositions[enemy][0], (this.unitPositions[enemy][1] - 36) - this.blinkTimer, String.valueOf(this.damage[this.currentUnit][enemy]), this.phase, 0);
                     }
                 }
             }
@@ -8164,10 +8164,10 @@ public final class GameScene extends GameUtil {
             return;
         }
         if (zone == 1) {
-            byte[] bytes2 = readResource("renwu/fenzhirenwu");
+            byte[] bytes = readResource("renwu/fenzhirenwu");
             this.readPos = 0;
-            this.mapNames = readStringArray(bytes2);
-            this.logTexts = readStringArray(bytes2);
+            this.mapNames = readStringArray(bytes);
+            this.logTexts = readStringArray(bytes);
         }
     }
 
@@ -8499,8 +8499,8 @@ public final class GameScene extends GameUtil {
                 addItem(0, this.unitData[unit][5], 1);
             }
         }
-        for (int unit2 = 0; unit2 < this.unitData.length; unit2++) {
-            this.unitData[unit2][11] = 0;
+        for (int unit = 0; unit < this.unitData.length; unit++) {
+            this.unitData[unit][11] = 0;
         }
     }
 
