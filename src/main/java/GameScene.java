@@ -8192,32 +8192,32 @@ public final class GameScene extends GameUtil {
      */
     final void initMenu() {
         if (this.category == 6) {
-            this.state = (byte) -92;
+            this.state = -92;
             this.cursorIcon = this.host.loadImage("/war/finger.png");
             loadSpriteSheets();
             initRandomSlots();
-            this.prizeCount = (byte) 0;
-            this.losses = (byte) 0;
-            this.step = (byte) 0;
-            this.blinkTimer = (short) 0;
-            this.bonusScore = (short) 1;
+            this.prizeCount = 0;
+            this.losses = 0;
+            this.step = 0;
+            this.blinkTimer = 0;
+            this.bonusScore = 1;
         } else if (this.category == 5) {
             loadSpriteSheets();
             this.equipSlots = new byte[][]{new byte[]{10, 1}, new byte[]{10, 1}, new byte[]{10, 1}};
-            this.playerScore0 = (short) 0;
-            this.playerScore1 = (short) 0;
-            this.playerScore2 = (short) 0;
-            this.bonusScore = (short) 0;
+            this.playerScore0 = 0;
+            this.playerScore1 = 0;
+            this.playerScore2 = 0;
+            this.bonusScore = 0;
             int spinCount1 = 3;
             this.randomA = (byte) GameCanvas.randomInt(3);
             int spinCount2 = 3;
             this.randomB = (byte) GameCanvas.randomInt(3);
             int spinCount3 = 3;
             this.randomC = (byte) GameCanvas.randomInt(3);
-            this.reel0Pos = (byte) 0;
-            this.reel1Pos = (byte) 0;
-            this.phaseAb = (byte) 0;
-            this.state = (byte) -91;
+            this.reel0Pos = 0;
+            this.reel1Pos = 0;
+            this.phaseAb = 0;
+            this.state = -91;
             // Leaders other than 29 and 42 keep whatever selectedUnits held before.
             if (this.party.partyIndex == 29) {
                 this.selectedUnits =new byte []  {28, 26, 23, 27, 11};
@@ -8225,17 +8225,17 @@ public final class GameScene extends GameUtil {
                 this.selectedUnits = new byte[]{22, 20, 16, 19, 21};
             }
             initRandomSlots();
-            this.step = (byte) 0;
-            this.blinkTimer = (short) 0;
+            this.step = 0;
+            this.blinkTimer = 0;
         } else if (this.category == 4) {
-            this.state = (byte) 100;
-            this.choice = (byte) 1;
-            this.step = (byte) 0;
+            this.state = 100;
+            this.choice = 1;
+            this.step = 0;
             this.party.waitTimer = 30;
         } else {
             // Shop menu: the category's own action, then sell and leave
             String[] commands = {"购  买", "购  买", "锻  造", "缝  纫", "出  售", "离  开"};
-            this.state = (byte) -19;
+            this.state = -19;
             // The category indexes commands directly, so only categories 0 to 3 pick an action
             // label, and categories 0 and 1 share the same label. For example, category 2 yields
             // three entries: commands[2], commands[4], commands[5].
@@ -8253,13 +8253,13 @@ public final class GameScene extends GameUtil {
     private byte getZoneCode(int x, int y) {
         for (int k = 0; k < 3; k++) {
             if (x == this.comboTable[k][0] && y == this.comboTable[k][1]) {
-                return (byte) 15;
+                return 15;
             }
             if (x == this.comboTable[k + 3][0] && y == this.comboTable[k + 3][1]) {
-                return (byte) 7;
+                return 7;
             }
         }
-        return (byte) 10;
+        return 10;
     }
 
     /**
@@ -8271,20 +8271,20 @@ public final class GameScene extends GameUtil {
         l1:    switch (this.unitData[this.currentUnit][4]) {
             case 1:
                 if (this.accuracy[this.unitData[this.currentUnit][2]] == 12) {
-                    this.phase = (byte) 3;
+                    this.phase = 3;
                     return;
                 } else {
-                    this.phase = (byte) 0;
+                    this.phase = 0;
                     return;
                 }
             case 2:
                 switch (this.unitData[this.currentUnit][10]) {
                     case 0:
                         if (this.accuracy[this.unitData[this.currentUnit][2]] == 12) {
-                            this.phase = (byte) 3;
+                            this.phase = 3;
                             break l1;
                         } else {
-                            this.phase = (byte) 0;
+                            this.phase = 0;
                             break l1;
                         }
                     case 1:
@@ -8293,25 +8293,25 @@ public final class GameScene extends GameUtil {
                             // last unit of the opposing side, alive or not.
                             for (int enemy = this.unitCount; enemy < this.enemyCount; enemy++) {
                                 if (this.accuracy[enemy] == 12) {
-                                    this.phase = (byte) 3;
+                                    this.phase = 3;
                                 } else {
-                                    this.phase = (byte) 0;
+                                    this.phase = 0;
                                 }
                             }
                             break l1;
                         } else {
                             for (int unit = 0; unit < this.unitCount; unit++) {
                                 if (this.accuracy[unit] == 12) {
-                                    this.phase = (byte) 3;
+                                    this.phase = 3;
                                 } else {
-                                    this.phase = (byte) 0;
+                                    this.phase = 0;
                                 }
                             }
                             break l1;
                         }
                     case 2:
                     case 3:
-                        this.phase = (byte) 1;
+                        this.phase = 1;
                         break;
                     default:
                         break;
@@ -8324,12 +8324,12 @@ public final class GameScene extends GameUtil {
                     case 0:
                     case 1:
                     case 2:
-                        this.phase = (byte) 1;
+                        this.phase = 1;
                         return;
                     case 4:
                     case 5:
                     case 6:
-                        this.phase = (byte) 2;
+                        this.phase = 2;
                         return;
                     case 8:
                     case 9:
@@ -8338,7 +8338,7 @@ public final class GameScene extends GameUtil {
                     default:
                         return;
                 }
-                this.phase = (byte) 1;
+                this.phase = 1;
                 return;
             default:
                 return;
@@ -8531,9 +8531,9 @@ public final class GameScene extends GameUtil {
             return;
         }
         if (this.party.members[this.party.current] == 0 || this.party.members[this.party.current] == 2) {
-            this.sideIndex = (byte) 0;
+            this.sideIndex = 0;
         } else {
-            this.sideIndex = (byte) 1;
+            this.sideIndex = 1;
         }
         // For slot 3, ids 31 to 33 at the cursor show their itemNames2[1] text. The id 0 entry
         // instead describes the item already in the slot, using itemNames2[0].
