@@ -7772,7 +7772,7 @@ public final class GameScene extends GameUtil {
     private void applyUpgrades() {
         for (byte i = 0; i < evolvableIds.length; i++) {
             for (byte j = 0; j < levelUpTable[evolvableIds[i]][classLevels[evolvableIds[i]] - 1].length; j++) {
-                currentStats[evolvableIds[i]][levelUpTable[evolvableIds[i]][classLevels[evolvableIds[i]] - 1][j][0]] = (short) levelUpTable[evolvableIds[i]][classLevels[evolvableIds[i]] - 1][j][1];
+                currentStats[evolvableIds[i]][levelUpTable[evolvableIds[i]][classLevels[evolvableIds[i]] - 1][j][0]] = levelUpTable[evolvableIds[i]][classLevels[evolvableIds[i]] - 1][j][1];
             }
             classLevels[evolvableIds[i]]++;
         }
@@ -7781,7 +7781,7 @@ public final class GameScene extends GameUtil {
             // threshold.
             for (byte i = 0; i < extraIds.length; i++) {
                 for (byte j = 0; j < levelUpTable[extraIds[i]][classLevels[extraIds[i]] - 1].length; j++) {
-                    currentStats[extraIds[i]][levelUpTable[extraIds[i]][classLevels[extraIds[i]] - 1][j][0]] = (short) levelUpTable[extraIds[i]][classLevels[extraIds[i]] - 1][j][1];
+                    currentStats[extraIds[i]][levelUpTable[extraIds[i]][classLevels[extraIds[i]] - 1][j][0]] = levelUpTable[extraIds[i]][classLevels[extraIds[i]] - 1][j][1];
                 }
                 classLevels[extraIds[i]]++;
             }
