@@ -8675,11 +8675,11 @@ public final class GameScene extends GameUtil {
      * highlighted with frame 14 for lists 0, 1 and 4, and frame 17 for lists 3, 5 and 6; list 2
      * rows get no frame. Names come from names[item id].
      */
-    private void drawItemList(Vector [] vectors,int listIndex, int x, int y, int visibleCount, int firstIndex, int selectedIndex, String []names, String emptyText) {
+    private void drawItemList(Vector [] lists,int listIndex, int x, int y, int visibleCount, int firstIndex, int selectedIndex, String []names, String emptyText) {
         int spare = 0;
         this.graphics.setColor(0);
-        if (vectors[listIndex].size() > 0) {
-            for (byte slot = (byte) firstIndex; slot < firstIndex + visibleCount && slot < vectors[listIndex].size(); slot++) {
+        if (lists[listIndex].size() > 0) {
+            for (byte slot = (byte) firstIndex; slot < firstIndex + visibleCount && slot < lists[listIndex].size(); slot++) {
                 if (slot == selectedIndex) {
                     if (listIndex == 0 || listIndex == 1 || listIndex == 4) {
                         drawFrame(this.graphics, this.background2, this.frameLayer, this.frameLayerTwo, 14, 120, y + ((slot - firstIndex) * 20) + 160 - 144, 0);
@@ -8687,7 +8687,7 @@ public final class GameScene extends GameUtil {
                         drawFrame(this.graphics, this.background2, this.frameLayer, this.frameLayerTwo, 17, 120, y + ((slot - firstIndex) * 20) + 160 - 144, 0);
                     }
                 }
-                byte itemId = (byte) ((int[]) vectors[listIndex].elementAt(slot))[0];
+                byte itemId = (byte) ((int[]) lists[listIndex].elementAt(slot))[0];
                 drawOutlinedText(names[itemId], x, y + 4 + 3 + ((slot - firstIndex) * 20) + 1, 16777215, 0, 1);
                 if (listIndex == 3) {
                     // When levelSource is 0, the level table row comes from the unit's own column
@@ -8701,11 +8701,11 @@ public final class GameScene extends GameUtil {
                     // The count is right-aligned at x 178 and the icon left-aligned at x 58, both
                     // anchored to the row's bottom edge.
                     this.graphics.setColor(0);
-                    this.graphics.drawString(String.valueOf(((int[]) vectors[listIndex].elementAt(slot))[1]), 178, (y + 1 + 27 + ((slot - firstIndex) * 20)) - 3, 40);
+                    this.graphics.drawString(String.valueOf(((int[]) lists[listIndex].elementAt(slot))[1]), 178, (y + 1 + 27 + ((slot - firstIndex) * 20)) - 3, 40);
                     this.graphics.drawImage(this.itemIcons[listIndex][itemId], 58, (y + 2 + 24 + ((slot - firstIndex) * 20)) - 1, 36);
                 } else if (listIndex == 4 && itemId != 0) {
                     this.graphics.setColor(0);
-                    this.graphics.drawString(String.valueOf(((int[]) vectors[listIndex].elementAt(slot))[1]), 178, (y + 1 + 27 + ((slot - firstIndex) * 20)) - 3, 40);
+                    this.graphics.drawString(String.valueOf(((int[]) lists[listIndex].elementAt(slot))[1]), 178, (y + 1 + 27 + ((slot - firstIndex) * 20)) - 3, 40);
                     this.graphics.drawImage(this.equipmentIcons[this.equipKinds[itemId]], 58, (y + 2 + 24 + ((slot - firstIndex) * 20)) - 1, 36);
                 }
             }
@@ -8980,17 +8980,17 @@ public final class GameScene extends GameUtil {
      */
     private void loadSpriteSheets() {
         bgImage = host.loadImage("/saigou/saigou.png");
-        byte[] bytes = loadResource("/saigou/saigou.data");
+        byte[] bgData = loadResource("/saigou/saigou.data");
         // The cursor must return to 0 before each new byte array, because the earlier read left it
         // at the end of the previous file.
         readPos = 0;
-        shadowBounds = readSpriteParts(bytes);
-        shadowTileAttrs = readSpriteFrames(bytes);
+        shadowBounds = readSpriteParts(bgData);
+        shadowTileAttrs = readSpriteFrames(bgData);
         effectImage = host.loadImage("/npc/12.png");
-        byte[] bytes2 = loadResource("/npc/12.data");
+        byte[] effectData = loadResource("/npc/12.data");
         readPos = 0;
-        frames2 = readSpriteParts(bytes2);
-        frameSequence = readSpriteFrames(bytes2);
+        frames2 = readSpriteParts(effectData);
+        frameSequence = readSpriteFrames(effectData);
     }
 
 
@@ -9207,17 +9207,17 @@ public final class GameScene extends GameUtil {
      * Draws the text four times, offset by one pixel left, right, up and down, in the outline
      * colour, then once on top in the text colour.
      */
-    static void drawOutlinedText(String text, int x, int y, int outlineColor, int textColor, int fontIndex) {
-        // These are `Graphics` anchors: 36 is BOTTOM|LEFT and 17 is TOP|HCENTER. `fontIndex`
+    static void drawOutlinedText(String text, int x, int y, int outlineColor, int textColor, int anchorIndex) {
+        // These are `Graphics` anchors: 36 is BOTTOM|LEFT and 17 is TOP|HCENTER. `anchorIndex`
         // selects the anchor, not a font.
-        int[] fonts = {36, 17};
+        int[] anchors = {36, 17};
         graphics.setColor(outlineColor);
-        graphics.drawString(text, x - 1, y, fonts[fontIndex]);
-        graphics.drawString(text, x + 1, y, fonts[fontIndex]);
-        graphics.drawString(text, x, y - 1, fonts[fontIndex]);
-        graphics.drawString(text, x, y + 1, fonts[fontIndex]);
+        graphics.drawString(text, x - 1, y, anchors[anchorIndex]);
+        graphics.drawString(text, x + 1, y, anchors[anchorIndex]);
+        graphics.drawString(text, x, y - 1, anchors[anchorIndex]);
+        graphics.drawString(text, x, y + 1, anchors[anchorIndex]);
         graphics.setColor(textColor);
-        graphics.drawString(text, x, y, fonts[fontIndex]);
+        graphics.drawString(text, x, y, anchors[anchorIndex]);
     }
 
     // Returns a copy whose alpha is scaled to level / 10.
@@ -9821,17 +9821,17 @@ public final class GameScene extends GameUtil {
 
     /**
      * Draws text one 8-pixel cell at a time with anchor 24 (TOP|RIGHT), so each glyph's top-right
-     * corner sits at (n + offset, y). For example, "12/5" takes source x 8, 16, 80 and 40 and is
-     * drawn at n, n+8, n+16 and n+24.
+     * corner sits at (x + offset, y). For example, "12/5" takes source x 8, 16, 80 and 40 and is
+     * drawn at x, x+8, x+16 and x+24.
      */
-    public final void drawDigits(Graphics graphics, int n, int y, String text) {
+    public final void drawDigits(Graphics graphics, int x, int y, String text) {
         int offset = 0;
         for (int i = 0; i < text.length(); i++) {
-            final char char1;
-            if ((char1 = text.charAt(i)) >= '0' && char1 <= '9') {
-                final int int1 = Integer.parseInt(text.substring(i, i + 1));
-                graphics.drawRegion(backgroundImage, int1 << 3, 0, 8, 10, 0, n + offset, y, 24);
-            } else if (char1 == '/') graphics.drawRegion(backgroundImage, 80, 0, 8, 10, 0, n + offset, y, 24);
+            final char ch;
+            if ((ch = text.charAt(i)) >= '0' && ch <= '9') {
+                final int digit = Integer.parseInt(text.substring(i, i + 1));
+                graphics.drawRegion(backgroundImage, digit << 3, 0, 8, 10, 0, x + offset, y, 24);
+            } else if (ch == '/') graphics.drawRegion(backgroundImage, 80, 0, 8, 10, 0, x + offset, y, 24);
             offset += 8;
         }
     }
