@@ -9084,20 +9084,20 @@ public final class GameScene extends GameUtil {
         boardCells = new int[3][4];
         rollCounter = 0;
         GameScene scene = this;
-        byte[] bs = new byte[3];
-        for (byte i = 0; i < bs.length; ++i) {
-            bs[i] = -1;
+        byte[] slotValues = new byte[3];
+        for (byte i = 0; i < slotValues.length; ++i) {
+            slotValues[i] = -1;
         }
         // draw distinct random values for the active slots
         for (byte i = 0; i < scene.randomTable[2][scene.raceProgress]; ++i) {
-            bs[ i] = scene.randomTable[4][GameCanvas.randomInt(scene.randomTable[4].length)];
+            slotValues[ i] = scene.randomTable[4][GameCanvas.randomInt(scene.randomTable[4].length)];
             byte j = 0;
 
                 // Whenever slot i equals an earlier slot, it is redrawn and the scan restarts from
                 // j = 0. Slot i is therefore distinct from all earlier slots when the loop ends.
                 while (j < i) {
-                    while (bs[j] == bs[i]) {
-                        bs[i] = scene.randomTable[4][GameCanvas.randomInt(scene.randomTable[4].length)];
+                    while (slotValues[j] == slotValues[i]) {
+                        slotValues[i] = scene.randomTable[4][GameCanvas.randomInt(scene.randomTable[4].length)];
                         j = 0;
                     }
                     ++j;
@@ -9106,11 +9106,11 @@ public final class GameScene extends GameUtil {
         }
         // Swaps the last slot with slot 0 or 1. With one filled slot {v, -1, -1}, index 0 gives
         // {-1, -1, v} and index 1 leaves it as {v, -1, -1}.
-        byte idx = (byte) GameCanvas.randomInt(2);
-        byte v = bs[bs.length - 1];
-        bs[bs.length - 1] = bs[idx];
-        bs[idx] = v;
-        byte[] cfg = bs;
+        byte swapSlot = (byte) GameCanvas.randomInt(2);
+        byte lastValue = slotValues[slotValues.length - 1];
+        slotValues[slotValues.length - 1] = slotValues[swapSlot];
+        slotValues[swapSlot] = lastValue;
+        byte[] cfg = slotValues;
         for (int i = 0; i < 3; ++i) {
             boardCells[i][0] = i;
             boardCells[i][1] = cfg[i];
