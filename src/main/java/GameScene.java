@@ -9265,15 +9265,15 @@ public final class GameScene extends GameUtil {
         // living player-side units.
         if (currentUnit < unitCount)
         {
-            // Despite its name, this counts living units (column 0 > 0). The first pass sizes the
+            // This counts living units (column 0 > 0). The first pass sizes the
             // array exactly for the second pass.
-            byte enemyDeadCount = 0;
+            byte livingCount = 0;
             for (int i = unitCount; i < enemyCount; i++) {
                 if (unitStats[i][0] > 0)
-                    enemyDeadCount++;
+                    livingCount++;
             }
             activeUnits = null;
-            activeUnits = new byte[enemyDeadCount];
+            activeUnits = new byte[livingCount];
 
             int j = 0;
             for (int i = unitCount; i < enemyCount; i++)
@@ -9287,13 +9287,13 @@ public final class GameScene extends GameUtil {
         }
         else
         {
-            byte teamDeadCount = 0;
+            byte livingCount = 0;
             for (int i = 0; i < unitCount; i++) {
                 if (unitStats[i][0] > 0)
-                    teamDeadCount++;
+                    livingCount++;
             }
             activeUnits = null;
-            activeUnits = new byte[teamDeadCount];
+            activeUnits = new byte[livingCount];
 
             int j = 0;
             for (int i = 0; i < unitCount; i++)
@@ -9520,19 +9520,19 @@ public final class GameScene extends GameUtil {
                     accuracy = new byte[enemyCount];
                     // One roll serves every single-target accuracy choice for this action; the
                     // all-target branches roll again for each target.
-                    byte b = (byte)GameCanvas.randomInt(101);
+                    byte roll = (byte)GameCanvas.randomInt(101);
                     switch (unitData[currentUnit][4])
                     {
                         case 1:
                             if (currentUnit < unitCount)
                             {
-                                // A player-side unit below 10% of column 1 gets 1.2x on b <= 50,
-                                // about half the time. Otherwise 1.2x needs b in 40-45, 60-65 or
+                                // A player-side unit below 10% of column 1 gets 1.2x on roll <= 50,
+                                // about half the time. Otherwise 1.2x needs roll in 40-45, 60-65 or
                                 // 80-85, which is 18 of 101 values.
                                 if (unitStats[currentUnit][0] < unitStats[currentUnit][1] * 10 / 100)
                                 {
 
-                                    if (b <= 50) {
+                                    if (roll <= 50) {
                                         accuracy[unitData[currentUnit][2]] = 12;
 
                                     } else {
@@ -9542,7 +9542,7 @@ public final class GameScene extends GameUtil {
                                 }
                                 else
                                 {
-                                    if ((b >= 40 && b <= 45) || (b >= 60 && b <= 65) || (b >= 80 && b <= 85)) {
+                                    if ((roll >= 40 && roll <= 45) || (roll >= 60 && roll <= 65) || (roll >= 80 && roll <= 85)) {
                                         accuracy[unitData[currentUnit][2]] = 12;
                                     } else {
                                         accuracy[unitData[currentUnit][2]] = 10;
@@ -9550,7 +9550,7 @@ public final class GameScene extends GameUtil {
                                     }
                                 }
                             }
-                            else if ((b >= 40 && b <= 45) || (b >= 60 && b <= 65) || (b >= 80 && b <= 85)) {
+                            else if ((roll >= 40 && roll <= 45) || (roll >= 60 && roll <= 65) || (roll >= 80 && roll <= 85)) {
                                 accuracy[unitData[currentUnit][2]] = 12;
                             } else {
                                 accuracy[unitData[currentUnit][2]] = 10;
@@ -9580,7 +9580,7 @@ public final class GameScene extends GameUtil {
                                 {
                                     if (unitStats[currentUnit][0] < unitStats[currentUnit][1] * 10 / 100)
                                     {
-                                        if (b <= 50) {
+                                        if (roll <= 50) {
                                             accuracy[unitData[currentUnit][2]] = 12;
                                         } else {
                                             accuracy[unitData[currentUnit][2]] = 10;
@@ -9589,7 +9589,7 @@ public final class GameScene extends GameUtil {
                                     }
                                     else
                                     {
-                                        if ((b >= 40 && b <= 45) || (b >= 60 && b <= 65) || (b >= 80 && b <= 85)) {
+                                        if ((roll >= 40 && roll <= 45) || (roll >= 60 && roll <= 65) || (roll >= 80 && roll <= 85)) {
                                             accuracy[unitData[currentUnit][2]] = 12;
                                         } else {
                                             accuracy[unitData[currentUnit][2]] = 10;
@@ -9598,7 +9598,7 @@ public final class GameScene extends GameUtil {
                                         }
                                     }
                                 }
-                                else if ((b >= 40 && b <= 45) || (b >= 60 && b <= 65) || (b >= 80 && b <= 85)) {
+                                else if ((roll >= 40 && roll <= 45) || (roll >= 60 && roll <= 65) || (roll >= 80 && roll <= 85)) {
                                     accuracy[unitData[currentUnit][2]] = 12;
                                 } else {
                                     accuracy[unitData[currentUnit][2]] = 10;
@@ -9631,64 +9631,64 @@ public final class GameScene extends GameUtil {
                                 // applies to both sides here.
                                 if (currentUnit < unitCount)
                                 {
-                                    for (int i2 = unitCount; i2 < enemyCount; i2++)
+                                    for (int target = unitCount; target < enemyCount; target++)
                                     {
-                                        byte b3 = (byte)GameCanvas.randomInt(101);
+                                        byte targetRoll = (byte)GameCanvas.randomInt(101);
                                         if (unitStats[currentUnit][0] < unitStats[currentUnit][1] * 10 / 100)
                                         {
-                                            if (b3 <= 50) {
-                                                accuracy[i2] = 12;
+                                            if (targetRoll <= 50) {
+                                                accuracy[target] = 12;
                                             } else {
-                                                accuracy[i2] = 10;
+                                                accuracy[target] = 10;
 
 
                                             }
                                         }
                                         else
                                         {
-                                            if ((b3 >= 40 && b3 <= 45) || (b3 >= 60 && b3 <= 65) || (b3 >= 80 && b3 <= 85)) {
-                                                accuracy[i2] = 12;
+                                            if ((targetRoll >= 40 && targetRoll <= 45) || (targetRoll >= 60 && targetRoll <= 65) || (targetRoll >= 80 && targetRoll <= 85)) {
+                                                accuracy[target] = 12;
                                             } else {
-                                                accuracy[i2] = 10;
+                                                accuracy[target] = 10;
 
 
                                             }
                                         }
-                                        damage[currentUnit][i2] = (magicGridB[unitData[currentUnit][6]][currentStats[unitData[currentUnit][0]][unitData[currentUnit][6]] - 1] + (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100)) - (unitStats[i2][5] + unitStats[i2][5] * ((15 + unitStats[i2][8] / 4 + 1) / 100))) * getZoneCode(unitStats[currentUnit][6], unitStats[i2][6]) / 10 * accuracy[i2] / 10;
-                                        if (damage[currentUnit][i2] <= 1) {
-                                            damage[currentUnit][i2] = 5 + GameCanvas.randomInt(5);
+                                        damage[currentUnit][target] = (magicGridB[unitData[currentUnit][6]][currentStats[unitData[currentUnit][0]][unitData[currentUnit][6]] - 1] + (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100)) - (unitStats[target][5] + unitStats[target][5] * ((15 + unitStats[target][8] / 4 + 1) / 100))) * getZoneCode(unitStats[currentUnit][6], unitStats[target][6]) / 10 * accuracy[target] / 10;
+                                        if (damage[currentUnit][target] <= 1) {
+                                            damage[currentUnit][target] = 5 + GameCanvas.randomInt(5);
 
                                         }
                                     }
                                 }
                                 else
                                 {
-                                    for (int i3 = 0; i3 < unitCount; i3++)
+                                    for (int target = 0; target < unitCount; target++)
                                     {
-                                        byte b4 = (byte)GameCanvas.randomInt(101);
+                                        byte targetRoll = (byte)GameCanvas.randomInt(101);
                                         if (unitStats[currentUnit][0] < unitStats[currentUnit][1] * 10 / 100)
                                         {
-                                            if (b4 <= 50) {
-                                                accuracy[i3] = 12;
+                                            if (targetRoll <= 50) {
+                                                accuracy[target] = 12;
                                             } else {
-                                                accuracy[i3] = 10;
+                                                accuracy[target] = 10;
 
 
                                             }
                                         }
                                         else
                                         {
-                                            if ((b4 >= 40 && b4 <= 45) || (b4 >= 60 && b4 <= 65) || (b4 >= 80 && b4 <= 85)) {
-                                                accuracy[i3] = 12;
+                                            if ((targetRoll >= 40 && targetRoll <= 45) || (targetRoll >= 60 && targetRoll <= 65) || (targetRoll >= 80 && targetRoll <= 85)) {
+                                                accuracy[target] = 12;
                                             } else {
-                                                accuracy[i3] = 10;
+                                                accuracy[target] = 10;
 
 
                                             }
                                         }
-                                        damage[currentUnit][i3] = (magicCube[unitData[currentUnit][0]][2][unitData[currentUnit][6]] + (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100)) - (unitStats[i3][5] + unitStats[i3][5] * ((15 + unitStats[i3][8] / 4 + 1) / 100))) * getZoneCode(unitStats[currentUnit][6], unitStats[i3][6]) / 10 * accuracy[i3] / 10;
-                                        if (damage[currentUnit][i3] <= 1) {
-                                            damage[currentUnit][i3] = 5 + GameCanvas.randomInt(5);
+                                        damage[currentUnit][target] = (magicCube[unitData[currentUnit][0]][2][unitData[currentUnit][6]] + (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100)) - (unitStats[target][5] + unitStats[target][5] * ((15 + unitStats[target][8] / 4 + 1) / 100))) * getZoneCode(unitStats[currentUnit][6], unitStats[target][6]) / 10 * accuracy[target] / 10;
+                                        if (damage[currentUnit][target] <= 1) {
+                                            damage[currentUnit][target] = 5 + GameCanvas.randomInt(5);
 
 
                                         }
@@ -9699,9 +9699,9 @@ public final class GameScene extends GameUtil {
                             {
                                 // Area code 3 sets every player-side unit's entry to a percentage
                                 // of its column 1; for example, 200 at 25 gives 50.
-                                for (int i4 = 0; i4 < unitCount; i4++)
+                                for (int target = 0; target < unitCount; target++)
                                 {
-                                    damage[currentUnit][i4] = unitStats[i4][1] * magicGridB[unitData[currentUnit][6]][currentStats[unitData[currentUnit][0]][unitData[currentUnit][6]] - 1] / 100;
+                                    damage[currentUnit][target] = unitStats[target][1] * magicGridB[unitData[currentUnit][6]][currentStats[unitData[currentUnit][0]][unitData[currentUnit][6]] - 1] / 100;
                                 }
                             }
                             else if (unitData[currentUnit][10] == 2)
@@ -9742,9 +9742,9 @@ public final class GameScene extends GameUtil {
             // No unit at or after currentUnit may act, so the round ends.
             if (i >= enemyCount) {
                 hasPendingEffects = false;
-                for (int i5 = 0; i5 < attackTable.length; i5++)
+                for (int unit = 0; unit < attackTable.length; unit++)
                 {
-                    if (attackTable[i5][1][1] != 0)
+                    if (attackTable[unit][1][1] != 0)
                     {
                         hasPendingEffects = true;
                         break;
@@ -9756,23 +9756,23 @@ public final class GameScene extends GameUtil {
                 // repeating until the next round resets it.
                 if (hasPendingEffects && currentAttackIndex == 0)
                 {
-                    byte b5 = 0;
+                    byte livingCount = 0;
 
-                    for (int i6 = 0; i6 < enemyCount; i6++) {
-                        if (unitStats[i6][0] > 0) {
-                            b5++;
+                    for (int unit = 0; unit < enemyCount; unit++) {
+                        if (unitStats[unit][0] > 0) {
+                            livingCount++;
                         }
                     }
                     activeUnits = null;
-                    activeUnits = new byte[b5];
-                    int i7 = 0;
+                    activeUnits = new byte[livingCount];
+                    int j = 0;
 
-                    for (int i8 = 0; i8 < enemyCount; i8++)
+                    for (int unit = 0; unit < enemyCount; unit++)
                     {
-                        if (unitStats[i8][0] > 0)
+                        if (unitStats[unit][0] > 0)
                         {
-                            activeUnits[i7] = (byte)i8;
-                            i7++;
+                            activeUnits[j] = (byte)unit;
+                            j++;
                         }
                     }
                     state = -51;
@@ -9800,17 +9800,17 @@ public final class GameScene extends GameUtil {
 
                     // Each unit's column 5 is reduced by its accumulated damageDealt, which is
                     // then cleared so it applies only once.
-                    for (int i9 = 0; i9 < damageDealt.length; i9++)
+                    for (int unit = 0; unit < damageDealt.length; unit++)
                     {
-                        unitStats[i9][5] -= damageDealt[i9];
-                        damageDealt[i9] = 0;
+                        unitStats[unit][5] -= damageDealt[unit];
+                        damageDealt[unit] = 0;
                     }
 
 
 
-                    for (int i10 = 0; i10 < attackTable.length; i10++)
+                    for (int unit = 0; unit < attackTable.length; unit++)
                     {
-                        setUnitState(1, i10);
+                        setUnitState(1, unit);
                     }
 
 
