@@ -8208,11 +8208,8 @@ public final class GameScene extends GameUtil {
             this.playerScore1 = 0;
             this.playerScore2 = 0;
             this.bonusScore = 0;
-            int spinCount1 = 3;
             this.randomA = (byte) GameCanvas.randomInt(3);
-            int spinCount2 = 3;
             this.randomB = (byte) GameCanvas.randomInt(3);
-            int spinCount3 = 3;
             this.randomC = (byte) GameCanvas.randomInt(3);
             this.reel0Pos = 0;
             this.reel1Pos = 0;
@@ -8676,7 +8673,6 @@ public final class GameScene extends GameUtil {
      * rows get no frame. Names come from names[item id].
      */
     private void drawItemList(Vector [] lists,int listIndex, int x, int y, int visibleCount, int firstIndex, int selectedIndex, String []names, String emptyText) {
-        int spare = 0;
         this.graphics.setColor(0);
         if (lists[listIndex].size() > 0) {
             for (byte slot = (byte) firstIndex; slot < firstIndex + visibleCount && slot < lists[listIndex].size(); slot++) {
@@ -8925,7 +8921,6 @@ public final class GameScene extends GameUtil {
         loadBytes(levels, 9);
         loadShortGrid(shortTable, 10);
         short[] experience = this.experience;
-        int recordIndex = 11;
         short[] values = experience;
         GameScene scene = this;
 
