@@ -8920,8 +8920,7 @@ public final class GameScene extends GameUtil {
         loadBytes(heroTable[0], 8);
         loadBytes(levels, 9);
         loadShortGrid(shortTable, 10);
-        short[] experience = this.experience;
-        short[] values = experience;
+        short[] values = this.experience;
         GameScene scene = this;
 
         // record 11 holds the values as one '#'-separated string
@@ -8930,9 +8929,7 @@ public final class GameScene extends GameUtil {
             byte[] record = scene.dataStore.getRecord(11);
             scene.dataStore.closeRecordStore();
 
-            ByteArrayInputStream stream = new ByteArrayInputStream(record);
-            DataInputStream dataStream;
-            String text = (dataStream = new DataInputStream(stream)).readUTF();
+            String text = new DataInputStream(new ByteArrayInputStream(record)).readUTF();
             int offset = 0;
             for (byte index = 0; index < values.length; index++) {
                 // For example, the text "12#340#" fills values[0] = 12 and values[1] = 340, with
@@ -9105,10 +9102,9 @@ public final class GameScene extends GameUtil {
         byte lastValue = slotValues[slotValues.length - 1];
         slotValues[slotValues.length - 1] = slotValues[swapSlot];
         slotValues[swapSlot] = lastValue;
-        byte[] cfg = slotValues;
         for (int i = 0; i < 3; ++i) {
             boardCells[i][0] = i;
-            boardCells[i][1] = cfg[i];
+            boardCells[i][1] = slotValues[i];
             boardCells[i][2] = randomTable[0][i]+100;
             boardCells[i][3] = 150;
         }
@@ -9235,8 +9231,7 @@ public final class GameScene extends GameUtil {
             // are kept.
             pixels[index] = (pixels[index] >>> 24) * level / 10 << 24 | pixels[index] & 0xffffff;
         }
-        Image result;
-        return result = Image.createRGBImage(pixels, width, height, true);
+        return Image.createRGBImage(pixels, width, height, true);
     }
 
     /*
