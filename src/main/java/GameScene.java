@@ -995,24 +995,24 @@ public final class GameScene extends GameUtil {
                             // per-frame step.
                             if (this.rollCounter > this.rollStep) {
                                 this.rollCounter = 0;
-                                int[] iArr = new int[4];
-                                // Exchange sort over every pair (i, i2), swapping whenever row i2
+                                int[] rowCopy = new int[4];
+                                // Exchange sort over every pair (i, j), swapping whenever row j
                                 // lies right of row i; running all pairs this way leaves the rows
                                 // ascending by column 2, so row 0 is always the leftmost piece.
                                 for (int i = 0; i < this.boardCells.length; i++) {
-                                    for (int i2 = 0; i2 < this.boardCells.length; i2++) {
-                                        if (this.boardCells[i2][2] > this.boardCells[i][2]) {
-                                            System.arraycopy(this.boardCells[i], 0, iArr, 0, iArr.length);
-                                            System.arraycopy(this.boardCells[i2], 0, this.boardCells[i], 0, this.boardCells[i2].length);
-                                            System.arraycopy(iArr, 0, this.boardCells[i2], 0, iArr.length);
+                                    for (int j = 0; j < this.boardCells.length; j++) {
+                                        if (this.boardCells[j][2] > this.boardCells[i][2]) {
+                                            System.arraycopy(this.boardCells[i], 0, rowCopy, 0, rowCopy.length);
+                                            System.arraycopy(this.boardCells[j], 0, this.boardCells[i], 0, this.boardCells[j].length);
+                                            System.arraycopy(rowCopy, 0, this.boardCells[j], 0, rowCopy.length);
                                         }
                                     }
                                 }
                                 // The rows, now ordered left to right, get the resting offsets
                                 // randomTable[0][0..2] plus 100 and the baseline 150.
-                                for (int i3 = 0; i3 < 3; i3++) {
-                                    this.boardCells[i3][2] = this.randomTable[0][i3] + 100;
-                                    this.boardCells[i3][3] = 150;
+                                for (int i = 0; i < 3; i++) {
+                                    this.boardCells[i][2] = this.randomTable[0][i] + 100;
+                                    this.boardCells[i][3] = 150;
                                 }
                                 break;
                             }
@@ -1166,18 +1166,18 @@ public final class GameScene extends GameUtil {
                     // out, a new speed randomInt(3)+1 is drawn; a 3 is held for randomInt(3)+1
                     // frames, a 2 for +3 and anything else for +5, so faster speeds last fewer
                     // frames.
-                    for (int i2 = 0; i2 < this.equipSlots.length; i2++) {
-                        if (this.equipSlots[i2][0] < 1) {
-                            this.equipSlots[i2][1] = (byte) (GameCanvas.randomInt(3) + 1);
-                            if (this.equipSlots[i2][1] == 3) {
-                                this.equipSlots[i2][0] = (byte) (GameCanvas.randomInt(3) + 1);
-                            } else if (this.equipSlots[i2][1] == 2) {
-                                this.equipSlots[i2][0] = (byte) (GameCanvas.randomInt(3) + 3);
+                    for (int lane = 0; lane < this.equipSlots.length; lane++) {
+                        if (this.equipSlots[lane][0] < 1) {
+                            this.equipSlots[lane][1] = (byte) (GameCanvas.randomInt(3) + 1);
+                            if (this.equipSlots[lane][1] == 3) {
+                                this.equipSlots[lane][0] = (byte) (GameCanvas.randomInt(3) + 1);
+                            } else if (this.equipSlots[lane][1] == 2) {
+                                this.equipSlots[lane][0] = (byte) (GameCanvas.randomInt(3) + 3);
                             } else {
-                                this.equipSlots[i2][0] = (byte) (GameCanvas.randomInt(3) + 5);
+                                this.equipSlots[lane][0] = (byte) (GameCanvas.randomInt(3) + 5);
                             }
                         } else {
-                            this.equipSlots[i2][0]--;
+                            this.equipSlots[lane][0]--;
                         }
                     }
                     this.playerScore0 += this.equipSlots[0][1];
