@@ -2156,8 +2156,8 @@ public final class GameScene extends GameUtil {
                 drawDigits(gfx, 115, 71, String.valueOf(cash));
                 switch (step) {
                     case 0:
-                        for (int offset = 0; offset < boardCells.length; offset++) {
-                            drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 3, boardCells[offset][2], boardCells[offset][3], 0);
+                        for (int cell = 0; cell < boardCells.length; cell++) {
+                            drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 3, boardCells[cell][2], boardCells[cell][3], 0);
                         }
                         // While busy is non-zero the start prompt is not drawn, so a pending
                         // message can show instead.
@@ -2170,24 +2170,24 @@ public final class GameScene extends GameUtil {
                         break;
                     case 1:
                         if (busy == 0) {
-                            for (int offset = 0; offset < boardCells.length; offset++) {
+                            for (int cell = 0; cell < boardCells.length; cell++) {
                                 // Cells whose flag [1] is 1 get frame 4 drawn beneath them, and
                                 // all cells are raised by aiBytesA pixels.
-                                if (boardCells[offset][1] == 1) {
-                                    drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 4, boardCells[offset][2], boardCells[offset][3], 0);
+                                if (boardCells[cell][1] == 1) {
+                                    drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 4, boardCells[cell][2], boardCells[cell][3], 0);
                                 }
-                                drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 3, boardCells[offset][2], boardCells[offset][3] - aiBytesA, 0);
+                                drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 3, boardCells[cell][2], boardCells[cell][3] - aiBytesA, 0);
                             }
                         }
                         break;
                     case 2:
-                        for (int offset = 0; offset < boardCells.length; offset++) {
-                            drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 3, boardCells[offset][2], boardCells[offset][3], 0);
+                        for (int cell = 0; cell < boardCells.length; cell++) {
+                            drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 3, boardCells[cell][2], boardCells[cell][3], 0);
                         }
                         break;
                     case 3:
-                        for (int offset = 0; offset < boardCells.length; offset++) {
-                            drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 3, boardCells[offset][2], boardCells[offset][3], 0);
+                        for (int cell = 0; cell < boardCells.length; cell++) {
+                            drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 3, boardCells[cell][2], boardCells[cell][3], 0);
                         }
                         if (busy == 0) {
                             // The cursor icon points at the picked cell, offset 6 pixels right and
@@ -2196,20 +2196,20 @@ public final class GameScene extends GameUtil {
                         }
                         break;
                     case 4:
-                        for (int offset = 0; offset < boardCells.length; offset++) {
-                            if (boardCells[offset][1] == 1) {
-                                drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 4, boardCells[offset][2], boardCells[offset][3], 0);
+                        for (int cell = 0; cell < boardCells.length; cell++) {
+                            if (boardCells[cell][1] == 1) {
+                                drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 4, boardCells[cell][2], boardCells[cell][3], 0);
                             }
                             // The picked cell's top frame is skipped, so only its under-layer (if
                             // flagged) remains visible.
-                            if (offset != bonusScore) {
-                                drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 3, boardCells[offset][2], boardCells[offset][3], 0);
+                            if (cell != bonusScore) {
+                                drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 3, boardCells[cell][2], boardCells[cell][3], 0);
                             }
                         }
                         break;
                     case 6:
-                        for (int offset = 0; offset < boardCells.length; offset++) {
-                            drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 3, boardCells[offset][2], boardCells[offset][3], 0);
+                        for (int cell = 0; cell < boardCells.length; cell++) {
+                            drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 3, boardCells[cell][2], boardCells[cell][3], 0);
                         }
                         drawWindow(36, 120, 168, 24);
                         gfx.setColor(0);
@@ -2229,21 +2229,21 @@ public final class GameScene extends GameUtil {
                 drawFrame(gfx, effectImage, frames2, frameSequence, reelStrips[randomA][reel0Pos], 41 + playerScore0 - bonusScore, 142, 0);
                 drawFrame(gfx, effectImage, frames2, frameSequence, reelStrips[randomB][reel1Pos], 41 + playerScore1 - bonusScore, 198, 0);
                 drawFrame(gfx, effectImage, frames2, frameSequence, reelStrips[randomC][phaseAb], 41 + playerScore2 - bonusScore, 248, 0);
-                // 31 track tiles 16 pixels apart (offset << 4) run from x 4 to x 484 before
+                // 31 track tiles 16 pixels apart (tile << 4) run from x 4 to x 484 before
                 // scrolling, so the track stays wider than the screen as the view pans.
-                for (int offset = 0; offset < 31; offset++) {
-                    drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 6, 4 + (offset << 4) - bonusScore, 98, 0);
+                for (int tile = 0; tile < 31; tile++) {
+                    drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 6, 4 + (tile << 4) - bonusScore, 98, 0);
                 }
                 drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 5, 160 - bonusScore, 65, 0);
                 drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 5, 1 - bonusScore, 52, 0);
                 drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 5, 300 - bonusScore, 10, 0);
                 short[][] spritePos = {{72, 68}, {51, 88}, {107, 83}, {130, 66}, {281, 90}};
-                for (int offset = 0; offset < selectedUnits.length; offset++) {
+                for (int i = 0; i < selectedUnits.length; i++) {
                     // Each scene sprite draws the frame chosen by its sprite-data entries and the
                     // absolute value of entry [7], at its fixed spot minus the scroll.
-                    party.drawSprite(party.partyStats[selectedUnits[offset]][2],
-                            GameData.spriteAnims[party.partyStats[selectedUnits[offset]][2]][Math.abs(party.partyStats[selectedUnits[offset]][7])][GameData.levelData[0][selectedUnits[offset]][0]][0],
-                            spritePos[offset][0] - bonusScore, spritePos[offset][1], GameData.levelData[0][selectedUnits[offset]][2]);
+                    party.drawSprite(party.partyStats[selectedUnits[i]][2],
+                            GameData.spriteAnims[party.partyStats[selectedUnits[i]][2]][Math.abs(party.partyStats[selectedUnits[i]][7])][GameData.levelData[0][selectedUnits[i]][0]][0],
+                            spritePos[i][0] - bonusScore, spritePos[i][1], GameData.levelData[0][selectedUnits[i]][2]);
                 }
                 gfx.fillRect(44, 268, 152, 36);
                 drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 1, 120, 208, 0);
@@ -2341,10 +2341,10 @@ public final class GameScene extends GameUtil {
                     // both numbers on the single target in field [2]. Any other action shows only
                     // the damage, drawn in style phase.
                     if ((unitData[currentUnit][4] == 3) && ((unitData[currentUnit][5] == 10) || (unitData[currentUnit][5] == 11))) {
-                        for (int offset = 0; offset < unitCount; offset++) {
-                            if (unitStats[offset][0] > 0) {
-                                drawNumber(gfx, unitPositions[offset][0], unitPositions[offset][1] - 36 - blinkTimer, String.valueOf(damage[currentUnit][offset]), 1, 0);
-                                drawNumber(gfx, unitPositions[offset][0], unitPositions[offset][1] - 36 + 9 - blinkTimer, String.valueOf(bonusValues[offset]), 2, 0);
+                        for (int unit = 0; unit < unitCount; unit++) {
+                            if (unitStats[unit][0] > 0) {
+                                drawNumber(gfx, unitPositions[unit][0], unitPositions[unit][1] - 36 - blinkTimer, String.valueOf(damage[currentUnit][unit]), 1, 0);
+                                drawNumber(gfx, unitPositions[unit][0], unitPositions[unit][1] - 36 + 9 - blinkTimer, String.valueOf(bonusValues[unit]), 2, 0);
                             }
                         }
                     } else if ((unitData[currentUnit][4] == 3) && ((unitData[currentUnit][5] == 3) || (unitData[currentUnit][5] == 7))) {
@@ -2423,50 +2423,50 @@ public final class GameScene extends GameUtil {
                         drawFrame(gfx, background2, frameLayer, frameLayerTwo, 20, 120, 160, 0);
                         // Unit picker: one row per party slot, 86 pixels apart. A slot holding 2
                         // is rewritten to 0 before drawing, so row art and stats come from unit 0.
-                        for (int disY = 0; disY < party.members.length; disY++) {
-                            if (party.members[disY] == 2) {
-                                party.members[disY] = 0;
+                        for (int row = 0; row < party.members.length; row++) {
+                            if (party.members[row] == 2) {
+                                party.members[row] = 0;
                                 dropped = true;
                             }
-                            gfx.drawImage(itemIcons2[party.members[disY]], 68, 104 + disY * 86, 17);
+                            gfx.drawImage(itemIcons2[party.members[row]], 68, 104 + row * 86, 17);
                             gfx.setColor(0);
-                            gfx.drawString("\u653b :", 94, 107 + disY * 86, 20);
-                            gfx.drawString("\u9632 :", 94, 127 + disY * 86, 20);
-                            drawDigits(gfx, 130, 114 + disY * 86 - 3, String.valueOf(unitStats[party.members[disY]][4]));
-                            drawDigits(gfx, 130, 134 + disY * 86 - 3, String.valueOf(unitStats[party.members[disY]][5]));
+                            gfx.drawString("\u653b :", 94, 107 + row * 86, 20);
+                            gfx.drawString("\u9632 :", 94, 127 + row * 86, 20);
+                            drawDigits(gfx, 130, 114 + row * 86 - 3, String.valueOf(unitStats[party.members[row]][4]));
+                            drawDigits(gfx, 130, 134 + row * 86 - 3, String.valueOf(unitStats[party.members[row]][5]));
                             // Ids 21 to 30 and rowC 1 compare stat [1]; rowC 0 compares stat [0].
                             // An empty slot shows the new value outright. A gain is drawn in style
                             // 1, a loss in style 0 as the positive difference, and a tie as
                             // dashes. For example, new 15 against equipped 9 shows 6 in style 1.
                             if ((forgeItems[forgeSlot][cursor] >= 21) && (forgeItems[forgeSlot][cursor] <= 30)) {
-                                if (equipGrid[party.members[disY]][2] == 0) {
-                                    drawNumber(gfx, 160, 134 + disY * 86 - 4, String.valueOf(equipStats[forgeItems[forgeSlot][cursor]][1]), 1, 0);
-                                } else if (equipStats[forgeItems[forgeSlot][cursor]][1] > equipStats[equipGrid[party.members[disY]][2]][1]) {
-                                    drawNumber(gfx, 160, 134 + disY * 86 - 4, String.valueOf(equipStats[forgeItems[forgeSlot][cursor]][1] - equipStats[equipGrid[party.members[disY]][2]][1]), 1, 0);
-                                } else if (equipStats[forgeItems[forgeSlot][cursor]][1] < equipStats[equipGrid[party.members[disY]][2]][1]) {
-                                    drawNumber(gfx, 160, 134 + disY * 86 - 4, String.valueOf(equipStats[equipGrid[party.members[disY]][2]][1] - equipStats[forgeItems[forgeSlot][cursor]][1]), 0, 0);
+                                if (equipGrid[party.members[row]][2] == 0) {
+                                    drawNumber(gfx, 160, 134 + row * 86 - 4, String.valueOf(equipStats[forgeItems[forgeSlot][cursor]][1]), 1, 0);
+                                } else if (equipStats[forgeItems[forgeSlot][cursor]][1] > equipStats[equipGrid[party.members[row]][2]][1]) {
+                                    drawNumber(gfx, 160, 134 + row * 86 - 4, String.valueOf(equipStats[forgeItems[forgeSlot][cursor]][1] - equipStats[equipGrid[party.members[row]][2]][1]), 1, 0);
+                                } else if (equipStats[forgeItems[forgeSlot][cursor]][1] < equipStats[equipGrid[party.members[row]][2]][1]) {
+                                    drawNumber(gfx, 160, 134 + row * 86 - 4, String.valueOf(equipStats[equipGrid[party.members[row]][2]][1] - equipStats[forgeItems[forgeSlot][cursor]][1]), 0, 0);
                                 } else {
-                                    gfx.drawString("---", 160, 130 + disY * 86 - 4, 20);
+                                    gfx.drawString("---", 160, 130 + row * 86 - 4, 20);
                                 }
                             } else if (forgeSlot == 0) {
-                                if (equipGrid[party.members[disY]][forgeSlot] == 0) {
-                                    drawNumber(gfx, 160, 114 + disY * 86 - 4, String.valueOf(equipStats[forgeItems[forgeSlot][cursor]][0]), 1, 0);
-                                } else if (equipStats[forgeItems[forgeSlot][cursor]][0] > equipStats[equipGrid[party.members[disY]][forgeSlot]][0]) {
-                                    drawNumber(gfx, 160, 114 + disY * 86 - 4, String.valueOf(equipStats[forgeItems[forgeSlot][cursor]][0] - equipStats[equipGrid[party.members[disY]][forgeSlot]][0]), 1, 0);
-                                } else if (equipStats[forgeItems[forgeSlot][cursor]][0] < equipStats[equipGrid[party.members[disY]][forgeSlot]][0]) {
-                                    drawNumber(gfx, 160, 114 + disY * 86 - 4, String.valueOf(equipStats[equipGrid[party.members[disY]][forgeSlot]][0] - equipStats[forgeItems[forgeSlot][cursor]][0]), 0, 0);
+                                if (equipGrid[party.members[row]][forgeSlot] == 0) {
+                                    drawNumber(gfx, 160, 114 + row * 86 - 4, String.valueOf(equipStats[forgeItems[forgeSlot][cursor]][0]), 1, 0);
+                                } else if (equipStats[forgeItems[forgeSlot][cursor]][0] > equipStats[equipGrid[party.members[row]][forgeSlot]][0]) {
+                                    drawNumber(gfx, 160, 114 + row * 86 - 4, String.valueOf(equipStats[forgeItems[forgeSlot][cursor]][0] - equipStats[equipGrid[party.members[row]][forgeSlot]][0]), 1, 0);
+                                } else if (equipStats[forgeItems[forgeSlot][cursor]][0] < equipStats[equipGrid[party.members[row]][forgeSlot]][0]) {
+                                    drawNumber(gfx, 160, 114 + row * 86 - 4, String.valueOf(equipStats[equipGrid[party.members[row]][forgeSlot]][0] - equipStats[forgeItems[forgeSlot][cursor]][0]), 0, 0);
                                 } else {
-                                    gfx.drawString("---", 160, 108 + disY * 86 - 4, 20);
+                                    gfx.drawString("---", 160, 108 + row * 86 - 4, 20);
                                 }
                             } else if (forgeSlot == 1) {
-                                if (equipGrid[party.members[disY]][forgeSlot] == 0) {
-                                    drawNumber(gfx, 160, 134 + disY * 86 - 4, String.valueOf(equipStats[forgeItems[forgeSlot][cursor]][1]), 1, 0);
-                                } else if (equipStats[forgeItems[forgeSlot][cursor]][1] > equipStats[equipGrid[party.members[disY]][forgeSlot]][1]) {
-                                    drawNumber(gfx, 160, 134 + disY * 86 - 4, String.valueOf(equipStats[forgeItems[forgeSlot][cursor]][1] - equipStats[equipGrid[party.members[disY]][forgeSlot]][1]), 1, 0);
-                                } else if (equipStats[forgeItems[forgeSlot][cursor]][1] < equipStats[equipGrid[party.members[disY]][forgeSlot]][1]) {
-                                    drawNumber(gfx, 160, 134 + disY * 86 - 4, String.valueOf(equipStats[equipGrid[party.members[disY]][forgeSlot]][1] - equipStats[forgeItems[forgeSlot][cursor]][1]), 0, 0);
+                                if (equipGrid[party.members[row]][forgeSlot] == 0) {
+                                    drawNumber(gfx, 160, 134 + row * 86 - 4, String.valueOf(equipStats[forgeItems[forgeSlot][cursor]][1]), 1, 0);
+                                } else if (equipStats[forgeItems[forgeSlot][cursor]][1] > equipStats[equipGrid[party.members[row]][forgeSlot]][1]) {
+                                    drawNumber(gfx, 160, 134 + row * 86 - 4, String.valueOf(equipStats[forgeItems[forgeSlot][cursor]][1] - equipStats[equipGrid[party.members[row]][forgeSlot]][1]), 1, 0);
+                                } else if (equipStats[forgeItems[forgeSlot][cursor]][1] < equipStats[equipGrid[party.members[row]][forgeSlot]][1]) {
+                                    drawNumber(gfx, 160, 134 + row * 86 - 4, String.valueOf(equipStats[equipGrid[party.members[row]][forgeSlot]][1] - equipStats[forgeItems[forgeSlot][cursor]][1]), 0, 0);
                                 } else {
-                                    gfx.drawString("---", 160, 128 + disY * 86 - 4, 20);
+                                    gfx.drawString("---", 160, 128 + row * 86 - 4, 20);
                                 }
                             }
                         }
@@ -2512,24 +2512,24 @@ public final class GameScene extends GameUtil {
                             gfx.setColor(10799585);
                             gfx.fillRect(34, 80, 172, 174);
                             drawFrame(gfx, background2, frameLayer, frameLayerTwo, 20, 120, 160, 0);
-                            for (int disY = 0; disY < party.members.length; disY++) {
-                                if (party.members[disY] == 2) {
-                                    party.members[disY] = 0;
+                            for (int row = 0; row < party.members.length; row++) {
+                                if (party.members[row] == 2) {
+                                    party.members[row] = 0;
                                     dropped = true;
                                 }
-                                gfx.drawImage(itemIcons2[party.members[disY]], 68, 104 + disY * 86, 17);
-                                drawStatBar(96, 120 + disY * 86, unitStats[party.members[disY]][0], unitStats[party.members[disY]][1], 0, 46);
-                                drawStatBar(96, 136 + disY * 86, unitStats[party.members[disY]][2], unitStats[party.members[disY]][3], 1, 46);
-                                drawDigits(gfx, 100, 111 + disY * 86, String.valueOf(unitStats[party.members[disY]][0]) + "/" + String.valueOf(unitStats[party.members[disY]][1]));
-                                drawDigits(gfx, 100, 126 + disY * 86, String.valueOf(unitStats[party.members[disY]][2]) + "/" + String.valueOf(unitStats[party.members[disY]][3]));
+                                gfx.drawImage(itemIcons2[party.members[row]], 68, 104 + row * 86, 17);
+                                drawStatBar(96, 120 + row * 86, unitStats[party.members[row]][0], unitStats[party.members[row]][1], 0, 46);
+                                drawStatBar(96, 136 + row * 86, unitStats[party.members[row]][2], unitStats[party.members[row]][3], 1, 46);
+                                drawDigits(gfx, 100, 111 + row * 86, String.valueOf(unitStats[party.members[row]][0]) + "/" + String.valueOf(unitStats[party.members[row]][1]));
+                                drawDigits(gfx, 100, 126 + row * 86, String.valueOf(unitStats[party.members[row]][2]) + "/" + String.valueOf(unitStats[party.members[row]][3]));
                             }
                             // menuSub 2 highlights one row at levelUpIndex; menuSub 8 highlights
                             // every party row, as for a spell that reaches everyone.
                             if (menuSub == 2) {
                                 drawFrame(gfx, background2, frameLayer, frameLayerTwo, 7, 118, 128 + levelUpIndex * 86, 0);
                             } else if (menuSub == 8) {
-                                for (int offset = 0; offset < party.members.length; offset++) {
-                                    drawFrame(gfx, background2, frameLayer, frameLayerTwo, 7, 118, 128 + offset * 86, 0);
+                                for (int row = 0; row < party.members.length; row++) {
+                                    drawFrame(gfx, background2, frameLayer, frameLayerTwo, 7, 118, 128 + row * 86, 0);
                                 }
                             }
                             break;
@@ -2639,24 +2639,24 @@ public final class GameScene extends GameUtil {
                             gfx.setColor(10799585);
                             gfx.fillRect(34, 80, 172, 174);
                             drawFrame(gfx, background2, frameLayer, frameLayerTwo, 20, 120, 160, 0);
-                            for (int disY = 0; disY < party.members.length; disY++) {
-                                if (party.members[disY] == 2) {
-                                    party.members[disY] = 0;
+                            for (int row = 0; row < party.members.length; row++) {
+                                if (party.members[row] == 2) {
+                                    party.members[row] = 0;
                                     dropped = true;
                                 }
-                                gfx.drawImage(itemIcons2[party.members[disY]], 68, 104 + disY * 86, 17);
-                                drawStatBar(96, 120 + disY * 86, unitStats[party.members[disY]][0], unitStats[party.members[disY]][1], 0, 46);
-                                drawStatBar(96, 136 + disY * 86, unitStats[party.members[disY]][2], unitStats[party.members[disY]][3], 1, 46);
-                                drawDigits(gfx, 100, 111 + disY * 86, String.valueOf(unitStats[party.members[disY]][0]) + "/" + String.valueOf(unitStats[party.members[disY]][1]));
-                                drawDigits(gfx, 100, 126 + disY * 86, String.valueOf(unitStats[party.members[disY]][2]) + "/" + String.valueOf(unitStats[party.members[disY]][3]));
+                                gfx.drawImage(itemIcons2[party.members[row]], 68, 104 + row * 86, 17);
+                                drawStatBar(96, 120 + row * 86, unitStats[party.members[row]][0], unitStats[party.members[row]][1], 0, 46);
+                                drawStatBar(96, 136 + row * 86, unitStats[party.members[row]][2], unitStats[party.members[row]][3], 1, 46);
+                                drawDigits(gfx, 100, 111 + row * 86, String.valueOf(unitStats[party.members[row]][0]) + "/" + String.valueOf(unitStats[party.members[row]][1]));
+                                drawDigits(gfx, 100, 126 + row * 86, String.valueOf(unitStats[party.members[row]][2]) + "/" + String.valueOf(unitStats[party.members[row]][3]));
                             }
                             // These menuSub values target one member, drawn at levelUpIndex; 3, 7,
                             // 10 and 11 highlight all rows; other values draw no highlight.
                             if ((menuSub == 0) || (menuSub == 1) || (menuSub == 2) || (menuSub == 4) || (menuSub == 5) || (menuSub == 6)) {
                                 drawFrame(gfx, background2, frameLayer, frameLayerTwo, 7, 118, 128 + levelUpIndex * 86, 0);
                             } else if ((menuSub == 3) || (menuSub == 7) || (menuSub == 10) || (menuSub == 11)) {
-                                for (int offset = 0; offset < party.members.length; offset++) {
-                                    drawFrame(gfx, background2, frameLayer, frameLayerTwo, 7, 118, 128 + offset * 86, 0);
+                                for (int row = 0; row < party.members.length; row++) {
+                                    drawFrame(gfx, background2, frameLayer, frameLayerTwo, 7, 118, 128 + row * 86, 0);
                                 }
                             }
                             break;
@@ -2802,8 +2802,8 @@ public final class GameScene extends GameUtil {
                 gfx.fillRect(0, 0, 240, 320);
                 // Credits scroll: line n sits at 320 minus blinkTimer plus 20n, so each tick lifts
                 // the block one pixel from the bottom edge.
-                for (int offset = 0; offset < thankYouTexts.length; offset++) {
-                    drawOutlinedText(thankYouTexts[offset], 120, 320 - blinkTimer + offset * 20, 150624, 62975, 1);
+                for (int line = 0; line < thankYouTexts.length; line++) {
+                    drawOutlinedText(thankYouTexts[line], 120, 320 - blinkTimer + line * 20, 150624, 62975, 1);
                 }
                 gfx.setColor(16777215);
                 // The skip hint appears only once blinkTimer has reached 260.
@@ -2838,9 +2838,9 @@ public final class GameScene extends GameUtil {
                 if (step == 10) {
                     // Values rise one pixel per tick and are drawn only for units whose
                     // attackTable row [1][1] is non-zero and whose stat [0] is still above zero.
-                    for (int offset = 0; offset < attackTable.length; offset++) {
-                        if (attackTable[offset][1][1] != 0 && unitStats[offset][0] > 0) {
-                            drawNumber(gfx, unitPositions[offset][0], unitPositions[offset][1] - 36 - blinkTimer, String.valueOf(attackTable[offset][0][1]), 0, 0);
+                    for (int unit = 0; unit < attackTable.length; unit++) {
+                        if (attackTable[unit][1][1] != 0 && unitStats[unit][0] > 0) {
+                            drawNumber(gfx, unitPositions[unit][0], unitPositions[unit][1] - 36 - blinkTimer, String.valueOf(attackTable[unit][0][1]), 0, 0);
                         }
                     }
                     break;
@@ -2917,16 +2917,16 @@ public final class GameScene extends GameUtil {
                 gfx.setColor(0);
                 // Rows are 12 pixels tall, each holding one left bar and one right bar of 6
                 // pixels, so 27 rows cover 320 pixels.
-                int offset = 0;
+                int y = 0;
                 int row = 0;
-                while (offset < 320) {
+                while (y < 320) {
                     // Left bars grow 25 pixels per tick from off-screen, each row 8 pixels further
                     // than the one above; at blinkTimer 10, row 0 reaches x 10.
-                    gfx.fillRect(-240, offset, blinkTimer * 25 + (row << 3), 6);
+                    gfx.fillRect(-240, y, blinkTimer * 25 + (row << 3), 6);
                     // Right bars slide left by the same 25 pixels per tick, starting 8 pixels
                     // further right per row, which gives the staggered edge.
-                    gfx.fillRect(240 + (row << 3) - blinkTimer * 25, offset + 6, 240, 6);
-                    offset += 12;
+                    gfx.fillRect(240 + (row << 3) - blinkTimer * 25, y + 6, 240, 6);
+                    y += 12;
                     row++;
                 }
                 break;
@@ -3108,28 +3108,28 @@ public final class GameScene extends GameUtil {
                     // Windows are stacked with heights 26 + 18n, so the last and largest covers
                     // all rows: three spells give heights 26, 44 and 62. classLevels for the unit
                     // must be at least 1.
-                    for (int offset = 0; offset < levelUpTable[evolvableIds[levelUpIndex]][classLevels[evolvableIds[levelUpIndex]] - 1].length; offset++) {
-                        drawWindow(60, 70, 140, 26 + offset * 18);
+                    for (int spell = 0; spell < levelUpTable[evolvableIds[levelUpIndex]][classLevels[evolvableIds[levelUpIndex]] - 1].length; spell++) {
+                        drawWindow(60, 70, 140, 26 + spell * 18);
                     }
-                    for (int offset = 0; offset < levelUpTable[evolvableIds[levelUpIndex]][classLevels[evolvableIds[levelUpIndex]] - 1].length; offset++) {
+                    for (int spell = 0; spell < levelUpTable[evolvableIds[levelUpIndex]][classLevels[evolvableIds[levelUpIndex]] - 1].length; spell++) {
                         gfx.setColor(0);
                         // Each row prints the spell name from the pair's first value and its level
                         // from the second, 18 pixels apart.
-                        gfx.drawString(magicNames[levelUpTable[evolvableIds[levelUpIndex]][classLevels[evolvableIds[levelUpIndex]] - 1][offset][0]], 70, 73 + offset * 18, 20);
-                        gfx.drawString(levelUpTable[evolvableIds[levelUpIndex]][classLevels[evolvableIds[levelUpIndex]] - 1][offset][1] + " \u7ea7", 144, 73 + offset * 18, 20);
+                        gfx.drawString(magicNames[levelUpTable[evolvableIds[levelUpIndex]][classLevels[evolvableIds[levelUpIndex]] - 1][spell][0]], 70, 73 + spell * 18, 20);
+                        gfx.drawString(levelUpTable[evolvableIds[levelUpIndex]][classLevels[evolvableIds[levelUpIndex]] - 1][spell][1] + " \u7ea7", 144, 73 + spell * 18, 20);
                     }
                 }
                 break;
             }
             case -22:
                 if (step == 1 && step == 1) {
-                    for (int offset = 0; offset < levelUpTable[evolvableIds[levelUpIndex]][classLevels[evolvableIds[levelUpIndex]] - 1].length; offset++) {
-                        drawWindow(60, 70, 140, 26 + offset * 18);
+                    for (int spell = 0; spell < levelUpTable[evolvableIds[levelUpIndex]][classLevels[evolvableIds[levelUpIndex]] - 1].length; spell++) {
+                        drawWindow(60, 70, 140, 26 + spell * 18);
                     }
-                    for (int offset = 0; offset < levelUpTable[evolvableIds[levelUpIndex]][classLevels[evolvableIds[levelUpIndex]] - 1].length; offset++) {
+                    for (int spell = 0; spell < levelUpTable[evolvableIds[levelUpIndex]][classLevels[evolvableIds[levelUpIndex]] - 1].length; spell++) {
                         gfx.setColor(0);
-                        gfx.drawString(magicNames[levelUpTable[evolvableIds[levelUpIndex]][classLevels[evolvableIds[levelUpIndex]] - 1][offset][0]], 70, 73 + offset * 18, 20);
-                        gfx.drawString(levelUpTable[evolvableIds[levelUpIndex]][classLevels[evolvableIds[levelUpIndex]] - 1][offset][1] + " \u7ea7", 144, 73 + offset * 18, 20);
+                        gfx.drawString(magicNames[levelUpTable[evolvableIds[levelUpIndex]][classLevels[evolvableIds[levelUpIndex]] - 1][spell][0]], 70, 73 + spell * 18, 20);
+                        gfx.drawString(levelUpTable[evolvableIds[levelUpIndex]][classLevels[evolvableIds[levelUpIndex]] - 1][spell][1] + " \u7ea7", 144, 73 + spell * 18, 20);
                     }
                 }
                 break;
@@ -3139,19 +3139,19 @@ public final class GameScene extends GameUtil {
                 drawFrame(gfx, background2, frameLayer, frameLayerTwo, 5, 120, 200, 0);
                 // Popup rows are 20 pixels apart; the row at menuIndex gets the alternate fill and
                 // text colour.
-                for (int offset = 0; offset < popupItems.length; offset++) {
-                    if (offset == menuIndex) {
+                for (int i = 0; i < popupItems.length; i++) {
+                    if (i == menuIndex) {
                         gfx.setColor(3894393);
                     } else {
                         gfx.setColor(8427182);
                     }
-                    gfx.fillRoundRect(98, 128 + offset * 20 - 2, 46, 18, 2, 2);
-                    if (offset == menuIndex) {
+                    gfx.fillRoundRect(98, 128 + i * 20 - 2, 46, 18, 2, 2);
+                    if (i == menuIndex) {
                         gfx.setColor(65023);
                     } else {
                         gfx.setColor(0);
                     }
-                    gfx.drawString(popupItems[offset], 120, 126 + offset * 20, 17);
+                    gfx.drawString(popupItems[i], 120, 126 + i * 20, 17);
                 }
                 changeState(0);
                 break;
