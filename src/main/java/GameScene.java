@@ -3308,8 +3308,8 @@ public final class GameScene extends GameUtil {
     /**
      * Forwards the value to the host's pendingSleep field.
      */
-    final void setDialog(int value) {
-        host.pendingSleep = value;
+    final void setDialog(int sleepMillis) {
+        host.pendingSleep = sleepMillis;
     }
 
     /**
