@@ -6077,7 +6077,7 @@ public final class GameScene extends GameUtil {
             // "3#2#@14#1#@". writeUTF then adds a two-byte length prefix, so the encoded text must
             // stay under 65536 bytes.
             for (byte index = 0; index < vector.size(); index++) {
-                int[] values = (int[]) (int[]) vector.elementAt(index);
+                int[] values = (int[]) vector.elementAt(index);
                 for (byte j = 0; j < values.length; j++) {
                     buffer.append(
                             new StringBuffer().append(values[j]).append("#").toString());
@@ -6352,7 +6352,7 @@ public final class GameScene extends GameUtil {
                     .addElement(new int[] { itemId, count });
             return;
         }
-        ((int[]) (int[]) itemLists[tab]
+        ((int[]) itemLists[tab]
                 .elementAt(found))[1] += count;
     }
 
@@ -6367,7 +6367,7 @@ public final class GameScene extends GameUtil {
         if ((found = calcCost(tab, itemId)) == -1) {
             return 0;
         }
-        return ((int[]) (int[]) itemLists[tab]
+        return ((int[]) itemLists[tab]
                 .elementAt(found))[1];
     }
 
@@ -6376,7 +6376,7 @@ public final class GameScene extends GameUtil {
         // Searches from the end of the tab. Because addItem never adds a duplicate, the first
         // match found is the only one.
         for (int index = itemLists[tab].size() - 1; index >= 0; index--) {
-            if (itemId == ((int[]) (int[]) itemLists[tab].elementAt(index))[0]) {
+            if (itemId == ((int[]) itemLists[tab].elementAt(index))[0]) {
                 return index;
             }
         }
@@ -6387,7 +6387,7 @@ public final class GameScene extends GameUtil {
         int found;
         // Subtracts the count and removes the entry once fewer than 1 remain, so removing more
         // than is held drops the entry. An item that is absent is left as it is.
-        if ((found = calcCost(tab, itemId)) != -1 && (((int[]) (int[]) itemLists[tab].elementAt(found))[1] -= count) < 1) {
+        if ((found = calcCost(tab, itemId)) != -1 && (((int[]) itemLists[tab].elementAt(found))[1] -= count) < 1) {
             itemLists[tab].removeElementAt(found);
         }
     }
@@ -6650,7 +6650,7 @@ public final class GameScene extends GameUtil {
                         firstVisible = 0;
                         cursor = 0;
                         if (itemLists[3].size() > 0) {
-                            showStatusBox(((int[]) (int[]) itemLists[3].elementAt(cursor))[0], unitData[currentUnit2][0]);
+                            showStatusBox(((int[]) itemLists[3].elementAt(cursor))[0], unitData[currentUnit2][0]);
                         }
                         visibleRows = 3;
                         step = 0;
@@ -6666,7 +6666,7 @@ public final class GameScene extends GameUtil {
                     itemTab = 0;
                     actionMode = 0;
                     if (itemLists[itemTab].size() > 0) {
-                        showDialogText(((int[]) (int[]) itemLists[itemTab].elementAt(cursor))[0], itemTab, 0);
+                        showDialogText(((int[]) itemLists[itemTab].elementAt(cursor))[0], itemTab, 0);
                     }
                     step = 0;
                     return;
