@@ -5851,10 +5851,10 @@ public final class GameScene extends GameUtil {
     }
 
     // 0: both soft keys, 1: left only, 2: right only
-    final void changeState(int mode) {
+    final void changeState(int softKeys) {
         // Case 0 falls through into case 2 on purpose, so it draws the left key at the left edge
         // and then the right key anchored TOP|RIGHT at x=240.
-        switch (mode) {
+        switch (softKeys) {
             case 0:
                 graphics.drawImage(host.splashImages[0], 0, 303, 20);
             case 2:
@@ -6020,8 +6020,8 @@ public final class GameScene extends GameUtil {
         int[] sizes = { 24, 40 };
         int offset = 0;
         for (int index = 0; index < text.length(); index++) {
-            char charAt;
-            if ((charAt = text.charAt(index)) >= '0' && charAt <= '9') {
+            char ch;
+            if ((ch = text.charAt(index)) >= '0' && ch <= '9') {
                 int digit = Integer.parseInt(
                         text.substring(index, index + 1));
                 if (kind == 3) {
@@ -6031,7 +6031,7 @@ public final class GameScene extends GameUtil {
                     graphics.drawRegion(colorImages[kind],
                             digit * 11, 0, 11, 13, 0, x + offset, y, sizes[sizeIndex]);
                 }
-            } else if (charAt == '-') {
+            } else if (ch == '-') {
                 // The minus glyph is an 8x9 cell at strip x 80, and it is always anchored TOP|LEFT
                 // whatever sizeIndex is.
                 graphics.drawRegion(colorImages[kind], 80, 0, 8, 9, 0, x + offset, y, 20);
@@ -6724,14 +6724,14 @@ public final class GameScene extends GameUtil {
                     // 14. The checks run in this order: a unit of type 1 cannot transform, the
                     // feature needs animPhase above 0, the item must be present, and the unit must
                     // not already be type 2.
-                    int cost = calcCost(0, 14);
+                    int pillIndex = calcCost(0, 14);
                     if (unitData[currentUnit2][0] == 1) {
                         showMessage("不能变身");
                         return;
                     }
                     if (animPhase <= 0) {
                         showMessage("功能未开启");
-                    } else if (cost == -1) {
+                    } else if (pillIndex == -1) {
                         showMessage("回梦丹已用尽");
                         return;
                     } else if (unitData[currentUnit2][0] == 2) {
