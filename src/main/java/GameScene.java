@@ -6792,10 +6792,10 @@ public final class GameScene extends GameUtil {
         }
         GameData.stageData[0] = new short[4][3];
         // Each of the four rows of stageData[0] is set up from animation i of set i (Math.abs(i)
-        // is just i). The flag is 1 when unitData[0][1] is negative and 0 otherwise.
+        // is just i). The direction is 1 when unitData[0][1] is negative and 0 otherwise.
         for (int i = 3; i >= 0; i--) {
-            int flag = unitData[0][1] >= 0 ? 0 : 1;
-            GameData.initAnimState(GameData.stageData[0][i], GameData.bgAnimSets[i][Math.abs(i)], flag);
+            int direction = unitData[0][1] >= 0 ? 0 : 1;
+            GameData.initAnimState(GameData.stageData[0][i], GameData.bgAnimSets[i][Math.abs(i)], direction);
         }
         changeImage = host.loadImage("/war/change.png");
     }
