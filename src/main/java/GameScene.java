@@ -5701,9 +5701,7 @@ public final class GameScene extends GameUtil {
      */
     final byte gainItem(int itemId, int count) {
         addItem(1, itemId, count);
-        StringBuffer buffer = new StringBuffer().append("\u83b7\u5f97           ");
-        byte id = (byte) itemId;
-        showMessage(buffer.append(itemNames[1][id]).append(count).append("\u4e2a").toString());
+        showMessage(new StringBuffer().append("\u83b7\u5f97           ").append(itemNames[1][(byte) itemId]).append(count).append("\u4e2a").toString());
         return 1;
     }
 
@@ -6085,8 +6083,7 @@ public final class GameScene extends GameUtil {
                 buffer.append("@");
             }
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream dataOut;
-            (dataOut = new DataOutputStream(stream)).writeUTF(buffer.toString());
+            new DataOutputStream(stream).writeUTF(buffer.toString());
             byte[] bytes = stream.toByteArray();
             // The store is opened and closed around each single write, so the dataStore field
             // never stays open between calls.
@@ -6113,8 +6110,7 @@ public final class GameScene extends GameUtil {
             byte[] recordBytes = dataStore.getRecord(recordId);
             dataStore.closeRecordStore();
             ByteArrayInputStream stream = new ByteArrayInputStream(recordBytes);
-            DataInputStream dataIn;
-            String text = (dataIn = new DataInputStream(stream)).readUTF();
+            String text = new DataInputStream(stream).readUTF();
             String entry;
             // pos moves past the row text and its '@'; for example, after "14#1#" it moves on 6
             // characters.
@@ -6151,8 +6147,7 @@ public final class GameScene extends GameUtil {
                 buffer.append("@");
             }
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream dataOut;
-            (dataOut = new DataOutputStream(stream)).writeUTF(buffer.toString());
+            new DataOutputStream(stream).writeUTF(buffer.toString());
             byte[] bytes = stream.toByteArray();
             dataStore = RecordStore.openRecordStore("dazhuang", true);
             dataStore.setRecord(recordId, bytes, 0, bytes.length);
@@ -6180,8 +6175,7 @@ public final class GameScene extends GameUtil {
                 buffer.append("@");
             }
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream dataOut;
-            (dataOut = new DataOutputStream(stream)).writeUTF(buffer.toString());
+            new DataOutputStream(stream).writeUTF(buffer.toString());
             byte[] bytes = stream.toByteArray();
             dataStore = RecordStore.openRecordStore("dazhuang", true);
             dataStore.setRecord(12, bytes, 0, bytes.length);
@@ -6204,8 +6198,7 @@ public final class GameScene extends GameUtil {
             byte[] recordBytes = dataStore.getRecord(recordId);
             dataStore.closeRecordStore();
             ByteArrayInputStream stream = new ByteArrayInputStream(recordBytes);
-            DataInputStream dataIn;
-            String text = (dataIn = new DataInputStream(stream)).readUTF();
+            String text = new DataInputStream(stream).readUTF();
             int pos = 0;
             for (byte row = 0; row < grid.length; row++) {
                 String entry = text.substring(pos,
@@ -6237,8 +6230,7 @@ public final class GameScene extends GameUtil {
             byte[] recordBytes = dataStore.getRecord(12);
             dataStore.closeRecordStore();
             ByteArrayInputStream stream = new ByteArrayInputStream(recordBytes);
-            DataInputStream dataIn;
-            String text = (dataIn = new DataInputStream(stream)).readUTF();
+            String text = new DataInputStream(stream).readUTF();
             int pos = 0;
             for (byte row = 0; row < grid.length; row++) {
                 String entry = text.substring(pos,
@@ -6271,8 +6263,7 @@ public final class GameScene extends GameUtil {
             byte[] recordBytes = dataStore.getRecord(recordId);
             dataStore.closeRecordStore();
             ByteArrayInputStream stream = new ByteArrayInputStream(recordBytes);
-            DataInputStream dataIn;
-            String text = (dataIn = new DataInputStream(stream)).readUTF();
+            String text = new DataInputStream(stream).readUTF();
             int pos = 0;
             for (byte index = 0; index < bytes.length; index++) {
                 String token = text.substring(pos,
@@ -6298,8 +6289,7 @@ public final class GameScene extends GameUtil {
                         new StringBuffer().append(bytes[index]).append("#").toString());
             }
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream dataOut;
-            (dataOut = new DataOutputStream(stream)).writeUTF(buffer.toString());
+            new DataOutputStream(stream).writeUTF(buffer.toString());
             byte[] encoded = stream.toByteArray();
             dataStore = RecordStore.openRecordStore("dazhuang", true);
             dataStore.setRecord(recordId, encoded, 0, encoded.length);
@@ -6323,8 +6313,7 @@ public final class GameScene extends GameUtil {
                         new StringBuffer().append(shorts[index]).append("#").toString());
             }
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream dataOut;
-            (dataOut = new DataOutputStream(stream)).writeUTF(buffer.toString());
+            new DataOutputStream(stream).writeUTF(buffer.toString());
             byte[] bytes = stream.toByteArray();
             dataStore = RecordStore.openRecordStore("dazhuang", true);
             dataStore.setRecord(11, bytes, 0, bytes.length);
