@@ -5648,8 +5648,6 @@ public final class GameScene extends GameUtil {
      * there. A missing entry is false even when count is 0.
      */
     final boolean hasItem(int itemId, int count) {
-        int unusedA = 0;
-        int unusedB = 0;
         int listIndex;
         int offset;
         // ids above 14 live in the second list
@@ -6061,7 +6059,6 @@ public final class GameScene extends GameUtil {
             dataStore.closeRecordStore();
             return;
         } catch (Exception ex) {
-            Exception e = ex;
             ex.printStackTrace();
             return;
         }
@@ -6092,7 +6089,6 @@ public final class GameScene extends GameUtil {
             dataStore.closeRecordStore();
             return;
         } catch (Exception ex) {
-            Exception e = ex;
             ex.printStackTrace();
             return;
         }
@@ -6127,7 +6123,6 @@ public final class GameScene extends GameUtil {
                 vector.addElement(values);
             }
         } catch (Exception ex) {
-            Exception e = ex;
             ex.printStackTrace();
         }
         return vector;
@@ -6154,7 +6149,6 @@ public final class GameScene extends GameUtil {
             dataStore.closeRecordStore();
             return;
         } catch (Exception ex) {
-            Exception e = ex;
             ex.printStackTrace();
             return;
         }
@@ -6182,7 +6176,6 @@ public final class GameScene extends GameUtil {
             dataStore.closeRecordStore();
             return;
         } catch (Exception ex) {
-            Exception e = ex;
             ex.printStackTrace();
             return;
         }
@@ -6214,7 +6207,6 @@ public final class GameScene extends GameUtil {
             }
             return;
         } catch (Exception ex) {
-            Exception e = ex;
             ex.printStackTrace();
             return;
         }
@@ -6246,7 +6238,6 @@ public final class GameScene extends GameUtil {
             }
             return;
         } catch (Exception ex) {
-            Exception e = ex;
             ex.printStackTrace();
             return;
         }
@@ -6296,7 +6287,6 @@ public final class GameScene extends GameUtil {
             dataStore.closeRecordStore();
             return;
         } catch (Exception ex) {
-            Exception e = ex;
             ex.printStackTrace();
             return;
         }
@@ -6320,7 +6310,6 @@ public final class GameScene extends GameUtil {
             dataStore.closeRecordStore();
             return;
         } catch (Exception ex) {
-            Exception e = ex;
             ex.printStackTrace();
             return;
         }
@@ -6625,7 +6614,6 @@ public final class GameScene extends GameUtil {
                     }
                     animIndex = getMatchStatus();
                     animStep = 0;
-                    GameScene scene = this;
                     GameCanvas.keyPending = false;
                     return;
                 }
@@ -6704,7 +6692,6 @@ public final class GameScene extends GameUtil {
                             openStatus();
                         }
                     }
-                    GameScene scene = this;
                     GameCanvas.keyPending = false;
                     return;
                 }
