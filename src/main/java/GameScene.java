@@ -1058,8 +1058,8 @@ public final class GameScene extends GameUtil {
                             break;
                         }
                         this.step = 5;
-                        showMessage(new StringBuffer().append("恭喜您!得到").append(this.prizeCount)
-                                .append("个包子").toString());
+                        showMessage("恭喜您!得到" + this.prizeCount
+                                + "个包子");
                         break;
                     case 5:
                         // Pays the prize only after the message clears, then resets the round and
@@ -1147,8 +1147,8 @@ public final class GameScene extends GameUtil {
                         // tighter than <<; cursor 2 gives 300 << 1 = 600. The same amount is shown
                         // here and added to cash in step 8 once the message clears.
                         if (this.busy == 0) {
-                            showMessage(new StringBuffer().append("您赢得了").append(100 + this.cursor * 100 << 1)
-                                    .append("两银子").toString());
+                            showMessage("您赢得了" + (100 + this.cursor * 100 << 1)
+                                    + "两银子");
                             this.step = 8;
                         }
                         break;
@@ -1557,8 +1557,8 @@ public final class GameScene extends GameUtil {
                 this.step = 0;
                 this.blinkTimer = 0;
                 this.levelUpImage = this.host.loadImage("/war/levelup.png");
-                showMessage(new StringBuffer().append(this.party.names[this.levelUpUnits[this.levelIndex]]).append("升到").append(this.levels[this.levelUpUnits[this.levelIndex]])
-                        .append(" 级").toString());
+                showMessage(this.party.names[this.levelUpUnits[this.levelIndex]] + "升到" + this.levels[this.levelUpUnits[this.levelIndex]]
+                        + " 级");
                 break;
             case -23:
                 if (this.busy == 0) {
@@ -1639,7 +1639,7 @@ public final class GameScene extends GameUtil {
                     // computeLevelUps runs before expGain is shown and before state 51 reads
                     // levelUpUnits.
                     distributeExperienceAlive();
-                    showMessage(new StringBuffer().append("获得").append(this.expGain).append("经验").toString());
+                    showMessage("获得" + this.expGain + "经验");
                 }
                 break;
             case 51:
@@ -1652,13 +1652,12 @@ public final class GameScene extends GameUtil {
                         this.blinkTimer = 0;
                         this.levelUpIndex = 0;
                         this.step = 0;
-                        showMessage(new StringBuffer().append(this.party.names[this.levelUpUnits[this.levelUpIndex]]).append(" 升到 ")
-                                .append(this.levels[this.levelUpUnits[this.levelUpIndex]]).append(" 级").toString());
+                        showMessage(this.party.names[this.levelUpUnits[this.levelUpIndex]] + " 升到 "
+                                + this.levels[this.levelUpUnits[this.levelUpIndex]] + " 级");
                     } else {
                         this.state = -41;
                         applyStats(0, 1);
-                        showMessage(new StringBuffer().append("得到 ").append(this.moneyReward).append(" 两银子")
-                                .toString());
+                        showMessage("得到 " + this.moneyReward + " 两银子");
                     }
                 }
                 break;
@@ -1906,10 +1905,9 @@ public final class GameScene extends GameUtil {
         // Character id 2 reads its level and experience from slot 0 of the tables rather than slot
         // 2.
         if (party.members[party.current] == 2) {
-            graphics.drawString(new StringBuffer().append(levels[0]).append(" 级").toString(), 108, 144, 40);
+            graphics.drawString(levels[0] + " 级", 108, 144, 40);
         } else {
-            graphics.drawString(new StringBuffer().append(levels[party.members[party.current]]).append(" 级")
-                    .toString(), 108, 144, 40);
+            graphics.drawString(levels[party.members[party.current]] + " 级", 108, 144, 40);
         }
 
         drawUnitStats(party.members[party.current]);
@@ -1917,15 +1915,14 @@ public final class GameScene extends GameUtil {
             // The bar compares current experience with expThresholds indexed by level, so every
             // level must be a valid index into that table.
             drawStatBar(144, 151, experience[0], expThresholds[levels[0]], 1, 70);
-            drawDigits(graphics, 158, 140, new StringBuffer().append(String.valueOf(experience[0]))
-                    .append("/").append(String.valueOf(expThresholds[levels[0]])).toString());
+            drawDigits(graphics, 158, 140, String.valueOf(experience[0])
+                    + "/" + String.valueOf(expThresholds[levels[0]]));
         } else {
             drawStatBar(144, 151, experience[party.members[party.current]], expThresholds[levels[party
                     .members[party.current]]], 1, 70);
-            drawDigits(graphics, 158, 140, new StringBuffer().append(String.valueOf(experience[party
-                                    .members[party.current]]))
-                            .append("/").append(String.valueOf(expThresholds[levels[party.members[party.current]]]))
-                            .toString());
+            drawDigits(graphics, 158, 140, String.valueOf(experience[party
+                                    .members[party.current]])
+                            + "/" + String.valueOf(expThresholds[levels[party.members[party.current]]]));
         }
 
         // Each row lists one character id's four icon indices. Column 3 is replaced from
@@ -5675,10 +5672,10 @@ public final class GameScene extends GameUtil {
     final byte addCash(int amount) {
         if (amount >= 0) {
             cash += amount * 100;
-            showMessage(new StringBuffer().append("\u83b7\u5f97\u73b0\u91d1").append(amount * 100).toString());
+            showMessage("\u83b7\u5f97\u73b0\u91d1" + (amount * 100));
         } else {
             cash += amount * 100;
-            showMessage(new StringBuffer().append("\u5931\u53bb\u73b0\u91d1").append(-amount * 100).toString());
+            showMessage("\u5931\u53bb\u73b0\u91d1" + (-amount * 100));
         }
         return 1;
     }
@@ -5699,7 +5696,7 @@ public final class GameScene extends GameUtil {
      */
     final byte gainItem(int itemId, int count) {
         addItem(1, itemId, count);
-        showMessage(new StringBuffer().append("\u83b7\u5f97           ").append(itemNames[1][(byte) itemId]).append(count).append("\u4e2a").toString());
+        showMessage("\u83b7\u5f97           " + itemNames[1][(byte) itemId] + count + "\u4e2a");
         return 1;
     }
 
@@ -5739,7 +5736,7 @@ public final class GameScene extends GameUtil {
         equipmentIcons = null;
         equipmentIcons = new Image[9];
         for (int i = 0; i < equipmentIcons.length; i++) {
-            equipmentIcons[i] = host.loadImage(new StringBuffer().append("/zhuangbei/").append(i).append(".png").toString());
+            equipmentIcons[i] = host.loadImage("/zhuangbei/" + i + ".png");
         }
     }
 
@@ -5751,10 +5748,10 @@ public final class GameScene extends GameUtil {
         itemIcons = null;
         itemIcons = new Image[2][16];
         for (int i = 0; i < itemIcons[0].length; i++) {
-            itemIcons[0][i] = host.loadImage(new StringBuffer().append("/item/0_").append(i).append(".png").toString());
+            itemIcons[0][i] = host.loadImage("/item/0_" + i + ".png");
         }
         for (int i = 0; i < 11; i++) {
-            itemIcons[1][i] = host.loadImage(new StringBuffer().append("/item/1_").append(i).append(".png").toString());
+            itemIcons[1][i] = host.loadImage("/item/1_" + i + ".png");
         }
     }
 
@@ -5812,7 +5809,7 @@ public final class GameScene extends GameUtil {
         try {
             DataInputStream stream;
             (stream = new DataInputStream(getClass()
-                    .getResourceAsStream(new StringBuffer().append("/").append(name).toString()))).readByte();
+                    .getResourceAsStream("/" + name))).readByte();
             for (byte i = 0; i < index; i++) {
                 stream.skip(stream.readShort());
             }
@@ -5832,7 +5829,7 @@ public final class GameScene extends GameUtil {
         try {
             DataInputStream stream;
             data = new byte[(stream = new DataInputStream(getClass()
-                    .getResourceAsStream(new StringBuffer().append("/").append(name).toString()))).readShort()];
+                    .getResourceAsStream("/" + name))).readShort()];
             stream.readFully(data);
             stream.close();
         } catch (Exception e) {}
@@ -5887,7 +5884,7 @@ public final class GameScene extends GameUtil {
         commandIcons = null;
         commandIcons = new Image[7];
         for (int i = 0; i < commandIcons.length; i++) {
-            commandIcons[i] = host.loadImage(new StringBuffer().append("/zhiling/").append(i).append(".png").toString());
+            commandIcons[i] = host.loadImage("/zhiling/" + i + ".png");
         }
     }
 
@@ -5921,11 +5918,9 @@ public final class GameScene extends GameUtil {
         drawStatBar(156, 55, unitStats[unit][0], unitStats[unit][1], 0, 54);
         drawStatBar(156, 75, unitStats[unit][2], unitStats[unit][3], 1, 54);
         drawDigits(graphics, 162, 44,
-                new StringBuffer().append(String.valueOf(unitStats[unit][0])).append("/").append(String.valueOf(unitStats[unit][1]))
-                .toString());
+                String.valueOf(unitStats[unit][0]) + "/" + String.valueOf(unitStats[unit][1]));
         drawDigits(graphics, 162, 64,
-                new StringBuffer().append(String.valueOf(unitStats[unit][2])).append("/").append(String.valueOf(unitStats[unit][3]))
-                .toString());
+                String.valueOf(unitStats[unit][2]) + "/" + String.valueOf(unitStats[unit][3]));
         drawDigits(graphics, 166, 86, String.valueOf(unitStats[unit][4]));
         drawDigits(graphics, 166, 106, String.valueOf(unitStats[unit][5]));
     }
@@ -5985,7 +5980,7 @@ public final class GameScene extends GameUtil {
         buffIcons = null;
         buffIcons = new Image[5];
         for (int i = 0; i < buffIcons.length; i++) {
-            buffIcons[i] = host.loadImage(new StringBuffer().append("/buff/").append(i).append(".png").toString());
+            buffIcons[i] = host.loadImage("/buff/" + i + ".png");
         }
         buffFrame = 0;
         debuffIcon = host.loadImage("/buff/debuff.png");
@@ -6075,7 +6070,7 @@ public final class GameScene extends GameUtil {
                 int[] values = (int[]) vector.elementAt(index);
                 for (byte j = 0; j < values.length; j++) {
                     buffer.append(
-                            new StringBuffer().append(values[j]).append("#").toString());
+                            values[j] + "#");
                 }
                 buffer.append("@");
             }
@@ -6137,7 +6132,7 @@ public final class GameScene extends GameUtil {
             for (byte row = 0; row < grid.length; row++) {
                 for (byte col = 0; col < grid[row].length; col++) {
                     buffer.append(
-                            new StringBuffer().append(grid[row][col]).append("#").toString());
+                            grid[row][col] + "#");
                 }
                 buffer.append("@");
             }
@@ -6164,7 +6159,7 @@ public final class GameScene extends GameUtil {
             for (byte row = 0; row < grid.length; row++) {
                 for (byte col = 0; col < grid[row].length; col++) {
                     buffer.append(
-                            new StringBuffer().append(grid[row][col]).append("#").toString());
+                            grid[row][col] + "#");
                 }
                 buffer.append("@");
             }
@@ -6277,7 +6272,7 @@ public final class GameScene extends GameUtil {
             StringBuffer buffer = new StringBuffer("");
             for (byte index = 0; index < bytes.length; index++) {
                 buffer.append(
-                        new StringBuffer().append(bytes[index]).append("#").toString());
+                        bytes[index] + "#");
             }
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             new DataOutputStream(stream).writeUTF(buffer.toString());
@@ -6300,7 +6295,7 @@ public final class GameScene extends GameUtil {
             StringBuffer buffer = new StringBuffer("");
             for (byte index = 0; index < shorts.length; index++) {
                 buffer.append(
-                        new StringBuffer().append(shorts[index]).append("#").toString());
+                        shorts[index] + "#");
             }
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             new DataOutputStream(stream).writeUTF(buffer.toString());
@@ -6759,12 +6754,12 @@ public final class GameScene extends GameUtil {
         GameData.bgImages = null;
         GameData.bgImages = new Image[4];
         for (int i = 0; i < 4; i++) {
-            byte[] bytes = loadResource(new StringBuffer().append("/magic/").append(i).append(".data").toString());
+            byte[] bytes = loadResource("/magic/" + i + ".data");
             readPos = 0;
             GameData.bgData[i] = readSpriteParts(bytes);
             GameData.bgAnims[i] = readSpriteFrames(bytes);
             GameData.bgAnimSets[i] = readSpriteFrames(bytes);
-            GameData.bgImages[i] = host.loadImage(new StringBuffer().append("/magic/").append(i).append(".png").toString());
+            GameData.bgImages[i] = host.loadImage("/magic/" + i + ".png");
         }
         GameData.stageData[0] = new short[4][3];
         // Each of the four rows of stageData[0] is set up from animation i of set i (Math.abs(i)
@@ -7617,9 +7612,9 @@ public final class GameScene extends GameUtil {
         host.scanCount = 122;
         drawStatBar(82, 310 - 2, unitStats[slot][2], unitStats[slot][3], 1, 46);
         host.scanCount = 123;
-        drawDigits(graphics, 86, 282 - 2, new StringBuffer().append(String.valueOf(unitStats[slot][0])).append("/").append(String.valueOf(unitStats[slot][1])).toString());
+        drawDigits(graphics, 86, 282 - 2, String.valueOf(unitStats[slot][0]) + "/" + String.valueOf(unitStats[slot][1]));
         host.scanCount = 124;
-        drawDigits(graphics, 86, 299 - 2, new StringBuffer().append(String.valueOf(unitStats[slot][2])).append("/").append(String.valueOf(unitStats[slot][3])).toString());
+        drawDigits(graphics, 86, 299 - 2, String.valueOf(unitStats[slot][2]) + "/" + String.valueOf(unitStats[slot][3]));
         host.scanCount = 125;
         if (attackTable[slot][1][0] != 0) drawImage(buffIcons[0], 158, 276, 17);
         if (attackTable[slot][1][1] != 0) drawImage(buffIcons[1], 176, 282, 17);
@@ -7774,9 +7769,9 @@ public final class GameScene extends GameUtil {
      * That level must be at least 1, since index level - 1 is used.
      */
     private void showStatusBox(int spell, int heroId) {
-        String text = new StringBuffer().append(dialogueLabels[spell][0])
-                .append(magicGridB[spell][currentStats[heroId][spell] - 1]).append(dialogueLabels[spell][1])
-                .append(damageTable[spell][currentStats[heroId][spell] - 1]).append(dialogueLabels[spell][2]).toString();
+        String text = dialogueLabels[spell][0]
+                + magicGridB[spell][currentStats[heroId][spell] - 1] + dialogueLabels[spell][1]
+                + damageTable[spell][currentStats[heroId][spell] - 1] + dialogueLabels[spell][2];
         party.textBox = new TextBox(text, false, 40, 162, 152);
         party.textBox.setVisibleLines(3);
     }
@@ -8771,16 +8766,14 @@ public final class GameScene extends GameUtil {
                         graphics.setColor(16711680);
                     }
                     if (slot == -1) {
-                        graphics.drawString(new StringBuffer().append(String.valueOf(0)).append("  /  ")
-                                .append(String.valueOf(itemQuads[recipes[tab][selected]][1][i])).toString(), 200, 194 + i * 24 - 4, 40);
+                        graphics.drawString(String.valueOf(0) + "  /  "
+                                + String.valueOf(itemQuads[recipes[tab][selected]][1][i]), 200, 194 + i * 24 - 4, 40);
                     } else if (((int[]) itemLists[1].elementAt(slot))[1] >= itemQuads[recipes[tab][selected]][1][i]) {
-                        graphics.drawString(new StringBuffer()
-                                .append(String.valueOf(((int[]) itemLists[1].elementAt(slot))[1])).append("  /  ")
-                                .append(String.valueOf(itemQuads[recipes[tab][selected]][1][i])).toString(), 200, 194 + i * 24 - 4, 40);
+                        graphics.drawString(String.valueOf(((int[]) itemLists[1].elementAt(slot))[1]) + "  /  "
+                                + String.valueOf(itemQuads[recipes[tab][selected]][1][i]), 200, 194 + i * 24 - 4, 40);
                     } else if (((int[]) itemLists[1].elementAt(slot))[1] < itemQuads[recipes[tab][selected]][1][i]) {
-                        graphics.drawString(new StringBuffer()
-                                .append(String.valueOf(((int[]) itemLists[1].elementAt(slot))[1])).append("  /  ")
-                                .append(String.valueOf(itemQuads[recipes[tab][selected]][1][i])).toString(), 200, 194 + i * 24 - 4, 40);
+                        graphics.drawString(String.valueOf(((int[]) itemLists[1].elementAt(slot))[1]) + "  /  "
+                                + String.valueOf(itemQuads[recipes[tab][selected]][1][i]), 200, 194 + i * 24 - 4, 40);
                     }
                     graphics.drawString(String.valueOf(itemQuads[recipes[tab][selected]][1][i]), 200, 194 + i * 24 - 4, 40);
                     graphics.setColor(0);
@@ -8789,7 +8782,7 @@ public final class GameScene extends GameUtil {
             // The name, level and icon are drawn for every visible row, after any highlight, so
             // they paint over it.
             drawOutlinedText(itemNames[2][recipes[tab][row]], 114, 91 + (row - first) * 20 + 2, 16777215, 0, 1);
-            graphics.drawString(new StringBuffer().append(String.valueOf(equipLevel[recipes[tab][row]])).append("\u7ea7").toString(), 190,
+            graphics.drawString(String.valueOf(equipLevel[recipes[tab][row]]) + "\u7ea7", 190,
                     112 + (row - first) * 20 - 1, 40);
             graphics.drawImage(equipmentIcons[equipKinds[recipes[tab][row]]], 38, 112 + (row - first) * 20 - 2, 36);
         }
@@ -8857,8 +8850,7 @@ public final class GameScene extends GameUtil {
             }
             graphics.setColor(0);
             graphics.drawString(wearerNames[wearer], 104, 187, 36);
-            graphics.drawString(new StringBuffer().append(equipLevel[((int[]) itemLists[2].elementAt(cursor))[0]]).append(" \u7ea7")
-                    .toString(), 196, 187, 40);
+            graphics.drawString(equipLevel[((int[]) itemLists[2].elementAt(cursor))[0]] + " \u7ea7", 196, 187, 40);
             // Ids up to 10 show stat column 0 at the upper number position; higher ids show column
             // 1 one row lower.
             if (((int[]) itemLists[2].elementAt(cursor))[0] <= 10) {
@@ -8867,7 +8859,7 @@ public final class GameScene extends GameUtil {
             }
             drawDigits(graphics, 134, 213, String.valueOf(equipStats[((int[]) itemLists[2].elementAt(cursor))[0]][1]));
         } else {
-            graphics.drawString(new StringBuffer().append("\u6ca1\u6709\u4efb\u4f55").append(tabNames[tab]).toString(), 120, 120,
+            graphics.drawString("\u6ca1\u6709\u4efb\u4f55" + tabNames[tab], 120, 120,
                     17);
         }
     }
