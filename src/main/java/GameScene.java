@@ -4,6 +4,7 @@
  * that canvas as host. createBuffer makes a Party bound to this scene and gives it its own
  * off-screen image and Graphics. setScreenState writes into the host's shared screenState field.
  */
+import com.nokia.mid.ui.DirectGraphics;
 import java.util.Vector;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -1814,7 +1815,7 @@ public final class GameScene extends GameUtil {
                 graphics.setColor(6948);
             }
 
-            graphics.drawString(menuItems[i], 120, 120 + i * 21, 17);
+            graphics.drawString(menuItems[i], 120, 120 + i * 21, Graphics.HCENTER | Graphics.TOP);
 
             // When the third row is highlighted, a level gauge is drawn over the row area from
             // host.icons, with arrows and the digits 4 and 6 on each side. It is repainted on
@@ -1867,7 +1868,7 @@ public final class GameScene extends GameUtil {
             portraitIndex[party.members[party.current]] = 0;
         }
 
-        graphics.drawImage(party.portraits[portraitIndex[party.members[party.current]]], 66, 32, 17);
+        graphics.drawImage(party.portraits[portraitIndex[party.members[party.current]]], 66, 32, Graphics.HCENTER | Graphics.TOP);
         graphics.setClip(0, 0, 240, 320);
         // Left and right arrows, with the digits 4 and 6, appear only when there is more than one
         // member to switch between.
@@ -1885,29 +1886,29 @@ public final class GameScene extends GameUtil {
                 graphics.setColor(6948);
             }
 
-            graphics.drawString(menuItems[i], 17, 178 + i * 28, 20);
+            graphics.drawString(menuItems[i], 17, 178 + i * 28, Graphics.LEFT | Graphics.TOP);
         }
 
         drawBattleArrow(0, 38, 163, 38, 256);
         drawDigits(graphics, 42, 167, String.valueOf(2));
         drawDigits(graphics, 42, 252, String.valueOf(8));
-        graphics.drawImage(background3, 24, 156, 36);
+        graphics.drawImage(background3, 24, 156, Graphics.LEFT | Graphics.BOTTOM);
         drawDigits(graphics, 60, 146, String.valueOf(cash));
         GameScene self = this;
         if (portraitIndex[self.party.members[self.party.current]] == 1) {
-            graphics.drawImage(self.arrowIcons[0], 190, 98, 20);
+            graphics.drawImage(self.arrowIcons[0], 190, 98, Graphics.LEFT | Graphics.TOP);
         } else {
-            graphics.drawImage(self.arrowIcons[1], 190, 98, 20);
+            graphics.drawImage(self.arrowIcons[1], 190, 98, Graphics.LEFT | Graphics.TOP);
         }
 
         graphics.setColor(0);
-        graphics.drawString(party.names[party.members[party.current]], 24, 144, 36);
+        graphics.drawString(party.names[party.members[party.current]], 24, 144, Graphics.LEFT | Graphics.BOTTOM);
         // Character id 2 reads its level and experience from slot 0 of the tables rather than slot
         // 2.
         if (party.members[party.current] == 2) {
-            graphics.drawString(levels[0] + " 级", 108, 144, 40);
+            graphics.drawString(levels[0] + " 级", 108, 144, Graphics.RIGHT | Graphics.BOTTOM);
         } else {
-            graphics.drawString(levels[party.members[party.current]] + " 级", 108, 144, 40);
+            graphics.drawString(levels[party.members[party.current]] + " 级", 108, 144, Graphics.RIGHT | Graphics.BOTTOM);
         }
 
         drawUnitStats(party.members[party.current]);
@@ -1946,13 +1947,13 @@ public final class GameScene extends GameUtil {
                 slots[party.members[party.current]][3] = 6;
             }
 
-            graphics.drawImage(equipmentIcons[slots[party.members[party.current]][i]], 80, 176 + i * 19, 20);
+            graphics.drawImage(equipmentIcons[slots[party.members[party.current]][i]], 80, 176 + i * 19, Graphics.LEFT | Graphics.TOP);
         }
 
         graphics.setColor(6948);
         String[] hints = new String[] { "5键更换装备，右软键返回", "5键使用道具，右软键返回", "5键使用法术，右软键返回" };
         // The hint line is picked by menuIndex and centred at the bottom of the panel.
-        graphics.drawString(hints[menuIndex], 120, 270, 17);
+        graphics.drawString(hints[menuIndex], 120, 270, Graphics.HCENTER | Graphics.TOP);
     }
 
     /*
@@ -1996,7 +1997,7 @@ public final class GameScene extends GameUtil {
                         "\u60a8\u7684\u94f6\u5b50\u4e0d\u591f"};
                 drawWindow(8, 110, 224, 24);
                 gfx.setColor(0);
-                gfx.drawString(prompts[step], 120, 113, 17);
+                gfx.drawString(prompts[step], 120, 113, Graphics.HCENTER | Graphics.TOP);
                 // Step 0 waits for an answer and uses changeState(0); steps 1 and 2 are result
                 // messages that use changeState(1); any other step changes nothing.
                 if (step == 0) {
@@ -2024,12 +2025,12 @@ public final class GameScene extends GameUtil {
                 gfx.fillRect(30, 58, 180, 194);
                 drawFrame(gfx, background2, frameLayer, frameLayerTwo, 18, 120, 160, 0);
                 gfx.setColor(0);
-                gfx.drawString(buyType[category], 120, 64, 17);
+                gfx.drawString(buyType[category], 120, 64, Graphics.HCENTER | Graphics.TOP);
                 // Owned count comes from getItemCount for the mapped item id, not the raw cursor.
-                gfx.drawString("\u5df2\u6709 " + String.valueOf(getItemCount(category, itemIndex)) + " \u4e2a", 119, 235, 20);
+                gfx.drawString("\u5df2\u6709 " + String.valueOf(getItemCount(category, itemIndex)) + " \u4e2a", 119, 235, Graphics.LEFT | Graphics.TOP);
                 // Anchor 36 is BOTTOM|LEFT, so this image sits with its lower-left corner at (38,
                 // 249) beside the cash digits.
-                gfx.drawImage(background3, 38, 249, 36);
+                gfx.drawImage(background3, 38, 249, Graphics.LEFT | Graphics.BOTTOM);
                 drawDigits(gfx, 70, 238, String.valueOf(cash));
                 drawPriceList(category, 114, 86, visibleRows, firstVisible, cursor, itemNames);
                 party.textBox.paint(gfx);
@@ -2044,7 +2045,7 @@ public final class GameScene extends GameUtil {
                     case 1:
                         drawWindow(30, 120, 180, 26);
                         gfx.setColor(0);
-                        gfx.drawString("\u8d2d\u4e70  " + String.valueOf(levelUpIndex) + "  \u4e2a", 120, 124, 17);
+                        gfx.drawString("\u8d2d\u4e70  " + String.valueOf(levelUpIndex) + "  \u4e2a", 120, 124, Graphics.HCENTER | Graphics.TOP);
                         // Horizontal arrow type 1 with digits 4 and 6 at its ends sits around the
                         // quantity being adjusted.
                         drawBattleArrow(1, 46, 127, 194, 127);
@@ -2056,13 +2057,13 @@ public final class GameScene extends GameUtil {
                         gfx.setColor(0);
                         // Total cost is unit price times quantity; for example, price 30 and
                         // quantity 3 show 90.
-                        gfx.drawString("\u603b\u5171\u82b1\u8d39 " + String.valueOf(prices[category][itemIndex] * levelUpIndex) + " \u4e24", 120, 108, 17);
-                        gfx.drawString("\u786e\u5b9a\u8d2d\u4e70\u5417\uff1f", 120, 124, 17);
+                        gfx.drawString("\u603b\u5171\u82b1\u8d39 " + String.valueOf(prices[category][itemIndex] * levelUpIndex) + " \u4e24", 120, 108, Graphics.HCENTER | Graphics.TOP);
+                        gfx.drawString("\u786e\u5b9a\u8d2d\u4e70\u5417\uff1f", 120, 124, Graphics.HCENTER | Graphics.TOP);
                         break;
                     case 3:
                         drawWindow(30, 120, 180, 26);
                         gfx.setColor(0);
-                        gfx.drawString("\u8d2d\u4e70\u4e86 " + String.valueOf(levelUpIndex) + " \u4e2a " + itemNames[category][itemIndex], 120, 124, 17);
+                        gfx.drawString("\u8d2d\u4e70\u4e86 " + String.valueOf(levelUpIndex) + " \u4e2a " + itemNames[category][itemIndex], 120, 124, Graphics.HCENTER | Graphics.TOP);
                         break;
                     default:
                         break;
@@ -2078,16 +2079,16 @@ public final class GameScene extends GameUtil {
                 gfx.fillRect(30, 58, 180, 194);
                 drawFrame(gfx, background2, frameLayer, frameLayerTwo, 18, 120, 160, 0);
                 gfx.setColor(0);
-                gfx.drawString(saleType[category], 120, 64, 17);
+                gfx.drawString(saleType[category], 120, 64, Graphics.HCENTER | Graphics.TOP);
                 drawBattleArrow(1, 54, 65, 186, 65);
                 drawDigits(gfx, 66, 67, String.valueOf(4));
                 drawDigits(gfx, 182, 67, String.valueOf(6));
-                gfx.drawImage(background3, 38, 249, 36);
+                gfx.drawImage(background3, 38, 249, Graphics.LEFT | Graphics.BOTTOM);
                 drawDigits(gfx, 70, 238, String.valueOf(cash));
                 // The count line and scroll arrow are drawn only when the category has entries,
                 // because both read the element at cursor.
                 if (itemLists[category].size() > 0) {
-                    gfx.drawString("\u8fd8\u6709 " + String.valueOf(((int[]) itemLists[category].elementAt(cursor))[1]) + " \u4e2a", 119, 235, 20);
+                    gfx.drawString("\u8fd8\u6709 " + String.valueOf(((int[]) itemLists[category].elementAt(cursor))[1]) + " \u4e2a", 119, 235, Graphics.LEFT | Graphics.TOP);
                     drawBattleArrow(0, 120, 78, 120, 156);
                     drawDigits(gfx, 124, 81, String.valueOf(2));
                     drawDigits(gfx, 124, 153, String.valueOf(8));
@@ -2099,7 +2100,7 @@ public final class GameScene extends GameUtil {
                     case 1:
                         drawWindow(30, 120, 180, 26);
                         gfx.setColor(0);
-                        gfx.drawString("\u8981\u5356  " + String.valueOf(levelUpIndex) + "  \u4e2a", 120, 124, 17);
+                        gfx.drawString("\u8981\u5356  " + String.valueOf(levelUpIndex) + "  \u4e2a", 120, 124, Graphics.HCENTER | Graphics.TOP);
                         drawBattleArrow(1, 46, 127, 194, 127);
                         drawDigits(gfx, 58, 129, String.valueOf(4));
                         drawDigits(gfx, 190, 129, String.valueOf(6));
@@ -2110,15 +2111,15 @@ public final class GameScene extends GameUtil {
                         // The quarter price is taken before multiplying, with integer division.
                         // For example, price 30 gives 7 per item, so selling 3 yields 21 rather
                         // than 22.
-                        gfx.drawString("\u603b\u5171\u5f97\u5230 " + String.valueOf(prices[category][((int[]) itemLists[category].elementAt(cursor))[0]] / 4 * levelUpIndex) + " \u4e24", 120, 108, 17);
-                        gfx.drawString("\u786e\u5b9a\u8981\u5356\u5417\uff1f", 120, 124, 17);
+                        gfx.drawString("\u603b\u5171\u5f97\u5230 " + String.valueOf(prices[category][((int[]) itemLists[category].elementAt(cursor))[0]] / 4 * levelUpIndex) + " \u4e24", 120, 108, Graphics.HCENTER | Graphics.TOP);
+                        gfx.drawString("\u786e\u5b9a\u8981\u5356\u5417\uff1f", 120, 124, Graphics.HCENTER | Graphics.TOP);
                         break;
                     case 3:
                         drawWindow(30, 120, 180, 26);
                         gfx.setColor(0);
                         // The sold item's name is looked up through the id stored in the list
                         // entry, not through cursor.
-                        gfx.drawString("\u5356\u4e86 " + String.valueOf(levelUpIndex) + " \u4e2a " + itemNames[category][((int[]) itemLists[category].elementAt(cursor))[0]], 120, 124, 17);
+                        gfx.drawString("\u5356\u4e86 " + String.valueOf(levelUpIndex) + " \u4e2a " + itemNames[category][((int[]) itemLists[category].elementAt(cursor))[0]], 120, 124, Graphics.HCENTER | Graphics.TOP);
                         break;
                     default:
                         break;
@@ -2135,12 +2136,12 @@ public final class GameScene extends GameUtil {
                 // party unit. Anchor 36 puts the portrait's lower-left at y 316, and unit kind 1
                 // is pulled 7 pixels left.
                 if (currentUnit < unitCount) {
-                    gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit][0]]], 6 - ((unitData[currentUnit][0] == 1) ? 7 : 0), 316, 36);
+                    gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit][0]]], 6 - ((unitData[currentUnit][0] == 1) ? 7 : 0), 316, Graphics.LEFT | Graphics.BOTTOM);
                     drawCharacter(currentUnit);
                     break;
                 }
                 if (unitData[currentUnit][2] < unitCount) {
-                    gfx.drawImage(party.portraits[portraitIndex[unitData[unitData[currentUnit][2]][0]]], 6 - ((unitData[unitData[currentUnit][2]][0] == 1) ? 7 : 0), 316, 36);
+                    gfx.drawImage(party.portraits[portraitIndex[unitData[unitData[currentUnit][2]][0]]], 6 - ((unitData[unitData[currentUnit][2]][0] == 1) ? 7 : 0), 316, Graphics.LEFT | Graphics.BOTTOM);
                     drawCharacter(unitData[currentUnit][2]);
                 }
                 break;
@@ -2161,7 +2162,7 @@ public final class GameScene extends GameUtil {
                         if (busy == 0) {
                             drawWindow(38, 120, 164, 24);
                             gfx.setColor(0);
-                            gfx.drawString("\u5f00\u59cb\u6e38\u620f\u5417\uff1f", 120, 123, 17);
+                            gfx.drawString("\u5f00\u59cb\u6e38\u620f\u5417\uff1f", 120, 123, Graphics.HCENTER | Graphics.TOP);
                             changeState(0);
                         }
                         break;
@@ -2189,7 +2190,7 @@ public final class GameScene extends GameUtil {
                         if (busy == 0) {
                             // The cursor icon points at the picked cell, offset 6 pixels right and
                             // 16 up; anchor 17 is HCENTER|TOP.
-                            gfx.drawImage(cursorIcon, boardCells[bonusScore][2] + 6, boardCells[bonusScore][3] - 16, 17);
+                            gfx.drawImage(cursorIcon, boardCells[bonusScore][2] + 6, boardCells[bonusScore][3] - 16, Graphics.HCENTER | Graphics.TOP);
                         }
                         break;
                     case 4:
@@ -2210,7 +2211,7 @@ public final class GameScene extends GameUtil {
                         }
                         drawWindow(36, 120, 168, 24);
                         gfx.setColor(0);
-                        gfx.drawString("\u7ee7\u7eed\u6e38\u620f\u5417\uff1f", 120, 123, 17);
+                        gfx.drawString("\u7ee7\u7eed\u6e38\u620f\u5417\uff1f", 120, 123, Graphics.HCENTER | Graphics.TOP);
                         changeState(0);
                         break;
                     default:
@@ -2248,50 +2249,50 @@ public final class GameScene extends GameUtil {
                     case 0:
                         drawWindow(8, 120, 224, 24);
                         gfx.setColor(0);
-                        gfx.drawString("\u5f00\u59cb\u6e38\u620f\u5417\uff1f", 120, 123, 17);
+                        gfx.drawString("\u5f00\u59cb\u6e38\u620f\u5417\uff1f", 120, 123, Graphics.HCENTER | Graphics.TOP);
                         changeState(0);
                         break;
                     case 1:
                         // Selection marker under the three runners; each aiBytesA step moves it 50
                         // pixels, so a value of 2 places it at x 160.
-                        gfx.drawImage(background3, 60 + aiBytesA * 50, 296, 36);
+                        gfx.drawImage(background3, 60 + aiBytesA * 50, 296, Graphics.LEFT | Graphics.BOTTOM);
                         break;
                     case 2:
-                        gfx.drawImage(background3, 60 + aiBytesA * 50, 296, 36);
+                        gfx.drawImage(background3, 60 + aiBytesA * 50, 296, Graphics.LEFT | Graphics.BOTTOM);
                         if (busy == 0) {
                             drawWindow(30, 138, 180, 24);
-                            gfx.drawImage(background3, 54, 157, 36);
+                            gfx.drawImage(background3, 54, 157, Graphics.LEFT | Graphics.BOTTOM);
                             gfx.setColor(0);
                             // Wager text grows by 100 per cursor step: cursor 0 shows 100 and
                             // cursor 2 shows 300.
-                            gfx.drawString("" + (100 + cursor * 100), 134, 142, 17);
+                            gfx.drawString("" + (100 + cursor * 100), 134, 142, Graphics.HCENTER | Graphics.TOP);
                             drawBattleArrow(1, 89, 144, 182, 144);
                             drawDigits(gfx, 99, 146, String.valueOf(4));
                             drawDigits(gfx, 180, 146, String.valueOf(6));
                         }
                         break;
                     case 3:
-                        gfx.drawImage(background3, 60 + aiBytesA * 50, 296, 36);
+                        gfx.drawImage(background3, 60 + aiBytesA * 50, 296, Graphics.LEFT | Graphics.BOTTOM);
                         drawWindow(48, 120, 144, 24);
                         gfx.setColor(0);
-                        gfx.drawString("\u786e\u5b9a\u5417\uff1f", 120, 123, 17);
+                        gfx.drawString("\u786e\u5b9a\u5417\uff1f", 120, 123, Graphics.HCENTER | Graphics.TOP);
                         changeState(0);
                         break;
                     case 4:
-                        gfx.drawImage(background3, 60 + aiBytesA * 50, 296, 36);
+                        gfx.drawImage(background3, 60 + aiBytesA * 50, 296, Graphics.LEFT | Graphics.BOTTOM);
                         // In step 4 blinkTimer is shown as a large outlined number at the screen
                         // centre.
                         drawOutlinedText("" + blinkTimer, 120, 130, 150624, 62975, 1);
                         break;
                     case 5:
                     case 6:
-                        gfx.drawImage(background3, 60 + aiBytesA * 50, 296, 36);
+                        gfx.drawImage(background3, 60 + aiBytesA * 50, 296, Graphics.LEFT | Graphics.BOTTOM);
                         break;
                     case 7:
                         if (busy == 0) {
                             drawWindow(28, 120, 184, 24);
                             gfx.setColor(0);
-                            gfx.drawString("\u7ee7\u7eed\u6e38\u620f\u5417\uff1f", 120, 123, 17);
+                            gfx.drawString("\u7ee7\u7eed\u6e38\u620f\u5417\uff1f", 120, 123, Graphics.HCENTER | Graphics.TOP);
                             changeState(0);
                         }
                         break;
@@ -2304,7 +2305,7 @@ public final class GameScene extends GameUtil {
                 drawBackdrop();
                 drawScene();
                 drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
-                gfx.drawImage(party.portraits[portraitIndex[unitData[0][0]]], 6, 316, 36);
+                gfx.drawImage(party.portraits[portraitIndex[unitData[0][0]]], 6, 316, Graphics.LEFT | Graphics.BOTTOM);
                 drawCharacter(0);
                 drawUnitEffects();
                 // The change animation uses blinkTimer as its frame index, drawn at the first
@@ -2323,10 +2324,10 @@ public final class GameScene extends GameUtil {
                 computeTargetType();
                 drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
                 if (currentUnit < unitCount) {
-                    gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit][0]]], 6 - ((unitData[currentUnit][0] == 1) ? 7 : 0), 316, 36);
+                    gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit][0]]], 6 - ((unitData[currentUnit][0] == 1) ? 7 : 0), 316, Graphics.LEFT | Graphics.BOTTOM);
                     drawCharacter(currentUnit);
                 } else if (unitData[currentUnit][2] < unitCount) {
-                    gfx.drawImage(party.portraits[portraitIndex[unitData[unitData[currentUnit][2]][0]]], 6 - ((unitData[unitData[currentUnit][2]][0] == 1) ? 7 : 0), 316, 36);
+                    gfx.drawImage(party.portraits[portraitIndex[unitData[unitData[currentUnit][2]][0]]], 6 - ((unitData[unitData[currentUnit][2]][0] == 1) ? 7 : 0), 316, Graphics.LEFT | Graphics.BOTTOM);
                     drawCharacter(unitData[currentUnit][2]);
                 }
                 drawUnitEffects();
@@ -2357,10 +2358,10 @@ public final class GameScene extends GameUtil {
                 drawScene();
                 drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
                 if (currentUnit < unitCount) {
-                    gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit][0]]], 6 - ((unitData[currentUnit][0] == 1) ? 7 : 0), 316, 36);
+                    gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit][0]]], 6 - ((unitData[currentUnit][0] == 1) ? 7 : 0), 316, Graphics.LEFT | Graphics.BOTTOM);
                     drawCharacter(currentUnit);
                 } else if (unitData[currentUnit][2] < unitCount) {
-                    gfx.drawImage(party.portraits[portraitIndex[unitData[unitData[currentUnit][2]][0]]], 6 - ((unitData[unitData[currentUnit][2]][0] == 1) ? 7 : 0), 316, 36);
+                    gfx.drawImage(party.portraits[portraitIndex[unitData[unitData[currentUnit][2]][0]]], 6 - ((unitData[unitData[currentUnit][2]][0] == 1) ? 7 : 0), 316, Graphics.LEFT | Graphics.BOTTOM);
                     drawCharacter(unitData[currentUnit][2]);
                 }
                 drawUnitEffects();
@@ -2381,12 +2382,12 @@ public final class GameScene extends GameUtil {
                 }
                 drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
                 if (currentUnit < unitCount) {
-                    gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit][0]]], 6 - ((unitData[currentUnit][0] == 1) ? 7 : 0), 316, 36);
+                    gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit][0]]], 6 - ((unitData[currentUnit][0] == 1) ? 7 : 0), 316, Graphics.LEFT | Graphics.BOTTOM);
                     drawCharacter(currentUnit);
                     break;
                 }
                 if (unitData[currentUnit][2] < unitCount) {
-                    gfx.drawImage(party.portraits[portraitIndex[unitData[unitData[currentUnit][2]][0]]], 6 - ((unitData[unitData[currentUnit][2]][0] == 1) ? 7 : 0), 316, 36);
+                    gfx.drawImage(party.portraits[portraitIndex[unitData[unitData[currentUnit][2]][0]]], 6 - ((unitData[unitData[currentUnit][2]][0] == 1) ? 7 : 0), 316, Graphics.LEFT | Graphics.BOTTOM);
                     drawCharacter(unitData[currentUnit][2]);
                 }
                 break;
@@ -2398,7 +2399,7 @@ public final class GameScene extends GameUtil {
                 gfx.setColor(0);
                 // rowC picks the forge title and the id row of equipIds listed; openForge sets it
                 // from the shop category.
-                gfx.drawString(attackType[forgeSlot], 120, 64, 17);
+                gfx.drawString(attackType[forgeSlot], 120, 64, Graphics.HCENTER | Graphics.TOP);
                 drawForgeList(forgeSlot, 114, 86, visibleRows, firstVisible, cursor, forgeItems);
                 drawBattleArrow(0, 120, 78, 120, 156);
                 drawDigits(gfx, 124, 81, String.valueOf(2));
@@ -2407,12 +2408,12 @@ public final class GameScene extends GameUtil {
                     case 1:
                         drawWindow(30, 120, 180, 24);
                         gfx.setColor(0);
-                        gfx.drawString("\u786e\u5b9a\u8981\u6253\u9020\u5417?", 120, 122, 17);
+                        gfx.drawString("\u786e\u5b9a\u8981\u6253\u9020\u5417?", 120, 122, Graphics.HCENTER | Graphics.TOP);
                         break;
                     case 2:
                         drawWindow(30, 120, 180, 24);
                         gfx.setColor(0);
-                        gfx.drawString("\u6253\u9020\u6210\u529f,\u9700\u8981\u88c5\u5907\u5417?", 120, 122, 17);
+                        gfx.drawString("\u6253\u9020\u6210\u529f,\u9700\u8981\u88c5\u5907\u5417?", 120, 122, Graphics.HCENTER | Graphics.TOP);
                         break;
                     case 3:
                         gfx.setColor(10799585);
@@ -2425,10 +2426,10 @@ public final class GameScene extends GameUtil {
                                 party.members[row] = 0;
                                 dropped = true;
                             }
-                            gfx.drawImage(itemIcons2[party.members[row]], 68, 104 + row * 86, 17);
+                            gfx.drawImage(itemIcons2[party.members[row]], 68, 104 + row * 86, Graphics.HCENTER | Graphics.TOP);
                             gfx.setColor(0);
-                            gfx.drawString("\u653b :", 94, 107 + row * 86, 20);
-                            gfx.drawString("\u9632 :", 94, 127 + row * 86, 20);
+                            gfx.drawString("\u653b :", 94, 107 + row * 86, Graphics.LEFT | Graphics.TOP);
+                            gfx.drawString("\u9632 :", 94, 127 + row * 86, Graphics.LEFT | Graphics.TOP);
                             drawDigits(gfx, 130, 114 + row * 86 - 3, String.valueOf(unitStats[party.members[row]][4]));
                             drawDigits(gfx, 130, 134 + row * 86 - 3, String.valueOf(unitStats[party.members[row]][5]));
                             // Ids 21 to 30 and rowC 1 compare stat [1]; rowC 0 compares stat [0].
@@ -2443,7 +2444,7 @@ public final class GameScene extends GameUtil {
                                 } else if (equipStats[forgeItems[forgeSlot][cursor]][1] < equipStats[equipGrid[party.members[row]][2]][1]) {
                                     drawNumber(gfx, 160, 134 + row * 86 - 4, String.valueOf(equipStats[equipGrid[party.members[row]][2]][1] - equipStats[forgeItems[forgeSlot][cursor]][1]), 0, 0);
                                 } else {
-                                    gfx.drawString("---", 160, 130 + row * 86 - 4, 20);
+                                    gfx.drawString("---", 160, 130 + row * 86 - 4, Graphics.LEFT | Graphics.TOP);
                                 }
                             } else if (forgeSlot == 0) {
                                 if (equipGrid[party.members[row]][forgeSlot] == 0) {
@@ -2453,7 +2454,7 @@ public final class GameScene extends GameUtil {
                                 } else if (equipStats[forgeItems[forgeSlot][cursor]][0] < equipStats[equipGrid[party.members[row]][forgeSlot]][0]) {
                                     drawNumber(gfx, 160, 114 + row * 86 - 4, String.valueOf(equipStats[equipGrid[party.members[row]][forgeSlot]][0] - equipStats[forgeItems[forgeSlot][cursor]][0]), 0, 0);
                                 } else {
-                                    gfx.drawString("---", 160, 108 + row * 86 - 4, 20);
+                                    gfx.drawString("---", 160, 108 + row * 86 - 4, Graphics.LEFT | Graphics.TOP);
                                 }
                             } else if (forgeSlot == 1) {
                                 if (equipGrid[party.members[row]][forgeSlot] == 0) {
@@ -2463,7 +2464,7 @@ public final class GameScene extends GameUtil {
                                 } else if (equipStats[forgeItems[forgeSlot][cursor]][1] < equipStats[equipGrid[party.members[row]][forgeSlot]][1]) {
                                     drawNumber(gfx, 160, 134 + row * 86 - 4, String.valueOf(equipStats[equipGrid[party.members[row]][forgeSlot]][1] - equipStats[forgeItems[forgeSlot][cursor]][1]), 0, 0);
                                 } else {
-                                    gfx.drawString("---", 160, 128 + row * 86 - 4, 20);
+                                    gfx.drawString("---", 160, 128 + row * 86 - 4, Graphics.LEFT | Graphics.TOP);
                                 }
                             }
                         }
@@ -2474,7 +2475,7 @@ public final class GameScene extends GameUtil {
                     case 4:
                         drawWindow(30, 120, 180, 22);
                         gfx.setColor(0);
-                        gfx.drawString("\u88c5\u5907\u6210\u529f", 120, 122, 17);
+                        gfx.drawString("\u88c5\u5907\u6210\u529f", 120, 122, Graphics.HCENTER | Graphics.TOP);
                         break;
                     default:
                         break;
@@ -2493,9 +2494,9 @@ public final class GameScene extends GameUtil {
                 // magicSource 0 titles the list with the battle unit currentUnit2; 1 uses the
                 // party member picked in the field menu.
                 if (levelSource == 0) {
-                    gfx.drawString(party.names[unitData[currentUnit2][0]] + "\u7684\u6cd5\u672f", 120, 56, 17);
+                    gfx.drawString(party.names[unitData[currentUnit2][0]] + "\u7684\u6cd5\u672f", 120, 56, Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    gfx.drawString(party.names[party.members[party.current]] + "\u7684\u6cd5\u672f", 120, 56, 17);
+                    gfx.drawString(party.names[party.members[party.current]] + "\u7684\u6cd5\u672f", 120, 56, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (itemLists[3].size() > 0) {
                     drawBattleArrow(0, 120, 76, 120, 156);
@@ -2514,7 +2515,7 @@ public final class GameScene extends GameUtil {
                                     party.members[row] = 0;
                                     dropped = true;
                                 }
-                                gfx.drawImage(itemIcons2[party.members[row]], 68, 104 + row * 86, 17);
+                                gfx.drawImage(itemIcons2[party.members[row]], 68, 104 + row * 86, Graphics.HCENTER | Graphics.TOP);
                                 drawStatBar(96, 120 + row * 86, unitStats[party.members[row]][0], unitStats[party.members[row]][1], 0, 46);
                                 drawStatBar(96, 136 + row * 86, unitStats[party.members[row]][2], unitStats[party.members[row]][3], 1, 46);
                                 drawDigits(gfx, 100, 111 + row * 86, String.valueOf(unitStats[party.members[row]][0]) + "/" + String.valueOf(unitStats[party.members[row]][1]));
@@ -2556,7 +2557,7 @@ public final class GameScene extends GameUtil {
                 switch (logPage) {
                     case 0:
                         gfx.setColor(0);
-                        gfx.drawString("\u4e3b\u7ebf\u4efb\u52a1", 120, 54, 17);
+                        gfx.drawString("\u4e3b\u7ebf\u4efb\u52a1", 120, 54, Graphics.HCENTER | Graphics.TOP);
                         drawItemList(itemLists, 6, 120, 80, visibleRows, firstVisible, cursor, mapNames, "\u6ca1\u6709\u4e3b\u7ebf\u4efb\u52a1");
                         if (itemLists[6].size() > 1) {
                             drawBattleArrow(0, 120, 70, 120, 130);
@@ -2573,13 +2574,13 @@ public final class GameScene extends GameUtil {
                                 party.textBox.paint(gfx);
                                 gfx.translate(2, 0);
                             } else if (((int[]) itemLists[6].elementAt(cursor))[1] > 1) {
-                                gfx.drawString("\u6b64\u4efb\u52a1\u5df2\u7ecf\u5b8c\u6210", 120, 160, 17);
+                                gfx.drawString("\u6b64\u4efb\u52a1\u5df2\u7ecf\u5b8c\u6210", 120, 160, Graphics.HCENTER | Graphics.TOP);
                             }
                         }
                         break;
                     case 1:
                         gfx.setColor(0);
-                        gfx.drawString("\u652f\u7ebf\u4efb\u52a1", 120, 54, 17);
+                        gfx.drawString("\u652f\u7ebf\u4efb\u52a1", 120, 54, Graphics.HCENTER | Graphics.TOP);
                         drawItemList(itemLists, 5, 120, 80, visibleRows, firstVisible, cursor, mapNames, "\u6ca1\u6709\u5206\u652f\u4efb\u52a1");
                         if (itemLists[5].size() > 1) {
                             drawBattleArrow(0, 120, 70, 120, 130);
@@ -2594,7 +2595,7 @@ public final class GameScene extends GameUtil {
                                 party.textBox.paint(gfx);
                                 gfx.translate(2, 0);
                             } else if (((int[]) itemLists[5].elementAt(cursor))[1] > 1) {
-                                gfx.drawString("\u6b64\u4efb\u52a1\u5df2\u7ecf\u5b8c\u6210", 120, 160, 17);
+                                gfx.drawString("\u6b64\u4efb\u52a1\u5df2\u7ecf\u5b8c\u6210", 120, 160, Graphics.HCENTER | Graphics.TOP);
                             }
                         }
                         break;
@@ -2613,11 +2614,11 @@ public final class GameScene extends GameUtil {
                 // higher than the list.
                 if (itemTab == 0) {
                     gfx.setColor(0);
-                    gfx.drawString("\u9053  \u5177", 120, 53, 17);
+                    gfx.drawString("\u9053  \u5177", 120, 53, Graphics.HCENTER | Graphics.TOP);
                     drawItemList(itemLists, 0, 120, 86, visibleRows, firstVisible, cursor, itemNames[itemTab], "\u6ca1\u6709\u4efb\u4f55\u9053\u5177");
                 } else if (itemTab == 1) {
                     gfx.setColor(0);
-                    gfx.drawString("\u6750   \u6599", 120, 53, 17);
+                    gfx.drawString("\u6750   \u6599", 120, 53, Graphics.HCENTER | Graphics.TOP);
                     drawItemList(itemLists, 1, 120, 84, visibleRows, firstVisible, cursor, itemNames[itemTab], "\u6ca1\u6709\u4efb\u4f55\u6750\u6599");
                 }
                 // The scroll arrow needs at least two entries, while the detail panel needs just
@@ -2641,7 +2642,7 @@ public final class GameScene extends GameUtil {
                                     party.members[row] = 0;
                                     dropped = true;
                                 }
-                                gfx.drawImage(itemIcons2[party.members[row]], 68, 104 + row * 86, 17);
+                                gfx.drawImage(itemIcons2[party.members[row]], 68, 104 + row * 86, Graphics.HCENTER | Graphics.TOP);
                                 drawStatBar(96, 120 + row * 86, unitStats[party.members[row]][0], unitStats[party.members[row]][1], 0, 46);
                                 drawStatBar(96, 136 + row * 86, unitStats[party.members[row]][2], unitStats[party.members[row]][3], 1, 46);
                                 drawDigits(gfx, 100, 111 + row * 86, String.valueOf(unitStats[party.members[row]][0]) + "/" + String.valueOf(unitStats[party.members[row]][1]));
@@ -2671,14 +2672,13 @@ public final class GameScene extends GameUtil {
                 drawBackdrop();
                 drawScene();
                 drawUnitEffects();
-                // Anchor 17 with DirectGraphics 8192 draws the cursor icon flipped horizontally,
-                // above the unit at bufferIndex.
-                directGraphics.drawImage(cursorIcon, unitPositions[bufferIndex][0] - 14, unitPositions[bufferIndex][1] - 60, 17, 8192);
+                // Draws the cursor icon flipped horizontally, above the unit at bufferIndex.
+                directGraphics.drawImage(cursorIcon, unitPositions[bufferIndex][0] - 14, unitPositions[bufferIndex][1] - 60, Graphics.HCENTER | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
                 drawMap();
                 // Unit kind 1 portraits are pulled 8 pixels left here, one more than in the battle
                 // branches.
                 int shift = (unitData[bufferIndex][0] == 1) ? 8 : 0;
-                gfx.drawImage(party.portraits[portraitIndex[unitData[bufferIndex][0]]], 6 - shift, 316, 36);
+                gfx.drawImage(party.portraits[portraitIndex[unitData[bufferIndex][0]]], 6 - shift, 316, Graphics.LEFT | Graphics.BOTTOM);
                 drawCharacter(bufferIndex);
                 break;
             }
@@ -2687,10 +2687,10 @@ public final class GameScene extends GameUtil {
                 drawScene();
                 drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
                 if (currentUnit < unitCount) {
-                    gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit][0]]], 6 - ((unitData[currentUnit][0] == 1) ? 7 : 0), 316, 36);
+                    gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit][0]]], 6 - ((unitData[currentUnit][0] == 1) ? 7 : 0), 316, Graphics.LEFT | Graphics.BOTTOM);
                     drawCharacter(currentUnit);
                 } else if (unitData[currentUnit][2] < unitCount) {
-                    gfx.drawImage(party.portraits[portraitIndex[unitData[unitData[currentUnit][2]][0]]], 6 - ((unitData[unitData[currentUnit][2]][0] == 1) ? 7 : 0), 316, 36);
+                    gfx.drawImage(party.portraits[portraitIndex[unitData[unitData[currentUnit][2]][0]]], 6 - ((unitData[unitData[currentUnit][2]][0] == 1) ? 7 : 0), 316, Graphics.LEFT | Graphics.BOTTOM);
                     drawCharacter(unitData[currentUnit][2]);
                 }
                 drawUnitEffects();
@@ -2708,13 +2708,13 @@ public final class GameScene extends GameUtil {
                 drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
                 changeState(2);
                 int shift = (unitData[currentUnit2][0] == 1) ? 8 : 0;
-                gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit2][0]]], 6 - shift, 316, 36);
+                gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit2][0]]], 6 - shift, 316, Graphics.LEFT | Graphics.BOTTOM);
                 drawCharacter(currentUnit2);
                 drawWindow(0, 0, 240, 24);
                 gfx.setColor(0);
                 // Header line shows the target's class name and level from stat [8], then its
                 // first bar as current over maximum, 46 pixels wide.
-                gfx.drawString(classNames[unitData[nextUnit][0]] + "  " + unitStats[nextUnit][8] + " \u7ea7", 12, 4, 20);
+                gfx.drawString(classNames[unitData[nextUnit][0]] + "  " + unitStats[nextUnit][8] + " \u7ea7", 12, 4, Graphics.LEFT | Graphics.TOP);
                 drawStatBar(136, 16, unitStats[nextUnit][0], unitStats[nextUnit][1], 0, 46);
                 drawDigits(gfx, 142, 5, String.valueOf(unitStats[nextUnit][0]) + "/" + String.valueOf(unitStats[nextUnit][1]));
                 break;
@@ -2727,7 +2727,7 @@ public final class GameScene extends GameUtil {
                 // drawn is 1 only when there are several units and that unit is 1; otherwise it is
                 // 0.
                 int shift = (levelUpUnits[levelUpIndex] == 1) ? 8 : 0;
-                gfx.drawImage(party.portraits[portraitIndex[levelUpUnits[levelUpIndex]]], 6 - shift, 316, 36);
+                gfx.drawImage(party.portraits[portraitIndex[levelUpUnits[levelUpIndex]]], 6 - shift, 316, Graphics.LEFT | Graphics.BOTTOM);
                 if (levelUpUnits.length > 1) {
                     drawCharacter(levelUpUnits[levelUpIndex]);
                 } else if (unitCount > 1 && levelUpUnits[levelUpIndex] == 1) {
@@ -2741,37 +2741,37 @@ public final class GameScene extends GameUtil {
                     // Rows appear one at a time as blinkTimer passes 1, 3, 5 and 7; each shows the
                     // current value (style 1) and the next-level value (style 3).
                     if (blinkTimer > 1) {
-                        gfx.drawString("\u547d", 47, 97, 20);
+                        gfx.drawString("\u547d", 47, 97, Graphics.LEFT | Graphics.TOP);
                         // First stat is 50 times level times growth over 10, plus bonus. For level
                         // 3, growth 12 and bonus 5, it reads 185 now and 245 after. The -1 +1
                         // cancels, so current uses the level as stored.
                         drawNumber(gfx, 87, 113, String.valueOf(50 * (levels[levelUpUnits[levelUpIndex]] - 1 + 1) * classGrowth[levelUpUnits[levelUpIndex]][0] / 10 + bonusStats[levelUpUnits[levelUpIndex]][2]), 1, 1);
                         drawNumber(gfx, 138, 98, String.valueOf(50 * (levels[levelUpUnits[levelUpIndex]] + 1) * classGrowth[levelUpUnits[levelUpIndex]][0] / 10 + bonusStats[levelUpUnits[levelUpIndex]][2]), 3, 0);
-                        gfx.drawImage(levelUpImage, 121, 100, 20);
+                        gfx.drawImage(levelUpImage, 121, 100, Graphics.LEFT | Graphics.TOP);
                     }
                     if (blinkTimer > 3) {
-                        gfx.drawString("\u5fc3", 47, 113, 20);
+                        gfx.drawString("\u5fc3", 47, 113, Graphics.LEFT | Graphics.TOP);
                         // Second stat uses 30 instead of 50: for level 3 and growth 10 it moves
                         // from 90 to 120 plus bonus.
                         drawNumber(gfx, 87, 129, String.valueOf(30 * (levels[levelUpUnits[levelUpIndex]] - 1 + 1) * classGrowth[levelUpUnits[levelUpIndex]][2] / 10 + bonusStats[levelUpUnits[levelUpIndex]][3]), 1, 1);
                         drawNumber(gfx, 138, 114, String.valueOf(30 * (levels[levelUpUnits[levelUpIndex]] + 1) * classGrowth[levelUpUnits[levelUpIndex]][2] / 10 + bonusStats[levelUpUnits[levelUpIndex]][3]), 3, 0);
-                        gfx.drawImage(levelUpImage, 121, 116, 20);
+                        gfx.drawImage(levelUpImage, 121, 116, Graphics.LEFT | Graphics.TOP);
                     }
                     if (blinkTimer > 5) {
-                        gfx.drawString("\u653b", 47, 129, 20);
+                        gfx.drawString("\u653b", 47, 129, Graphics.LEFT | Graphics.TOP);
                         // Attack base is 40 plus 10 per level above 1, scaled by growth over 10.
                         // For level 3 and growth 10, it goes from 60 to 70 plus bonus.
                         drawNumber(gfx, 87, 145, String.valueOf((10 * (levels[levelUpUnits[levelUpIndex]] - 1) + 40) * classGrowth[levelUpUnits[levelUpIndex]][4] / 10 + bonusStats[levelUpUnits[levelUpIndex]][0]), 1, 1);
                         drawNumber(gfx, 138, 130, String.valueOf((10 * levels[levelUpUnits[levelUpIndex]] + 40) * classGrowth[levelUpUnits[levelUpIndex]][4] / 10 + bonusStats[levelUpUnits[levelUpIndex]][0]), 3, 0);
-                        gfx.drawImage(levelUpImage, 121, 132, 20);
+                        gfx.drawImage(levelUpImage, 121, 132, Graphics.LEFT | Graphics.TOP);
                     }
                     if (blinkTimer > 7) {
-                        gfx.drawString("\u9632", 47, 145, 20);
+                        gfx.drawString("\u9632", 47, 145, Graphics.LEFT | Graphics.TOP);
                         // Defence base is 20 plus 2 per level above 1: level 3 with growth 10 goes
                         // from 24 to 26 plus bonus.
                         drawNumber(gfx, 87, 161, String.valueOf((2 * (levels[levelUpUnits[levelUpIndex]] - 1) + 20) * classGrowth[levelUpUnits[levelUpIndex]][5] / 10 + bonusStats[levelUpUnits[levelUpIndex]][1]), 1, 1);
                         drawNumber(gfx, 138, 146, String.valueOf((2 * levels[levelUpUnits[levelUpIndex]] + 20) * classGrowth[levelUpUnits[levelUpIndex]][5] / 10 + bonusStats[levelUpUnits[levelUpIndex]][1]), 3, 0);
-                        gfx.drawImage(levelUpImage, 121, 148, 20);
+                        gfx.drawImage(levelUpImage, 121, 148, Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 break;
@@ -2783,14 +2783,14 @@ public final class GameScene extends GameUtil {
                 prepareTarget();
                 drawMap();
                 int shift = (unitData[currentUnit2][0] == 1) ? 8 : 0;
-                gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit2][0]]], 6 - shift, 316, 36);
+                gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit2][0]]], 6 - shift, 316, Graphics.LEFT | Graphics.BOTTOM);
                 drawCharacter(currentUnit2);
                 // A non-zero attackTable[unit][1][3] adds a fixed notice over the status view for
                 // the acting unit.
                 if (attackTable[currentUnit2][1][3] != 0) {
                     drawWindow(30, 80, 180, 22);
                     gfx.setColor(0);
-                    gfx.drawString("\u5904\u4e8e\u9ebb\u75f9\u72b6\u6001", 120, 83, 17);
+                    gfx.drawString("\u5904\u4e8e\u9ebb\u75f9\u72b6\u6001", 120, 83, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             }
@@ -2805,7 +2805,7 @@ public final class GameScene extends GameUtil {
                 gfx.setColor(16777215);
                 // The skip hint appears only once blinkTimer has reached 260.
                 if (blinkTimer >= 260) {
-                    gfx.drawString("\u63090\u952e\u8df3\u8fc7", 120, 300, 17);
+                    gfx.drawString("\u63090\u952e\u8df3\u8fc7", 120, 300, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             case -60:
@@ -2814,7 +2814,7 @@ public final class GameScene extends GameUtil {
                 drawScene();
                 drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
                 int shift = (unitData[currentUnit2][0] == 1) ? 8 : 0;
-                gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit2][0]]], 6 - shift, 316, 36);
+                gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit2][0]]], 6 - shift, 316, Graphics.LEFT | Graphics.BOTTOM);
                 drawCharacter(currentUnit2);
                 break;
             }
@@ -2825,10 +2825,10 @@ public final class GameScene extends GameUtil {
                 // Step 10 shows the floating values for every unit; other steps show a message for
                 // the acting unit's action kind.
                 if (step == 10) {
-                    gfx.drawImage(party.portraits[portraitIndex[unitData[0][0]]], 6 - ((unitData[0][0] == 1) ? 7 : 0), 316, 36);
+                    gfx.drawImage(party.portraits[portraitIndex[unitData[0][0]]], 6 - ((unitData[0][0] == 1) ? 7 : 0), 316, Graphics.LEFT | Graphics.BOTTOM);
                     drawCharacter(0);
                 } else {
-                    gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit][0]]], 6 - ((unitData[currentUnit][0] == 1) ? 7 : 0), 316, 36);
+                    gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit][0]]], 6 - ((unitData[currentUnit][0] == 1) ? 7 : 0), 316, Graphics.LEFT | Graphics.BOTTOM);
                     drawCharacter(currentUnit);
                 }
                 drawUnitEffects();
@@ -2847,25 +2847,25 @@ public final class GameScene extends GameUtil {
                 if (unitData[currentUnit][4] == 3) {
                     drawWindow(10, 86, 220, 25);
                     gfx.setColor(0);
-                    gfx.drawString(party.names[unitData[currentUnit][0]] + "\u4f7f\u7528\u4e86" + itemNames[0][unitData[currentUnit][5]], 120, 88, 17);
+                    gfx.drawString(party.names[unitData[currentUnit][0]] + "\u4f7f\u7528\u4e86" + itemNames[0][unitData[currentUnit][5]], 120, 88, Graphics.HCENTER | Graphics.TOP);
                     break;
                 }
                 if (unitData[currentUnit][4] == 4) {
                     drawWindow(20, 86, 200, 25);
                     gfx.setColor(0);
                     if (step == 1) {
-                        gfx.drawString(party.names[unitData[currentUnit][0]] + "\u8bd5\u56fe\u9003\u8dd1", 120, 90, 17);
+                        gfx.drawString(party.names[unitData[currentUnit][0]] + "\u8bd5\u56fe\u9003\u8dd1", 120, 90, Graphics.HCENTER | Graphics.TOP);
                     } else if (step == 2) {
-                        gfx.drawString("\u9003\u8dd1\u6210\u529f", 120, 90, 17);
+                        gfx.drawString("\u9003\u8dd1\u6210\u529f", 120, 90, Graphics.HCENTER | Graphics.TOP);
                     } else if (step == 3) {
-                        gfx.drawString("\u9003\u8dd1\u5931\u8d25", 120, 90, 17);
+                        gfx.drawString("\u9003\u8dd1\u5931\u8d25", 120, 90, Graphics.HCENTER | Graphics.TOP);
                     }
                     break;
                 }
                 if (unitData[currentUnit][4] == 5) {
                     drawWindow(0, 86, 240, 25);
                     gfx.setColor(0);
-                    gfx.drawString(party.names[unitData[currentUnit][0]] + "\u662f\u9632\u5fa1\u72b6\u6001", 120, 90, 17);
+                    gfx.drawString(party.names[unitData[currentUnit][0]] + "\u662f\u9632\u5fa1\u72b6\u6001", 120, 90, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             case -41:
@@ -2874,7 +2874,7 @@ public final class GameScene extends GameUtil {
                 drawBackdrop();
                 drawScene();
                 drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
-                gfx.drawImage(party.portraits[portraitIndex[unitData[0][0]]], 6 - ((unitData[0][0] == 1) ? 8 : 0), 316, 36);
+                gfx.drawImage(party.portraits[portraitIndex[unitData[0][0]]], 6 - ((unitData[0][0] == 1) ? 8 : 0), 316, Graphics.LEFT | Graphics.BOTTOM);
                 drawCharacter(0);
                 break;
             case -40:
@@ -2884,28 +2884,28 @@ public final class GameScene extends GameUtil {
                     drawWindow(30, 90, 180, 80);
                     gfx.setColor(0);
                     if (blinkTimer > 1) {
-                        gfx.drawString("\u547d", 47, 97, 20);
+                        gfx.drawString("\u547d", 47, 97, Graphics.LEFT | Graphics.TOP);
                         drawNumber(gfx, 87, 113, String.valueOf(50 * (levels[levelUpUnits[levelIndex]] - 1 + 1) * classGrowth[levelUpUnits[levelIndex]][0] / 10 + bonusStats[levelUpUnits[levelIndex]][2]), 1, 1);
                         drawNumber(gfx, 138, 98, String.valueOf(50 * (levels[levelUpUnits[levelIndex]] + 1) * classGrowth[levelUpUnits[levelIndex]][0] / 10 + bonusStats[levelUpUnits[levelIndex]][2]), 3, 0);
-                        gfx.drawImage(levelUpImage, 121, 100, 20);
+                        gfx.drawImage(levelUpImage, 121, 100, Graphics.LEFT | Graphics.TOP);
                     }
                     if (blinkTimer > 3) {
-                        gfx.drawString("\u5fc3", 47, 114, 20);
+                        gfx.drawString("\u5fc3", 47, 114, Graphics.LEFT | Graphics.TOP);
                         drawNumber(gfx, 87, 130, String.valueOf(30 * (levels[levelUpUnits[levelIndex]] - 1 + 1) * classGrowth[levelUpUnits[levelIndex]][2] / 10 + bonusStats[levelUpUnits[levelIndex]][3]), 1, 1);
                         drawNumber(gfx, 138, 114, String.valueOf(30 * (levels[levelUpUnits[levelIndex]] + 1) * classGrowth[levelUpUnits[levelIndex]][2] / 10 + bonusStats[levelUpUnits[levelIndex]][3]), 3, 0);
-                        gfx.drawImage(levelUpImage, 121, 116, 20);
+                        gfx.drawImage(levelUpImage, 121, 116, Graphics.LEFT | Graphics.TOP);
                     }
                     if (blinkTimer > 5) {
-                        gfx.drawString("\u653b", 47, 130, 20);
+                        gfx.drawString("\u653b", 47, 130, Graphics.LEFT | Graphics.TOP);
                         drawNumber(gfx, 87, 146, String.valueOf((10 * (levels[levelUpUnits[levelIndex]] - 1) + 40) * classGrowth[levelUpUnits[levelIndex]][4] / 10 + bonusStats[levelUpUnits[levelIndex]][0]), 1, 1);
                         drawNumber(gfx, 138, 130, String.valueOf((10 * levels[levelUpUnits[levelIndex]] + 40) * classGrowth[levelUpUnits[levelIndex]][4] / 10 + bonusStats[levelUpUnits[levelIndex]][0]), 3, 0);
-                        gfx.drawImage(levelUpImage, 121, 132, 20);
+                        gfx.drawImage(levelUpImage, 121, 132, Graphics.LEFT | Graphics.TOP);
                     }
                     if (blinkTimer > 7) {
-                        gfx.drawString("\u9632", 47, 146, 20);
+                        gfx.drawString("\u9632", 47, 146, Graphics.LEFT | Graphics.TOP);
                         drawNumber(gfx, 87, 162, String.valueOf((2 * (levels[levelUpUnits[levelIndex]] - 1) + 20) * classGrowth[levelUpUnits[levelIndex]][5] / 10 + bonusStats[levelUpUnits[levelIndex]][1]), 1, 1);
                         drawNumber(gfx, 138, 146, String.valueOf((2 * levels[levelUpUnits[levelIndex]] + 20) * classGrowth[levelUpUnits[levelIndex]][5] / 10 + bonusStats[levelUpUnits[levelIndex]][1]), 3, 0);
-                        gfx.drawImage(levelUpImage, 121, 148, 20);
+                        gfx.drawImage(levelUpImage, 121, 148, Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 break;
@@ -2933,7 +2933,7 @@ public final class GameScene extends GameUtil {
                 gfx.fillRect(40, 50, 160, 190);
                 drawFrame(gfx, background2, frameLayer, frameLayerTwo, 2, 120, 160, 0);
                 gfx.setColor(0);
-                gfx.drawString("\u88c5  \u5907", 120, 54, 17);
+                gfx.drawString("\u88c5  \u5907", 120, 54, Graphics.HCENTER | Graphics.TOP);
                 drawItemList(itemLists, 4, 120, 86, visibleRows, firstVisible, cursor, itemNames[2], "\u6ca1\u6709\u4efb\u4f55\u88c5\u5907");
                 if (itemLists[4].size() > 1) {
                     drawBattleArrow(0, 120, 76, 120, 156);
@@ -2968,118 +2968,118 @@ public final class GameScene extends GameUtil {
                     if (((int[]) itemLists[4].elementAt(cursor))[0] == 0) {
                         if (equipGrid[sideIndex][levelUpIndex] != 0) {
                             gfx.setColor(0);
-                            gfx.drawString("------", 127, 189, 36);
-                            directGraphics.drawImage(levelUpImage, 117, 199, 20, 180);
+                            gfx.drawString("------", 127, 189, Graphics.LEFT | Graphics.BOTTOM);
+                            directGraphics.drawImage(levelUpImage, 117, 199, Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_180);
                             drawNumber(gfx, 151, 199, String.valueOf(equipStats[equipGrid[sideIndex][levelUpIndex]][0]), 0, 0);
-                            gfx.drawString("------", 127, 233, 36);
+                            gfx.drawString("------", 127, 233, Graphics.LEFT | Graphics.BOTTOM);
                         } else {
                             gfx.setColor(0);
-                            gfx.drawString("------", 127, 189, 36);
-                            gfx.drawString("------", 127, 213, 36);
-                            gfx.drawString("------", 127, 233, 36);
+                            gfx.drawString("------", 127, 189, Graphics.LEFT | Graphics.BOTTOM);
+                            gfx.drawString("------", 127, 213, Graphics.LEFT | Graphics.BOTTOM);
+                            gfx.drawString("------", 127, 233, Graphics.LEFT | Graphics.BOTTOM);
                         }
                     } else if (equipGrid[sideIndex][levelUpIndex] != 0) {
                         gfx.setColor(0);
-                        gfx.drawString(charName[step], 109, 191, 36);
-                        gfx.drawString(equipLevel[((int[]) itemLists[4].elementAt(cursor))[0]] + " \u7ea7", 188, 191, 40);
+                        gfx.drawString(charName[step], 109, 191, Graphics.LEFT | Graphics.BOTTOM);
+                        gfx.drawString(equipLevel[((int[]) itemLists[4].elementAt(cursor))[0]] + " \u7ea7", 188, 191, Graphics.RIGHT | Graphics.BOTTOM);
                         // When the equipped item is stronger, the drop is shown with the rotated
                         // arrow in style 0. When the candidate is stronger, the gain is shown with
                         // the upright arrow in style 1: equipped 12 against candidate 18 shows 6.
                         if (equipStats[equipGrid[sideIndex][levelUpIndex]][0] > equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][0]) {
                             drawNumber(gfx, 151, 199, String.valueOf(equipStats[equipGrid[sideIndex][levelUpIndex]][0] - equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][0]), 0, 0);
-                            directGraphics.drawImage(levelUpImage, 117, 199, 20, 180);
+                            directGraphics.drawImage(levelUpImage, 117, 199, Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_180);
                         } else if (equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][0] > equipStats[equipGrid[sideIndex][levelUpIndex]][0]) {
                             drawNumber(gfx, 151, 199, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][0] - equipStats[equipGrid[sideIndex][levelUpIndex]][0]), 1, 0);
-                            gfx.drawImage(levelUpImage, 119, 199, 20);
+                            gfx.drawImage(levelUpImage, 119, 199, Graphics.LEFT | Graphics.TOP);
                         } else {
-                            gfx.drawString("------", 127, 213, 36);
+                            gfx.drawString("------", 127, 213, Graphics.LEFT | Graphics.BOTTOM);
                         }
-                        gfx.drawString("------", 127, 233, 36);
+                        gfx.drawString("------", 127, 233, Graphics.LEFT | Graphics.BOTTOM);
                     } else {
                         gfx.setColor(0);
-                        gfx.drawString(charName[step], 109, 189, 36);
-                        gfx.drawString(equipLevel[((int[]) itemLists[4].elementAt(cursor))[0]] + " \u7ea7", 193, 189, 40);
-                        gfx.drawImage(levelUpImage, 119, 199, 20);
+                        gfx.drawString(charName[step], 109, 189, Graphics.LEFT | Graphics.BOTTOM);
+                        gfx.drawString(equipLevel[((int[]) itemLists[4].elementAt(cursor))[0]] + " \u7ea7", 193, 189, Graphics.RIGHT | Graphics.BOTTOM);
+                        gfx.drawImage(levelUpImage, 119, 199, Graphics.LEFT | Graphics.TOP);
                         drawNumber(gfx, 151, 199, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][0]), 1, 0);
-                        gfx.drawString("------", 127, 231, 36);
+                        gfx.drawString("------", 127, 231, Graphics.LEFT | Graphics.BOTTOM);
                     }
                 } else if (levelUpIndex == 1) {
                     if (((int[]) itemLists[4].elementAt(cursor))[0] == 0) {
                         if (equipGrid[sideIndex][levelUpIndex] != 0) {
                             gfx.setColor(0);
-                            gfx.drawString("------", 127, 189, 36);
-                            gfx.drawString("------", 127, 213, 36);
-                            directGraphics.drawImage(levelUpImage, 117, 219, 20, 180);
+                            gfx.drawString("------", 127, 189, Graphics.LEFT | Graphics.BOTTOM);
+                            gfx.drawString("------", 127, 213, Graphics.LEFT | Graphics.BOTTOM);
+                            directGraphics.drawImage(levelUpImage, 117, 219, Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_180);
                             drawNumber(gfx, 151, 219, String.valueOf(equipStats[equipGrid[sideIndex][levelUpIndex]][1]), 0, 0);
                         } else {
                             gfx.setColor(0);
-                            gfx.drawString("------", 127, 189, 36);
-                            gfx.drawString("------", 127, 213, 36);
-                            gfx.drawString("------", 127, 233, 36);
+                            gfx.drawString("------", 127, 189, Graphics.LEFT | Graphics.BOTTOM);
+                            gfx.drawString("------", 127, 213, Graphics.LEFT | Graphics.BOTTOM);
+                            gfx.drawString("------", 127, 233, Graphics.LEFT | Graphics.BOTTOM);
                         }
                     } else if (equipGrid[sideIndex][levelUpIndex] != 0) {
                         gfx.setColor(0);
-                        gfx.drawString(charName[step], 109, 191, 36);
-                        gfx.drawString(equipLevel[((int[]) itemLists[4].elementAt(cursor))[0]] + " \u7ea7", 188, 191, 40);
-                        gfx.drawString("------", 127, 213, 36);
+                        gfx.drawString(charName[step], 109, 191, Graphics.LEFT | Graphics.BOTTOM);
+                        gfx.drawString(equipLevel[((int[]) itemLists[4].elementAt(cursor))[0]] + " \u7ea7", 188, 191, Graphics.RIGHT | Graphics.BOTTOM);
+                        gfx.drawString("------", 127, 213, Graphics.LEFT | Graphics.BOTTOM);
                         if (equipStats[equipGrid[sideIndex][levelUpIndex]][1] > equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][1]) {
                             drawNumber(gfx, 151, 217, String.valueOf(equipStats[equipGrid[sideIndex][levelUpIndex]][1] - equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][1]), 0, 0);
-                            directGraphics.drawImage(levelUpImage, 117, 217, 20, 180);
+                            directGraphics.drawImage(levelUpImage, 117, 217, Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_180);
                         } else if (equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][1] > equipStats[equipGrid[sideIndex][levelUpIndex]][1]) {
                             drawNumber(gfx, 151, 217, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][1] - equipStats[equipGrid[sideIndex][levelUpIndex]][1]), 1, 0);
-                            gfx.drawImage(levelUpImage, 119, 217, 20);
+                            gfx.drawImage(levelUpImage, 119, 217, Graphics.LEFT | Graphics.TOP);
                         } else {
-                            gfx.drawString("------", 127, 231, 36);
+                            gfx.drawString("------", 127, 231, Graphics.LEFT | Graphics.BOTTOM);
                         }
                     } else {
                         gfx.setColor(0);
-                        gfx.drawString(charName[step], 109, 191, 36);
-                        gfx.drawString(equipLevel[((int[]) itemLists[4].elementAt(cursor))[0]] + " \u7ea7", 188, 191, 40);
-                        gfx.drawString("------", 127, 213, 36);
-                        gfx.drawImage(levelUpImage, 119, 217, 20);
+                        gfx.drawString(charName[step], 109, 191, Graphics.LEFT | Graphics.BOTTOM);
+                        gfx.drawString(equipLevel[((int[]) itemLists[4].elementAt(cursor))[0]] + " \u7ea7", 188, 191, Graphics.RIGHT | Graphics.BOTTOM);
+                        gfx.drawString("------", 127, 213, Graphics.LEFT | Graphics.BOTTOM);
+                        gfx.drawImage(levelUpImage, 119, 217, Graphics.LEFT | Graphics.TOP);
                         drawNumber(gfx, 151, 217, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][1]), 1, 0);
                     }
                 } else if (levelUpIndex == 2) {
                     if (((int[]) itemLists[4].elementAt(cursor))[0] == 0) {
                         if (equipGrid[sideIndex][levelUpIndex] != 0) {
                             gfx.setColor(0);
-                            gfx.drawString("------", 127, 189, 36);
-                            gfx.drawString("------", 127, 213, 36);
-                            directGraphics.drawImage(levelUpImage, 117, 217, 20, 180);
+                            gfx.drawString("------", 127, 189, Graphics.LEFT | Graphics.BOTTOM);
+                            gfx.drawString("------", 127, 213, Graphics.LEFT | Graphics.BOTTOM);
+                            directGraphics.drawImage(levelUpImage, 117, 217, Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_180);
                             drawNumber(gfx, 151, 217, String.valueOf(equipStats[equipGrid[sideIndex][levelUpIndex]][1]), 0, 0);
                         } else {
                             gfx.setColor(0);
-                            gfx.drawString("------", 127, 189, 36);
-                            gfx.drawString("------", 127, 213, 36);
-                            gfx.drawString("------", 127, 233, 36);
+                            gfx.drawString("------", 127, 189, Graphics.LEFT | Graphics.BOTTOM);
+                            gfx.drawString("------", 127, 213, Graphics.LEFT | Graphics.BOTTOM);
+                            gfx.drawString("------", 127, 233, Graphics.LEFT | Graphics.BOTTOM);
                         }
                     } else if (equipGrid[sideIndex][levelUpIndex] != 0) {
                         gfx.setColor(0);
-                        gfx.drawString(charName[step], 109, 189, 36);
-                        gfx.drawString(equipLevel[((int[]) itemLists[4].elementAt(cursor))[0]] + " \u7ea7", 188, 189, 40);
-                        gfx.drawString("------", 127, 213, 36);
+                        gfx.drawString(charName[step], 109, 189, Graphics.LEFT | Graphics.BOTTOM);
+                        gfx.drawString(equipLevel[((int[]) itemLists[4].elementAt(cursor))[0]] + " \u7ea7", 188, 189, Graphics.RIGHT | Graphics.BOTTOM);
+                        gfx.drawString("------", 127, 213, Graphics.LEFT | Graphics.BOTTOM);
                         if (equipStats[equipGrid[sideIndex][levelUpIndex]][1] > equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][1]) {
                             drawNumber(gfx, 151, 217, String.valueOf(equipStats[equipGrid[sideIndex][levelUpIndex]][1] - equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][1]), 0, 0);
-                            directGraphics.drawImage(levelUpImage, 117, 217, 20, 180);
+                            directGraphics.drawImage(levelUpImage, 117, 217, Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_180);
                         } else if (equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][1] > equipStats[equipGrid[sideIndex][levelUpIndex]][1]) {
                             drawNumber(gfx, 151, 217, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][1] - equipStats[equipGrid[sideIndex][levelUpIndex]][1]), 1, 0);
-                            gfx.drawImage(levelUpImage, 119, 217, 20);
+                            gfx.drawImage(levelUpImage, 119, 217, Graphics.LEFT | Graphics.TOP);
                         } else {
-                            gfx.drawString("------", 127, 231, 36);
+                            gfx.drawString("------", 127, 231, Graphics.LEFT | Graphics.BOTTOM);
                         }
                     } else {
                         gfx.setColor(0);
-                        gfx.drawString(charName[step], 109, 191, 36);
-                        gfx.drawString(equipLevel[((int[]) itemLists[4].elementAt(cursor))[0]] + " \u7ea7", 188, 191, 40);
-                        gfx.drawString("------", 127, 213, 36);
-                        gfx.drawImage(levelUpImage, 119, 217, 20);
+                        gfx.drawString(charName[step], 109, 191, Graphics.LEFT | Graphics.BOTTOM);
+                        gfx.drawString(equipLevel[((int[]) itemLists[4].elementAt(cursor))[0]] + " \u7ea7", 188, 191, Graphics.RIGHT | Graphics.BOTTOM);
+                        gfx.drawString("------", 127, 213, Graphics.LEFT | Graphics.BOTTOM);
+                        gfx.drawImage(levelUpImage, 119, 217, Graphics.LEFT | Graphics.TOP);
                         drawNumber(gfx, 151, 217, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][1]), 1, 0);
                     }
                 } else if (levelUpIndex == 3) {
                     // In slot 3, an id 0 entry with nothing equipped prints a fixed line instead
                     // of the panel.
                     if ((((int[]) itemLists[4].elementAt(cursor))[0] == 0) && (equipGrid[sideIndex][levelUpIndex] == 0)) {
-                        gfx.drawString("\u65e0\u9970\u54c1\u53ef\u5378\u8f7d", 120, 200, 17);
+                        gfx.drawString("\u65e0\u9970\u54c1\u53ef\u5378\u8f7d", 120, 200, Graphics.HCENTER | Graphics.TOP);
                     } else {
                         party.textBox.paint(gfx);
                     }
@@ -3093,7 +3093,7 @@ public final class GameScene extends GameUtil {
                 // Class-change screen for the unit at levelUpIndex in evolvableIds, choosing the
                 // card the same way as the level-up screen.
                 int shift = (evolvableIds[levelUpIndex] == 1) ? 8 : 0;
-                gfx.drawImage(party.portraits[portraitIndex[evolvableIds[levelUpIndex]]], 6 - shift, 316, 36);
+                gfx.drawImage(party.portraits[portraitIndex[evolvableIds[levelUpIndex]]], 6 - shift, 316, Graphics.LEFT | Graphics.BOTTOM);
                 if (evolvableIds.length > 1) {
                     drawCharacter(evolvableIds[levelUpIndex]);
                 } else if (unitCount > 1 && evolvableIds[levelUpIndex] == 1) {
@@ -3112,8 +3112,8 @@ public final class GameScene extends GameUtil {
                         gfx.setColor(0);
                         // Each row prints the spell name from the pair's first value and its level
                         // from the second, 18 pixels apart.
-                        gfx.drawString(magicNames[levelUpTable[evolvableIds[levelUpIndex]][classLevels[evolvableIds[levelUpIndex]] - 1][spell][0]], 70, 73 + spell * 18, 20);
-                        gfx.drawString(levelUpTable[evolvableIds[levelUpIndex]][classLevels[evolvableIds[levelUpIndex]] - 1][spell][1] + " \u7ea7", 144, 73 + spell * 18, 20);
+                        gfx.drawString(magicNames[levelUpTable[evolvableIds[levelUpIndex]][classLevels[evolvableIds[levelUpIndex]] - 1][spell][0]], 70, 73 + spell * 18, Graphics.LEFT | Graphics.TOP);
+                        gfx.drawString(levelUpTable[evolvableIds[levelUpIndex]][classLevels[evolvableIds[levelUpIndex]] - 1][spell][1] + " \u7ea7", 144, 73 + spell * 18, Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 break;
@@ -3125,8 +3125,8 @@ public final class GameScene extends GameUtil {
                     }
                     for (int spell = 0; spell < levelUpTable[evolvableIds[levelUpIndex]][classLevels[evolvableIds[levelUpIndex]] - 1].length; spell++) {
                         gfx.setColor(0);
-                        gfx.drawString(magicNames[levelUpTable[evolvableIds[levelUpIndex]][classLevels[evolvableIds[levelUpIndex]] - 1][spell][0]], 70, 73 + spell * 18, 20);
-                        gfx.drawString(levelUpTable[evolvableIds[levelUpIndex]][classLevels[evolvableIds[levelUpIndex]] - 1][spell][1] + " \u7ea7", 144, 73 + spell * 18, 20);
+                        gfx.drawString(magicNames[levelUpTable[evolvableIds[levelUpIndex]][classLevels[evolvableIds[levelUpIndex]] - 1][spell][0]], 70, 73 + spell * 18, Graphics.LEFT | Graphics.TOP);
+                        gfx.drawString(levelUpTable[evolvableIds[levelUpIndex]][classLevels[evolvableIds[levelUpIndex]] - 1][spell][1] + " \u7ea7", 144, 73 + spell * 18, Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 break;
@@ -3148,7 +3148,7 @@ public final class GameScene extends GameUtil {
                     } else {
                         gfx.setColor(0);
                     }
-                    gfx.drawString(popupItems[i], 120, 126 + i * 20, 17);
+                    gfx.drawString(popupItems[i], 120, 126 + i * 20, Graphics.HCENTER | Graphics.TOP);
                 }
                 changeState(0);
                 break;
@@ -3178,13 +3178,13 @@ public final class GameScene extends GameUtil {
                     case -1:
                         prepareTarget();
                         drawMap();
-                        gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit2][0]]], 6, 316, 36);
+                        gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit2][0]]], 6, 316, Graphics.LEFT | Graphics.BOTTOM);
                         drawCharacter(currentUnit2);
                         break;
                     case 0:
                         prepareTarget();
                         drawMap();
-                        gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit2][0]]], 6, 316, 36);
+                        gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit2][0]]], 6, 316, Graphics.LEFT | Graphics.BOTTOM);
                         drawCharacter(currentUnit2);
                         break;
                     // Steps 1 and 3 add the command frame and menu panel; steps 2 and 3 add the
@@ -3199,22 +3199,22 @@ public final class GameScene extends GameUtil {
                     case 2:
                         drawImage(cursorIcon, unitPositions[nextUnit][0] + 10, unitPositions[nextUnit][1] - 40, 17);
                         drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
-                        gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit2][0]]], 6, 316, 36);
+                        gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit2][0]]], 6, 316, Graphics.LEFT | Graphics.BOTTOM);
                         drawCharacter(currentUnit2);
                         drawWindow(0, 0, 240, 24);
                         gfx.setColor(0);
-                        gfx.drawString(classNames[unitData[nextUnit][0]] + "  " + unitStats[nextUnit][8] + " \u7ea7", 12, 4, 20);
+                        gfx.drawString(classNames[unitData[nextUnit][0]] + "  " + unitStats[nextUnit][8] + " \u7ea7", 12, 4, Graphics.LEFT | Graphics.TOP);
                         drawStatBar(112, 16, unitStats[nextUnit][0], unitStats[nextUnit][1], 0, 46);
                         drawDigits(gfx, 116, 5, String.valueOf(unitStats[nextUnit][0]) + "/" + String.valueOf(unitStats[nextUnit][1]));
                         break;
                     case 3:
                         drawImage(cursorIcon, unitPositions[nextUnit][0] + 10, unitPositions[nextUnit][1] - 40, 17);
                         drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
-                        gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit2][0]]], 6, 316, 36);
+                        gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit2][0]]], 6, 316, Graphics.LEFT | Graphics.BOTTOM);
                         drawCharacter(currentUnit2);
                         drawWindow(0, 0, 240, 24);
                         gfx.setColor(0);
-                        gfx.drawString(classNames[unitData[nextUnit][0]] + "  " + unitStats[nextUnit][8] + " \u7ea7", 12, 4, 20);
+                        gfx.drawString(classNames[unitData[nextUnit][0]] + "  " + unitStats[nextUnit][8] + " \u7ea7", 12, 4, Graphics.LEFT | Graphics.TOP);
                         drawStatBar(112, 16, unitStats[nextUnit][0], unitStats[nextUnit][1], 0, 46);
                         drawDigits(gfx, 116, 5, String.valueOf(unitStats[nextUnit][0]) + "/" + String.valueOf(unitStats[nextUnit][1]));
                         drawFrame(gfx, background2, frameLayer, frameLayerTwo, 6, 120, 80, 0);
@@ -3241,7 +3241,7 @@ public final class GameScene extends GameUtil {
                 // is drawn only on alternate frames.
                 party.flashOn = !party.flashOn;
                 if (party.flashOn) {
-                    gfx.drawImage(cursorImage2, nodePos[party.nodeIndex][0] + 25 + offX, nodePos[party.nodeIndex][1] + 30 + offY, 20);
+                    gfx.drawImage(cursorImage2, nodePos[party.nodeIndex][0] + 25 + offX, nodePos[party.nodeIndex][1] + 30 + offY, Graphics.LEFT | Graphics.TOP);
                 }
                 break;
             case 40:
@@ -3256,14 +3256,14 @@ public final class GameScene extends GameUtil {
                 gfx.fillRect(0, 0, 240, 320);
                 drawWindow(0, 160, 240, 25);
                 gfx.setColor(0);
-                gfx.drawString("\u6e38\u620f\u6682\u505c\uff0c\u63090\u952e\u8fd4\u56de", 120, 165, 17);
+                gfx.drawString("\u6e38\u620f\u6682\u505c\uff0c\u63090\u952e\u8fd4\u56de", 120, 165, Graphics.HCENTER | Graphics.TOP);
                 break;
             case 100: {
                 String[] savePrompts = {"\u786e\u5b9a\u8981\u5b58\u50a8\u8bb0\u5f55\u5417\uff1f",
                         "\u5b58\u50a8\u8bb0\u5f55\uff0c\u8bf7\u7a0d\u5019"};
                 drawWindow(28, 110, 184, 24);
                 gfx.setColor(0);
-                gfx.drawString(savePrompts[step], 120, 113, 17);
+                gfx.drawString(savePrompts[step], 120, 113, Graphics.HCENTER | Graphics.TOP);
                 if (step == 0) {
                     changeState(0);
                 }
@@ -5542,7 +5542,7 @@ public final class GameScene extends GameUtil {
     private void drawBackdrop() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        graphics.drawImage(icons[0], 0, 0, 20);
+        graphics.drawImage(icons[0], 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -5635,7 +5635,7 @@ public final class GameScene extends GameUtil {
             } else {
                 graphics.setColor(149853);
             }
-            graphics.drawString(menuItems[i], 120, 85 + i * 30, 17);
+            graphics.drawString(menuItems[i], 120, 85 + i * 30, Graphics.HCENTER | Graphics.TOP);
             graphics.translate(0, 2);
         }
     }
@@ -5849,12 +5849,12 @@ public final class GameScene extends GameUtil {
         // and then the right key anchored TOP|RIGHT at x=240.
         switch (softKeys) {
             case 0:
-                graphics.drawImage(host.splashImages[0], 0, 303, 20);
+                graphics.drawImage(host.splashImages[0], 0, 303, Graphics.LEFT | Graphics.TOP);
             case 2:
-                graphics.drawImage(host.splashImages[1], 240, 303, 24);
+                graphics.drawImage(host.splashImages[1], 240, 303, Graphics.RIGHT | Graphics.TOP);
                 break;
             case 1:
-                graphics.drawImage(host.splashImages[0], 0, 303, 20);
+                graphics.drawImage(host.splashImages[0], 0, 303, Graphics.LEFT | Graphics.TOP);
                 return;
             default:
                 break;
@@ -5913,7 +5913,7 @@ public final class GameScene extends GameUtil {
         }
         graphics.setColor(6948);
         for (int i = 0; i < 5; i++) {
-            graphics.drawString(statLabels[i], 134, 40 + i * 20, 20);
+            graphics.drawString(statLabels[i], 134, 40 + i * 20, Graphics.LEFT | Graphics.TOP);
         }
         drawStatBar(156, 55, unitStats[unit][0], unitStats[unit][1], 0, 54);
         drawStatBar(156, 75, unitStats[unit][2], unitStats[unit][3], 1, 54);
@@ -5927,8 +5927,8 @@ public final class GameScene extends GameUtil {
 
     /**
      * Gets the DirectGraphics wrapper on first use. It then draws three nested rectangles and the
-     * corner image four times: as-is at bottom-left, flipped horizontally at bottom-right (8192),
-     * flipped both ways at top-left (24576) and rotated 180 at top-right. The corners assume the
+     * corner image four times: as-is at bottom-left, flipped horizontally at bottom-right,
+     * flipped both ways at top-left and rotated 180 at top-right. The corners assume the
      * image is 10 pixels wide.
      */
     final void drawWindow(int x, int y, int width, int height) {
@@ -5944,10 +5944,10 @@ public final class GameScene extends GameUtil {
         graphics.setColor(10799585);
         graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
         // corner decorations, mirrored/rotated for each corner
-        graphics.drawImage(cornerImage, x, y + 15 + height - 24, 20);
-        directGraphics.drawImage(cornerImage, x + width - 10, y + 15 + height - 24, 20, 8192);
-        directGraphics.drawImage(cornerImage, x, y, 20, 24576);
-        directGraphics.drawImage(cornerImage, x + width - 10, y, 20, 180);
+        graphics.drawImage(cornerImage, x, y + 15 + height - 24, Graphics.LEFT | Graphics.TOP);
+        directGraphics.drawImage(cornerImage, x + width - 10, y + 15 + height - 24, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
+        directGraphics.drawImage(cornerImage, x, y, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
+        directGraphics.drawImage(cornerImage, x + width - 10, y, Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_180);
     }
 
     /**
@@ -6004,11 +6004,11 @@ public final class GameScene extends GameUtil {
     /**
      * Draws each digit from the sprite strip colorImages[kind]; digit d's cell starts at x = d *
      * cell width. Kind 3 uses 13x18 cells anchored TOP|LEFT. Other kinds use 11x13 cells anchored
-     * by sizes[sizeIndex], where 24 is TOP|RIGHT and 40 is BOTTOM|RIGHT. For "12" with kind 0, '1'
+     * by sizes[sizeIndex], TOP|RIGHT or BOTTOM|RIGHT. For "12" with kind 0, '1'
      * is taken from x 11 and drawn at x, and '2' from x 22 and drawn at x + 11.
      */
     private void drawNumber(Graphics graphics, int x, int y, String text, int kind, int sizeIndex) {
-        int[] sizes = { 24, 40 };
+        int[] sizes = { Graphics.RIGHT | Graphics.TOP, Graphics.RIGHT | Graphics.BOTTOM };
         int offset = 0;
         for (int index = 0; index < text.length(); index++) {
             char ch;
@@ -6017,7 +6017,7 @@ public final class GameScene extends GameUtil {
                         text.substring(index, index + 1));
                 if (kind == 3) {
                     graphics.drawRegion(colorImages[kind],
-                            digit * 13, 0, 13, 18, 0, x + offset, y, 20);
+                            digit * 13, 0, 13, 18, 0, x + offset, y, Graphics.LEFT | Graphics.TOP);
                 } else {
                     graphics.drawRegion(colorImages[kind],
                             digit * 11, 0, 11, 13, 0, x + offset, y, sizes[sizeIndex]);
@@ -6025,7 +6025,7 @@ public final class GameScene extends GameUtil {
             } else if (ch == '-') {
                 // The minus glyph is an 8x9 cell at strip x 80, and it is always anchored TOP|LEFT
                 // whatever sizeIndex is.
-                graphics.drawRegion(colorImages[kind], 80, 0, 8, 9, 0, x + offset, y, 20);
+                graphics.drawRegion(colorImages[kind], 80, 0, 8, 9, 0, x + offset, y, Graphics.LEFT | Graphics.TOP);
             }
             // The pen moves on for every character, so a character other than a digit or '-'
             // leaves a blank cell.
@@ -6366,20 +6366,20 @@ public final class GameScene extends GameUtil {
     }
 
     /**
-     * Anchor 17 is TOP|HCENTER. Type 0 draws two copies through directGraphics with different
+     * Type 0 draws two copies through directGraphics with different
      * transform arguments. Type 1 draws a plain copy at the first point and a transformed copy at
      * the second. Any other type draws nothing.
      */
     final void drawBattleArrow(int type, int x1, int y1, int x2, int y2) {
         switch (type) {
             case 0:
-                directGraphics.drawImage(overlayImage, x1, y1, 17,
-                        270);
-                directGraphics.drawImage(overlayImage, x2, y2, 17, 90);
+                directGraphics.drawImage(overlayImage, x1, y1, Graphics.HCENTER | Graphics.TOP,
+                        DirectGraphics.ROTATE_270);
+                directGraphics.drawImage(overlayImage, x2, y2, Graphics.HCENTER | Graphics.TOP, DirectGraphics.ROTATE_90);
                 return;
             case 1:
-                graphics.drawImage(overlayImage, x1, y1, 17);
-                directGraphics.drawImage(overlayImage, x2, y2, 17, 8192);
+                graphics.drawImage(overlayImage, x1, y1, Graphics.HCENTER | Graphics.TOP);
+                directGraphics.drawImage(overlayImage, x2, y2, Graphics.HCENTER | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
                 break;
         }
     }
@@ -6538,14 +6538,14 @@ public final class GameScene extends GameUtil {
             // bgImage overlay 2 pixels lower, on every third blinkTimer value.
             if (orbitTimer == 0 && i == 0 && enabledFlags[anim]) {
                 graphics.drawImage(commandIcons[anim2],
-                        120 + orbitOffsets[i][0] + dx, 134 + orbitOffsets[i][1] + dy, 17);
+                        120 + orbitOffsets[i][0] + dx, 134 + orbitOffsets[i][1] + dy, Graphics.HCENTER | Graphics.TOP);
                 if (blinkTimer % 3 == 0) {
                     graphics.drawImage(bgImage,
-                            120 + orbitOffsets[i][0] + dx, 136 + orbitOffsets[i][1] + dy, 17);
+                            120 + orbitOffsets[i][0] + dx, 136 + orbitOffsets[i][1] + dy, Graphics.HCENTER | Graphics.TOP);
                 }
             } else {
                 graphics.drawImage(commandIcons[anim2],
-                        120 + orbitOffsets[i][0] + dx, 134 + orbitOffsets[i][1] + dy, 17);
+                        120 + orbitOffsets[i][0] + dx, 134 + orbitOffsets[i][1] + dy, Graphics.HCENTER | Graphics.TOP);
             }
             // anim2 wraps through all seven commands, so after the loop it equals anim again;
             // handleKeyAction relies on this when it dispatches on anim2.
@@ -8558,10 +8558,10 @@ public final class GameScene extends GameUtil {
         for (int row = 0; row < 4; row++) {
             if (page == 0 || page == 2) {
                 if (this.equipGrid[0][row] != 0) {
-                    this.graphics.drawString(this.itemNames[2][this.equipGrid[0][row]], 148, 174 + (row * 19) + 1, 17);
+                    this.graphics.drawString(this.itemNames[2][this.equipGrid[0][row]], 148, 174 + (row * 19) + 1, Graphics.HCENTER | Graphics.TOP);
                 }
             } else if (this.equipGrid[1][row] != 0) {
-                this.graphics.drawString(this.itemNames[2][this.equipGrid[1][row]], 148, 174 + (row * 19) + 1, 17);
+                this.graphics.drawString(this.itemNames[2][this.equipGrid[1][row]], 148, 174 + (row * 19) + 1, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -8668,21 +8668,21 @@ public final class GameScene extends GameUtil {
                     // The count is right-aligned at x 178 and the icon left-aligned at x 58, both
                     // anchored to the row's bottom edge.
                     this.graphics.setColor(0);
-                    this.graphics.drawString(String.valueOf(((int[]) lists[listIndex].elementAt(slot))[1]), 178, (y + 1 + 27 + ((slot - firstIndex) * 20)) - 3, 40);
-                    this.graphics.drawImage(this.itemIcons[listIndex][itemId], 58, (y + 2 + 24 + ((slot - firstIndex) * 20)) - 1, 36);
+                    this.graphics.drawString(String.valueOf(((int[]) lists[listIndex].elementAt(slot))[1]), 178, (y + 1 + 27 + ((slot - firstIndex) * 20)) - 3, Graphics.RIGHT | Graphics.BOTTOM);
+                    this.graphics.drawImage(this.itemIcons[listIndex][itemId], 58, (y + 2 + 24 + ((slot - firstIndex) * 20)) - 1, Graphics.LEFT | Graphics.BOTTOM);
                 } else if (listIndex == 4 && itemId != 0) {
                     this.graphics.setColor(0);
-                    this.graphics.drawString(String.valueOf(((int[]) lists[listIndex].elementAt(slot))[1]), 178, (y + 1 + 27 + ((slot - firstIndex) * 20)) - 3, 40);
-                    this.graphics.drawImage(this.equipmentIcons[this.equipKinds[itemId]], 58, (y + 2 + 24 + ((slot - firstIndex) * 20)) - 1, 36);
+                    this.graphics.drawString(String.valueOf(((int[]) lists[listIndex].elementAt(slot))[1]), 178, (y + 1 + 27 + ((slot - firstIndex) * 20)) - 3, Graphics.RIGHT | Graphics.BOTTOM);
+                    this.graphics.drawImage(this.equipmentIcons[this.equipKinds[itemId]], 58, (y + 2 + 24 + ((slot - firstIndex) * 20)) - 1, Graphics.LEFT | Graphics.BOTTOM);
                 }
             }
             return;
         }
         // An empty list shows emptyText instead, placed lower on screen for lists 5 and 6.
         if (listIndex == 5 || listIndex == 6) {
-            this.graphics.drawString(emptyText, 120, 158, 17);
+            this.graphics.drawString(emptyText, 120, 158, Graphics.HCENTER | Graphics.TOP);
         } else {
-            this.graphics.drawString(emptyText, 120, 112, 17);
+            this.graphics.drawString(emptyText, 120, 112, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -8727,8 +8727,8 @@ public final class GameScene extends GameUtil {
                 index++;
             }
             drawOutlinedText(names[tab][index], 114, 92 + (row - first) * 20 + 1, 16777215, 0, 1);
-            graphics.drawString(String.valueOf(prices[tab][index]), 190, 112 + (row - first) * 20 - 1, 40);
-            graphics.drawImage(itemIcons[tab][index], 38, 112 + (row - first) * 20 - 1, 36);
+            graphics.drawString(String.valueOf(prices[tab][index]), 190, 112 + (row - first) * 20 - 1, Graphics.RIGHT | Graphics.BOTTOM);
+            graphics.drawImage(itemIcons[tab][index], 38, 112 + (row - first) * 20 - 1, Graphics.LEFT | Graphics.BOTTOM);
             row++;
             index++;
         }
@@ -8750,8 +8750,8 @@ public final class GameScene extends GameUtil {
                 // Material rows start at y = 191 and step 24 pixels, independent of the list
                 // scroll.
                 for (int i = 0; i < itemQuads[recipes[tab][selected]][0].length; i++) {
-                    graphics.drawImage(itemIcons[1][itemQuads[recipes[tab][selected]][0][i]], 40, 194 + i * 24 - 3, 36);
-                    graphics.drawString(itemNames[1][itemQuads[recipes[tab][selected]][0][i]], 106, 172 + i * 24, 17);
+                    graphics.drawImage(itemIcons[1][itemQuads[recipes[tab][selected]][0][i]], 40, 194 + i * 24 - 3, Graphics.LEFT | Graphics.BOTTOM);
+                    graphics.drawString(itemNames[1][itemQuads[recipes[tab][selected]][0][i]], 106, 172 + i * 24, Graphics.HCENTER | Graphics.TOP);
                 }
                 // owned / required amount of each material, red when short
                 for (int i = 0; i < itemQuads[recipes[tab][selected]][0].length; i++) {
@@ -8767,15 +8767,15 @@ public final class GameScene extends GameUtil {
                     }
                     if (slot == -1) {
                         graphics.drawString(String.valueOf(0) + "  /  "
-                                + String.valueOf(itemQuads[recipes[tab][selected]][1][i]), 200, 194 + i * 24 - 4, 40);
+                                + String.valueOf(itemQuads[recipes[tab][selected]][1][i]), 200, 194 + i * 24 - 4, Graphics.RIGHT | Graphics.BOTTOM);
                     } else if (((int[]) itemLists[1].elementAt(slot))[1] >= itemQuads[recipes[tab][selected]][1][i]) {
                         graphics.drawString(String.valueOf(((int[]) itemLists[1].elementAt(slot))[1]) + "  /  "
-                                + String.valueOf(itemQuads[recipes[tab][selected]][1][i]), 200, 194 + i * 24 - 4, 40);
+                                + String.valueOf(itemQuads[recipes[tab][selected]][1][i]), 200, 194 + i * 24 - 4, Graphics.RIGHT | Graphics.BOTTOM);
                     } else if (((int[]) itemLists[1].elementAt(slot))[1] < itemQuads[recipes[tab][selected]][1][i]) {
                         graphics.drawString(String.valueOf(((int[]) itemLists[1].elementAt(slot))[1]) + "  /  "
-                                + String.valueOf(itemQuads[recipes[tab][selected]][1][i]), 200, 194 + i * 24 - 4, 40);
+                                + String.valueOf(itemQuads[recipes[tab][selected]][1][i]), 200, 194 + i * 24 - 4, Graphics.RIGHT | Graphics.BOTTOM);
                     }
-                    graphics.drawString(String.valueOf(itemQuads[recipes[tab][selected]][1][i]), 200, 194 + i * 24 - 4, 40);
+                    graphics.drawString(String.valueOf(itemQuads[recipes[tab][selected]][1][i]), 200, 194 + i * 24 - 4, Graphics.RIGHT | Graphics.BOTTOM);
                     graphics.setColor(0);
                 }
             }
@@ -8783,13 +8783,13 @@ public final class GameScene extends GameUtil {
             // they paint over it.
             drawOutlinedText(itemNames[2][recipes[tab][row]], 114, 91 + (row - first) * 20 + 2, 16777215, 0, 1);
             graphics.drawString(String.valueOf(equipLevel[recipes[tab][row]]) + "\u7ea7", 190,
-                    112 + (row - first) * 20 - 1, 40);
-            graphics.drawImage(equipmentIcons[equipKinds[recipes[tab][row]]], 38, 112 + (row - first) * 20 - 2, 36);
+                    112 + (row - first) * 20 - 1, Graphics.RIGHT | Graphics.BOTTOM);
+            graphics.drawImage(equipmentIcons[equipKinds[recipes[tab][row]]], 38, 112 + (row - first) * 20 - 2, Graphics.LEFT | Graphics.BOTTOM);
         }
         // Tab 0 pairs with stat column 0 and tab 1 with column 1 of `equipStats`, so only tabs 0
         // and 1 are valid here.
         String[] labels = {"\u653b\u51fb\u529b :", "\u9632\u5fa1\u529b :"};
-        graphics.drawString(labels[tab], 76, 250, 36);
+        graphics.drawString(labels[tab], 76, 250, Graphics.LEFT | Graphics.BOTTOM);
         drawDigits(graphics, 139, 238, String.valueOf(equipStats[recipes[tab][selected]][tab]));
     }
 
@@ -8813,13 +8813,13 @@ public final class GameScene extends GameUtil {
                 drawOutlinedText(names[tab][id], 114, 91 + (row - first) * 20 + 2, 16777215, 0, 1);
                 // Resale is a quarter of the list price with integer division; for example, a
                 // price of 100 shows 25, and a price of 3 shows 0.
-                graphics.drawString(String.valueOf(prices[tab][id] / 4), 190, 114 + (row - first) * 20 - 4, 40);
+                graphics.drawString(String.valueOf(prices[tab][id] / 4), 190, 114 + (row - first) * 20 - 4, Graphics.RIGHT | Graphics.BOTTOM);
                 if (tab != 0 && tab != 1) {
                     if (tab == 2) {
-                        graphics.drawImage(equipmentIcons[equipKinds[id]], 38, 112 + (row - first) * 20 - 2, 36);
+                        graphics.drawImage(equipmentIcons[equipKinds[id]], 38, 112 + (row - first) * 20 - 2, Graphics.LEFT | Graphics.BOTTOM);
                     }
                 } else {
-                    graphics.drawImage(itemIcons[tab][id], 38, 112 + (row - first) * 20 - 2, 36);
+                    graphics.drawImage(itemIcons[tab][id], 38, 112 + (row - first) * 20 - 2, Graphics.LEFT | Graphics.BOTTOM);
                 }
             }
             // Tabs 0 and 1, and equipment ids 31 to 33, show the party info window instead of the
@@ -8849,8 +8849,8 @@ public final class GameScene extends GameUtil {
                 wearer = 0;
             }
             graphics.setColor(0);
-            graphics.drawString(wearerNames[wearer], 104, 187, 36);
-            graphics.drawString(equipLevel[((int[]) itemLists[2].elementAt(cursor))[0]] + " \u7ea7", 196, 187, 40);
+            graphics.drawString(wearerNames[wearer], 104, 187, Graphics.LEFT | Graphics.BOTTOM);
+            graphics.drawString(equipLevel[((int[]) itemLists[2].elementAt(cursor))[0]] + " \u7ea7", 196, 187, Graphics.RIGHT | Graphics.BOTTOM);
             // Ids up to 10 show stat column 0 at the upper number position; higher ids show column
             // 1 one row lower.
             if (((int[]) itemLists[2].elementAt(cursor))[0] <= 10) {
@@ -8860,7 +8860,7 @@ public final class GameScene extends GameUtil {
             drawDigits(graphics, 134, 213, String.valueOf(equipStats[((int[]) itemLists[2].elementAt(cursor))[0]][1]));
         } else {
             graphics.drawString("\u6ca1\u6709\u4efb\u4f55" + tabNames[tab], 120, 120,
-                    17);
+                    Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -9025,7 +9025,7 @@ public final class GameScene extends GameUtil {
         // The labels are indexed in parallel with `mapLabelPos`, so both must have the same length
         // for each map.
         for (int i = 0; i < dialogText[mapIndex[party.partyIndex]].length; i++) {
-            graphics.drawString(dialogText[mapIndex[party.partyIndex]][i], mapLabelPos[mapIndex[party.partyIndex]][i][0] + 25 + offsetX, mapLabelPos[mapIndex[party.partyIndex]][i][1] + 30 + offsetY, 20);
+            graphics.drawString(dialogText[mapIndex[party.partyIndex]][i], mapLabelPos[mapIndex[party.partyIndex]][i][0] + 25 + offsetX, mapLabelPos[mapIndex[party.partyIndex]][i][1] + 30 + offsetY, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -9167,9 +9167,8 @@ public final class GameScene extends GameUtil {
      * colour, then once on top in the text colour.
      */
     static void drawOutlinedText(String text, int x, int y, int outlineColor, int textColor, int anchorIndex) {
-        // These are `Graphics` anchors: 36 is BOTTOM|LEFT and 17 is TOP|HCENTER. `anchorIndex`
-        // selects the anchor, not a font.
-        int[] anchors = {36, 17};
+        // `anchorIndex` selects the anchor, not a font.
+        int[] anchors = {Graphics.LEFT | Graphics.BOTTOM, Graphics.HCENTER | Graphics.TOP};
         graphics.setColor(outlineColor);
         graphics.drawString(text, x - 1, y, anchors[anchorIndex]);
         graphics.drawString(text, x + 1, y, anchors[anchorIndex]);
@@ -9788,8 +9787,8 @@ public final class GameScene extends GameUtil {
             final char ch;
             if ((ch = text.charAt(i)) >= '0' && ch <= '9') {
                 final int digit = Integer.parseInt(text.substring(i, i + 1));
-                graphics.drawRegion(backgroundImage, digit << 3, 0, 8, 10, 0, x + offset, y, 24);
-            } else if (ch == '/') graphics.drawRegion(backgroundImage, 80, 0, 8, 10, 0, x + offset, y, 24);
+                graphics.drawRegion(backgroundImage, digit << 3, 0, 8, 10, 0, x + offset, y, Graphics.RIGHT | Graphics.TOP);
+            } else if (ch == '/') graphics.drawRegion(backgroundImage, 80, 0, 8, 10, 0, x + offset, y, Graphics.RIGHT | Graphics.TOP);
             offset += 8;
         }
     }
