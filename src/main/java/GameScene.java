@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import com.nokia.mid.ui.DirectUtils;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
@@ -3400,7 +3401,7 @@ public final class GameScene extends GameUtil {
 		// The pause screen (98) resumes only on key '0' (code 48). It goes back to the screen
 		// saved in host.resumeState and repaints, and it restarts the current track unless the
 		// volume is 0.
-		if (this.state == 98 && keyCode == 48 && keyCode == 48) {
+		if (this.state == 98 && keyCode == Canvas.KEY_NUM0 && keyCode == Canvas.KEY_NUM0) {
 			this.state = this.host.savedScreenState;
 			this.party.paint(this.graphics);
 			if (this.host.sound.volume == 0) {
@@ -3769,8 +3770,8 @@ public final class GameScene extends GameUtil {
 						default:
 							break;
 					}
-				} else if (keyCode != -3 && keyCode != 52) {
-					if ((keyCode == -4 || keyCode == 54) && this.step == 3 && this.busy == 0 && this.bonusScore++ == 2) {
+				} else if (keyCode != -3 && keyCode != Canvas.KEY_NUM4) {
+					if ((keyCode == -4 || keyCode == Canvas.KEY_NUM6) && this.step == 3 && this.busy == 0 && this.bonusScore++ == 2) {
 						this.bonusScore = 0;
 					}
 				} else if (this.step == 3 && this.busy == 0 && this.bonusScore-- == 0) {
@@ -3857,8 +3858,8 @@ public final class GameScene extends GameUtil {
 						default:
 							break;
 					}
-				} else if (keyCode != -3 && keyCode != 52) {
-					if (keyCode == -4 || keyCode == 54) {
+				} else if (keyCode != -3 && keyCode != Canvas.KEY_NUM4) {
+					if (keyCode == -4 || keyCode == Canvas.KEY_NUM6) {
 						switch(this.step) {
 							case 1:
 								// Dog choice wraps through 0, 1, 2 in both directions, using the
@@ -4347,9 +4348,9 @@ public final class GameScene extends GameUtil {
 			// Log screen with two pages: page 1 uses list 5 and page 0 uses list 6. '5' (53) pages
 			// the text, left and right switch pages, and '1', '3' or back close the screen.
 			case -79:
-				if (keyCode == 53) {
+				if (keyCode == Canvas.KEY_NUM5) {
 					this.party.textBox.nextPage();
-				} else if (keyCode != 49 && keyCode != 51 && keyCode != -7) {
+				} else if (keyCode != Canvas.KEY_NUM1 && keyCode != Canvas.KEY_NUM3 && keyCode != -7) {
 					if (keyCode != -3 && keyCode != -4) {
 						if (keyCode == -1) {
 							clearFlag();
@@ -4906,7 +4907,7 @@ public final class GameScene extends GameUtil {
 				// Game over. Once blinkTimer has reached 260, '0' returns to the title: images are
 				// released and the nine menu images /menu/0.png to /menu/8.png are reloaded before
 				// cue 0 plays.
-				if (this.blinkTimer >= 260 && keyCode == 48) {
+				if (this.blinkTimer >= 260 && keyCode == Canvas.KEY_NUM0) {
 					this.releaseImages();
 					this.freeResources();
 					this.host.menuImages = new Image[9];
@@ -5220,7 +5221,7 @@ public final class GameScene extends GameUtil {
 			case 25:
 				// The map closes on '0', dropping all map data and image. Arrows move the view by
 				// 4 per press, with right lowering scrollX and down lowering scrollY.
-				if (keyCode == 48) {
+				if (keyCode == Canvas.KEY_NUM0) {
 					this.state = -10;
 					this.eventData = null;
 					this.mapMarkers = null;
@@ -5869,7 +5870,7 @@ public final class GameScene extends GameUtil {
      * Accepts key codes -6, -5 and 53 (the keypad '5').
      */
     private boolean isConfirmKey() {
-        if (keyCode != -6 && keyCode != 53 && keyCode != -5) {
+        if (keyCode != -6 && keyCode != Canvas.KEY_NUM5 && keyCode != -5) {
             return false;
         }
         return true;
