@@ -3401,7 +3401,7 @@ public final class GameScene extends GameUtil {
 		// The pause screen (98) resumes only on key '0' (code 48). It goes back to the screen
 		// saved in host.resumeState and repaints, and it restarts the current track unless the
 		// volume is 0.
-		if (this.state == 98 && keyCode == Canvas.KEY_NUM0 && keyCode == Canvas.KEY_NUM0) {
+		if (this.state == 98 && keyCode == Canvas.KEY_NUM0) {
 			this.state = this.host.savedScreenState;
 			this.party.paint(this.graphics);
 			if (this.host.sound.volume == 0) {
