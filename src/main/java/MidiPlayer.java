@@ -21,19 +21,19 @@ public final class MidiPlayer
     * The second argument is ignored. On failure the old player is already closed, so the result
     * may be null.
     */
-   private Player loadTrack(final int n, final int n2) {
+   private Player loadTrack(final int trackNumber, final int unused) {
        try {
-           final String[] array = { "audio/midi", "audio/x-wav" };
+           final String[] contentTypes = { "audio/midi", "audio/x-wav" };
            // Only the ".mid" file is opened and played as "audio/midi"; the wav type in the array
            // is never chosen.
-           final InputStream resourceAsStream = this.getClass().getResourceAsStream("/music/" + n + ".mid");
+           final InputStream resourceAsStream = this.getClass().getResourceAsStream("/music/" + trackNumber + ".mid");
            // Any previous player is closed before the new one is created, so at most one track
            // holds the audio device.
            if (player != null) {
                player.close();
            }
            player = null;
-           player = Manager.createPlayer(resourceAsStream, array[0]);
+           player = Manager.createPlayer(resourceAsStream, contentTypes[0]);
            player.prefetch();
            volumeControl = null;
            final int volumeLevel = volume;
@@ -53,11 +53,11 @@ public final class MidiPlayer
     * Reloads only when the track number changes, the force flag is set or stop closed the player,
     * so repeated calls don't restart music.
     */
-   final boolean playTrack(final int n, final int n2, final boolean b) {
+   final boolean playTrack(final int trackNumber, final int mask, final boolean force) {
        try {
-           if (current != (byte)n || b || player == null) {
-               this.tempo = (byte)n2;
-               track = (byte)n;
+           if (current != (byte)trackNumber || force || player == null) {
+               this.tempo = (byte)mask;
+               track = (byte)trackNumber;
                current = track;
                this.loadTrack(track, 0);
            }
