@@ -37,34 +37,34 @@ public final class LoadThread extends Thread
                 game.itemLists[6].removeAllElements();
                 // Stage 0 seeds two-entry tables with fixed starting values before the level
                 // starts.
-                byte[] array = { 0, 1 };
-                (game.heroTable = new byte[2][])[0] = array;
+                byte[] byteRow = { 0, 1 };
+                (game.heroTable = new byte[2][])[0] = byteRow;
                 game.heroTable[1] = new byte[] { 0, 1 };
-                array = new byte[] { 1, 1 };
-                game.levels = array;
-                short[] array2 = { 60, 48 };
-                (game.shortTable = new short[2][])[0] = array2;
-                array2 = new short[] { 70, 36 };
-                game.shortTable[1] = array2;
+                byteRow = new byte[] { 1, 1 };
+                game.levels = byteRow;
+                short[] shortRow = { 60, 48 };
+                (game.shortTable = new short[2][])[0] = shortRow;
+                shortRow = new short[] { 70, 36 };
+                game.shortTable[1] = shortRow;
                 game.experience = new short[] { 0, 0 };
-                int[] array3 = { 0, 0, 0, 0 };
-                (game.bonusStats = new int[2][])[0] = array3;
-                array3 = new int[4];
-                game.bonusStats[1] = array3;
-                short[] array4 = new short[4];
-                (game.equipGrid = new short[2][])[0] = array4;
-                array4 = new short[4];
-                game.equipGrid[1] = array4;
-                byte[] array5 = { 1, 1, 1 };
-                game.classLevels = array5;
-                short[] array6 = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-                (game.currentStats = new short[3][])[0] = array6;
-                array6 = new short[10];
-                game.currentStats[1] = array6;
-                array6 = new short[10];
-                game.currentStats[2] = array6;
-                byte[] array7 = { 0, 1, 2 };
-                game.portraitIndex = array7;
+                int[] bonusRow = { 0, 0, 0, 0 };
+                (game.bonusStats = new int[2][])[0] = bonusRow;
+                bonusRow = new int[4];
+                game.bonusStats[1] = bonusRow;
+                short[] equipRow = new short[4];
+                (game.equipGrid = new short[2][])[0] = equipRow;
+                equipRow = new short[4];
+                game.equipGrid[1] = equipRow;
+                byte[] classRow = { 1, 1, 1 };
+                game.classLevels = classRow;
+                short[] statsRow = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+                (game.currentStats = new short[3][])[0] = statsRow;
+                statsRow = new short[10];
+                game.currentStats[1] = statsRow;
+                statsRow = new short[10];
+                game.currentStats[2] = statsRow;
+                byte[] portraits = { 0, 1, 2 };
+                game.portraitIndex = portraits;
                 this.game.loadStep = 5;
                 // reset is called again after the tables are built, then the state changes and the
                 // level begins.
@@ -85,34 +85,34 @@ public final class LoadThread extends Thread
                 this.game.loadStep = 8;
             }
             else if (this.stage == 1) {
-                final GameScene game2 = this.game;
+                final GameScene game = this.game;
                 // Stage 1 loads the battle assets. Every sprite read resets bufPos to 0, because
                 // parsing starts at the head of each freshly loaded buffer.
-                game2.icons = new Image[1];
-                game2.icons[0] = game2.host.loadImage("/bj/" + game2.dataBuffer[game2.party.partyIndex] + ".png");
-                game2.cursorIcon = game2.host.loadImage("/war/finger.png");
-                game2.loadMonsters();
-                game2.loadMagicAssets();
-                game2.loadBuffImages();
-                game2.loadCommandIcons();
-                game2.background = game2.host.loadImage("/war/battle.png");
-                final byte[] loadResource = game2.loadResource("/war/battle.data");
-                game2.readPos = 0;
-                game2.mapTiles = game2.readSpriteParts(loadResource);
-                game2.levelLayouts = game2.readSpriteFrames(loadResource);
+                game.icons = new Image[1];
+                game.icons[0] = game.host.loadImage("/bj/" + game.dataBuffer[game.party.partyIndex] + ".png");
+                game.cursorIcon = game.host.loadImage("/war/finger.png");
+                game.loadMonsters();
+                game.loadMagicAssets();
+                game.loadBuffImages();
+                game.loadCommandIcons();
+                game.background = game.host.loadImage("/war/battle.png");
+                final byte[] battleData = game.loadResource("/war/battle.data");
+                game.readPos = 0;
+                game.mapTiles = game.readSpriteParts(battleData);
+                game.levelLayouts = game.readSpriteFrames(battleData);
                 // The boss sprite loads only once and is kept for later battles.
-                if (game2.effectImage == null) {
-                    game2.effectImage = game2.host.loadImage("/magic/aida.png");
-                    final byte[] loadResource2 = game2.loadResource("/magic/aida.data");
-                    game2.readPos = 0;
-                    game2.frames2 = game2.readSpriteParts(loadResource2);
-                    game2.frameSequence = game2.readSpriteFrames(loadResource2);
+                if (game.effectImage == null) {
+                    game.effectImage = game.host.loadImage("/magic/aida.png");
+                    final byte[] effectData = game.loadResource("/magic/aida.data");
+                    game.readPos = 0;
+                    game.frames2 = game.readSpriteParts(effectData);
+                    game.frameSequence = game.readSpriteFrames(effectData);
                 }
                 // The war text is read only in phase 0.
                 if (this.game.menuIndex == 0) {
-                    final byte[] data = game2.readResource("warabout");
-                    game2.readPos = 0;
-                    game2.stageNames = game2.readStringArray(data);
+                    final byte[] data = game.readResource("warabout");
+                    game.readPos = 0;
+                    game.stageNames = game.readStringArray(data);
                 }
             }
             else if (this.stage == 3) {
@@ -123,13 +123,13 @@ public final class LoadThread extends Thread
                 this.game.loadSection(2);
                 this.game.loadSection(3);
                 this.game.party = null;
-                final GameScene game3 = this.game;
-                game3.itemLists[0].removeAllElements();
-                game3.itemLists[1].removeAllElements();
-                game3.itemLists[2].removeAllElements();
-                game3.itemLists[0] = game3.loadVector(3);
-                game3.itemLists[1] = game3.loadVector(4);
-                game3.itemLists[2] = game3.loadVector(5);
+                final GameScene game = this.game;
+                game.itemLists[0].removeAllElements();
+                game.itemLists[1].removeAllElements();
+                game.itemLists[2].removeAllElements();
+                game.itemLists[0] = game.loadVector(3);
+                game.itemLists[1] = game.loadVector(4);
+                game.itemLists[2] = game.loadVector(5);
                 this.game.loadAllTables();
                 this.game.reloadShopList();
                 this.game.initUnits(0);
