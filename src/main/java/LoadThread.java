@@ -55,16 +55,14 @@ public final class LoadThread extends Thread
                 (game.equipGrid = new short[2][])[0] = equipRow;
                 equipRow = new short[4];
                 game.equipGrid[1] = equipRow;
-                byte[] classRow = { 1, 1, 1 };
-                game.classLevels = classRow;
+                game.classLevels = new byte[] { 1, 1, 1 };
                 short[] statsRow = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
                 (game.currentStats = new short[3][])[0] = statsRow;
                 statsRow = new short[10];
                 game.currentStats[1] = statsRow;
                 statsRow = new short[10];
                 game.currentStats[2] = statsRow;
-                byte[] portraits = { 0, 1, 2 };
-                game.portraitIndex = portraits;
+                game.portraitIndex = new byte[] { 0, 1, 2 };
                 this.game.loadStep = 5;
                 // reset is called again after the tables are built, then the state changes and the
                 // level begins.
