@@ -53,7 +53,7 @@ public final class TextBox
     * The last argument is the box width, and the text wraps 18 pixels narrower. The typed flag is
     * ignored and typewriter stays off.
     */
-   public TextBox(final String text, final boolean typed, final int x, final int y, final int n) {
+   public TextBox(final String text, final boolean typed, final int x, final int y, final int boxWidth) {
        this.visibleLines = 3;
        this.scrollTop = 0;
        this.revealIndex = 0;
@@ -75,7 +75,7 @@ public final class TextBox
        this.boxY = y;
        this.textX = 2;
        this.textY = 0;
-       this.width = n;
+       this.width = boxWidth;
        this.pageHeight = 0;
        // fontHeight comes from the static initializer, which runs before any constructor.
        this.lineHeight = TextBox.fontHeight;
@@ -126,92 +126,92 @@ public final class TextBox
        this.visibleLines = visibleLines;
        this.pageHeight = this.visibleLines * this.lineHeight;
        if (this.typewriter) {
-           boolean b = false;
+           boolean found = false;
            for (int i = 0; i < this.lines.length; ++i) {
-               if (this.typewriter && !b && this.lines[i].line >= this.scrollTop + this.visibleLines) {
+               if (this.typewriter && !found && this.lines[i].line >= this.scrollTop + this.visibleLines) {
                    this.revealIndex = i;
-                   b = true;
+                   found = true;
                }
            }
-           if (!b) {
+           if (!found) {
                this.revealIndex = this.lines.length;
            }
        }
    }
    
-   private void addLine(final Vector vector, final int n, final int n2, final int n3, final String s) {
-       vector.addElement(new TextLine(this, n, n2, n3, s));
+   private void addLine(final Vector segments, final int line, final int offset, final int colorIndex, final String text) {
+       segments.addElement(new TextLine(this, line, offset, colorIndex, text));
    }
    
    // "<N" starts a run in color N and ">" ends it; lines wrap at the given width or at '\n'
-   private void wrapText(final String str, final int n) {
-       final Vector<TextLine> vector = new Vector<TextLine>();
+   private void wrapText(final String text, final int maxWidth) {
+       final Vector<TextLine> segments = new Vector<TextLine>();
        int width = 0;
        int line = 0;
-       int n2 = 0;
+       int offset = 0;
        final StringBuffer sb = new StringBuffer();
        int colorIndex = 0;
-       for (int i = 0; i < str.length(); ++i) {
-           final char char1;
-           if ((char1 = str.charAt(i)) == '<') {
+       for (int i = 0; i < text.length(); ++i) {
+           final char ch;
+           if ((ch = text.charAt(i)) == '<') {
                // A color change ends the current run as its own segment on the same row, offset by
                // the width so far.
                if (i != 0 && sb.length() != 0) {
-                   this.addLine(vector, line, n2, colorIndex, sb.toString());
+                   this.addLine(segments, line, offset, colorIndex, sb.toString());
                    sb.delete(0, sb.length());
-                   n2 = width;
+                   offset = width;
                }
-               colorIndex = Integer.parseInt(str.substring(i + 1, i + 2));
+               colorIndex = Integer.parseInt(text.substring(i + 1, i + 2));
                ++i;
            }
-           else if (char1 == '>') {
-               if (i != str.length() - 1 && sb.length() != 0) {
-                   this.addLine(vector, line, n2, colorIndex, sb.toString());
+           else if (ch == '>') {
+               if (i != text.length() - 1 && sb.length() != 0) {
+                   this.addLine(segments, line, offset, colorIndex, sb.toString());
                    sb.delete(0, sb.length());
                    colorIndex = 0;
-                   n2 = width;
+                   offset = width;
                }
            }
            else {
-               width += this.font.charWidth(str.charAt(i));
-               sb.append(char1);
+               width += this.font.charWidth(text.charAt(i));
+               sb.append(ch);
            }
            // A row breaks once the width reaches the limit, even mid-word, or at a newline when
            // text is pending. The newline character itself is kept in the text.
-           if (width >= n || (char1 == '\n' && sb.length() != 0)) {
+           if (width >= maxWidth || (ch == '\n' && sb.length() != 0)) {
                System.out.println(sb.toString());
                width = 0;
-               this.addLine(vector, line, n2, colorIndex, sb.toString());
-               n2 = 0;
+               this.addLine(segments, line, offset, colorIndex, sb.toString());
+               offset = 0;
                sb.delete(0, sb.length());
                ++line;
            }
            else {
                // Flushes the remaining run at the end of the string.
-               if (i != str.length() - 1 || sb.length() == 0) {
+               if (i != text.length() - 1 || sb.length() == 0) {
                    continue;
                }
                System.out.println(sb.toString());
-               this.addLine(vector, line, n2, colorIndex, sb.toString());
+               this.addLine(segments, line, offset, colorIndex, sb.toString());
                sb.delete(0, sb.length());
            }
        }
        // totalLines is one more than the row index of the last segment, and stays 0 for empty
        // text.
-       this.lines = new TextLine[vector.size()];
-       boolean b2 = false;
-       for (int j = 0; j < vector.size(); ++j) {
-           this.lines[j] = vector.elementAt(j);
-           if (this.typewriter && !b2 && this.lines[j].line >= this.scrollTop + this.visibleLines) {
+       this.lines = new TextLine[segments.size()];
+       boolean found = false;
+       for (int j = 0; j < segments.size(); ++j) {
+           this.lines[j] = segments.elementAt(j);
+           if (this.typewriter && !found && this.lines[j].line >= this.scrollTop + this.visibleLines) {
                this.revealIndex = j;
                this.needsScroll = true;
-               b2 = true;
+               found = true;
            }
-           if (j == vector.size() - 1) {
+           if (j == segments.size() - 1) {
                this.totalLines = this.lines[j].line + 1;
            }
        }
-       if (this.typewriter && !b2) {
+       if (this.typewriter && !found) {
            this.revealIndex = this.lines.length;
        }
    }
@@ -222,15 +222,15 @@ public final class TextBox
            g.setColor(65280);
        }
        g.setFont(this.font);
-       final int n = this.textX + 10;
-       final int n2 = this.textY + 4;
+       final int x = this.textX + 10;
+       final int y = this.textY + 4;
        for (int i = 0; i < this.lines.length; ++i) {
            if (this.lines[i].line >= this.scrollTop && this.lines[i].line < this.scrollTop + this.visibleLines) {
                // Segments before revealIndex draw in full. Only the segment at revealIndex draws
                // partially, and painting stops after it.
                if (i < this.revealIndex) {
                    g.setColor(this.colors[this.lines[i].colorIndex]);
-                   g.drawString(this.lines[i].text, n + this.lines[i].offset, n2 + (this.lines[i].line - this.scrollTop) * this.lineHeight, 20);
+                   g.drawString(this.lines[i].text, x + this.lines[i].offset, y + (this.lines[i].line - this.scrollTop) * this.lineHeight, 20);
                }
                else {
                    if (i != this.revealIndex) {
@@ -243,7 +243,7 @@ public final class TextBox
                        if (this.charIndex > this.lines[i].text.length() - 1) {
                            this.charIndex = this.lines[i].text.length() - 1;
                        }
-                       g.drawString(this.lines[i].text.substring(0, this.charIndex), n + this.lines[i].offset, n2 + (this.lines[i].line - this.scrollTop) * this.lineHeight, 20);
+                       g.drawString(this.lines[i].text.substring(0, this.charIndex), x + this.lines[i].offset, y + (this.lines[i].line - this.scrollTop) * this.lineHeight, 20);
                    }
                    // Each paint reveals one more character and advances to the next segment at the
                    // end. This mutates state, so the repaint rate sets the typing speed.
@@ -274,14 +274,14 @@ public final class TextBox
                this.scrollTop += this.visibleLines;
                this.needsScroll = false;
                if (this.typewriter) {
-                   boolean b = false;
+                   boolean found = false;
                    for (int i = 0; i < this.lines.length; ++i) {
-                       if (this.typewriter && !b && this.lines[i].line >= this.scrollTop + this.visibleLines) {
+                       if (this.typewriter && !found && this.lines[i].line >= this.scrollTop + this.visibleLines) {
                            this.revealIndex = i;
-                           b = true;
+                           found = true;
                        }
                    }
-                   if (!b) {
+                   if (!found) {
                        this.revealIndex = this.lines.length;
                    }
                }
@@ -323,14 +323,14 @@ public final class TextBox
                this.scrollTop += this.visibleLines;
                this.needsScroll = false;
                if (this.typewriter) {
-                   boolean b = false;
+                   boolean found = false;
                    for (int j = 0; j < this.lines.length; ++j) {
-                       if (this.typewriter && !b && this.lines[j].line >= this.scrollTop + this.visibleLines) {
+                       if (this.typewriter && !found && this.lines[j].line >= this.scrollTop + this.visibleLines) {
                            this.revealIndex = j;
-                           b = true;
+                           found = true;
                        }
                    }
-                   if (!b) {
+                   if (!found) {
                        this.revealIndex = this.lines.length;
                    }
                }
