@@ -41,185 +41,185 @@ public class GameUtil{
     /**
      * The last argument is ignored; 17 is the MIDP anchor HCENTER|TOP.
      */
-    static void drawImage(final Image image, final int n, final int n2, final int n3) {
-        graphics.drawImage(image, n, n2, 17);
+    static void drawImage(final Image image, final int x, final int y, final int anchor) {
+        graphics.drawImage(image, x, y, 17);
     }
     
     private static int lastRandom = 0;
     
     // Avoids returning the same value twice in a row
-    static int nextRandom(final int n) {
-        final int n2;
-        // Masking the sign bit keeps the value non-negative before the modulo. n must be positive.
-        if ((n2 = (random.nextInt() & Integer.MAX_VALUE) % n) == lastRandom) {
-            return lastRandom = (n2 + 1) % n;
+    static int nextRandom(final int bound) {
+        final int value;
+        // Masking the sign bit keeps the value non-negative before the modulo. bound must be positive.
+        if ((value = (random.nextInt() & Integer.MAX_VALUE) % bound) == lastRandom) {
+            return lastRandom = (value + 1) % bound;
         }
-        return lastRandom = n2;
+        return lastRandom = value;
     }
     
     private static Random random = new Random();
     
     /**
-     * Returns a value in [n, n2) unless the bounds are equal; n2 must not be less than n.
+     * Returns a value in [min, max) unless the bounds are equal; max must not be less than min.
      */
-    static int randomRange(final int n, final int n2) {
-        if (n == n2) {
-            return n;
+    static int randomRange(final int min, final int max) {
+        if (min == max) {
+            return min;
         }
-        return n + nextRandom(n2 - n);
+        return min + nextRandom(max - min);
     }
     
-    // Reads n big-endian two-byte characters
-    static String readString(final byte[] buf, final int buf_offset, final int n) {
+    // Reads length big-endian two-byte characters
+    static String readString(final byte[] buf, final int offset, final int length) {
         final StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < n; ++i) {
+        for (int i = 0; i < length; ++i) {
             // The high byte keeps its sign, but the cast to char truncates to 16 bits, so the
             // result is still correct.
-            sb.append((char)(buf[buf_offset + (i << 1)] << 8 | (0xFF & buf[buf_offset + (i << 1) + 1])));
+            sb.append((char)(buf[offset + (i << 1)] << 8 | (0xFF & buf[offset + (i << 1) + 1])));
         }
         return sb.toString();
     }
     
     // Array lengths are stored as a signed byte offset by -100
     final String[] readStringArray(final byte[] data) {
-        final String[] array;
+        final String[] strings;
         // Returns null for null data, so callers must check.
         if (data == null) {
-            array = null;
+            strings = null;
         }
         else {
-            array = new String[100 + data[this.readPos++]];
-            for (int i = 0; i < array.length; ++i) {
-                array[i] = readString(data, this.readPos + 1, data[this.readPos]);
+            strings = new String[100 + data[this.readPos++]];
+            for (int i = 0; i < strings.length; ++i) {
+                strings[i] = readString(data, this.readPos + 1, data[this.readPos]);
                 // Moves past the count byte plus two bytes for each character.
                 this.readPos += 1 + (data[this.readPos] << 1);
             }
         }
-        return array;
+        return strings;
     }
     
     final String[][] readStringTable(final byte[] data) {
-        final String[][] array = new String[100 + data[this.readPos++]][];
-        for (int i = 0; i < array.length; ++i) {
-            array[i] = this.readStringArray(data);
+        final String[][] table = new String[100 + data[this.readPos++]][];
+        for (int i = 0; i < table.length; ++i) {
+            table[i] = this.readStringArray(data);
         }
-        return array;
+        return table;
     }
     
     final byte[][][][] readByte4Array(final byte[] data) {
-        final byte[][][][] array = new byte[100 + data[this.readPos++]][][][];
-        for (int i = 0; i < array.length; ++i) {
-            array[i] = this.readByte3Array(data);
+        final byte[][][][] result = new byte[100 + data[this.readPos++]][][][];
+        for (int i = 0; i < result.length; ++i) {
+            result[i] = this.readByte3Array(data);
         }
-        return array;
+        return result;
     }
     
     final byte[][][] readByte3Array(final byte[] data) {
-        final byte[][][] array = new byte[100 + data[this.readPos++]][][];
-        for (int i = 0; i < array.length; ++i) {
-            array[i] = this.readByte2Array(data);
+        final byte[][][] result = new byte[100 + data[this.readPos++]][][];
+        for (int i = 0; i < result.length; ++i) {
+            result[i] = this.readByte2Array(data);
         }
-        return array;
+        return result;
     }
     
     final byte[][] readByte2Array(final byte[] data) {
-        final byte[][] array = new byte[100 + data[this.readPos++]][];
-        for (int i = 0; i < array.length; ++i) {
-            array[i] = new byte[100 + data[this.readPos++]];
-            for (int j = 0; j < array[i].length; ++j) {
-                array[i][j] = data[this.readPos++];
+        final byte[][] rows = new byte[100 + data[this.readPos++]][];
+        for (int i = 0; i < rows.length; ++i) {
+            rows[i] = new byte[100 + data[this.readPos++]];
+            for (int j = 0; j < rows[i].length; ++j) {
+                rows[i][j] = data[this.readPos++];
             }
         }
-        return array;
+        return rows;
     }
     
     /**
      * Ints are little-endian here, unlike readString and readShort2, which read big-endian.
      */
-    final int[] readIntArray(final byte[] array) {
-        final int[] array2 = new int[100 + array[this.readPos++]];
-        for (int i = 0; i < array2.length; ++i) {
-            array2[i] = ((array[this.readPos++] & 0xFF) | (array[this.readPos++] & 0xFF) << 8 | (array[this.readPos++] & 0xFF) << 16 | (array[this.readPos++] & 0xFF) << 24);
+    final int[] readIntArray(final byte[] data) {
+        final int[] values = new int[100 + data[this.readPos++]];
+        for (int i = 0; i < values.length; ++i) {
+            values[i] = ((data[this.readPos++] & 0xFF) | (data[this.readPos++] & 0xFF) << 8 | (data[this.readPos++] & 0xFF) << 16 | (data[this.readPos++] & 0xFF) << 24);
         }
-        return array2;
+        return values;
     }
     
-    final int[][] readIntMatrix(final byte[] array) {
-        final int[][] array2 = new int[100 + array[this.readPos++]][];
-        for (int i = 0; i < array2.length; ++i) {
-            array2[i] = new int[100 + array[this.readPos++]];
-            for (int j = 0; j < array2[i].length; ++j) {
-                array2[i][j] = ((array[this.readPos++] & 0xFF) | (array[this.readPos++] & 0xFF) << 8 | (array[this.readPos++] & 0xFF) << 16 | (array[this.readPos++] & 0xFF) << 24);
+    final int[][] readIntMatrix(final byte[] data) {
+        final int[][] rows = new int[100 + data[this.readPos++]][];
+        for (int i = 0; i < rows.length; ++i) {
+            rows[i] = new int[100 + data[this.readPos++]];
+            for (int j = 0; j < rows[i].length; ++j) {
+                rows[i][j] = ((data[this.readPos++] & 0xFF) | (data[this.readPos++] & 0xFF) << 8 | (data[this.readPos++] & 0xFF) << 16 | (data[this.readPos++] & 0xFF) << 24);
             }
         }
-        return array2;
+        return rows;
     }
     
     final byte[] readByteArray(final byte[] data) {
-        final byte[] array2;
-        final byte[] array = array2 = new byte[100 + data[this.readPos++]];
-        for (int i = 0; i < array.length; ++i) {
-            array[i] = data[this.readPos++];
+        final byte[] result;
+        final byte[] values = result = new byte[100 + data[this.readPos++]];
+        for (int i = 0; i < values.length; ++i) {
+            values[i] = data[this.readPos++];
         }
-        return array2;
+        return result;
     }
     
     /**
      * Shorts are little-endian, 2 bytes each, after the -100 offset count.
      */
-    final short[] readShortArray(final byte[] array) {
-        final short[] array2 = new short[100 + array[this.readPos++]];
-        for (int i = 0; i < array2.length; ++i) {
-            array2[i] = (short)((array[this.readPos++] & 0xFF) | (array[this.readPos++] & 0xFF) << 8);
+    final short[] readShortArray(final byte[] data) {
+        final short[] values = new short[100 + data[this.readPos++]];
+        for (int i = 0; i < values.length; ++i) {
+            values[i] = (short)((data[this.readPos++] & 0xFF) | (data[this.readPos++] & 0xFF) << 8);
         }
-        return array2;
+        return values;
     }
     
-    final short[][] readShortMatrix(final byte[] array) {
-        final short[][] array2 = new short[100 + array[this.readPos++]][];
-        for (int i = 0; i < array2.length; ++i) {
-            array2[i] = new short[100 + array[this.readPos++]];
-            for (int j = 0; j < array2[i].length; ++j) {
-                array2[i][j] = (short)((array[this.readPos++] & 0xFF) | (array[this.readPos++] & 0xFF) << 8);
+    final short[][] readShortMatrix(final byte[] data) {
+        final short[][] rows = new short[100 + data[this.readPos++]][];
+        for (int i = 0; i < rows.length; ++i) {
+            rows[i] = new short[100 + data[this.readPos++]];
+            for (int j = 0; j < rows[i].length; ++j) {
+                rows[i][j] = (short)((data[this.readPos++] & 0xFF) | (data[this.readPos++] & 0xFF) << 8);
             }
         }
-        return array2;
+        return rows;
     }
     
     final short[][][] readShortCube(final byte[] data) {
-        final short[][][] array = new short[100 + data[this.readPos++]][][];
-        for (int i = 0; i < array.length; ++i) {
-            array[i] = this.readShortMatrix(data);
+        final short[][][] result = new short[100 + data[this.readPos++]][][];
+        for (int i = 0; i < result.length; ++i) {
+            result[i] = this.readShortMatrix(data);
         }
-        return array;
+        return result;
     }
     
     /**
      * Resets readPos to 0. The data is big-endian, and a trailing odd byte is ignored.
      */
-    final short[] bytesToShorts(final byte[] array) {
+    final short[] bytesToShorts(final byte[] bytes) {
         this.readPos = 0;
-        final int n = array.length >> 1;
-        final short[] array2 = new short[n];
-        for (int i = 0; i < n; ++i) {
-            array2[i] = (short)((array[this.readPos++] & 0xFF) << 8 | (array[this.readPos++] & 0xFF));
+        final int count = bytes.length >> 1;
+        final short[] shorts = new short[count];
+        for (int i = 0; i < count; ++i) {
+            shorts[i] = (short)((bytes[this.readPos++] & 0xFF) << 8 | (bytes[this.readPos++] & 0xFF));
         }
-        return array2;
+        return shorts;
     }
     
     /**
      * This is the inverse of bytesToShorts. It also leaves readPos at twice the length.
      */
-    final byte[] shortsToBytes(final short[] array) {
+    final byte[] shortsToBytes(final short[] shorts) {
         this.readPos = 0;
-        final int length = array.length;
-        final byte[] array2 = new byte[length << 1];
+        final int length = shorts.length;
+        final byte[] bytes = new byte[length << 1];
         for (int i = 0; i < length; ++i) {
-            final short n = array[i];
-            array2[this.readPos++] = (byte)(n >> 8);
-            array2[this.readPos++] = (byte)n;
+            final short value = shorts[i];
+            bytes[this.readPos++] = (byte)(value >> 8);
+            bytes[this.readPos++] = (byte)value;
         }
-        return array2;
+        return bytes;
     }
     
     /**
@@ -251,40 +251,40 @@ public class GameUtil{
         g.drawRegion(image, srcX, srcY, width, height, MIRROR_TABLE_FULL[mirror], x, y, anchor);
     }
     
-    public final void drawFixedFrame(final int reserved, final int reserved2, final int n, final int n2, final int n3) {
-        this.drawFrame(graphics, GameData.images[4], GameData.tileFrames[4], GameData.animations[4], n3, n, n2, 0);
+    public final void drawFixedFrame(final int reserved, final int reserved2, final int x, final int y, final int frame) {
+        this.drawFrame(graphics, GameData.images[4], GameData.tileFrames[4], GameData.animations[4], frame, x, y, 0);
     }
     
-    final short[][][] readSpriteFrames(final byte[] array) {
+    final short[][][] readSpriteFrames(final byte[] data) {
         // The sprite format uses big-endian short counts with no -100 offset, unlike the
         // read*Array methods.
-        final short[][][] array2 = new short[this.readShort2(array)][][];
-        for (int i = 0; i < array2.length; ++i) {
-            array2[i] = this.readSpriteParts(array);
+        final short[][][] frames = new short[this.readShort2(data)][][];
+        for (int i = 0; i < frames.length; ++i) {
+            frames[i] = this.readSpriteParts(data);
         }
-        return array2;
+        return frames;
     }
     
-    final short[][] readSpriteParts(final byte[] array) {
-        final short[][] array2 = new short[this.readShort2(array)][];
-        for (int i = 0; i < array2.length; ++i) {
-            array2[i] = new short[this.readShort2(array)];
-            for (int j = 0; j < array2[i].length; ++j) {
-                array2[i][j] = this.readShort2(array);
+    final short[][] readSpriteParts(final byte[] data) {
+        final short[][] parts = new short[this.readShort2(data)][];
+        for (int i = 0; i < parts.length; ++i) {
+            parts[i] = new short[this.readShort2(data)];
+            for (int j = 0; j < parts[i].length; ++j) {
+                parts[i][j] = this.readShort2(data);
             }
         }
-        return array2;
+        return parts;
     }
     
-    private short readShort2(final byte[] array) {
-        return (short)((array[this.readPos++] & 0xFF) << 8 | (array[this.readPos++] & 0xFF));
+    private short readShort2(final byte[] data) {
+        return (short)((data[this.readPos++] & 0xFF) << 8 | (data[this.readPos++] & 0xFF));
     }
     
     // Resource layout: a short length followed by that many bytes
-    byte[] loadResource(final String s) {
+    byte[] loadResource(final String path) {
         byte[] buf = null;
         try {
-            final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(s));
+            final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(path));
             dataInputStream.readFully(buf = new byte[dataInputStream.readShort()]);
             dataInputStream.close();
         }
