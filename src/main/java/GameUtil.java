@@ -156,12 +156,11 @@ public class GameUtil{
     }
     
     final byte[] readByteArray(final byte[] data) {
-        final byte[] result;
-        final byte[] values = result = new byte[100 + data[this.readPos++]];
+        final byte[] values = new byte[100 + data[this.readPos++]];
         for (int i = 0; i < values.length; ++i) {
             values[i] = data[this.readPos++];
         }
-        return result;
+        return values;
     }
     
     /**
