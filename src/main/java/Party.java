@@ -406,12 +406,12 @@ public final class Party extends GameUtil {
             return;
         }
         this.talkRow = -1;
-        final GameScene s = this.store;
+        final GameScene scene = this.store;
         switch (row[3]) {
             case 2:
                 this.paint(GameUtil.graphics);
-                s.category = row[4];
-                s.initMenu();
+                scene.category = row[4];
+                scene.initMenu();
                 break;
             case 3:
             case 9:
@@ -420,9 +420,9 @@ public final class Party extends GameUtil {
             case 4:
                 this.slotFlags[i * 5] = -1;
                 if (row[4] < 0) {
-                    s.addCash(row[5]);
+                    scene.addCash(row[5]);
                 } else {
-                    s.gainItem(row[4], row[5]);
+                    scene.gainItem(row[4], row[5]);
                 }
                 break;
             case 5:
@@ -430,17 +430,17 @@ public final class Party extends GameUtil {
                 this.openQuests(row[4], row[5]);
                 break;
             case 7:
-                s.blinkTimer = 0;
-                s.state = -69;
+                scene.blinkTimer = 0;
+                scene.state = -69;
                 break;
             case 8:
                 this.slotFlags[i * 5] = -1;
-                s.expGain = row[4] * 10;
-                s.distributeExperience();
-                if (s.levelUpUnits.length > 0) {
-                    s.state = -24;
+                scene.expGain = row[4] * 10;
+                scene.distributeExperience();
+                if (scene.levelUpUnits.length > 0) {
+                    scene.state = -24;
                 } else {
-                    s.showMessage("获得" + s.expGain + "经验");
+                    scene.showMessage("获得" + scene.expGain + "经验");
                 }
                 break;
             case 10:
@@ -448,7 +448,7 @@ public final class Party extends GameUtil {
                 if (this.members.length == 1 && this.members[0] != row[4]) {
                     this.members = new byte[]{this.members[0], row[4]};
                 }
-                s.showMessage(this.names[row[4]] + "加入队伍");
+                scene.showMessage(this.names[row[4]] + "加入队伍");
                 break;
             default:
                 break;
@@ -460,72 +460,72 @@ public final class Party extends GameUtil {
      * started it, -1 for a random encounter.
      */
     private void fight(final int row, final int type, final int level, final int count, final int boss) {
-        final GameScene s = this.store;
+        final GameScene scene = this.store;
         this.selectedSlot = (byte)row;
-        s.unitCount = (byte)this.members.length;
-        s.enemyCount = this.members.length + count;
-        s.unitData = new byte[s.enemyCount][12];
-        s.unitRanks = new byte[s.enemyCount];
-        s.attackTable = new short[s.enemyCount][2][5];
-        s.damage = new int[s.enemyCount][s.enemyCount];
-        s.damageDealt = new short[s.enemyCount];
-        for (int i = 0; i < s.enemyCount; ++i) {
-            s.unitData[i][0] = i < this.members.length ? this.members[i] : (byte)type;
-            s.unitData[i][3] = (byte)i;
-            s.unitRanks[i] = (byte)level;
+        scene.unitCount = (byte)this.members.length;
+        scene.enemyCount = this.members.length + count;
+        scene.unitData = new byte[scene.enemyCount][12];
+        scene.unitRanks = new byte[scene.enemyCount];
+        scene.attackTable = new short[scene.enemyCount][2][5];
+        scene.damage = new int[scene.enemyCount][scene.enemyCount];
+        scene.damageDealt = new short[scene.enemyCount];
+        for (int i = 0; i < scene.enemyCount; ++i) {
+            scene.unitData[i][0] = i < this.members.length ? this.members[i] : (byte)type;
+            scene.unitData[i][3] = (byte)i;
+            scene.unitRanks[i] = (byte)level;
         }
-        s.currentUnit = 0;
-        s.currentUnit2 = 0;
-        s.isBoss = (byte)boss;
-        s.fleeBlocked = (byte)boss;
+        scene.currentUnit = 0;
+        scene.currentUnit2 = 0;
+        scene.isBoss = (byte)boss;
+        scene.fleeBlocked = (byte)boss;
         // The first boss fight awakens hero 0's potential: she fights it transformed and the
         // scene tells of the transformation (animPhase 1 -> state 21 -> 2).
-        if (boss == 1 && s.animPhase == 0) {
-            s.animPhase = 1;
+        if (boss == 1 && scene.animPhase == 0) {
+            scene.animPhase = 1;
         }
-        s.initUnits(1);
+        scene.initUnits(1);
         this.waitTimer = 30;
-        s.enterGame();
+        scene.enterGame();
     }
 
     // Adds main quest id to list 6 (side 0) or side quest id to list 5 (side 1, in progress 1,
     // the progress whose text the log shows) unless it is there and opens the quest log on it.
     private void openQuests(final int id, final int side) {
-        final GameScene s = this.store;
+        final GameScene scene = this.store;
         final int list = 6 - side;
-        int index = s.itemLists[list].size() - 1;
-        while (index >= 0 && ((int[])s.itemLists[list].elementAt(index))[0] != id) {
+        int index = scene.itemLists[list].size() - 1;
+        while (index >= 0 && ((int[])scene.itemLists[list].elementAt(index))[0] != id) {
             --index;
         }
         if (index < 0) {
-            s.itemLists[list].addElement(new int[]{id, side});
-            index = s.itemLists[list].size() - 1;
+            scene.itemLists[list].addElement(new int[]{id, side});
+            index = scene.itemLists[list].size() - 1;
         }
-        s.selectPage(side);
-        s.logPage = (byte)side;
-        s.visibleRows = 2;
-        s.cursor = index;
-        s.firstVisible = index > 0 ? index - 1 : 0;
-        this.textBox = new TextBox(s.logTexts[id], false, 40, 140, 152);
+        scene.selectPage(side);
+        scene.logPage = (byte)side;
+        scene.visibleRows = 2;
+        scene.cursor = index;
+        scene.firstVisible = index > 0 ? index - 1 : 0;
+        this.textBox = new TextBox(scene.logTexts[id], false, 40, 140, 152);
         this.textBox.setVisibleLines(4);
-        s.state = -79;
+        scene.state = -79;
     }
 
     // The overview of the map's region: the tables of entry 1, the node of this map.
     private void openOverview() {
-        final GameScene s = this.store;
-        final byte[] data = s.loadWorldSection(1);
+        final GameScene scene = this.store;
+        final byte[] data = scene.loadWorldSection(1);
         this.readPos = 0;
-        s.eventData = this.readShortCube(data);
-        s.mapMarkers = this.readShortCube(data);
-        s.dialogText = this.readStringTable(data);
-        s.mapLabelPos = this.readShortCube(data);
-        s.nodePos = this.readShortMatrix(data);
-        s.cursorImage2 = s.host.loadImage("/ditu/1.png");
-        s.offX = 0;
-        s.offY = 0;
+        scene.eventData = this.readShortCube(data);
+        scene.mapMarkers = this.readShortCube(data);
+        scene.dialogText = this.readStringTable(data);
+        scene.mapLabelPos = this.readShortCube(data);
+        scene.nodePos = this.readShortMatrix(data);
+        scene.cursorImage2 = scene.host.loadImage("/ditu/1.png");
+        scene.offX = 0;
+        scene.offY = 0;
         this.nodeIndex = this.partyIndex;
-        s.state = 25;
+        scene.state = 25;
     }
 
     /**
