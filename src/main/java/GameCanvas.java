@@ -152,7 +152,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void run() {
         try {
             while (!this.quit) {
-                final long l3 = System.currentTimeMillis();
+                final long frameStart = System.currentTimeMillis();
                 // Plays pending music requests from the loop thread. A track above -1 marks a
                 // pending request. A tempo of -1 means loop forever. A positive tempo is a
                 // remaining count of single plays, started one per pass only when the player is
@@ -568,17 +568,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Frame pacing. The loop sleeps the rest of frameInterval plus 10 ms. A frame that
                 // took longer than the interval starts the next one at once without sleeping.
                 GameCanvas.frameDone = false;
-                final long l4 = System.currentTimeMillis() - l3;
+                final long elapsed = System.currentTimeMillis() - frameStart;
                 if (this.pendingSleep > 0) {
                     Thread.sleep(this.pendingSleep);
                     this.pendingSleep = 0;
                 }
                 else {
                     // For example, with frameInterval 65 and a 20 ms frame, the loop sleeps 55 ms.
-                    if (l4 >= this.frameInterval) {
+                    if (elapsed >= this.frameInterval) {
                         continue;
                     }
-                    Thread.sleep(this.frameInterval - l4 + 10L);
+                    Thread.sleep(this.frameInterval - elapsed + 10L);
                 }
             }
         }
@@ -860,12 +860,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             final int selectedIndex = this.gameScene.cursor;
                             GameCanvas.screenGraphics.setColor(0);
                             // list the visible page of help titles, highlighting the selected one
-                            for (byte b2 = (byte)topIndex; b2 < topIndex + pageSize && b2 < this.helpEntries.length; ++b2) {
-                                if (b2 == selectedIndex) {
-                                    this.gameScene.drawFrame(GameCanvas.screenGraphics, this.gameScene.background2, this.gameScene.frameLayer, this.gameScene.frameLayerTwo, 17, 120, 80 + (b2 - topIndex) * 20 + 160 - 144, 0);
+                            for (byte index = (byte)topIndex; index < topIndex + pageSize && index < this.helpEntries.length; ++index) {
+                                if (index == selectedIndex) {
+                                    this.gameScene.drawFrame(GameCanvas.screenGraphics, this.gameScene.background2, this.gameScene.frameLayer, this.gameScene.frameLayerTwo, 17, 120, 80 + (index - topIndex) * 20 + 160 - 144, 0);
                                 }
-                                GameScene.drawOutlinedText(this.helpEntries[b2][0], 120, 85 + (b2 - topIndex) * 20 + 2, 16777215, 0, 1);
-                                System.out.println(new StringBuffer().append(" ").append(this.helpEntries[b2][0]).toString());
+                                GameScene.drawOutlinedText(this.helpEntries[index][0], 120, 85 + (index - topIndex) * 20 + 2, 16777215, 0, 1);
+                                System.out.println(new StringBuffer().append(" ").append(this.helpEntries[index][0]).toString());
                             }
                             this.dialog.paint(screenGraphics);
                             this.gameScene.changeState(2);
@@ -946,24 +946,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Maps number keys 2, 4, 6 and 8 to up, left, right and down. Handlers that also test 50, 52,
      * 54 or 56 therefore never see those codes.
      */
-    protected final void keyPressed(int n) {
+    protected final void keyPressed(int keyCode) {
         // map number keys 2/4/6/8 to the arrow key codes
-        if (n == 50) {
-            n = -1;
+        if (keyCode == 50) {
+            keyCode = -1;
         }
-        else if (n == 52) {
-            n = -3;
+        else if (keyCode == 52) {
+            keyCode = -3;
         }
-        else if (n == 54) {
-            n = -4;
+        else if (keyCode == 54) {
+            keyCode = -4;
         }
-        else if (n == 56) {
-            n = -2;
+        else if (keyCode == 56) {
+            keyCode = -2;
         }
-        GameCanvas.pressedKey = n;
+        GameCanvas.pressedKey = keyCode;
         GameCanvas.keyPending = true;
         // The error screen asks for 0 to exit, whenever it is pressed.
-        if (this.screenState == 9999 && n == 48) {
+        if (this.screenState == 9999 && keyCode == 48) {
             this.midlet.destroyApp(true);
         }
     }
@@ -989,7 +989,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    protected final void keyReleased(final int n) {
+    protected final void keyReleased(final int keyCode) {
         GameCanvas.keyPending = false;
     }
 
@@ -997,14 +997,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Each image resource starts with a 2-byte signed length followed by that many bytes, so one
      * image is at most 32767 bytes. Any failure returns null.
      */
-    public final Image loadImage(final String s) {
+    public final Image loadImage(final String path) {
         try {
             // resource holds a short length followed by the image bytes
-            final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(s));
-            final byte[] b = new byte[dataInputStream.readShort()];
-            dataInputStream.readFully(b);
+            final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(path));
+            final byte[] imageData = new byte[dataInputStream.readShort()];
+            dataInputStream.readFully(imageData);
             dataInputStream.close();
-            return Image.createImage(b, 0, b.length);
+            return Image.createImage(imageData, 0, imageData.length);
         }
         catch (Exception ex) {
             return null;
@@ -1015,31 +1015,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Packed file format: one leading byte that is skipped, then n records, each a short length
      * followed by the image bytes. On IO failure, the slots not yet loaded stay null.
      */
-    private Image[] loadImages(final int n, final String str) {
-        final Image[] array = new Image[n];
+    private Image[] loadImages(final int count, final String name) {
+        final Image[] images = new Image[count];
         try {
-            final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append(str).append(".dat").toString()));
+            final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".dat").toString()));
             dataInputStream.readByte();
-            for (byte b2 = 0; b2 < n; ++b2) {
-                final byte[] b4 = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(b4);
-                array[b2] = Image.createImage(b4, 0, b4.length);
+            for (byte i = 0; i < count; ++i) {
+                final byte[] imageData = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(imageData);
+                images[i] = Image.createImage(imageData, 0, imageData.length);
             }
             dataInputStream.close();
         }
         catch (IOException ex) {}
-        return array;
+        return images;
     }
 
-    static int randomInt(final int n) {
-        // Masks off the sign bit so the remainder is in 0..n-1. n must be positive.
-        return (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % n;
+    static int randomInt(final int bound) {
+        // Masks off the sign bit so the remainder is in 0..bound-1. bound must be positive.
+        return (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % bound;
     }
 
-    final void playSound(final int n, final boolean b) {
-        if (this.musicActive && this.sound != null && n != -1) {
+    final void playSound(final int track, final boolean unused) {
+        if (this.musicActive && this.sound != null && track != -1) {
             // musicOn takes the result of playTrack, so a failed start leaves music marked off.
-            this.musicOn = this.sound.playTrack(n, this.sound.channelMask[n], true);
+            this.musicOn = this.sound.playTrack(track, this.sound.channelMask[track], true);
         }
     }
 
@@ -1049,24 +1049,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.musicActive = this.sound.stop();
     }
 
-    final void playCue(final int n) {
+    final void playCue(final int track) {
         // Cues are skipped entirely while the volume is 0.
         if (this.sound.volume > 0) {
             this.musicOn = true;
             this.musicActive = true;
-            this.playSound(n, true);
+            this.playSound(track, true);
         }
     }
 
     /**
-     * Opens the help list two rows per page, starting at the first entry. n records where help was
-     * opened from, which decides where the right soft key returns.
+     * Opens the help list two rows per page, starting at the first entry. source records where help
+     * was opened from, which decides where the right soft key returns.
      */
-    final void openHelp(final int n) {
+    final void openHelp(final int source) {
         this.gameScene.firstVisible = 0;
         this.gameScene.visibleRows = 2;
         this.gameScene.cursor = 0;
-        this.helpFromMenu = (byte)n;
+        this.helpFromMenu = (byte)source;
         this.subState = 3;
         final byte[] data = this.gameScene.readResource("help");
         this.gameScene.readPos = 0;
