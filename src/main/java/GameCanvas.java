@@ -158,9 +158,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // remaining count of single plays, started one per pass only when the player is
                 // not already in the started state (400). A tempo of 0 ends the request.
                 if (this.gameScene != null && this.musicActive && null != this.sound) {
-                    final MidiPlayer sound = this.sound;
+                    final MidiPlayer midiPlayer = this.sound;
                     final boolean musicOn = this.musicOn;
-                    final MidiPlayer midiPlayer = sound;
                     if (midiPlayer.track > -1) {
                         if (musicOn) {
                             if (midiPlayer.tempo == -1 && midiPlayer.player != null) {
