@@ -922,7 +922,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.keyPending = false;
         if (this.screenState == 30) {
             if (this.gameScene.state != 98) {
-                this.savedScreenState = (byte)this.gameScene.state;
+                this.savedScreenState = this.gameScene.state;
                 this.gameScene.state = 98;
             }
         }
