@@ -53,10 +53,10 @@ public final class MidiPlayer
     * Reloads only when the track number changes, the force flag is set or stop closed the player,
     * so repeated calls don't restart music.
     */
-   final boolean playTrack(final int trackNumber, final int mask, final boolean force) {
+   final boolean playTrack(final int trackNumber, final int playCount, final boolean force) {
        try {
            if (current != (byte)trackNumber || force || player == null) {
-               this.tempo = (byte)mask;
+               this.tempo = (byte)playCount;
                track = (byte)trackNumber;
                current = track;
                this.loadTrack(track, 0);
