@@ -122,11 +122,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.midlet = midlet;
         this.splashImages = new Image[2];
         for (int i = 0; i < this.splashImages.length; ++i) {
-            this.splashImages[i] = this.loadImage(new StringBuffer().append("/jiemian/").append(i).append(".png").toString());
+            this.splashImages[i] = this.loadImage("/jiemian/" + i + ".png");
         }
         this.menuImages = new Image[9];
         for (int i = 0; i < this.menuImages.length; ++i) {
-            this.menuImages[i] = this.loadImage(new StringBuffer().append("/menu/").append(i).append(".png").toString());
+            this.menuImages[i] = this.loadImage("/menu/" + i + ".png");
         }
     }
 
@@ -585,7 +585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Any exception ends the loop and leaves the error screen showing. The text is
             // prefixed with "r" for the loop, while paint uses "p".
             this.screenState = 9999;
-            this.errorText = new StringBuffer().append("r").append(ex.toString()).toString();
+            this.errorText = "r" + ex.toString();
             ex.printStackTrace();
             this.refresh();
         }
@@ -864,7 +864,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     this.gameScene.drawFrame(GameCanvas.screenGraphics, this.gameScene.background2, this.gameScene.frameLayer, this.gameScene.frameLayerTwo, 17, 120, 80 + (index - topIndex) * 20 + 160 - 144, 0);
                                 }
                                 GameScene.drawOutlinedText(this.helpEntries[index][0], 120, 85 + (index - topIndex) * 20 + 2, 16777215, 0, 1);
-                                System.out.println(new StringBuffer().append(" ").append(this.helpEntries[index][0]).toString());
+                                System.out.println(" " + this.helpEntries[index][0]);
                             }
                             this.dialog.paint(screenGraphics);
                             this.gameScene.changeState(2);
@@ -888,15 +888,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 240, 320);
                     screenGraphics.setColor(16711680);
-                    screenGraphics.drawString(new StringBuffer().append(this.screenState).append(" ").append(0).append(":").append(this.errorText).toString(), 0, 20, 20);
+                    screenGraphics.drawString(this.screenState + " " + 0 + ":" + this.errorText, 0, 20, 20);
                     // The error text is drawn again shifted left by 128 and 256 px, showing the
                     // parts that run past the screen width.
                     screenGraphics.drawString(this.errorText, -128, 40, 20);
                     screenGraphics.drawString(this.errorText, -256, 60, 20);
-                    screenGraphics.drawString(new StringBuffer().append("   ").append(this.gameScene.state).toString(), 0, 80, 20);
+                    screenGraphics.drawString("   " + this.gameScene.state, 0, 80, 20);
                     screenGraphics.setColor(16711680);
                     screenGraphics.drawString("\u975e\u5e38\u62b1\u6b49 \u8bf7\u5c1d\u8bd5\u63090\u952e\u9000\u51fa", 0, 100, 20);
-                    screenGraphics.drawString(new StringBuffer().append("scan:").append(this.scanCount).toString(), 50, 80, 20);
+                    screenGraphics.drawString("scan:" + this.scanCount, 50, 80, 20);
                     break;
                 }
                 default: {
@@ -907,7 +907,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         catch (Exception ex) {
             // A paint failure switches to the error screen. It is drawn from the next repaint.
             this.screenState = 9999;
-            this.errorText = new StringBuffer().append("p").append(ex.toString()).toString();
+            this.errorText = "p" + ex.toString();
             screenGraphics.setClip(0, 0, 240, 320);
             screenGraphics.setColor(0);
             ex.printStackTrace();
@@ -1017,7 +1017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private Image[] loadImages(final int count, final String name) {
         final Image[] images = new Image[count];
         try {
-            final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".dat").toString()));
+            final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/" + name + ".dat"));
             dataInputStream.readByte();
             for (byte i = 0; i < count; ++i) {
                 final byte[] imageData = new byte[dataInputStream.readShort()];
