@@ -642,13 +642,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             this.splashFrame = 0;
                         }
                         else if (this.splashFrame >= 12) {
-                            GameCanvas.screenGraphics.drawImage(this.logoImage, 120, 158, 33);
-                            GameCanvas.screenGraphics.drawImage(this.sloganImage, 120, 161, 17);
+                            GameCanvas.screenGraphics.drawImage(this.logoImage, 120, 158, Graphics.HCENTER | Graphics.BOTTOM);
+                            GameCanvas.screenGraphics.drawImage(this.sloganImage, 120, 161, Graphics.HCENTER | Graphics.TOP);
                         }
                         else {
                             // reveal the slogan from left to right
                             GameCanvas.screenGraphics.setClip((240 - this.sloganImage.getWidth()) >> 1, 161, this.splashFrame * 10, 20);
-                            GameCanvas.screenGraphics.drawImage(this.sloganImage, (240 - this.sloganImage.getWidth()) >> 1, 161, 20);
+                            GameCanvas.screenGraphics.drawImage(this.sloganImage, (240 - this.sloganImage.getWidth()) >> 1, 161, Graphics.LEFT | Graphics.TOP);
                         }
                         ++this.splashFrame;
                         // Restores the full clip after the reveal narrowed it.
@@ -663,7 +663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (this.splashStep == 0) {
                                 this.logoImage = this.loadImage("/splogo/logo.png");
                             }
-                            GameCanvas.screenGraphics.drawImage(this.logoImage, 120, 160, 3);
+                            GameCanvas.screenGraphics.drawImage(this.logoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         else if (this.splashStep >= 10 && this.splashStep < 22) {
                             if (this.splashStep == 10) {
@@ -673,7 +673,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 this.logoFrames = this.loadImages(1, "splogo/logo");
                             }
                             fillScreen(16777215);
-                            GameCanvas.screenGraphics.drawImage(this.logoFrames[0], 120, 160, 3);
+                            GameCanvas.screenGraphics.drawImage(this.logoFrames[0], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         else if (this.splashStep == 22) {
                             this.logoFrames = null;
@@ -688,7 +688,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             GameCanvas.screenGraphics.setColor(16777215);
                             // Anchor 40 (BOTTOM|RIGHT) puts the loading text in the lower-right
                             // corner.
-                            GameCanvas.screenGraphics.drawString("\u8f7d\u5165\u4e2d...", 240, 320, 40);
+                            GameCanvas.screenGraphics.drawString("\u8f7d\u5165\u4e2d...", 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
                             this.refresh();
                         }
                         ++this.splashStep;
@@ -727,31 +727,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 20: {
                     // Toggled every paint, so the highlight blinks at the frame rate.
                     this.blinkPhase = !this.blinkPhase;
-                    screenGraphics.drawImage(this.menuImages[4], 6, 268, 20);
+                    screenGraphics.drawImage(this.menuImages[4], 6, 268, Graphics.LEFT | Graphics.TOP);
                     if (this.gameScene.mode == 0) {
-                        screenGraphics.drawImage(this.menuImages[5], 32, 290, 20);
-                        screenGraphics.drawImage(this.menuImages[8], 86, 290, 20);
+                        screenGraphics.drawImage(this.menuImages[5], 32, 290, Graphics.LEFT | Graphics.TOP);
+                        screenGraphics.drawImage(this.menuImages[8], 86, 290, Graphics.LEFT | Graphics.TOP);
                         if (this.blinkPhase) {
-                            screenGraphics.drawImage(this.menuImages[2], 29, 287, 20);
+                            screenGraphics.drawImage(this.menuImages[2], 29, 287, Graphics.LEFT | Graphics.TOP);
                             break;
                         }
-                        screenGraphics.drawImage(this.menuImages[3], 29, 287, 20);
+                        screenGraphics.drawImage(this.menuImages[3], 29, 287, Graphics.LEFT | Graphics.TOP);
                         break;
                     }
-                    screenGraphics.drawImage(this.menuImages[6], 32, 290, 20);
-                    screenGraphics.drawImage(this.menuImages[7], 86, 290, 20);
+                    screenGraphics.drawImage(this.menuImages[6], 32, 290, Graphics.LEFT | Graphics.TOP);
+                    screenGraphics.drawImage(this.menuImages[7], 86, 290, Graphics.LEFT | Graphics.TOP);
                     if (this.blinkPhase) {
-                        screenGraphics.drawImage(this.menuImages[2], 83, 287, 20);
+                        screenGraphics.drawImage(this.menuImages[2], 83, 287, Graphics.LEFT | Graphics.TOP);
                         break;
                     }
-                    screenGraphics.drawImage(this.menuImages[3], 83, 287, 20);
+                    screenGraphics.drawImage(this.menuImages[3], 83, 287, Graphics.LEFT | Graphics.TOP);
                     break;
                 }
                 case 21: {
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 240, 320);
-                    screenGraphics.drawImage(this.gameScene.background, 0, 0, 20);
-                    screenGraphics.drawImage(this.gameScene.sheet, 120, 296, 17);
+                    screenGraphics.drawImage(this.gameScene.background, 0, 0, Graphics.LEFT | Graphics.TOP);
+                    screenGraphics.drawImage(this.gameScene.sheet, 120, 296, Graphics.HCENTER | Graphics.TOP);
                     GameScene.drawProgressBar(19, 303, this.loadProgress, 80, 6750463, 197);
                     GameScene.drawOutlinedText(this.tips[this.tipIndex], 120, 280, 150624, 62975, 1);
                     screenGraphics.setColor(16777215);
@@ -766,17 +766,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 0: {
                             screenGraphics.setColor(0);
                             screenGraphics.fillRect(0, 0, 240, 320);
-                            screenGraphics.drawImage(this.menuImages[0], 0, 0, 20);
+                            screenGraphics.drawImage(this.menuImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
                             this.blinkPhase = !this.blinkPhase;
                             if (this.blinkPhase) {
-                                screenGraphics.drawImage(this.menuImages[1], 5, 301, 20);
-                                // Flag 8192 draws the image mirrored horizontally, so the two
+                                screenGraphics.drawImage(this.menuImages[1], 5, 301, Graphics.LEFT | Graphics.TOP);
+                                // FLIP_HORIZONTAL draws the image mirrored, so the two
                                 // arrows face opposite ways.
-                                GameCanvas.directGraphics.drawImage(this.menuImages[1], 92, 301, 20, 8192);
+                                GameCanvas.directGraphics.drawImage(this.menuImages[1], 92, 301, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
                             }
                             else {
-                                screenGraphics.drawImage(this.menuImages[1], 4, 301, 20);
-                                GameCanvas.directGraphics.drawImage(this.menuImages[1], 93, 301, 20, 8192);
+                                screenGraphics.drawImage(this.menuImages[1], 4, 301, Graphics.LEFT | Graphics.TOP);
+                                GameCanvas.directGraphics.drawImage(this.menuImages[1], 93, 301, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
                             }
                             if (this.saveFlags[0] == 0 && this.menuCursor == 1) {
                                 screenGraphics.setColor(2567985);
@@ -786,17 +786,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             // The same label is drawn at four 1 px offsets to make an outline,
                             // then once in the fill colour on top.
-                            screenGraphics.drawString(this.menuItems[this.menuCursor], 53, 298, 17);
-                            screenGraphics.drawString(this.menuItems[this.menuCursor], 55, 298, 17);
-                            screenGraphics.drawString(this.menuItems[this.menuCursor], 54, 297, 17);
-                            screenGraphics.drawString(this.menuItems[this.menuCursor], 54, 299, 17);
+                            screenGraphics.drawString(this.menuItems[this.menuCursor], 53, 298, Graphics.HCENTER | Graphics.TOP);
+                            screenGraphics.drawString(this.menuItems[this.menuCursor], 55, 298, Graphics.HCENTER | Graphics.TOP);
+                            screenGraphics.drawString(this.menuItems[this.menuCursor], 54, 297, Graphics.HCENTER | Graphics.TOP);
+                            screenGraphics.drawString(this.menuItems[this.menuCursor], 54, 299, Graphics.HCENTER | Graphics.TOP);
                             if (this.saveFlags[0] == 0 && this.menuCursor == 1) {
                                 screenGraphics.setColor(9873063);
                             }
                             else {
                                 screenGraphics.setColor(6484470);
                             }
-                            screenGraphics.drawString(this.menuItems[this.menuCursor], 54, 298, 17);
+                            screenGraphics.drawString(this.menuItems[this.menuCursor], 54, 298, Graphics.HCENTER | Graphics.TOP);
                             // Shifts the volume overlay down 4 px. It is undone below so later
                             // drawing is not offset.
                             screenGraphics.translate(0, 4);
@@ -825,7 +825,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             this.gameScene.drawWindow(0, 0, 240, 320);
                             screenGraphics.setColor(0);
                             for (int i = 0; i < this.textRows.length; ++i) {
-                                screenGraphics.drawString(this.textRows[i], 120, 20 + i * 20, 17);
+                                screenGraphics.drawString(this.textRows[i], 120, 20 + i * 20, Graphics.HCENTER | Graphics.TOP);
                             }
                             this.gameScene.changeState(2);
                             break;
@@ -834,9 +834,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             screenGraphics.setColor(0);
                             screenGraphics.fillRect(0, 0, 240, 320);
                             screenGraphics.setColor(16777215);
-                            screenGraphics.drawString("\u786e\u8ba4\u9000\u51fa", 120, 160, 33);
-                            screenGraphics.drawString("\u662f", 0, 320, 36);
-                            screenGraphics.drawString("\u5426", 240, 320, 40);
+                            screenGraphics.drawString("\u786e\u8ba4\u9000\u51fa", 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
+                            screenGraphics.drawString("\u662f", 0, 320, Graphics.LEFT | Graphics.BOTTOM);
+                            screenGraphics.drawString("\u5426", 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
                             break;
                         }
                         case 3: {
@@ -850,7 +850,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             screenGraphics.fillRect(40, 48, 160, 208);
                             this.gameScene.drawFrame(screenGraphics, this.gameScene.background2, this.gameScene.frameLayer, this.gameScene.frameLayerTwo, 22, 120, 160, 0);
                             screenGraphics.setColor(0);
-                            screenGraphics.drawString("\u5e2e\u52a9\u5217\u8868", 120, 54, 17);
+                            screenGraphics.drawString("\u5e2e\u52a9\u5217\u8868", 120, 54, Graphics.HCENTER | Graphics.TOP);
                             this.gameScene.drawBattleArrow(0, 120, 71, 120, 131);
                             this.gameScene.drawDigits(screenGraphics, 124, 73, String.valueOf(2));
                             this.gameScene.drawDigits(screenGraphics, 124, 127, String.valueOf(8));
@@ -881,22 +881,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     screenGraphics.fillRect(0, 0, 240, 320);
                     this.gameScene.drawWindow(0, 160, 240, 25);
                     screenGraphics.setColor(0);
-                    screenGraphics.drawString("\u6e38\u620f\u6682\u505c\uff0c\u63090\u952e\u8fd4\u56de", 120, 165, 17);
+                    screenGraphics.drawString("\u6e38\u620f\u6682\u505c\uff0c\u63090\u952e\u8fd4\u56de", 120, 165, Graphics.HCENTER | Graphics.TOP);
                     break;
                 }
                 case 9999: {
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 240, 320);
                     screenGraphics.setColor(16711680);
-                    screenGraphics.drawString(this.screenState + " " + 0 + ":" + this.errorText, 0, 20, 20);
+                    screenGraphics.drawString(this.screenState + " " + 0 + ":" + this.errorText, 0, 20, Graphics.LEFT | Graphics.TOP);
                     // The error text is drawn again shifted left by 128 and 256 px, showing the
                     // parts that run past the screen width.
-                    screenGraphics.drawString(this.errorText, -128, 40, 20);
-                    screenGraphics.drawString(this.errorText, -256, 60, 20);
-                    screenGraphics.drawString("   " + this.gameScene.state, 0, 80, 20);
+                    screenGraphics.drawString(this.errorText, -128, 40, Graphics.LEFT | Graphics.TOP);
+                    screenGraphics.drawString(this.errorText, -256, 60, Graphics.LEFT | Graphics.TOP);
+                    screenGraphics.drawString("   " + this.gameScene.state, 0, 80, Graphics.LEFT | Graphics.TOP);
                     screenGraphics.setColor(16711680);
-                    screenGraphics.drawString("\u975e\u5e38\u62b1\u6b49 \u8bf7\u5c1d\u8bd5\u63090\u952e\u9000\u51fa", 0, 100, 20);
-                    screenGraphics.drawString("scan:" + this.scanCount, 50, 80, 20);
+                    screenGraphics.drawString("\u975e\u5e38\u62b1\u6b49 \u8bf7\u5c1d\u8bd5\u63090\u952e\u9000\u51fa", 0, 100, Graphics.LEFT | Graphics.TOP);
+                    screenGraphics.drawString("scan:" + this.scanCount, 50, 80, Graphics.LEFT | Graphics.TOP);
                     break;
                 }
                 default: {
@@ -1076,7 +1076,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static {
         // Font face, style and size codes 0, 0 and 8 are the system face, plain style and small
         // size.
-        GameCanvas.font = Font.getFont(0, 0, 8);
+        GameCanvas.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         GameCanvas.random = new Random();
         GameCanvas.keyPending = false;
     }

@@ -30,8 +30,8 @@ public class GameUtil{
     };
     
     private int[] heights = {
-            20,
-            24
+            Graphics.LEFT | Graphics.TOP,
+            Graphics.RIGHT | Graphics.TOP
     };
     
     private int[] directions = { 1, -1 };
@@ -42,7 +42,7 @@ public class GameUtil{
      * The last argument is ignored; 17 is the MIDP anchor HCENTER|TOP.
      */
     static void drawImage(final Image image, final int x, final int y, final int anchor) {
-        graphics.drawImage(image, x, y, 17);
+        graphics.drawImage(image, x, y, Graphics.HCENTER | Graphics.TOP);
     }
     
     private static int lastRandom = 0;

@@ -552,8 +552,8 @@ public final class Party extends GameUtil {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             if (this.ready) {
-                g.drawImage(this.store.icons[this.frameCount], 120, 0, 17);
-                g.drawImage(this.store.sheet, 120, 156, 17);
+                g.drawImage(this.store.icons[this.frameCount], 120, 0, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(this.store.sheet, 120, 156, Graphics.HCENTER | Graphics.TOP);
                 this.textBox.paint(g);
             }
             return;
@@ -576,12 +576,12 @@ public final class Party extends GameUtil {
                         this.graphics.setColor(0);
                         this.graphics.fillRect(column << 4, row << 4, 16, 16);
                     } else {
-                        this.graphics.drawRegion(this.tileImage, this.tiles[ty][tx] << 4, 0, 16, 16, 0, column << 4, row << 4, 20);
+                        this.graphics.drawRegion(this.tileImage, this.tiles[ty][tx] << 4, 0, 16, 16, 0, column << 4, row << 4, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
         }
-        g.drawImage(this.buffer, (this.bufX << 4) - x, (this.bufY << 4) - y, 20);
+        g.drawImage(this.buffer, (this.bufX << 4) - x, (this.bufY << 4) - y, Graphics.LEFT | Graphics.TOP);
         // Entities above the player first, then the player, then the rest.
         for (int pass = 0; pass < 2; ++pass) {
             for (int i = 0; i < this.partyStats.length; ++i) {

@@ -68,7 +68,7 @@ public final class TextBox
        this.textY = 0;
        this.width = 0;
        this.pageHeight = 0;
-       this.font = Font.getFont(0, 0, 8);
+       this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
        this.anchor = 20;
        this.lastFlag = false;
        this.boxX = x;
@@ -230,7 +230,7 @@ public final class TextBox
                // partially, and painting stops after it.
                if (i < this.revealIndex) {
                    g.setColor(this.colors[this.lines[i].colorIndex]);
-                   g.drawString(this.lines[i].text, x + this.lines[i].offset, y + (this.lines[i].line - this.scrollTop) * this.lineHeight, 20);
+                   g.drawString(this.lines[i].text, x + this.lines[i].offset, y + (this.lines[i].line - this.scrollTop) * this.lineHeight, Graphics.LEFT | Graphics.TOP);
                }
                else {
                    if (i != this.revealIndex) {
@@ -243,7 +243,7 @@ public final class TextBox
                        if (this.charIndex > this.lines[i].text.length() - 1) {
                            this.charIndex = this.lines[i].text.length() - 1;
                        }
-                       g.drawString(this.lines[i].text.substring(0, this.charIndex), x + this.lines[i].offset, y + (this.lines[i].line - this.scrollTop) * this.lineHeight, 20);
+                       g.drawString(this.lines[i].text.substring(0, this.charIndex), x + this.lines[i].offset, y + (this.lines[i].line - this.scrollTop) * this.lineHeight, Graphics.LEFT | Graphics.TOP);
                    }
                    // Each paint reveals one more character and advances to the next segment at the
                    // end. This mutates state, so the repaint rate sets the typing speed.
@@ -347,6 +347,6 @@ public final class TextBox
    
    static {
 	   // Uses the same font as the instances so that line spacing matches the drawn text.
-	   TextBox.fontHeight = Font.getFont(0, 0, 8).getHeight();
+	   TextBox.fontHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
    }
 }
