@@ -297,7 +297,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 12: {
                             // Keys -6, -5 and 53 accept the music prompt and -7 declines it. They
                             // only count once the prompt has reached phase 10.
-                            if (gameCanvas.gameScene.animCounter == 10 && (GameCanvas.pressedKey == -6 || GameCanvas.pressedKey == -5 || GameCanvas.pressedKey == 53)) {
+                            if (gameCanvas.gameScene.animCounter == 10 && (GameCanvas.pressedKey == -6 || GameCanvas.pressedKey == -5 || GameCanvas.pressedKey == KEY_NUM5)) {
                                 gameCanvas.musicOn = true;
                                 gameCanvas.musicActive = true;
                                 gameCanvas.volumeBars[0] = 1;
@@ -320,7 +320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 20: {
                             // Confirms the new-game choice. Mode 0 is "yes" and overwrites the
                             // save by starting fresh; mode 1 returns to the menu.
-                            if (GameCanvas.pressedKey == -6 || GameCanvas.pressedKey == -5 || GameCanvas.pressedKey == 53) {
+                            if (GameCanvas.pressedKey == -6 || GameCanvas.pressedKey == -5 || GameCanvas.pressedKey == KEY_NUM5) {
                                 if (gameCanvas.gameScene.mode == 0) {
                                     gameCanvas.startMode = 0;
                                     gameCanvas.gameScene.icons = null;
@@ -339,7 +339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             // Left and right only move between the two options; the choice does
                             // not wrap.
-                            if (GameCanvas.pressedKey == -3 || GameCanvas.pressedKey == 52) {
+                            if (GameCanvas.pressedKey == -3 || GameCanvas.pressedKey == KEY_NUM4) {
                                 if (gameCanvas.gameScene.mode != 0) {
                                     --gameCanvas.gameScene.mode;
                                     break;
@@ -347,7 +347,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
                             else {
-                                if ((GameCanvas.pressedKey != -4 && GameCanvas.pressedKey != 54) || gameCanvas.gameScene.mode == 1) {
+                                if ((GameCanvas.pressedKey != -4 && GameCanvas.pressedKey != KEY_NUM6) || gameCanvas.gameScene.mode == 1) {
                                     break;
                                 }
                                 gameCanvas.gameScene.mode = 1;
@@ -383,10 +383,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 case 3: {
                                     GameCanvas.keyPending = false;
-                                    if (GameCanvas.pressedKey == -6 || GameCanvas.pressedKey == 53 || GameCanvas.pressedKey == -5) {
+                                    if (GameCanvas.pressedKey == -6 || GameCanvas.pressedKey == KEY_NUM5 || GameCanvas.pressedKey == -5) {
                                         gameCanvas.dialog.nextPage();
                                     }
-                                    else if (GameCanvas.pressedKey == -1 || GameCanvas.pressedKey == 50) {
+                                    else if (GameCanvas.pressedKey == -1 || GameCanvas.pressedKey == KEY_NUM2) {
                                         // wrap to the last entry when moving up from the first
                                         if (gameCanvas.gameScene.cursor-- == 0) {
                                             gameCanvas.gameScene.cursor = (byte)(gameCanvas.helpEntries.length - 1);
@@ -399,7 +399,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         gameCanvas.dialog = new TextBox(gameCanvas.helpEntries[gameCanvas.gameScene.cursor][1], false, 40, 140, 152);
                                         gameCanvas.dialog.setVisibleLines(4);
                                     }
-                                    else if (GameCanvas.pressedKey == -2 || GameCanvas.pressedKey == 56) {
+                                    else if (GameCanvas.pressedKey == -2 || GameCanvas.pressedKey == KEY_NUM8) {
                                         // wrap to the first entry when moving down from the last
                                         if (gameCanvas.gameScene.cursor++ == gameCanvas.helpEntries.length - 1) {
                                             gameCanvas.gameScene.cursor = 0;
@@ -432,7 +432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 case 0: {
                                     GameCanvas.keyPending = false;
-                                    if (GameCanvas.pressedKey == -6 || GameCanvas.pressedKey == 53 || GameCanvas.pressedKey == -5) {
+                                    if (GameCanvas.pressedKey == -6 || GameCanvas.pressedKey == KEY_NUM5 || GameCanvas.pressedKey == -5) {
                                         // While volume mode is on, confirm applies the volume
                                         // instead of choosing a menu item.
                                         if (!gameCanvas.volumeMode) {
@@ -501,7 +501,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             gameCanvas.volumeMode = false;
                                         }
                                     }
-                                    else if (GameCanvas.pressedKey == -3 || GameCanvas.pressedKey == 52) {
+                                    else if (GameCanvas.pressedKey == -3 || GameCanvas.pressedKey == KEY_NUM4) {
                                         if (!gameCanvas.volumeMode) {
                                             if (gameCanvas.menuCursor != 0) {
                                                 --gameCanvas.menuCursor;
@@ -519,7 +519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             gameCanvas.sound.volume -= 30;
                                         }
                                     }
-                                    else if (GameCanvas.pressedKey == -4 || GameCanvas.pressedKey == 54) {
+                                    else if (GameCanvas.pressedKey == -4 || GameCanvas.pressedKey == KEY_NUM6) {
                                         if (!gameCanvas.volumeMode) {
                                             if (gameCanvas.menuCursor == gameCanvas.menuItems.length - 1) {
                                                 gameCanvas.menuCursor = 0;
@@ -545,7 +545,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 98: {
                             // While paused, only key 0 resumes. Music restarts on its last track
                             // unless the volume is 0.
-                            if (GameCanvas.pressedKey == 48) {
+                            if (GameCanvas.pressedKey == KEY_NUM0) {
                                 gameCanvas.screenState = 60;
                                 if (gameCanvas.sound.volume == 0) {
                                     gameCanvas.stopSound();
@@ -590,7 +590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.refresh();
         }
         // Exits the app after quit, or when the last key was 0, as the error screen instructs.
-        if (this.quit || GameCanvas.pressedKey == 48) {
+        if (this.quit || GameCanvas.pressedKey == KEY_NUM0) {
             this.midlet.destroyApp(true);
         }
     }
@@ -947,22 +947,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     protected final void keyPressed(int keyCode) {
         // map number keys 2/4/6/8 to the arrow key codes
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             keyCode = -1;
         }
-        else if (keyCode == 52) {
+        else if (keyCode == KEY_NUM4) {
             keyCode = -3;
         }
-        else if (keyCode == 54) {
+        else if (keyCode == KEY_NUM6) {
             keyCode = -4;
         }
-        else if (keyCode == 56) {
+        else if (keyCode == KEY_NUM8) {
             keyCode = -2;
         }
         GameCanvas.pressedKey = keyCode;
         GameCanvas.keyPending = true;
         // The error screen asks for 0 to exit, whenever it is pressed.
-        if (this.screenState == 9999 && keyCode == 48) {
+        if (this.screenState == 9999 && keyCode == KEY_NUM0) {
             this.midlet.destroyApp(true);
         }
     }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -293,7 +294,7 @@ public final class Party extends GameUtil {
 
     final void handleKey(final int key) {
         this.lastCode = key;
-        final boolean confirm = key == -5 || key == 53 || key == -6;
+        final boolean confirm = key == -5 || key == Canvas.KEY_NUM5 || key == -6;
         if (this.mode == 1) {
             // The opening: confirm pages the text, then the next page, then the field.
             GameCanvas.keyPending = false;
@@ -339,7 +340,7 @@ public final class Party extends GameUtil {
                 this.walk(3);
                 break;
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 GameCanvas.keyPending = false;
                 final int x = (this.positions[0][0] >> 4) + this.steps[this.facing][0];
                 final int y = (this.positions[0][1] >> 4) + this.steps[this.facing][1];
@@ -357,7 +358,7 @@ public final class Party extends GameUtil {
                 GameCanvas.keyPending = false;
                 this.store.openMenu((byte)1);
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 GameCanvas.keyPending = false;
                 if (this.store.mapIndex[this.partyIndex] >= 0) {
                     this.openOverview();
