@@ -51,7 +51,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     String pendingHint;
     /**
-     * Frames of fade left on the field; GameScene.resetState sets 30 when it returns there.
+     * Frames of fade left on the field; GameScene.returnToField sets 30 when it returns there.
      * Written only; nothing reads it.
      */
     int fadeTimer;
@@ -220,7 +220,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         for (byte b = (byte)(scene.itemLists.length - 1); b >= 0; --b) {
                             scene.itemLists[b].removeAllElements();
                         }
-                        this.gameScene.createBuffer();
+                        this.gameScene.createParty();
                         // Fills saveFlags from the record store. saveFlags[0] == 1 means a saved
                         // game exists and enables "continue".
                         this.gameScene.loadBytes(this.saveFlags, 2);
@@ -716,7 +716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     GameScene.graphics = screenGraphics;
                     GameScene.directGraphics = directGraphics;
                     this.gameScene.drawTextBanner(this.menuLabel);
-                    this.gameScene.changeState(0);
+                    this.gameScene.drawSoftKeys(0);
                     break;
                 }
                 case 13: {
@@ -814,7 +814,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         screenGraphics.fillRect(42 + i * 10, 302 - (i << 2), 5, 14 + (i << 2));
                                     }
                                 }
-                                this.gameScene.changeState(1);
+                                this.gameScene.drawSoftKeys(1);
                             }
                             screenGraphics.translate(0, -4);
                             break;
@@ -827,7 +827,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             for (int i = 0; i < this.textRows.length; ++i) {
                                 screenGraphics.drawString(this.textRows[i], 120, 20 + i * 20, Graphics.HCENTER | Graphics.TOP);
                             }
-                            this.gameScene.changeState(2);
+                            this.gameScene.drawSoftKeys(2);
                             break;
                         }
                         case 5: {
@@ -851,7 +851,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             this.gameScene.drawFrame(screenGraphics, this.gameScene.background2, this.gameScene.frameLayer, this.gameScene.frameLayerTwo, 22, 120, 160, 0);
                             screenGraphics.setColor(0);
                             screenGraphics.drawString("\u5e2e\u52a9\u5217\u8868", 120, 54, Graphics.HCENTER | Graphics.TOP);
-                            this.gameScene.drawBattleArrow(0, 120, 71, 120, 131);
+                            this.gameScene.drawArrowPair(0, 120, 71, 120, 131);
                             this.gameScene.drawDigits(screenGraphics, 124, 73, String.valueOf(2));
                             this.gameScene.drawDigits(screenGraphics, 124, 127, String.valueOf(8));
                             final byte pageSize = this.gameScene.visibleRows;
@@ -867,7 +867,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 System.out.println(" " + this.helpEntries[index][0]);
                             }
                             this.dialog.paint(screenGraphics);
-                            this.gameScene.changeState(2);
+                            this.gameScene.drawSoftKeys(2);
                             break;
                         }
                         default: {

@@ -1,7 +1,7 @@
 /*
  * Holds the state and resources of a MIDP game scene as fields that other code reads and writes
  * directly. The constructor loads the scene's images through the GameCanvas it is given and keeps
- * that canvas as host. createBuffer makes a Party bound to this scene and gives it its own
+ * that canvas as host. createParty makes a Party bound to this scene and gives it its own
  * off-screen image and Graphics. setScreenState writes into the host's shared screenState field.
  */
 import com.nokia.mid.ui.DirectGraphics;
@@ -51,7 +51,7 @@ public final class GameScene extends GameUtil {
 	 * and transitions are made by assigning it directly inside the handlers.
 	 */
     /**
-     * Scene state code; openMenu sets 110 or 111, enterGame sets -30 and resetGame sets -10.
+     * Scene state code; openMenu sets 110 or 111, startBattle sets -30 and resetGame sets -10.
      */
     /**
      * The ring commands overwrite this with negative codes: command 0 sets -72, command 1 sets
@@ -94,7 +94,7 @@ public final class GameScene extends GameUtil {
      * frame index of the change animation.
      */
     /**
-     * While the ring is at rest, prepareTarget draws the blink overlay only on frames where this
+     * While the ring is at rest, drawCommandRing draws the blink overlay only on frames where this
      * value is a multiple of 3; command 6 sets it to 6.
      */
     short blinkTimer;
@@ -103,7 +103,7 @@ public final class GameScene extends GameUtil {
      * anything. The same holds for menuIndex2 and currentUnit2.
      */
     /**
-     * Stays at -1 until changed elsewhere; enterGame starts a LoadTask only while it is still -1.
+     * Stays at -1 until changed elsewhere; startBattle starts a LoadTask only while it is still -1.
      */
     byte loadStep = -1;
     /**
@@ -178,7 +178,7 @@ public final class GameScene extends GameUtil {
      * list.
      */
     /**
-     * refreshTargets clears and rebuilds only list 3 of these seven lists.
+     * rebuildSpellList clears and rebuilds only list 3 of these seven lists.
      */
     /**
      * Seven lists whose entries are int arrays read as {item id, count}. List 2 is the source that
@@ -312,12 +312,12 @@ public final class GameScene extends GameUtil {
      */
     private byte[][] orbitOffsets;
     /**
-     * For each position, the vector from its neighbour to itself; handleKeyAction fills it in and
-     * prepareTarget scales it by orbitTimer/3 to slide the icons.
+     * For each position, the vector from its neighbour to itself; handleCommandKey fills it in and
+     * drawCommandRing scales it by orbitTimer/3 to slide the icons.
      */
     private short[][] orbitDeltas;
     /**
-     * Counts down from 3 after a rotation key. Because prepareTarget decrements it before drawing,
+     * Counts down from 3 after a rotation key. Because drawCommandRing decrements it before drawing,
      * the slide is drawn at 2/3, then 1/3, then 0 of each delta.
      */
     private byte orbitTimer = 0;
@@ -358,7 +358,7 @@ public final class GameScene extends GameUtil {
      */
     /**
      * Per-unit action record. The code reads column 2 as the target unit, 4 as the action kind, 5
-     * as the id passed to addItem and checked by computeTargetType, 8 and 9 as animation set
+     * as the id passed to addItem and checked by computeNumberStyle, 8 and 9 as animation set
      * indexes, 10 as the target scope and 11 as a refund flag.
      */
     /**
@@ -623,7 +623,7 @@ public final class GameScene extends GameUtil {
      * onto the attacker.
      */
     /**
-     * Indexed [slot][0 or 1][status]; drawCharacter shows status icon k whenever [slot][1][k] is
+     * Indexed [slot][0 or 1][status]; drawUnitStatus shows status icon k whenever [slot][1][k] is
      * nonzero.
      */
     /**
@@ -904,7 +904,7 @@ public final class GameScene extends GameUtil {
      * Writes 60 into the host canvas's screenState. Because the field belongs to the canvas, the
      * change is seen by whatever next reads it there.
      */
-    private void freeResources() {
+    private void returnToTitle() {
         this.host.screenState = 60;
     }
 
@@ -912,7 +912,7 @@ public final class GameScene extends GameUtil {
      * Each call builds a new Party, passing this scene, and replaces any previous party along with
      * its buffer.
      */
-    final void createBuffer() {
+    final void createParty() {
         this.party = new Party(this);
         Party p;
         (p = this.party).buffer = Image.createImage(256, 336);
@@ -1108,11 +1108,11 @@ public final class GameScene extends GameUtil {
                 }
                 switch (this.step) {
                     case 4:
-                        // Counts blinkTimer down to 1, calling setDialog(800) each frame; then all
+                        // Counts blinkTimer down to 1, calling setPendingSleep(800) each frame; then all
                         // three reels switch to row 3 at position 0 and the race starts through
                         // waveActive.
                         if (this.blinkTimer != 1) {
-                            setDialog(800);
+                            setPendingSleep(800);
                             this.blinkTimer--;
                             break;
                         }
@@ -1243,7 +1243,7 @@ public final class GameScene extends GameUtil {
                         case 1:
                             // A defeated target with column 0 of 2 also resets unit 0's column 0
                             // and stat 6. A target not yet at condition 4 is marked fallen, gets
-                            // setUnitState(0, ...), and has its slot cleared along with the
+                            // updateBuffs(0, ...), and has its slot cleared along with the
                             // actor's; the turn does not advance here.
                             if (this.unitStats[this.unitData[this.currentUnit][2]][0] <= 0) {
                                 if (this.unitData[this.unitData[this.currentUnit][2]][0] == 2) {
@@ -1255,7 +1255,7 @@ public final class GameScene extends GameUtil {
                                 if (this.unitData[this.unitData[this.currentUnit][2]][1] != 4) {
                                     GameData.levelLayouts[0][this.unitData[this.unitData[this.currentUnit][2]][3]][0] = 0;
                                     this.unitData[this.unitData[this.currentUnit][2]][1] = 4;
-                                    setUnitState(0, this.unitData[this.currentUnit][2]);
+                                    updateBuffs(0, this.unitData[this.currentUnit][2]);
                                     GameData.levelLayouts[0][this.unitData[this.currentUnit][3]][0] = 0;
                                 }
                                 break;
@@ -1290,7 +1290,7 @@ public final class GameScene extends GameUtil {
                             for (int i = 0; i < this.activeUnits.length; i++) {
                                 if (this.unitStats[this.activeUnits[i]][0] <= 0 && this.unitData[this.activeUnits[i]][1] != 4) {
                                     this.unitData[this.activeUnits[i]][1] = 4;
-                                    setUnitState(0, this.activeUnits[i]);
+                                    updateBuffs(0, this.activeUnits[i]);
                                     if (this.unitData[this.activeUnits[i]][0] == 2) {
                                         this.unitData[this.activeUnits[i]][3] = 0;
                                         this.unitData[0][0] = 0;
@@ -1307,7 +1307,7 @@ public final class GameScene extends GameUtil {
                         }
                     } else if (this.unitStats[this.unitData[this.currentUnit][2]][0] <= 0) {
                         this.unitData[this.unitData[this.currentUnit][2]][1] = 4;
-                        setUnitState(0, this.unitData[this.currentUnit][2]);
+                        updateBuffs(0, this.unitData[this.currentUnit][2]);
                         if (this.unitData[this.unitData[this.currentUnit][2]][0] == 2) {
                             this.unitData[this.unitData[this.currentUnit][2]][3] = 0;
                             this.unitData[0][0] = 0;
@@ -1393,12 +1393,12 @@ public final class GameScene extends GameUtil {
                         // If nobody fell, a new round begins: turns restart at unit 0 and
                         // currentUnit2 moves to the first unit whose stat 0 is above zero.
                         // damageDealt is applied to stat 5 and cleared, and every attackTable row
-                        // gets setUnitState(1, i).
+                        // gets updateBuffs(1, i).
                         if (this.anyDead) {
                             for (int i = 0; i < this.activeUnits.length; i++) {
                                 if (this.unitStats[this.activeUnits[i]][0] <= 0 && this.unitData[this.activeUnits[i]][1] != 4) {
                                     this.unitData[this.activeUnits[i]][1] = 4;
-                                    setUnitState(0, this.activeUnits[i]);
+                                    updateBuffs(0, this.activeUnits[i]);
                                     if (this.unitData[this.activeUnits[i]][0] == 2) {
                                         this.unitData[this.activeUnits[i]][3] = 0;
                                         this.unitData[0][0] = 0;
@@ -1420,7 +1420,7 @@ public final class GameScene extends GameUtil {
                                 this.damageDealt[i] = 0;
                             }
                             for (int i = 0; i < this.attackTable.length; i++) {
-                                setUnitState(1, i);
+                                updateBuffs(1, i);
                             }
                         }
                     }
@@ -1587,7 +1587,7 @@ public final class GameScene extends GameUtil {
                 // Does not advance blinkTimer itself; it leaves through exitToMap once the counter
                 // reaches 4.
                 if (this.blinkTimer >= 4) {
-                    resetState();
+                    returnToField();
                 }
                 break;
             case -10:
@@ -1736,7 +1736,7 @@ public final class GameScene extends GameUtil {
                     // A choice of 0 returns to the map and either resets sound (sound.mode 0) or
                     // restarts the leader's music; a choice of 1 parks the scene in state -126.
                     if (this.choice == 0) {
-                        resetState();
+                        returnToField();
                         if (this.host.sound.volume == 0) {
                             this.host.stopSound();
                         } else {
@@ -1795,7 +1795,7 @@ public final class GameScene extends GameUtil {
      * writes to portraitIndex and party.members while drawing, so calling it changes state.
      */
 
-    private void drawMainMenu() {
+    private void drawSystemMenu() {
         graphics.setColor(10799585);
         graphics.fillRect(50, 90, 138, 138);
         drawFrame(graphics, background2, frameLayer, frameLayerTwo, 3, 120, 160, 0);
@@ -1838,7 +1838,7 @@ public final class GameScene extends GameUtil {
                     }
                 }
 
-                drawBattleArrow(1, 83, 164, 154, 164);
+                drawArrowPair(1, 83, 164, 154, 164);
                 drawDigits(graphics, 93, 166, String.valueOf(4));
                 drawDigits(graphics, 152, 166, String.valueOf(6));
             }
@@ -1874,7 +1874,7 @@ public final class GameScene extends GameUtil {
         // Left and right arrows, with the digits 4 and 6, appear only when there is more than one
         // member to switch between.
         if (party.members.length > 1) {
-            drawBattleArrow(1, 19, 112, 118, 112);
+            drawArrowPair(1, 19, 112, 118, 112);
             drawDigits(graphics, 29, 114, String.valueOf(4));
             drawDigits(graphics, 116, 114, String.valueOf(6));
         }
@@ -1890,7 +1890,7 @@ public final class GameScene extends GameUtil {
             graphics.drawString(menuItems[i], 17, 178 + i * 28, Graphics.LEFT | Graphics.TOP);
         }
 
-        drawBattleArrow(0, 38, 163, 38, 256);
+        drawArrowPair(0, 38, 163, 38, 256);
         drawDigits(graphics, 42, 167, String.valueOf(2));
         drawDigits(graphics, 42, 252, String.valueOf(8));
         graphics.drawImage(background3, 24, 156, Graphics.LEFT | Graphics.BOTTOM);
@@ -1999,16 +1999,16 @@ public final class GameScene extends GameUtil {
                 drawWindow(8, 110, 224, 24);
                 gfx.setColor(0);
                 gfx.drawString(prompts[step], 120, 113, Graphics.HCENTER | Graphics.TOP);
-                // Step 0 waits for an answer and uses changeState(0); steps 1 and 2 are result
-                // messages that use changeState(1); any other step changes nothing.
+                // Step 0 waits for an answer and uses drawSoftKeys(0); steps 1 and 2 are result
+                // messages that use drawSoftKeys(1); any other step changes nothing.
                 if (step == 0) {
-                    changeState(0);
+                    drawSoftKeys(0);
                     break;
                 }
                 if (step != 1 && step != 2) {
                     break;
                 }
-                changeState(1);
+                drawSoftKeys(1);
                 break;
             }
             case -121: {
@@ -2037,7 +2037,7 @@ public final class GameScene extends GameUtil {
                 party.textBox.paint(gfx);
                 // Vertical arrow type 0 from y 78 to 156 marks the list as scrollable, and the
                 // digits 2 and 8 are drawn at its two ends.
-                drawBattleArrow(0, 120, 78, 120, 156);
+                drawArrowPair(0, 120, 78, 120, 156);
                 drawDigits(gfx, 124, 81, String.valueOf(2));
                 drawDigits(gfx, 124, 153, String.valueOf(8));
                 // Step 1 picks the quantity, step 2 confirms the total, step 3 reports the
@@ -2049,7 +2049,7 @@ public final class GameScene extends GameUtil {
                         gfx.drawString("\u8d2d\u4e70  " + String.valueOf(levelUpIndex) + "  \u4e2a", 120, 124, Graphics.HCENTER | Graphics.TOP);
                         // Horizontal arrow type 1 with digits 4 and 6 at its ends sits around the
                         // quantity being adjusted.
-                        drawBattleArrow(1, 46, 127, 194, 127);
+                        drawArrowPair(1, 46, 127, 194, 127);
                         drawDigits(gfx, 58, 129, String.valueOf(4));
                         drawDigits(gfx, 190, 129, String.valueOf(6));
                         break;
@@ -2069,8 +2069,8 @@ public final class GameScene extends GameUtil {
                     default:
                         break;
                 }
-                // Every buy sub-step ends with changeState(0), whichever popup is open.
-                changeState(0);
+                // Every buy sub-step ends with drawSoftKeys(0), whichever popup is open.
+                drawSoftKeys(0);
                 break;
             }
             case -119: {
@@ -2081,7 +2081,7 @@ public final class GameScene extends GameUtil {
                 drawFrame(gfx, background2, frameLayer, frameLayerTwo, 18, 120, 160, 0);
                 gfx.setColor(0);
                 gfx.drawString(saleType[category], 120, 64, Graphics.HCENTER | Graphics.TOP);
-                drawBattleArrow(1, 54, 65, 186, 65);
+                drawArrowPair(1, 54, 65, 186, 65);
                 drawDigits(gfx, 66, 67, String.valueOf(4));
                 drawDigits(gfx, 182, 67, String.valueOf(6));
                 gfx.drawImage(background3, 38, 249, Graphics.LEFT | Graphics.BOTTOM);
@@ -2090,7 +2090,7 @@ public final class GameScene extends GameUtil {
                 // because both read the element at cursor.
                 if (itemLists[category].size() > 0) {
                     gfx.drawString("\u8fd8\u6709 " + String.valueOf(((int[]) itemLists[category].elementAt(cursor))[1]) + " \u4e2a", 119, 235, Graphics.LEFT | Graphics.TOP);
-                    drawBattleArrow(0, 120, 78, 120, 156);
+                    drawArrowPair(0, 120, 78, 120, 156);
                     drawDigits(gfx, 124, 81, String.valueOf(2));
                     drawDigits(gfx, 124, 153, String.valueOf(8));
                 }
@@ -2102,7 +2102,7 @@ public final class GameScene extends GameUtil {
                         drawWindow(30, 120, 180, 26);
                         gfx.setColor(0);
                         gfx.drawString("\u8981\u5356  " + String.valueOf(levelUpIndex) + "  \u4e2a", 120, 124, Graphics.HCENTER | Graphics.TOP);
-                        drawBattleArrow(1, 46, 127, 194, 127);
+                        drawArrowPair(1, 46, 127, 194, 127);
                         drawDigits(gfx, 58, 129, String.valueOf(4));
                         drawDigits(gfx, 190, 129, String.valueOf(6));
                         break;
@@ -2125,7 +2125,7 @@ public final class GameScene extends GameUtil {
                     default:
                         break;
                 }
-                changeState(0);
+                drawSoftKeys(0);
                 break;
             }
             case -93:
@@ -2138,12 +2138,12 @@ public final class GameScene extends GameUtil {
                 // is pulled 7 pixels left.
                 if (currentUnit < unitCount) {
                     gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit][0]]], 6 - ((unitData[currentUnit][0] == 1) ? 7 : 0), 316, Graphics.LEFT | Graphics.BOTTOM);
-                    drawCharacter(currentUnit);
+                    drawUnitStatus(currentUnit);
                     break;
                 }
                 if (unitData[currentUnit][2] < unitCount) {
                     gfx.drawImage(party.portraits[portraitIndex[unitData[unitData[currentUnit][2]][0]]], 6 - ((unitData[unitData[currentUnit][2]][0] == 1) ? 7 : 0), 316, Graphics.LEFT | Graphics.BOTTOM);
-                    drawCharacter(unitData[currentUnit][2]);
+                    drawUnitStatus(unitData[currentUnit][2]);
                 }
                 break;
             case -92:
@@ -2164,7 +2164,7 @@ public final class GameScene extends GameUtil {
                             drawWindow(38, 120, 164, 24);
                             gfx.setColor(0);
                             gfx.drawString("\u5f00\u59cb\u6e38\u620f\u5417\uff1f", 120, 123, Graphics.HCENTER | Graphics.TOP);
-                            changeState(0);
+                            drawSoftKeys(0);
                         }
                         break;
                     case 1:
@@ -2213,7 +2213,7 @@ public final class GameScene extends GameUtil {
                         drawWindow(36, 120, 168, 24);
                         gfx.setColor(0);
                         gfx.drawString("\u7ee7\u7eed\u6e38\u620f\u5417\uff1f", 120, 123, Graphics.HCENTER | Graphics.TOP);
-                        changeState(0);
+                        drawSoftKeys(0);
                         break;
                     default:
                         break;
@@ -2251,7 +2251,7 @@ public final class GameScene extends GameUtil {
                         drawWindow(8, 120, 224, 24);
                         gfx.setColor(0);
                         gfx.drawString("\u5f00\u59cb\u6e38\u620f\u5417\uff1f", 120, 123, Graphics.HCENTER | Graphics.TOP);
-                        changeState(0);
+                        drawSoftKeys(0);
                         break;
                     case 1:
                         // Selection marker under the three runners; each aiBytesA step moves it 50
@@ -2267,7 +2267,7 @@ public final class GameScene extends GameUtil {
                             // Wager text grows by 100 per cursor step: cursor 0 shows 100 and
                             // cursor 2 shows 300.
                             gfx.drawString("" + (100 + cursor * 100), 134, 142, Graphics.HCENTER | Graphics.TOP);
-                            drawBattleArrow(1, 89, 144, 182, 144);
+                            drawArrowPair(1, 89, 144, 182, 144);
                             drawDigits(gfx, 99, 146, String.valueOf(4));
                             drawDigits(gfx, 180, 146, String.valueOf(6));
                         }
@@ -2277,7 +2277,7 @@ public final class GameScene extends GameUtil {
                         drawWindow(48, 120, 144, 24);
                         gfx.setColor(0);
                         gfx.drawString("\u786e\u5b9a\u5417\uff1f", 120, 123, Graphics.HCENTER | Graphics.TOP);
-                        changeState(0);
+                        drawSoftKeys(0);
                         break;
                     case 4:
                         gfx.drawImage(background3, 60 + aiBytesA * 50, 296, Graphics.LEFT | Graphics.BOTTOM);
@@ -2294,7 +2294,7 @@ public final class GameScene extends GameUtil {
                             drawWindow(28, 120, 184, 24);
                             gfx.setColor(0);
                             gfx.drawString("\u7ee7\u7eed\u6e38\u620f\u5417\uff1f", 120, 123, Graphics.HCENTER | Graphics.TOP);
-                            changeState(0);
+                            drawSoftKeys(0);
                         }
                         break;
                     default:
@@ -2307,7 +2307,7 @@ public final class GameScene extends GameUtil {
                 drawScene();
                 drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
                 gfx.drawImage(party.portraits[portraitIndex[unitData[0][0]]], 6, 316, Graphics.LEFT | Graphics.BOTTOM);
-                drawCharacter(0);
+                drawUnitStatus(0);
                 drawUnitEffects();
                 // The change animation uses blinkTimer as its frame index, drawn at the first
                 // unit's position.
@@ -2316,20 +2316,20 @@ public final class GameScene extends GameUtil {
             case -88:
                 drawCharacterDetail();
                 drawFrame(gfx, background2, frameLayer, frameLayerTwo, 12, 148, 184 + levelUpIndex * 19, 0);
-                drawItemNames(party.members[party.current]);
+                drawEquipmentNames(party.members[party.current]);
                 break;
             case -87:
                 drawBackdrop();
                 drawScene();
-                // computeTargetType runs before the battle frame and card are drawn.
-                computeTargetType();
+                // computeNumberStyle runs before the battle frame and card are drawn.
+                computeNumberStyle();
                 drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
                 if (currentUnit < unitCount) {
                     gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit][0]]], 6 - ((unitData[currentUnit][0] == 1) ? 7 : 0), 316, Graphics.LEFT | Graphics.BOTTOM);
-                    drawCharacter(currentUnit);
+                    drawUnitStatus(currentUnit);
                 } else if (unitData[currentUnit][2] < unitCount) {
                     gfx.drawImage(party.portraits[portraitIndex[unitData[unitData[currentUnit][2]][0]]], 6 - ((unitData[unitData[currentUnit][2]][0] == 1) ? 7 : 0), 316, Graphics.LEFT | Graphics.BOTTOM);
-                    drawCharacter(unitData[currentUnit][2]);
+                    drawUnitStatus(unitData[currentUnit][2]);
                 }
                 drawUnitEffects();
                 // Numbers float for the first six ticks: each tick lifts them one pixel from 36
@@ -2360,10 +2360,10 @@ public final class GameScene extends GameUtil {
                 drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
                 if (currentUnit < unitCount) {
                     gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit][0]]], 6 - ((unitData[currentUnit][0] == 1) ? 7 : 0), 316, Graphics.LEFT | Graphics.BOTTOM);
-                    drawCharacter(currentUnit);
+                    drawUnitStatus(currentUnit);
                 } else if (unitData[currentUnit][2] < unitCount) {
                     gfx.drawImage(party.portraits[portraitIndex[unitData[unitData[currentUnit][2]][0]]], 6 - ((unitData[unitData[currentUnit][2]][0] == 1) ? 7 : 0), 316, Graphics.LEFT | Graphics.BOTTOM);
-                    drawCharacter(unitData[currentUnit][2]);
+                    drawUnitStatus(unitData[currentUnit][2]);
                 }
                 drawUnitEffects();
                 // fadeIn decides whether the hit effects are layered over the battle view.
@@ -2384,12 +2384,12 @@ public final class GameScene extends GameUtil {
                 drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
                 if (currentUnit < unitCount) {
                     gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit][0]]], 6 - ((unitData[currentUnit][0] == 1) ? 7 : 0), 316, Graphics.LEFT | Graphics.BOTTOM);
-                    drawCharacter(currentUnit);
+                    drawUnitStatus(currentUnit);
                     break;
                 }
                 if (unitData[currentUnit][2] < unitCount) {
                     gfx.drawImage(party.portraits[portraitIndex[unitData[unitData[currentUnit][2]][0]]], 6 - ((unitData[unitData[currentUnit][2]][0] == 1) ? 7 : 0), 316, Graphics.LEFT | Graphics.BOTTOM);
-                    drawCharacter(unitData[currentUnit][2]);
+                    drawUnitStatus(unitData[currentUnit][2]);
                 }
                 break;
             case -82: {
@@ -2402,7 +2402,7 @@ public final class GameScene extends GameUtil {
                 // from the shop category.
                 gfx.drawString(attackType[forgeSlot], 120, 64, Graphics.HCENTER | Graphics.TOP);
                 drawForgeList(forgeSlot, 114, 86, visibleRows, firstVisible, cursor, forgeItems);
-                drawBattleArrow(0, 120, 78, 120, 156);
+                drawArrowPair(0, 120, 78, 120, 156);
                 drawDigits(gfx, 124, 81, String.valueOf(2));
                 drawDigits(gfx, 124, 153, String.valueOf(8));
                 switch (step) {
@@ -2481,7 +2481,7 @@ public final class GameScene extends GameUtil {
                     default:
                         break;
                 }
-                changeState(0);
+                drawSoftKeys(0);
                 break;
             }
             case -80:
@@ -2500,7 +2500,7 @@ public final class GameScene extends GameUtil {
                     gfx.drawString(party.names[party.members[party.current]] + "\u7684\u6cd5\u672f", 120, 56, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (itemLists[3].size() > 0) {
-                    drawBattleArrow(0, 120, 76, 120, 156);
+                    drawArrowPair(0, 120, 76, 120, 156);
                     drawDigits(gfx, 124, 79, String.valueOf(2));
                     drawDigits(gfx, 124, 153, String.valueOf(8));
                     party.textBox.paint(gfx);
@@ -2536,23 +2536,23 @@ public final class GameScene extends GameUtil {
                             break;
                     }
                 }
-                // actionMode 0 uses changeState(2) and actionMode 1 uses changeState(0); other
+                // actionMode 0 uses drawSoftKeys(2) and actionMode 1 uses drawSoftKeys(0); other
                 // values leave it unchanged.
                 if (actionMode == 0) {
-                    changeState(2);
+                    drawSoftKeys(2);
                 } else if (actionMode == 1) {
-                    changeState(0);
+                    drawSoftKeys(0);
                 }
                 break;
             case -79:
                 gfx.setColor(10799585);
                 gfx.fillRect(40, 48, 160, 208);
                 drawFrame(gfx, background2, frameLayer, frameLayerTwo, 22, 120, 160, 0);
-                drawBattleArrow(1, 54, 55, 186, 55);
+                drawArrowPair(1, 54, 55, 186, 55);
                 drawDigits(gfx, 66, 57, String.valueOf(4));
                 drawDigits(gfx, 182, 57, String.valueOf(6));
                 drawOutlinedText("\u63095\u952e\u7ffb\u9875", 120, 236, 150624, 62975, 1);
-                changeState(2);
+                drawSoftKeys(2);
                 // inShop 0 shows quest list 6 and 1 shows quest list 5; both use mapNames for
                 // entry titles.
                 switch (logPage) {
@@ -2561,7 +2561,7 @@ public final class GameScene extends GameUtil {
                         gfx.drawString("\u4e3b\u7ebf\u4efb\u52a1", 120, 54, Graphics.HCENTER | Graphics.TOP);
                         drawItemList(itemLists, 6, 120, 80, visibleRows, firstVisible, cursor, mapNames, "\u6ca1\u6709\u4e3b\u7ebf\u4efb\u52a1");
                         if (itemLists[6].size() > 1) {
-                            drawBattleArrow(0, 120, 70, 120, 130);
+                            drawArrowPair(0, 120, 70, 120, 130);
                             drawDigits(gfx, 124, 73, String.valueOf(2));
                             drawDigits(gfx, 124, 127, String.valueOf(8));
                         }
@@ -2584,7 +2584,7 @@ public final class GameScene extends GameUtil {
                         gfx.drawString("\u652f\u7ebf\u4efb\u52a1", 120, 54, Graphics.HCENTER | Graphics.TOP);
                         drawItemList(itemLists, 5, 120, 80, visibleRows, firstVisible, cursor, mapNames, "\u6ca1\u6709\u5206\u652f\u4efb\u52a1");
                         if (itemLists[5].size() > 1) {
-                            drawBattleArrow(0, 120, 70, 120, 130);
+                            drawArrowPair(0, 120, 70, 120, 130);
                             drawDigits(gfx, 124, 73, String.valueOf(2));
                             drawDigits(gfx, 124, 127, String.valueOf(8));
                         }
@@ -2608,7 +2608,7 @@ public final class GameScene extends GameUtil {
                 gfx.setColor(10799585);
                 gfx.fillRect(40, 50, 160, 190);
                 drawFrame(gfx, background2, frameLayer, frameLayerTwo, 2, 120, 160, 0);
-                drawBattleArrow(1, 54, 59, 186, 59);
+                drawArrowPair(1, 54, 59, 186, 59);
                 drawDigits(gfx, 66, 61, String.valueOf(4));
                 drawDigits(gfx, 182, 61, String.valueOf(6));
                 // itemTab 0 and 1 pick list 0 or 1 and the matching itemNames row; the title sits
@@ -2625,7 +2625,7 @@ public final class GameScene extends GameUtil {
                 // The scroll arrow needs at least two entries, while the detail panel needs just
                 // one.
                 if (itemLists[itemTab].size() > 1) {
-                    drawBattleArrow(0, 120, 76, 120, 156);
+                    drawArrowPair(0, 120, 76, 120, 156);
                     drawDigits(gfx, 124, 79, String.valueOf(2));
                     drawDigits(gfx, 124, 153, String.valueOf(8));
                 }
@@ -2664,9 +2664,9 @@ public final class GameScene extends GameUtil {
                     }
                 }
                 if (actionMode == 0) {
-                    changeState(2);
+                    drawSoftKeys(2);
                 } else if (actionMode == 1) {
-                    changeState(0);
+                    drawSoftKeys(0);
                 }
                 break;
             case -75: {
@@ -2675,12 +2675,12 @@ public final class GameScene extends GameUtil {
                 drawUnitEffects();
                 // Draws the cursor icon flipped horizontally, above the unit at bufferIndex.
                 directGraphics.drawImage(cursorIcon, unitPositions[bufferIndex][0] - 14, unitPositions[bufferIndex][1] - 60, Graphics.HCENTER | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
-                drawMap();
+                drawBattleOverlay();
                 // Unit kind 1 portraits are pulled 8 pixels left here, one more than in the battle
                 // branches.
                 int shift = (unitData[bufferIndex][0] == 1) ? 8 : 0;
                 gfx.drawImage(party.portraits[portraitIndex[unitData[bufferIndex][0]]], 6 - shift, 316, Graphics.LEFT | Graphics.BOTTOM);
-                drawCharacter(bufferIndex);
+                drawUnitStatus(bufferIndex);
                 break;
             }
             case -73:
@@ -2689,10 +2689,10 @@ public final class GameScene extends GameUtil {
                 drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
                 if (currentUnit < unitCount) {
                     gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit][0]]], 6 - ((unitData[currentUnit][0] == 1) ? 7 : 0), 316, Graphics.LEFT | Graphics.BOTTOM);
-                    drawCharacter(currentUnit);
+                    drawUnitStatus(currentUnit);
                 } else if (unitData[currentUnit][2] < unitCount) {
                     gfx.drawImage(party.portraits[portraitIndex[unitData[unitData[currentUnit][2]][0]]], 6 - ((unitData[unitData[currentUnit][2]][0] == 1) ? 7 : 0), 316, Graphics.LEFT | Graphics.BOTTOM);
-                    drawCharacter(unitData[currentUnit][2]);
+                    drawUnitStatus(unitData[currentUnit][2]);
                 }
                 drawUnitEffects();
                 drawAttackEffects();
@@ -2707,10 +2707,10 @@ public final class GameScene extends GameUtil {
                 // Target cursor above nextUnit, 10 pixels right and 40 up of its position.
                 drawImage(cursorIcon, unitPositions[nextUnit][0] + 10, unitPositions[nextUnit][1] - 40, 17);
                 drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
-                changeState(2);
+                drawSoftKeys(2);
                 int shift = (unitData[currentUnit2][0] == 1) ? 8 : 0;
                 gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit2][0]]], 6 - shift, 316, Graphics.LEFT | Graphics.BOTTOM);
-                drawCharacter(currentUnit2);
+                drawUnitStatus(currentUnit2);
                 drawWindow(0, 0, 240, 24);
                 gfx.setColor(0);
                 // Header line shows the target's class name and level from stat [8], then its
@@ -2730,11 +2730,11 @@ public final class GameScene extends GameUtil {
                 int shift = (levelUpUnits[levelUpIndex] == 1) ? 8 : 0;
                 gfx.drawImage(party.portraits[portraitIndex[levelUpUnits[levelUpIndex]]], 6 - shift, 316, Graphics.LEFT | Graphics.BOTTOM);
                 if (levelUpUnits.length > 1) {
-                    drawCharacter(levelUpUnits[levelUpIndex]);
+                    drawUnitStatus(levelUpUnits[levelUpIndex]);
                 } else if (unitCount > 1 && levelUpUnits[levelUpIndex] == 1) {
-                    drawCharacter(1);
+                    drawUnitStatus(1);
                 } else {
-                    drawCharacter(0);
+                    drawUnitStatus(0);
                 }
                 if (step == 1) {
                     drawWindow(30, 90, 180, 80);
@@ -2781,11 +2781,11 @@ public final class GameScene extends GameUtil {
                 drawBackdrop();
                 drawScene();
                 drawUnitEffects();
-                prepareTarget();
-                drawMap();
+                drawCommandRing();
+                drawBattleOverlay();
                 int shift = (unitData[currentUnit2][0] == 1) ? 8 : 0;
                 gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit2][0]]], 6 - shift, 316, Graphics.LEFT | Graphics.BOTTOM);
-                drawCharacter(currentUnit2);
+                drawUnitStatus(currentUnit2);
                 // A non-zero attackTable[unit][1][3] adds a fixed notice over the status view for
                 // the acting unit.
                 if (attackTable[currentUnit2][1][3] != 0) {
@@ -2816,7 +2816,7 @@ public final class GameScene extends GameUtil {
                 drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
                 int shift = (unitData[currentUnit2][0] == 1) ? 8 : 0;
                 gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit2][0]]], 6 - shift, 316, Graphics.LEFT | Graphics.BOTTOM);
-                drawCharacter(currentUnit2);
+                drawUnitStatus(currentUnit2);
                 break;
             }
             case -51:
@@ -2827,10 +2827,10 @@ public final class GameScene extends GameUtil {
                 // the acting unit's action kind.
                 if (step == 10) {
                     gfx.drawImage(party.portraits[portraitIndex[unitData[0][0]]], 6 - ((unitData[0][0] == 1) ? 7 : 0), 316, Graphics.LEFT | Graphics.BOTTOM);
-                    drawCharacter(0);
+                    drawUnitStatus(0);
                 } else {
                     gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit][0]]], 6 - ((unitData[currentUnit][0] == 1) ? 7 : 0), 316, Graphics.LEFT | Graphics.BOTTOM);
-                    drawCharacter(currentUnit);
+                    drawUnitStatus(currentUnit);
                 }
                 drawUnitEffects();
                 if (step == 10) {
@@ -2876,7 +2876,7 @@ public final class GameScene extends GameUtil {
                 drawScene();
                 drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
                 gfx.drawImage(party.portraits[portraitIndex[unitData[0][0]]], 6 - ((unitData[0][0] == 1) ? 8 : 0), 316, Graphics.LEFT | Graphics.BOTTOM);
-                drawCharacter(0);
+                drawUnitStatus(0);
                 break;
             case -40:
                 // Same level-up rows as state -71 but indexed by levelIndex and drawn with no
@@ -2937,7 +2937,7 @@ public final class GameScene extends GameUtil {
                 gfx.drawString("\u88c5  \u5907", 120, 54, Graphics.HCENTER | Graphics.TOP);
                 drawItemList(itemLists, 4, 120, 86, visibleRows, firstVisible, cursor, itemNames[2], "\u6ca1\u6709\u4efb\u4f55\u88c5\u5907");
                 if (itemLists[4].size() > 1) {
-                    drawBattleArrow(0, 120, 76, 120, 156);
+                    drawArrowPair(0, 120, 76, 120, 156);
                     drawDigits(gfx, 124, 79, String.valueOf(2));
                     drawDigits(gfx, 124, 153, String.valueOf(8));
                 }
@@ -3096,11 +3096,11 @@ public final class GameScene extends GameUtil {
                 int shift = (evolvableIds[levelUpIndex] == 1) ? 8 : 0;
                 gfx.drawImage(party.portraits[portraitIndex[evolvableIds[levelUpIndex]]], 6 - shift, 316, Graphics.LEFT | Graphics.BOTTOM);
                 if (evolvableIds.length > 1) {
-                    drawCharacter(evolvableIds[levelUpIndex]);
+                    drawUnitStatus(evolvableIds[levelUpIndex]);
                 } else if (unitCount > 1 && evolvableIds[levelUpIndex] == 1) {
-                    drawCharacter(1);
+                    drawUnitStatus(1);
                 } else {
-                    drawCharacter(0);
+                    drawUnitStatus(0);
                 }
                 if (step == 1) {
                     // Windows are stacked with heights 26 + 18n, so the last and largest covers
@@ -3151,7 +3151,7 @@ public final class GameScene extends GameUtil {
                     }
                     gfx.drawString(popupItems[i], 120, 126 + i * 20, Graphics.HCENTER | Graphics.TOP);
                 }
-                changeState(0);
+                drawSoftKeys(0);
                 break;
             case -15:
                 drawBackdrop();
@@ -3177,23 +3177,23 @@ public final class GameScene extends GameUtil {
                     // Steps -1 and 0 draw the same view: target preparation, map and the acting
                     // unit's portrait and card.
                     case -1:
-                        prepareTarget();
-                        drawMap();
+                        drawCommandRing();
+                        drawBattleOverlay();
                         gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit2][0]]], 6, 316, Graphics.LEFT | Graphics.BOTTOM);
-                        drawCharacter(currentUnit2);
+                        drawUnitStatus(currentUnit2);
                         break;
                     case 0:
-                        prepareTarget();
-                        drawMap();
+                        drawCommandRing();
+                        drawBattleOverlay();
                         gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit2][0]]], 6, 316, Graphics.LEFT | Graphics.BOTTOM);
-                        drawCharacter(currentUnit2);
+                        drawUnitStatus(currentUnit2);
                         break;
                     // Steps 1 and 3 add the command frame and menu panel; steps 2 and 3 add the
                     // target cursor and the header line with the target's class, level and bar.
                     case 1:
-                        prepareTarget();
-                        drawMap();
-                        drawCharacter(currentUnit2);
+                        drawCommandRing();
+                        drawBattleOverlay();
+                        drawUnitStatus(currentUnit2);
                         drawFrame(gfx, background2, frameLayer, frameLayerTwo, 6, 120, 160, 0);
                         party.textBox.paint(gfx);
                         break;
@@ -3201,7 +3201,7 @@ public final class GameScene extends GameUtil {
                         drawImage(cursorIcon, unitPositions[nextUnit][0] + 10, unitPositions[nextUnit][1] - 40, 17);
                         drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
                         gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit2][0]]], 6, 316, Graphics.LEFT | Graphics.BOTTOM);
-                        drawCharacter(currentUnit2);
+                        drawUnitStatus(currentUnit2);
                         drawWindow(0, 0, 240, 24);
                         gfx.setColor(0);
                         gfx.drawString(classNames[unitData[nextUnit][0]] + "  " + unitStats[nextUnit][8] + " \u7ea7", 12, 4, Graphics.LEFT | Graphics.TOP);
@@ -3212,7 +3212,7 @@ public final class GameScene extends GameUtil {
                         drawImage(cursorIcon, unitPositions[nextUnit][0] + 10, unitPositions[nextUnit][1] - 40, 17);
                         drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
                         gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit2][0]]], 6, 316, Graphics.LEFT | Graphics.BOTTOM);
-                        drawCharacter(currentUnit2);
+                        drawUnitStatus(currentUnit2);
                         drawWindow(0, 0, 240, 24);
                         gfx.setColor(0);
                         gfx.drawString(classNames[unitData[nextUnit][0]] + "  " + unitStats[nextUnit][8] + " \u7ea7", 12, 4, Graphics.LEFT | Graphics.TOP);
@@ -3229,9 +3229,9 @@ public final class GameScene extends GameUtil {
             case 21:
                 drawBackdrop();
                 drawScene();
-                prepareTarget();
-                drawMap();
-                drawCharacter(currentUnit2);
+                drawCommandRing();
+                drawBattleOverlay();
+                drawUnitStatus(currentUnit2);
                 drawFrame(gfx, background2, frameLayer, frameLayerTwo, 6, 120, 160, 0);
                 party.textBox.paint(gfx);
                 break;
@@ -3266,7 +3266,7 @@ public final class GameScene extends GameUtil {
                 gfx.setColor(0);
                 gfx.drawString(savePrompts[step], 120, 113, Graphics.HCENTER | Graphics.TOP);
                 if (step == 0) {
-                    changeState(0);
+                    drawSoftKeys(0);
                 }
                 // Step 1 sets blinkTimer to 1 each frame it is shown.
                 if (step == 1) {
@@ -3276,19 +3276,19 @@ public final class GameScene extends GameUtil {
             }
             case 110:
                 party.paint(gfx);
-                drawMainMenu();
-                // Main menu item 2 uses changeState(2); every other item uses changeState(0).
+                drawSystemMenu();
+                // Main menu item 2 uses drawSoftKeys(2); every other item uses drawSoftKeys(0).
                 if (menuIndex == 2) {
-                    changeState(2);
+                    drawSoftKeys(2);
                     break;
                 }
-                changeState(0);
+                drawSoftKeys(0);
                 break;
             case 111:
                 party.paint(gfx);
                 drawCharacterDetail();
-                drawItemNames(party.members[party.current]);
-                changeState(0);
+                drawEquipmentNames(party.members[party.current]);
+                drawSoftKeys(0);
                 break;
             default:
                 break;
@@ -3306,7 +3306,7 @@ public final class GameScene extends GameUtil {
     /**
      * Forwards the value to the host's pendingSleep field.
      */
-    final void setDialog(int sleepMillis) {
+    final void setPendingSleep(int sleepMillis) {
         host.pendingSleep = sleepMillis;
     }
 
@@ -3362,7 +3362,7 @@ public final class GameScene extends GameUtil {
                 showDialogText(((int[]) this.itemLists[this.category].elementAt(this.cursor))[0], this.category, 1);
             }
         }
-        selectRow(0);
+        showAccessoryInfo(0);
     }
 
     /**
@@ -3377,7 +3377,7 @@ public final class GameScene extends GameUtil {
     /**
      * Clears the static keyPending flag on GameCanvas.
      */
-    final void clearFlag() {
+    final void clearKeyPending() {
         GameCanvas.keyPending = false;
     }
 
@@ -3412,7 +3412,7 @@ public final class GameScene extends GameUtil {
 				this.host.playSound(this.party.tracks[this.party.trackIndex], true);
 			}
 
-			clearFlag();
+			clearKeyPending();
 			return;
 		}
 		// While an animation is running, keys are swallowed. Once animCounter has reached 10, the
@@ -3421,7 +3421,7 @@ public final class GameScene extends GameUtil {
 			if (this.animCounter == 10) {
 				this.busy = 0;
 				this.animCounter = 0;
-				clearFlag();
+				clearKeyPending();
 			}
 			return;
 		}
@@ -3430,7 +3430,7 @@ public final class GameScene extends GameUtil {
 			// copies max into current for both pools of units 0 to 2, or goes to step 2 if money
 			// is short. Steps 1 and 2 are result screens that return to the field.
 			case -126:
-				clearFlag();
+				clearKeyPending();
 				if (this.isConfirmKey()) {
 					switch(this.step) {
 						case 0:
@@ -3454,7 +3454,7 @@ public final class GameScene extends GameUtil {
 							}
 							break;
 						case 1:
-							this.resetState();
+							this.returnToField();
 							this.mode = 0;
 							this.blinkTimer = 0;
 							this.step = 0;
@@ -3463,7 +3463,7 @@ public final class GameScene extends GameUtil {
 							this.party.waitTimer = 30;
 							break;
 						case 2:
-							this.resetState();
+							this.returnToField();
 							this.mode = 0;
 							this.blinkTimer = 0;
 							this.step = 0;
@@ -3473,7 +3473,7 @@ public final class GameScene extends GameUtil {
 							break;
 					}
 				} else if (keyCode == -7 && this.step == 0) {
-					this.resetState();
+					this.returnToField();
 					this.mode = 0;
 					this.blinkTimer = 0;
 					this.step = 0;
@@ -3498,7 +3498,7 @@ public final class GameScene extends GameUtil {
 						itemId = this.cursor;
 					}
 
-					clearFlag();
+					clearKeyPending();
 					switch(this.step) {
 						case 0:
 							// Only one unit's price is checked here. The quantity limit on the
@@ -3528,7 +3528,7 @@ public final class GameScene extends GameUtil {
 							break;
 					}
 				} else if (keyCode == -7) {
-					clearFlag();
+					clearKeyPending();
 					switch(this.step) {
 						case 0:
 							// shopOrigin decides where back leads: 1 reopens the shop menu, 0
@@ -3554,12 +3554,12 @@ public final class GameScene extends GameUtil {
 					}
 				} else if (keyCode == -1) {
 					if (this.step == 0) {
-						clearFlag();
+						clearKeyPending();
 						this.selectPrevious(this.category);
 					}
 				} else if (keyCode == -2) {
 					if (this.step == 0) {
-						clearFlag();
+						clearKeyPending();
 						this.selectNext(this.category);
 					}
 				} else if (keyCode == -3) {
@@ -3605,12 +3605,12 @@ public final class GameScene extends GameUtil {
 							this.step = 0;
 							// Only categories 0 and 1 show a text description, and only when
 							// something remains. Category 2 refreshes its row display with
-							// selectRow instead.
+							// showAccessoryInfo instead.
 							if ((this.category == 0 || this.category == 1) && this.itemLists[this.category].size() > 0) {
 								this.showDialogText(((int[]) this.itemLists[this.category].elementAt(this.cursor))[0], this.category, 1);
 							}
 
-							this.selectRow(0);
+							this.showAccessoryInfo(0);
 							System.gc();
 							break;
 						default:
@@ -3622,11 +3622,11 @@ public final class GameScene extends GameUtil {
 				// keys are handled here whatever isConfirmKey returned.
 				if (keyCode == -1) {
 					if (this.step == 0) {
-						clearFlag();
+						clearKeyPending();
 						this.moveCursorUp(this.category);
 						if (this.category != 0 && this.category != 1) {
 							if (this.category == 2 && this.itemLists[2].size() > 0) {
-								this.selectRow(0);
+								this.showAccessoryInfo(0);
 							}
 						} else if (this.itemLists[this.category].size() > 0) {
 							this.showDialogText(((int[]) this.itemLists[this.category].elementAt(this.cursor))[0], this.category, 1);
@@ -3634,18 +3634,18 @@ public final class GameScene extends GameUtil {
 					}
 				} else if (keyCode == -2) {
 					if (this.step == 0) {
-						clearFlag();
+						clearKeyPending();
 						this.moveCursorDown(this.category);
 						if (this.category != 0 && this.category != 1) {
 							if (this.category == 2 && this.itemLists[2].size() > 0) {
-								this.selectRow(0);
+								this.showAccessoryInfo(0);
 							}
 						} else if (this.itemLists[this.category].size() > 0) {
 							this.showDialogText(((int[]) this.itemLists[this.category].elementAt(this.cursor))[0], this.category, 1);
 						}
 					}
 				} else if (keyCode == -3) {
-					clearFlag();
+					clearKeyPending();
 					if (this.step == 0) {
 						this.firstVisible = 0;
 						this.cursor = 0;
@@ -3659,7 +3659,7 @@ public final class GameScene extends GameUtil {
 
 						if (this.category != 0 && this.category != 1) {
 							if (this.category == 2 && this.itemLists[2].size() > 0) {
-								this.selectRow(0);
+								this.showAccessoryInfo(0);
 							}
 						} else if (this.itemLists[this.category].size() > 0) {
 							this.showDialogText(((int[]) this.itemLists[this.category].elementAt(this.cursor))[0], this.category, 1);
@@ -3668,7 +3668,7 @@ public final class GameScene extends GameUtil {
 						--this.levelUpIndex;
 					}
 				} else if (keyCode == -4) {
-					clearFlag();
+					clearKeyPending();
 					if (this.step == 0) {
 						this.firstVisible = 0;
 						this.cursor = 0;
@@ -3681,7 +3681,7 @@ public final class GameScene extends GameUtil {
 
 						if (this.category != 0 && this.category != 1) {
 							if (this.category == 2 && this.itemLists[2].size() > 0) {
-								this.selectRow(0);
+								this.showAccessoryInfo(0);
 							}
 						} else if (this.itemLists[this.category].size() > 0) {
 							this.showDialogText(((int[]) this.itemLists[this.category].elementAt(this.cursor))[0], this.category, 1);
@@ -3690,7 +3690,7 @@ public final class GameScene extends GameUtil {
 						++this.levelUpIndex;
 					}
 				} else if (keyCode == -7) {
-					clearFlag();
+					clearKeyPending();
 					switch(this.step) {
 						case 0:
 							// Back from the list restores the category that was active before the
@@ -3717,7 +3717,7 @@ public final class GameScene extends GameUtil {
 			// confirm there resets the counters. The steps in between are advanced outside
 			// handleKey.
 			case -92:
-				clearFlag();
+				clearKeyPending();
 				if (this.isConfirmKey()) {
 					switch(this.step) {
 						case 0:
@@ -3759,7 +3759,7 @@ public final class GameScene extends GameUtil {
 					switch(this.step) {
 						case 0:
 						case 6:
-							this.resetState();
+							this.returnToField();
 							this.blinkTimer = 0;
 							this.step = 0;
 							this.effectImage = null;
@@ -3844,7 +3844,7 @@ public final class GameScene extends GameUtil {
 					switch(this.step) {
 						case 0:
 						case 7:
-							this.resetState();
+							this.returnToField();
 							this.blinkTimer = 0;
 							this.step = 0;
 							this.effectImage = null;
@@ -3896,13 +3896,13 @@ public final class GameScene extends GameUtil {
 					}
 				}
 
-				clearFlag();
+				clearKeyPending();
 				break;
 			// Equipment slot picker. levelUpIndex selects slot 0..3 without wrapping. Confirm
 			// opens the gear list for that slot in state -26, and back returns to the party menu
 			// 111.
 			case -88:
-				clearFlag();
+				clearKeyPending();
 				if (keyCode == -1) {
 					if (this.levelUpIndex != 0) {
 						--this.levelUpIndex;
@@ -3923,22 +3923,22 @@ public final class GameScene extends GameUtil {
 					// List 4 is rebuilt for the chosen slot before the list screen draws from it,
 					// with cursor and scroll reset first.
 					this.rebuildItemList(this.levelUpIndex);
-					this.selectRow(1);
+					this.showAccessoryInfo(1);
 				}
 				break;
 			// Forge. At step 0 each recipe ingredient is checked against list 1. Step 1 crafts the
 			// item, step 2 loads the member icons, step 3 equips it on a chosen member, and step 4
 			// returns to the list.
 			case -82:
-				clearFlag();
+				clearKeyPending();
 				if (this.isConfirmKey()) {
 					switch(this.step) {
 						case 0:
 							// recipes[item][0] holds the ingredient ids and recipes[item][1] the
-							// matching counts. calcCost(1, id) returns the entry's index in list
+							// matching counts. findItem(1, id) returns the entry's index in list
 							// 1, or -1 when the ingredient is not owned.
 							for (int material = 0; material < this.itemQuads[this.forgeItems[this.forgeSlot][this.cursor]][0].length; ++material) {
-								int index = this.calcCost(1, this.itemQuads[this.forgeItems[this.forgeSlot][this.cursor]][0][material]);
+								int index = this.findItem(1, this.itemQuads[this.forgeItems[this.forgeSlot][this.cursor]][0][material]);
 								if (index == -1) {
 									this.showMessage("材料不足");
 									this.step = 0;
@@ -4095,7 +4095,7 @@ public final class GameScene extends GameUtil {
 			// text is finished.
 			case -80:
 				if (this.isConfirmKey()) {
-					clearFlag();
+					clearKeyPending();
 					if (this.itemLists[3].size() > 0) {
 						this.party.textBox.nextPage();
 						if (this.party.textBox.finished) {
@@ -4292,7 +4292,7 @@ public final class GameScene extends GameUtil {
 						this.showMessage("没有法术可用");
 					}
 				} else if (keyCode == -7) {
-					clearFlag();
+					clearKeyPending();
 					switch(this.levelSource) {
 						case 0:
 							this.openStatus();
@@ -4320,29 +4320,29 @@ public final class GameScene extends GameUtil {
 					if (this.itemLists[3].size() > 0 && this.step == 0) {
 						this.moveCursorUp(3);
 						if (this.levelSource == 0) {
-							this.showStatusBox(((int[]) this.itemLists[3].elementAt(this.cursor))[0], this.unitData[this.currentUnit2][0]);
+							this.showSpellInfo(((int[]) this.itemLists[3].elementAt(this.cursor))[0], this.unitData[this.currentUnit2][0]);
 						} else {
-							this.showStatusBox(((int[]) this.itemLists[3].elementAt(this.cursor))[0], this.party.members[this.party.current]);
+							this.showSpellInfo(((int[]) this.itemLists[3].elementAt(this.cursor))[0], this.party.members[this.party.current]);
 						}
 					} else if (this.step == 1 && this.levelUpIndex-- == 0) {
 						this.levelUpIndex = (byte) (this.party.members.length - 1);
 					}
 
-					clearFlag();
+					clearKeyPending();
 				} else if (keyCode == -2) {
 					if (this.itemLists[3].size() > 0 && this.step == 0) {
-						clearFlag();
+						clearKeyPending();
 						this.moveCursorDown(3);
 						if (this.levelSource == 0) {
-							this.showStatusBox(((int[]) this.itemLists[3].elementAt(this.cursor))[0], this.unitData[this.currentUnit2][0]);
+							this.showSpellInfo(((int[]) this.itemLists[3].elementAt(this.cursor))[0], this.unitData[this.currentUnit2][0]);
 						} else {
-							this.showStatusBox(((int[]) this.itemLists[3].elementAt(this.cursor))[0], this.party.members[this.party.current]);
+							this.showSpellInfo(((int[]) this.itemLists[3].elementAt(this.cursor))[0], this.party.members[this.party.current]);
 						}
 					} else if (this.step == 1 && this.levelUpIndex++ == this.party.members.length - 1) {
 						this.levelUpIndex = 0;
 					}
 
-					clearFlag();
+					clearKeyPending();
 				}
 				break;
 			// Log screen with two pages: page 1 uses list 5 and page 0 uses list 6. '5' (53) pages
@@ -4353,7 +4353,7 @@ public final class GameScene extends GameUtil {
 				} else if (keyCode != Canvas.KEY_NUM1 && keyCode != Canvas.KEY_NUM3 && keyCode != -7) {
 					if (keyCode != -3 && keyCode != -4) {
 						if (keyCode == -1) {
-							clearFlag();
+							clearKeyPending();
 							if (this.logPage == 1) {
 								this.moveCursorUp(5);
 								if (this.itemLists[5].size() > 0) {
@@ -4370,7 +4370,7 @@ public final class GameScene extends GameUtil {
 								}
 							}
 						} else if (keyCode == -2) {
-							clearFlag();
+							clearKeyPending();
 							if (this.logPage == 1) {
 								this.moveCursorDown(5);
 								if (this.itemLists[5].size() > 0) {
@@ -4387,7 +4387,7 @@ public final class GameScene extends GameUtil {
 						}
 					} else {
 						if (this.logPage != 1) {
-							this.selectPage(1);
+							this.loadQuestTexts(1);
 							this.logPage = 1;
 							this.firstVisible = 0;
 							this.cursor = 0;
@@ -4397,7 +4397,7 @@ public final class GameScene extends GameUtil {
 								this.party.textBox.setVisibleLines(4);
 							}
 						} else {
-							this.selectPage(0);
+							this.loadQuestTexts(0);
 							this.logPage = 0;
 							this.firstVisible = 0;
 							this.visibleRows = 2;
@@ -4418,7 +4418,7 @@ public final class GameScene extends GameUtil {
 							}
 						}
 
-						clearFlag();
+						clearKeyPending();
 					}
 				} else {
 					// On page 0 the screen closes only when list 6 has entries. On page 1 with
@@ -4427,11 +4427,11 @@ public final class GameScene extends GameUtil {
 					if (this.logPage == 0) {
 						if (this.itemLists[6].size() > 0) {
 							if (!this.party.textBox.finished) {
-								this.resetState();
+								this.returnToField();
 								this.mapNames = null;
 								this.logTexts = null;
 							} else {
-								this.resetState();
+								this.returnToField();
 								this.mapNames = null;
 								this.logTexts = null;
 							}
@@ -4440,24 +4440,24 @@ public final class GameScene extends GameUtil {
 						if (this.itemLists[5].size() > 0) {
 							this.party.textBox.nextPage();
 							if (this.party.textBox.finished) {
-								this.resetState();
+								this.returnToField();
 								this.mapNames = null;
 								this.logTexts = null;
 							}
 						} else {
-							this.resetState();
+							this.returnToField();
 							this.mapNames = null;
 							this.logTexts = null;
 						}
 					}
 
-					clearFlag();
+					clearKeyPending();
 				}
 				break;
 			// Item list. actionMode 0 serves a battle command and 1 the party menu. Left and right
 			// switch between tab 0 and tab 1, which cannot be used, and only at step 0.
 			case -76:
-				clearFlag();
+				clearKeyPending();
 				if (this.isConfirmKey()) {
 					if (this.actionMode == 0) {
 						if (this.itemLists[this.itemTab].size() > 0) {
@@ -4525,10 +4525,10 @@ public final class GameScene extends GameUtil {
 							// 3, 7, 10 and 11 apply to every row when any member is short in
 							// either pool. Items 4 to 6 restore pool [2] for one member.
 							if (this.menuSub == 0 || this.menuSub == 1 || this.menuSub == 2) {
-								// calcCost(0, id) gives -1 when the item is no longer in list 0,
+								// findItem(0, id) gives -1 when the item is no longer in list 0,
 								// which happens after the last one is used while the screen stays
 								// open.
-								if (this.calcCost(0, this.menuSub) == -1) {
+								if (this.findItem(0, this.menuSub) == -1) {
 									this.showMessage("此物品已用完");
 								} else if (this.unitStats[this.party.members[this.levelUpIndex]][0] < this.unitStats[this.party.members[this.levelUpIndex]][1]) {
 									this.applyEffect(this.unitStats, this.party.members[this.levelUpIndex], this.menuSub, 0);
@@ -4546,7 +4546,7 @@ public final class GameScene extends GameUtil {
 									this.showMessage("无需使用");
 								}
 							} else if (this.menuSub == 3 || this.menuSub == 7 || this.menuSub == 10 || this.menuSub == 11) {
-								if (this.calcCost(0, this.menuSub) == -1) {
+								if (this.findItem(0, this.menuSub) == -1) {
 									this.showMessage("此物品已用完");
 								} else {
 									boolean needed = false;
@@ -4570,7 +4570,7 @@ public final class GameScene extends GameUtil {
 									}
 								}
 							} else if (this.menuSub == 4 || this.menuSub == 5 || this.menuSub == 6) {
-								if (this.calcCost(0, this.menuSub) == -1) {
+								if (this.findItem(0, this.menuSub) == -1) {
 									this.showMessage("此物品已用完");
 								} else if (this.unitStats[this.party.members[this.levelUpIndex]][2] < this.unitStats[this.party.members[this.levelUpIndex]][3]) {
 									this.applyEffect(this.unitStats, this.party.members[this.levelUpIndex], this.menuSub, 0);
@@ -4610,7 +4610,7 @@ public final class GameScene extends GameUtil {
 						this.showDialogText(((int[]) this.itemLists[this.itemTab].elementAt(this.cursor))[0], this.itemTab, 0);
 					}
 				} else if (keyCode == -7) {
-					clearFlag();
+					clearKeyPending();
 					switch(this.actionMode) {
 						case 0:
 							this.openStatus();
@@ -4638,7 +4638,7 @@ public final class GameScene extends GameUtil {
 			// without wrapping, and back returns to the list that opened it, chosen by action kind
 			// [4].
 			case -75:
-				clearFlag();
+				clearKeyPending();
 				if (this.isConfirmKey()) {
 					if (this.unitData[this.currentUnit2][4] == 2) {
 						// Spell target rule [9]: 1 needs a living target, 2 a living target below
@@ -4748,7 +4748,7 @@ public final class GameScene extends GameUtil {
 					if (this.unitData[this.currentUnit2][4] == 2) {
 						this.state = -80;
 						if (this.itemLists[3].size() > 0) {
-							this.showStatusBox(((int[]) this.itemLists[3].elementAt(this.cursor))[0], this.unitData[this.currentUnit2][0]);
+							this.showSpellInfo(((int[]) this.itemLists[3].elementAt(this.cursor))[0], this.unitData[this.currentUnit2][0]);
 						}
 					} else if (this.unitData[this.currentUnit2][4] == 3) {
 						this.state = -76;
@@ -4783,12 +4783,12 @@ public final class GameScene extends GameUtil {
 						this.openStatus();
 					}
 
-					clearFlag();
+					clearKeyPending();
 				} else if (keyCode == -1) {
-					clearFlag();
+					clearKeyPending();
 					// Up and down step with prevTarget or nextTarget until they reach a living
 					// unit. The do-while stops when it comes back to the starting unit, so a full
-					// lap with no living unit ends there. updateState then refreshes the screen.
+					// lap with no living unit ends there. updateMatchAnim then refreshes the screen.
 					byte start = this.nextUnit;
 					if (this.nextUnit >= 0) {
 						this.prevTarget();
@@ -4802,9 +4802,9 @@ public final class GameScene extends GameUtil {
 						} while(this.nextUnit != start);
 					}
 
-					this.updateState();
+					this.updateMatchAnim();
 				} else if (keyCode == -2) {
-					clearFlag();
+					clearKeyPending();
 					byte start = this.nextUnit;
 					if (this.nextUnit >= 0) {
 						this.nextTarget();
@@ -4818,20 +4818,20 @@ public final class GameScene extends GameUtil {
 						} while(this.nextUnit != start);
 					}
 
-					this.updateState();
+					this.updateMatchAnim();
 				} else if (keyCode == -7) {
 					// Back returns to the spell list when the command is a spell (kind 2);
 					// otherwise it reopens the unit's command menu.
 					if (this.unitData[this.currentUnit2][4] == 2) {
 						this.state = -80;
 						if (this.itemLists[3].size() > 0) {
-							this.showStatusBox(((int[]) this.itemLists[3].elementAt(this.cursor))[0], this.unitData[this.currentUnit2][0]);
+							this.showSpellInfo(((int[]) this.itemLists[3].elementAt(this.cursor))[0], this.unitData[this.currentUnit2][0]);
 						}
 					} else {
 						this.openStatus();
 					}
 
-					clearFlag();
+					clearKeyPending();
 				}
 				break;
 			// Battle-end level-up messages. Each advances only once step is 1 and blinkTimer has
@@ -4874,7 +4874,7 @@ public final class GameScene extends GameUtil {
 				}
 				break;
 			// Battle turn. A unit whose attackTable[unit][1][3] is non-zero gets no input and is
-			// skipped to the next living ally. Otherwise the key goes to handleKeyAction. Either
+			// skipped to the next living ally. Otherwise the key goes to handleCommandKey. Either
 			// way, nothing happens while busy.
 			case -70:
 				if (this.busy == 0) {
@@ -4897,11 +4897,11 @@ public final class GameScene extends GameUtil {
 							this.openStatus();
 						}
 					} else {
-						this.handleKeyAction();
+						this.handleCommandKey();
 					}
 				}
 
-				clearFlag();
+				clearKeyPending();
 				break;
 			case -69:
 				// Game over. Once blinkTimer has reached 260, '0' returns to the title: images are
@@ -4909,7 +4909,7 @@ public final class GameScene extends GameUtil {
 				// cue 0 plays.
 				if (this.blinkTimer >= 260 && keyCode == Canvas.KEY_NUM0) {
 					this.releaseImages();
-					this.freeResources();
+					this.returnToTitle();
 					this.host.menuImages = new Image[9];
 
 					for (int index = 0; index < this.host.menuImages.length; ++index) {
@@ -4960,16 +4960,16 @@ public final class GameScene extends GameUtil {
 			// item to list 2. Any other id is equipped if the member can wear it and has the
 			// level.
 			case -26:
-				clearFlag();
+				clearKeyPending();
 				if (keyCode == -7) {
 					this.state = -88;
 					this.levelUpImage = null;
 				} else if (keyCode == -2) {
 					this.moveCursorDown(4);
-					this.selectRow(1);
+					this.showAccessoryInfo(1);
 				} else if (keyCode == -1) {
 					this.moveCursorUp(4);
-					this.selectRow(1);
+					this.showAccessoryInfo(1);
 				} else if (this.isConfirmKey()) {
 					this.menuSub = (byte) ((int[]) this.itemLists[4].elementAt(this.cursor))[0];
 					if (this.party.members[this.party.current] != 0 && this.party.members[this.party.current] != 2) {
@@ -5111,7 +5111,7 @@ public final class GameScene extends GameUtil {
 			// Shop menu. Entry 0 buys (openBuy for categories 0 and 1, the forge otherwise), entry
 			// 1 sells and entry 2 leaves. Up and down wrap over menuItems.
 			case -19:
-				clearFlag();
+				clearKeyPending();
 				if (this.isConfirmKey()) {
 					if (this.menuIndex == 0) {
 						if (this.category != 0 && this.category != 1) {
@@ -5124,7 +5124,7 @@ public final class GameScene extends GameUtil {
 						System.gc();
 					} else if (this.menuIndex == 2) {
 						this.menuItems = null;
-						this.resetState();
+						this.returnToField();
 						System.gc();
 					} else if (this.menuIndex == 1) {
 						this.openSell();
@@ -5133,7 +5133,7 @@ public final class GameScene extends GameUtil {
 					}
 				} else if (keyCode == -7) {
 					this.menuItems = null;
-					this.resetState();
+					this.returnToField();
 					System.gc();
 				} else if (keyCode == -1) {
 					if (this.menuIndex-- == 0) {
@@ -5206,7 +5206,7 @@ public final class GameScene extends GameUtil {
 					}
 				}
 
-				clearFlag();
+				clearKeyPending();
 				break;
 			// Text before a battle; once it is finished, the battle turn starts with animPhase 2.
 			case 21:
@@ -5230,7 +5230,7 @@ public final class GameScene extends GameUtil {
 					this.nodePos = null;
 					this.party.waitTimer = 30;
 					this.cursorImage2 = null;
-					clearFlag();
+					clearKeyPending();
 				} else if (keyCode == -4) {
 					this.offX -= 4;
 				} else if (keyCode == -3) {
@@ -5242,20 +5242,20 @@ public final class GameScene extends GameUtil {
 				}
 				break;
 			case 40:
-				clearFlag();
+				clearKeyPending();
 				if (this.isConfirmKey()) {
 					// Option 0 resumes through the host with resumeMode 1; any other option
 					// returns to the title menu (state 0) and reloads its images.
 					if (this.optionIndex == 0) {
 						this.host.startMode = 1;
 						this.host.stopSound();
-						this.freeResources();
+						this.returnToTitle();
 						this.host.startGame();
 					} else {
 						this.state = 0;
 						this.menuItems = null;
 						this.releaseImages();
-						this.freeResources();
+						this.returnToTitle();
 						this.host.menuImages = new Image[9];
 
 						for (int index = 0; index < this.host.menuImages.length; ++index) {
@@ -5276,14 +5276,14 @@ public final class GameScene extends GameUtil {
 			// reviveMode 0 returns to the field and music, while reviveMode 1 opens the paid
 			// restore (-126).
 			case 100:
-				clearFlag();
+				clearKeyPending();
 				if (this.step == 0) {
 					if (this.isConfirmKey()) {
 						this.step = 1;
 						this.party.paint(this.graphics);
 					} else if (keyCode == -7) {
 						if (this.choice == 0) {
-							this.resetState();
+							this.returnToField();
 							this.mode = 0;
 							this.menuIndex = 0;
 							this.blinkTimer = 0;
@@ -5324,7 +5324,7 @@ public final class GameScene extends GameUtil {
 							this.state = 0;
 							this.menuItems = null;
 							this.releaseImages();
-							this.freeResources();
+							this.returnToTitle();
 							this.host.menuImages = new Image[9];
 
 							for (int index = 0; index < this.host.menuImages.length; ++index) {
@@ -5338,7 +5338,7 @@ public final class GameScene extends GameUtil {
 					}
 				} else if (keyCode == -7) {
 					this.menuItems = null;
-					this.resetState();
+					this.returnToField();
 					if (this.host.sound.volume == 0) {
 						this.host.stopSound();
 					} else {
@@ -5369,14 +5369,14 @@ public final class GameScene extends GameUtil {
 					}
 				}
 
-				clearFlag();
+				clearKeyPending();
 				break;
 			// Party menu. Entry 0 opens equipment, 1 the items list in menu mode and 2 the spell
 			// list in menu mode. Left and right switch the active member between the last member
 			// and the first.
 			case 111:
 				if (this.isConfirmKey()) {
-					clearFlag();
+					clearKeyPending();
 					switch(this.menuIndex) {
 						case 0:
 							this.state = -88;
@@ -5398,11 +5398,11 @@ public final class GameScene extends GameUtil {
 						case 2:
 							this.state = -80;
 							this.levelSource = 1;
-							this.refreshTargets(this.party.members[this.party.current]);
+							this.rebuildSpellList(this.party.members[this.party.current]);
 							this.firstVisible = 0;
 							this.cursor = 0;
 							if (this.itemLists[3].size() > 0) {
-								this.showStatusBox(((int[]) this.itemLists[3].elementAt(this.cursor))[0], this.party.members[this.party.current]);
+								this.showSpellInfo(((int[]) this.itemLists[3].elementAt(this.cursor))[0], this.party.members[this.party.current]);
 							}
 
 							this.visibleRows = 3;
@@ -5416,18 +5416,18 @@ public final class GameScene extends GameUtil {
 					this.host.loadProgress = 0;
 					this.party.scrollPos = 0;
 					// Back restores the active member saved on entry, then applyStats(0, 0) runs
-					// after resetState.
+					// after returnToField.
 					this.party.current = this.party.activeSaved;
-					this.resetState();
+					this.returnToField();
 					this.applyStats(0, 0);
-					clearFlag();
+					clearKeyPending();
 				} else if (keyCode == -1) {
-					clearFlag();
+					clearKeyPending();
 					if (--this.menuIndex < 0) {
 						this.menuIndex = (byte) (this.menuItems.length - 1);
 					}
 				} else if (keyCode == -2) {
-					clearFlag();
+					clearKeyPending();
 					if (++this.menuIndex > this.menuItems.length - 1) {
 						this.menuIndex = 0;
 					}
@@ -5440,7 +5440,7 @@ public final class GameScene extends GameUtil {
 						}
 					}
 
-					clearFlag();
+					clearKeyPending();
 				}
 				break;
 			default:
@@ -5449,7 +5449,7 @@ public final class GameScene extends GameUtil {
 
 		// A confirm key is cleared once more after dispatch, whatever the screen did with it.
 		if (this.isConfirmKey()) {
-			clearFlag();
+			clearKeyPending();
 		}
 	}
 
@@ -5569,7 +5569,7 @@ public final class GameScene extends GameUtil {
      * The new type depends on both the old group and the new status (e.g. 5 with status 2 becomes
      * 2, 2 with status 1 becomes 7), and frameCount restarts at 0.
      */
-    private void updateState() {
+    private void updateMatchAnim() {
         if (animIndex != getMatchStatus()) {
             if ((animIndex == 0 || animIndex == 5 || animIndex == 8) && getMatchStatus() == 2) {
                 animIndex = 2;
@@ -5606,7 +5606,7 @@ public final class GameScene extends GameUtil {
     /**
      * Draws the current animation centred on the 240x320 screen at (120,160).
      */
-    private void drawMap() {
+    private void drawBattleOverlay() {
         drawFrame(graphics, background, mapTiles, levelLayouts, 0, 120, 160, 0);
     }
 
@@ -5657,7 +5657,7 @@ public final class GameScene extends GameUtil {
             offset = 0;
         }
         int index;
-        if ((index = calcCost(listIndex, itemId - offset)) == -1) {
+        if ((index = findItem(listIndex, itemId - offset)) == -1) {
             return false;
         }
         if (((int[]) itemLists[listIndex].elementAt(index))[1] >= count) {
@@ -5705,7 +5705,7 @@ public final class GameScene extends GameUtil {
      * Clears the scene counters and switches the host to mode 5 with an 80 delay. Resource loading
      * is started only on the first entry, while resourceState is still -1.
      */
-    final void enterGame() {
+    final void startBattle() {
         menuIndex = 0;
         mode = 0;
         levelIndex = 0;
@@ -5772,13 +5772,13 @@ public final class GameScene extends GameUtil {
         menuItems = new String[]{"\u88c5  \u5907", "\u9053  \u5177", "\u6cd5  \u672f"};
         state = 111;
         party.activeSaved = party.current;
-        loadInventory();
+        refreshHeroStats();
         showMenuPage(0);
         host.menuPage = 0;
         host.menuRow = 0;
     }
 
-    private void resetState() {
+    private void returnToField() {
         menuIndex = 0;
         mode = 0;
         levelIndex = 0;
@@ -5845,7 +5845,7 @@ public final class GameScene extends GameUtil {
     }
 
     // 0: both soft keys, 1: left only, 2: right only
-    final void changeState(int softKeys) {
+    final void drawSoftKeys(int softKeys) {
         // Case 0 falls through into case 2 on purpose, so it draws the left key at the left edge
         // and then the right key anchored TOP|RIGHT at x=240.
         switch (softKeys) {
@@ -5995,8 +5995,8 @@ public final class GameScene extends GameUtil {
      * Runs one battle and menu scene on a MIDP device: it keeps per-unit battle tables, the seven item
      * tabs and a rotating ring of seven battle commands. Data is saved to the "dazhuang" RecordStore
      * as a UTF string of '#'-terminated numbers, with '@' closing each row. initRecords must run
-     * first, because every save overwrites a record through setRecord. Each frame, prepareTarget draws
-     * the ring and handleKeyAction turns a key press into a slide animation or a command. Confirmed
+     * first, because every save overwrites a record through setRecord. Each frame, drawCommandRing draws
+     * the ring and handleCommandKey turns a key press into a slide animation or a command. Confirmed
      * commands write the unit's chosen action into unitData, then hand over to the next living party
      * member or to playTurn. The asset loaders reset readPos and then parse sprite parts and frames in
      * a fixed order from one buffer.
@@ -6321,7 +6321,7 @@ public final class GameScene extends GameUtil {
             return;
         }
         int found;
-        if ((found = calcCost(tab, itemId)) == -1) {
+        if ((found = findItem(tab, itemId)) == -1) {
             itemLists[tab]
                     .addElement(new int[] { itemId, count });
             return;
@@ -6338,7 +6338,7 @@ public final class GameScene extends GameUtil {
             return 0;
         }
         int found;
-        if ((found = calcCost(tab, itemId)) == -1) {
+        if ((found = findItem(tab, itemId)) == -1) {
             return 0;
         }
         return ((int[]) itemLists[tab]
@@ -6346,7 +6346,7 @@ public final class GameScene extends GameUtil {
     }
 
     // Returns the index of the entry holding itemId in the given tab, or -1.
-    private int calcCost(int tab, int itemId) {
+    private int findItem(int tab, int itemId) {
         // Searches from the end of the tab. Because addItem never adds a duplicate, the first
         // match found is the only one.
         for (int index = itemLists[tab].size() - 1; index >= 0; index--) {
@@ -6361,7 +6361,7 @@ public final class GameScene extends GameUtil {
         int found;
         // Subtracts the count and removes the entry once fewer than 1 remain, so removing more
         // than is held drops the entry. An item that is absent is left as it is.
-        if ((found = calcCost(tab, itemId)) != -1 && (((int[]) itemLists[tab].elementAt(found))[1] -= count) < 1) {
+        if ((found = findItem(tab, itemId)) != -1 && (((int[]) itemLists[tab].elementAt(found))[1] -= count) < 1) {
             itemLists[tab].removeElementAt(found);
         }
     }
@@ -6371,7 +6371,7 @@ public final class GameScene extends GameUtil {
      * transform arguments. Type 1 draws a plain copy at the first point and a transformed copy at
      * the second. Any other type draws nothing.
      */
-    final void drawBattleArrow(int type, int x1, int y1, int x2, int y2) {
+    final void drawArrowPair(int type, int x1, int y1, int x2, int y2) {
         switch (type) {
             case 0:
                 directGraphics.drawImage(overlayImage, x1, y1, Graphics.HCENTER | Graphics.TOP,
@@ -6435,7 +6435,7 @@ public final class GameScene extends GameUtil {
      * With op 0, clears the countdowns and values for effects 1 to 4 and leaves effect 0
      * untouched; any op other than 0 or 1 does nothing.
      */
-    private void setUnitState(int op, int unit) {
+    private void updateBuffs(int op, int unit) {
         if (op == 0) {
             attackTable[unit][1][4] = 0;
             attackTable[unit][0][4] = 0;
@@ -6507,7 +6507,7 @@ public final class GameScene extends GameUtil {
      * division: (39,-31) becomes (312/10, -248/10) = (31,-24). After that, every call steps the
      * slide timer and draws all seven icons.
      */
-    private void prepareTarget() {
+    private void drawCommandRing() {
         GameScene scene = this;
         if (null == scene.orbitOffsets) {
             scene.orbitOffsets = new byte[][] { { 0, -50 }, { 39, -31 }, { 48, 12 }, { 21, 45 }, {
@@ -6549,14 +6549,14 @@ public final class GameScene extends GameUtil {
                         120 + orbitOffsets[i][0] + dx, 134 + orbitOffsets[i][1] + dy, Graphics.HCENTER | Graphics.TOP);
             }
             // anim2 wraps through all seven commands, so after the loop it equals anim again;
-            // handleKeyAction relies on this when it dispatches on anim2.
+            // handleCommandKey relies on this when it dispatches on anim2.
             if (++anim2 > length - 1) {
                 anim2 = 0;
             }
         }
     }
 
-    private void handleKeyAction() {
+    private void handleCommandKey() {
         int length = orbitOffsets.length;
         // For keyCode -3, each position's delta points from position i-1, wrapping to the last
         // position, and anim goes down by one. Position i now shows the command that was at i-1,
@@ -6619,11 +6619,11 @@ public final class GameScene extends GameUtil {
                     if (bonusTable[1][unitData[currentUnit2][0]] == 1) {
                         state = -80;
                         levelSource = 0;
-                        refreshTargets(unitData[currentUnit2][0]);
+                        rebuildSpellList(unitData[currentUnit2][0]);
                         firstVisible = 0;
                         cursor = 0;
                         if (itemLists[3].size() > 0) {
-                            showStatusBox(((int[]) itemLists[3].elementAt(cursor))[0], unitData[currentUnit2][0]);
+                            showSpellInfo(((int[]) itemLists[3].elementAt(cursor))[0], unitData[currentUnit2][0]);
                         }
                         visibleRows = 3;
                         step = 0;
@@ -6696,7 +6696,7 @@ public final class GameScene extends GameUtil {
                     // 14. The checks run in this order: a unit of type 1 cannot transform, the
                     // feature needs animPhase above 0, the item must be present, and the unit must
                     // not already be type 2.
-                    int pillIndex = calcCost(0, 14);
+                    int pillIndex = findItem(0, 14);
                     if (unitData[currentUnit2][0] == 1) {
                         showMessage("不能变身");
                         return;
@@ -6791,7 +6791,7 @@ public final class GameScene extends GameUtil {
      * file. Slots 1 to 3 of magicImages stay null, and of the four new animation states only the
      * first is initialised.
      */
-    final void loadMagicAssets2() {
+    final void loadMagicAsset3() {
         GameData.bgImages = null;
         GameData.bgImages = new Image[4];
         byte[] data = loadResource("/magic/3.data");
@@ -6906,7 +6906,7 @@ public final class GameScene extends GameUtil {
     }
 
     // draws one frame of a loaded magic effect sprite
-    final void drawGauge(int index, int frame, int screenX, int screenY, int direction) {
+    final void drawMagic(int index, int frame, int screenX, int screenY, int direction) {
         drawFrame(this.graphics, GameData.bgImages[index], GameData.bgData[index], GameData.bgAnims[index], frame, screenX, screenY, direction);
     }
 
@@ -7188,7 +7188,7 @@ public final class GameScene extends GameUtil {
                         if (this.state == -51) {
                             for (int i = 0; i < this.activeUnits.length; ++i) {
                                 if (this.unitStats[this.activeUnits[i]][0] <= 0) {
-                                    this.setUnitState(0, this.activeUnits[i]);
+                                    this.updateBuffs(0, this.activeUnits[i]);
                                     this.unitData[this.activeUnits[i]][1] = 5;
                                     GameData.levelLayouts[0][this.unitData[this.activeUnits[i]][3]][0] = 0;
                                 }
@@ -7607,7 +7607,7 @@ public final class GameScene extends GameUtil {
      * Draws the slot's two bars and cur/max number strings, plus icons for statuses 0, 1, 3 and 4;
      * status 2 has no icon. host.scanCount is set to 121 through 125 before each step in turn.
      */
-    private void drawCharacter(int slot) {
+    private void drawUnitStatus(int slot) {
         host.scanCount = 121;
         drawStatBar(82, 293 - 2, unitStats[slot][0], unitStats[slot][1], 0, 46);
         host.scanCount = 122;
@@ -7769,7 +7769,7 @@ public final class GameScene extends GameUtil {
      * currentStats[heroId][spell] between dialogueLabels[spell] parts, then shows it in a three-line text box.
      * That level must be at least 1, since index level - 1 is used.
      */
-    private void showStatusBox(int spell, int heroId) {
+    private void showSpellInfo(int spell, int heroId) {
         String text = dialogueLabels[spell][0]
                 + magicGridB[spell][currentStats[heroId][spell] - 1] + dialogueLabels[spell][1]
                 + damageTable[spell][currentStats[heroId][spell] - 1] + dialogueLabels[spell][2];
@@ -7850,7 +7850,7 @@ public final class GameScene extends GameUtil {
      * Rebuilds item list 3 from hero type's magicBytesB entries whose currentStats value is above
      * zero. type serves as both the row of magicBytesB and the row of currentStats.
      */
-    private void refreshTargets(int type) {
+    private void rebuildSpellList(int type) {
         itemLists[3].removeAllElements();
         for (int i = 0; i < magicBytesB[type].length; i++) {
             if (currentStats[type][magicBytesB[type][i]] > 0) {
@@ -8042,24 +8042,24 @@ public final class GameScene extends GameUtil {
             if (this.unitData[this.currentUnit][10] == 3) {
                 for (int unit = 0; unit < this.unitCount; unit++) {
                     if (this.unitStats[unit][0] > 0) {
-                        drawGauge(this.unitData[this.currentUnit][8], GameData.bgAnimSets[this.unitData[this.currentUnit][8]][Math.abs(this.unitData[this.currentUnit][9])][GameData.stageData[0][this.unitData[this.currentUnit][8]][0]][0], this.unitPositions[unit][0], this.unitPositions[unit][1], GameData.stageData[0][this.unitData[this.currentUnit][8]][2]);
+                        drawMagic(this.unitData[this.currentUnit][8], GameData.bgAnimSets[this.unitData[this.currentUnit][8]][Math.abs(this.unitData[this.currentUnit][9])][GameData.stageData[0][this.unitData[this.currentUnit][8]][0]][0], this.unitPositions[unit][0], this.unitPositions[unit][1], GameData.stageData[0][this.unitData[this.currentUnit][8]][2]);
                     }
                 }
             } else if (this.currentUnit < this.unitCount) {
                 for (int enemy = this.unitCount; enemy < this.enemyCount; enemy++) {
                     if (this.unitStats[enemy][0] > 0) {
-                        drawGauge(this.unitData[this.currentUnit][8], GameData.bgAnimSets[this.unitData[this.currentUnit][8]][Math.abs(this.unitData[this.currentUnit][9])][GameData.stageData[0][this.unitData[this.currentUnit][8]][0]][0], this.unitPositions[enemy][0], this.unitPositions[enemy][1], GameData.stageData[0][this.unitData[this.currentUnit][8]][2]);
+                        drawMagic(this.unitData[this.currentUnit][8], GameData.bgAnimSets[this.unitData[this.currentUnit][8]][Math.abs(this.unitData[this.currentUnit][9])][GameData.stageData[0][this.unitData[this.currentUnit][8]][0]][0], this.unitPositions[enemy][0], this.unitPositions[enemy][1], GameData.stageData[0][this.unitData[this.currentUnit][8]][2]);
                     }
                 }
             } else {
                 for (int unit = 0; unit < this.unitCount; unit++) {
                     if (this.unitStats[unit][0] > 0) {
-                        drawGauge(this.unitData[this.currentUnit][8], GameData.bgAnimSets[this.unitData[this.currentUnit][8]][Math.abs(this.unitData[this.currentUnit][9])][GameData.stageData[0][this.unitData[this.currentUnit][8]][0]][0], this.unitPositions[unit][0], this.unitPositions[unit][1], GameData.stageData[0][this.unitData[this.currentUnit][8]][2]);
+                        drawMagic(this.unitData[this.currentUnit][8], GameData.bgAnimSets[this.unitData[this.currentUnit][8]][Math.abs(this.unitData[this.currentUnit][9])][GameData.stageData[0][this.unitData[this.currentUnit][8]][0]][0], this.unitPositions[unit][0], this.unitPositions[unit][1], GameData.stageData[0][this.unitData[this.currentUnit][8]][2]);
                     }
                 }
             }
         } else {
-            drawGauge(this.unitData[this.currentUnit][8], GameData.bgAnimSets[this.unitData[this.currentUnit][8]][Math.abs(this.unitData[this.currentUnit][9])][GameData.stageData[0][this.unitData[this.currentUnit][8]][0]][0], this.unitPositions[this.unitData[this.currentUnit][2]][0], this.unitPositions[this.unitData[this.currentUnit][2]][1], GameData.stageData[0][this.unitData[this.currentUnit][8]][2]);
+            drawMagic(this.unitData[this.currentUnit][8], GameData.bgAnimSets[this.unitData[this.currentUnit][8]][Math.abs(this.unitData[this.currentUnit][9])][GameData.stageData[0][this.unitData[this.currentUnit][8]][0]][0], this.unitPositions[this.unitData[this.currentUnit][2]][0], this.unitPositions[this.unitData[this.currentUnit][2]][1], GameData.stageData[0][this.unitData[this.currentUnit][8]][2]);
         }
         // Every target is drawn with the same arguments in one call, and the script advances once,
         // after all of them.
@@ -8067,11 +8067,11 @@ public final class GameScene extends GameUtil {
     }
 
     /**
-     * computeTargetType must run first, because the phase it sets is the style passed to every
+     * computeNumberStyle must run first, because the phase it sets is the style passed to every
      * drawNumber call below.
      */
     private void drawHitEffects() {
-        computeTargetType();
+        computeNumberStyle();
         if (this.unitData[this.currentUnit][4] == 2 && (this.unitData[this.currentUnit][10] == 0 || this.unitData[this.currentUnit][10] == 2)) {
             // Only action kind 2 shows numbers here. Each number sits 36 pixels above the unit's
             // position and rises as blinkTimer grows; for example, blinkTimer 10 puts it 46 pixels
@@ -8127,7 +8127,7 @@ public final class GameScene extends GameUtil {
      * level names second. readPos is reset before parsing so reading starts at the beginning of
      * the new bytes. Zones other than 0 and 1 leave both arrays unchanged.
      */
-    final void selectPage(int zone) {
+    final void loadQuestTexts(int zone) {
         if (zone == 0) {
             byte[] bytes = readResource("renwu/zhuxianrenwu");
             this.readPos = 0;
@@ -8217,9 +8217,9 @@ public final class GameScene extends GameUtil {
     /**
      * Rows 0-2 of comboTable map to 15, rows 3-5 to 7, and anything else to 10. Rows are tested in
      * the order 0, 3, 1, 4, 2, 5, so a coordinate listed in both row 1 and row 3 returns 7. For
-     * example, if row 4 is {2, 5}, getZoneCode(2, 5) returns 7.
+     * example, if row 4 is {2, 5}, getElementFactor(2, 5) returns 7.
      */
-    private byte getZoneCode(int x, int y) {
+    private byte getElementFactor(int x, int y) {
         for (int k = 0; k < 3; k++) {
             if (x == this.comboTable[k][0] && y == this.comboTable[k][1]) {
                 return 15;
@@ -8236,7 +8236,7 @@ public final class GameScene extends GameUtil {
      * target's accuracy entry equals 12, and 0 otherwise. Kind 2 with scope 2 or 3 gives 1, and
      * kind 3 gives 1 or 2 by item id. Any unlisted case leaves phase at its previous value.
      */
-    private void computeTargetType() {
+    private void computeNumberStyle() {
         l1:    switch (this.unitData[this.currentUnit][4]) {
             case 1:
                 if (this.accuracy[this.unitData[this.currentUnit][2]] == 12) {
@@ -8478,7 +8478,7 @@ public final class GameScene extends GameUtil {
      * ids 31 to 33 at the cursor. Any other side first picks equipGrid row 0 when the active
      * slot's level byte is 0 or 2, and row 1 otherwise.
      */
-    private void selectRow(int side) {
+    private void showAccessoryInfo(int side) {
         if (side == 0) {
             if (this.itemLists[2].size() > 0) {
                 if (this.category == 2 && ((int[]) this.itemLists[2].elementAt(this.cursor))[0] == 31) {
@@ -8554,7 +8554,7 @@ public final class GameScene extends GameUtil {
      * Draws up to four names centered at x 148, rows 19 pixels apart from y 175. Pages 0 and 2
      * read equipGrid row 0 and other pages read row 1, and id 0 slots are skipped.
      */
-    private void drawItemNames(int page) {
+    private void drawEquipmentNames(int page) {
         this.graphics.setColor(3284998);
         for (int row = 0; row < 4; row++) {
             if (page == 0 || page == 2) {
@@ -8760,7 +8760,7 @@ public final class GameScene extends GameUtil {
                     // An owned count is looked up through `findItemSlot` in list 1. The colour is
                     // black only when the slot exists and its count meets the requirement. For
                     // example, owning 3 of a material that needs 5 draws "3  /  5" in red.
-                    if ((slot = calcCost(1, itemQuads[recipes[tab][selected]][0][i])) != -1
+                    if ((slot = findItem(1, itemQuads[recipes[tab][selected]][0][i])) != -1
                             && ((int[]) itemLists[1].elementAt(slot))[1] >= itemQuads[recipes[tab][selected]][1][i]) {
                         graphics.setColor(0);
                     } else {
@@ -8929,7 +8929,7 @@ public final class GameScene extends GameUtil {
      * Clears the old vector before replacing it, so any holder of the previous `itemLists[3]`
      * reference now sees an empty list. It then refills `currentStats` in place from record 7.
      */
-    final void reloadShopList() {
+    final void loadSpellList() {
         itemLists[3].removeAllElements();
         itemLists[3] = loadVector(6);
         loadShortGrid(currentStats, 7);
@@ -9519,7 +9519,7 @@ public final class GameScene extends GameUtil {
                             // 1)/100 and (15 + c8/4 + 1)/100, which are 0 unless c8 is at least
                             // 920 or 336. So with c4=40, c5=15, zone 10 and accuracy 12, the
                             // result is 25*10/10*12/10 = 30.
-                            damage[currentUnit][unitData[currentUnit][2]] = (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100) - (unitStats[unitData[currentUnit][2]][5] + unitStats[unitData[currentUnit][2]][5] * ((15 + unitStats[unitData[currentUnit][2]][8] / 4 + 1) / 100))) * getZoneCode(unitStats[currentUnit][6], unitStats[unitData[currentUnit][2]][6]) / 10 * accuracy[unitData[currentUnit][2]] / 10;
+                            damage[currentUnit][unitData[currentUnit][2]] = (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100) - (unitStats[unitData[currentUnit][2]][5] + unitStats[unitData[currentUnit][2]][5] * ((15 + unitStats[unitData[currentUnit][2]][8] / 4 + 1) / 100))) * getElementFactor(unitStats[currentUnit][6], unitStats[unitData[currentUnit][2]][6]) / 10 * accuracy[unitData[currentUnit][2]] / 10;
                             if (currentUnit < unitCount)
                             {
                                 damage[currentUnit][unitData[currentUnit][2]] = damage[currentUnit][unitData[currentUnit][2]] * bonusTable[1][unitData[currentUnit][0]];
@@ -9569,12 +9569,12 @@ public final class GameScene extends GameUtil {
                                     // Player skills add magicGridB[slot][level-1] to the attack
                                     // term; enemy skills below add magicCube[type][2][slot]
                                     // instead.
-                                    damage[currentUnit][unitData[currentUnit][2]] = (magicGridB[unitData[currentUnit][6]][currentStats[unitData[currentUnit][0]][unitData[currentUnit][6]] - 1] + (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100)) - (unitStats[unitData[currentUnit][2]][5] + unitStats[unitData[currentUnit][2]][5] * ((15 + unitStats[unitData[currentUnit][2]][8] / 4 + 1) / 100))) * getZoneCode(unitStats[currentUnit][6], unitStats[unitData[currentUnit][2]][6]) / 10 * accuracy[unitData[currentUnit][2]] / 10;
+                                    damage[currentUnit][unitData[currentUnit][2]] = (magicGridB[unitData[currentUnit][6]][currentStats[unitData[currentUnit][0]][unitData[currentUnit][6]] - 1] + (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100)) - (unitStats[unitData[currentUnit][2]][5] + unitStats[unitData[currentUnit][2]][5] * ((15 + unitStats[unitData[currentUnit][2]][8] / 4 + 1) / 100))) * getElementFactor(unitStats[currentUnit][6], unitStats[unitData[currentUnit][2]][6]) / 10 * accuracy[unitData[currentUnit][2]] / 10;
                                 }
                                 else
                                 {
 
-                                    damage[currentUnit][unitData[currentUnit][2]] = (magicCube[unitData[currentUnit][0]][2][unitData[currentUnit][6]] + (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100)) - (unitStats[unitData[currentUnit][2]][5] + unitStats[unitData[currentUnit][2]][5] * ((15 + unitStats[unitData[currentUnit][2]][8] / 4 + 1) / 100))) * getZoneCode(unitStats[currentUnit][6], unitStats[unitData[currentUnit][2]][6]) / 10 * accuracy[unitData[currentUnit][2]] / 10;
+                                    damage[currentUnit][unitData[currentUnit][2]] = (magicCube[unitData[currentUnit][0]][2][unitData[currentUnit][6]] + (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100)) - (unitStats[unitData[currentUnit][2]][5] + unitStats[unitData[currentUnit][2]][5] * ((15 + unitStats[unitData[currentUnit][2]][8] / 4 + 1) / 100))) * getElementFactor(unitStats[currentUnit][6], unitStats[unitData[currentUnit][2]][6]) / 10 * accuracy[unitData[currentUnit][2]] / 10;
                                 }
                                 if (damage[currentUnit][unitData[currentUnit][2]] <= 1) {
                                     damage[currentUnit][unitData[currentUnit][2]] = 5 + GameCanvas.randomInt(5);
@@ -9612,7 +9612,7 @@ public final class GameScene extends GameUtil {
 
                                             }
                                         }
-                                        damage[currentUnit][target] = (magicGridB[unitData[currentUnit][6]][currentStats[unitData[currentUnit][0]][unitData[currentUnit][6]] - 1] + (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100)) - (unitStats[target][5] + unitStats[target][5] * ((15 + unitStats[target][8] / 4 + 1) / 100))) * getZoneCode(unitStats[currentUnit][6], unitStats[target][6]) / 10 * accuracy[target] / 10;
+                                        damage[currentUnit][target] = (magicGridB[unitData[currentUnit][6]][currentStats[unitData[currentUnit][0]][unitData[currentUnit][6]] - 1] + (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100)) - (unitStats[target][5] + unitStats[target][5] * ((15 + unitStats[target][8] / 4 + 1) / 100))) * getElementFactor(unitStats[currentUnit][6], unitStats[target][6]) / 10 * accuracy[target] / 10;
                                         if (damage[currentUnit][target] <= 1) {
                                             damage[currentUnit][target] = 5 + GameCanvas.randomInt(5);
 
@@ -9644,7 +9644,7 @@ public final class GameScene extends GameUtil {
 
                                             }
                                         }
-                                        damage[currentUnit][target] = (magicCube[unitData[currentUnit][0]][2][unitData[currentUnit][6]] + (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100)) - (unitStats[target][5] + unitStats[target][5] * ((15 + unitStats[target][8] / 4 + 1) / 100))) * getZoneCode(unitStats[currentUnit][6], unitStats[target][6]) / 10 * accuracy[target] / 10;
+                                        damage[currentUnit][target] = (magicCube[unitData[currentUnit][0]][2][unitData[currentUnit][6]] + (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100)) - (unitStats[target][5] + unitStats[target][5] * ((15 + unitStats[target][8] / 4 + 1) / 100))) * getElementFactor(unitStats[currentUnit][6], unitStats[target][6]) / 10 * accuracy[target] / 10;
                                         if (damage[currentUnit][target] <= 1) {
                                             damage[currentUnit][target] = 5 + GameCanvas.randomInt(5);
 
@@ -9768,7 +9768,7 @@ public final class GameScene extends GameUtil {
 
                     for (int unit = 0; unit < attackTable.length; unit++)
                     {
-                        setUnitState(1, unit);
+                        updateBuffs(1, unit);
                     }
 
 
@@ -9796,7 +9796,7 @@ public final class GameScene extends GameUtil {
 
     /**
      * Back to the field after a battle: the screen dims for the given number of frames (state
-     * -11 counts blinkTimer up to 4), then resetState gives the field.
+     * -11 counts blinkTimer up to 4), then returnToField gives the field.
      */
     private void startTransition(int frames) {
         this.blinkTimer = (short) (4 - frames);
@@ -9807,7 +9807,7 @@ public final class GameScene extends GameUtil {
      * Prepares the party menu (state 111): sums the equipped items and rebuilds the heroes' stat
      * rows, as the equipment screens do before they show stats.
      */
-    private void loadInventory() {
+    private void refreshHeroStats() {
         this.computeTotals();
         this.initUnits(0);
     }

@@ -70,7 +70,7 @@ public final class LoadThread extends Thread
                 this.game.loadStep = 6;
                 game.accessRecord(0, null, 5);
                 game.initRecords();
-                game.createBuffer();
+                game.createParty();
                 // Clearing the first save flag before applyFlags makes the level start from that
                 // cleared value.
                 game.host.saveFlags[0] = 0;
@@ -129,9 +129,9 @@ public final class LoadThread extends Thread
                 game.itemLists[1] = game.loadVector(4);
                 game.itemLists[2] = game.loadVector(5);
                 this.game.loadAllTables();
-                this.game.reloadShopList();
+                this.game.loadSpellList();
                 this.game.initUnits(0);
-                this.game.createBuffer();
+                this.game.createParty();
                 this.game.accessRecord(0, null, 4);
                 this.game.loaded = true;
             }

@@ -486,7 +486,7 @@ public final class Party extends GameUtil {
         }
         scene.initUnits(1);
         this.waitTimer = 30;
-        scene.enterGame();
+        scene.startBattle();
     }
 
     // Adds main quest id to list 6 (side 0) or side quest id to list 5 (side 1, in progress 1,
@@ -502,7 +502,7 @@ public final class Party extends GameUtil {
             scene.itemLists[list].addElement(new int[]{id, side});
             index = scene.itemLists[list].size() - 1;
         }
-        scene.selectPage(side);
+        scene.loadQuestTexts(side);
         scene.logPage = (byte)side;
         scene.visibleRows = 2;
         scene.cursor = index;
