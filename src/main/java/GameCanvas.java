@@ -72,16 +72,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte tipIndex;
     String[] tips;
     private String[][] helpEntries;
-    int scanCount;
+    int paintMarker;
     /**
      * One-shot sleep in milliseconds. It replaces the normal frame wait once and is then reset to
      * 0.
      */
     int pendingSleep;
     short selection;
-    private String menuLabel;
+    private String musicPrompt;
     private String[] textRows;
-    byte savedScreenState;
+    byte resumeState;
     private int splashStep;
     private Image sloganImage;
     private Image[] logoFrames;
@@ -90,7 +90,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private boolean blinkPhase;
     byte[] saveFlags;
     byte startMode;
-    Image[] splashImages;
+    Image[] softKeyImages;
     Image[] menuImages;
     private byte helpFromMenu;
 
@@ -103,26 +103,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.musicActive = false;
         this.volumeMode = false;
         this.volumeBars = new byte[]{0, 0, 0};
-        this.splashImages = null;
+        this.softKeyImages = null;
         this.menuImages = null;
         this.saveFlags = new byte[]{0, 0, 0};
         this.startMode = 0;
         this.loadProgress = 0;
         this.tips = new String[]{"\u53d8\u8eab\u540e\u7684\u6280\u80fd\u5f88\u5f3a", "\u591a\u548c\u8def\u4eba\u4ea4\u8c08", "\u5e2e\u52a9\u8def\u4eba\u83b7\u5f97\u4e30\u539a\u5956\u52b1", "\u65c5\u884c\u65f6\u8981\u643a\u5e26\u8db3\u591f\u836f\u54c1", "\u654c\u4eba\u592a\u5f3a\u65f6\u8981\u591a\u78e8\u7ec3", "\u4e0d\u540c\u4eba\u7269\u7528\u4e0d\u540c\u7684\u6b66\u5668", "\u4eba\u4ed9\u5996\u76f8\u751f\u76f8\u514b", "\u82cd\u4ebf\u77f3\u80fd\u4fdd\u5b58\u6e38\u620f\u8fdb\u5ea6", "\u53d8\u8eab\u540e\u4e0d\u9047\u654c"};
-        this.scanCount = 0;
+        this.paintMarker = 0;
         this.selection = 9;
-        this.menuLabel = "";
+        this.musicPrompt = "";
         this.textRows = null;
-        this.savedScreenState = 0;
+        this.resumeState = 0;
         this.splashStep = -1;
         this.menuCursor = 0;
         this.menuItems = new String[]{"\u65b0 \u6e38 \u620f", "\u7ee7\u7eed\u6e38\u620f", " \u58f0    \u97f3", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f"};
         this.blinkPhase = false;
         this.helpFromMenu = 0;
         this.midlet = midlet;
-        this.splashImages = new Image[2];
-        for (int i = 0; i < this.splashImages.length; ++i) {
-            this.splashImages[i] = this.loadImage("/jiemian/" + i + ".png");
+        this.softKeyImages = new Image[2];
+        for (int i = 0; i < this.softKeyImages.length; ++i) {
+            this.softKeyImages[i] = this.loadImage("/jiemian/" + i + ".png");
         }
         this.menuImages = new Image[9];
         for (int i = 0; i < this.menuImages.length; ++i) {
@@ -154,25 +154,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             while (!this.quit) {
                 final long frameStart = System.currentTimeMillis();
                 // Plays pending music requests from the loop thread. A track above -1 marks a
-                // pending request. A tempo of -1 means loop forever. A positive tempo is a
+                // pending request. A playCount of -1 means loop forever. A positive playCount is a
                 // remaining count of single plays, started one per pass only when the player is
-                // not already in the started state (400). A tempo of 0 ends the request.
+                // not already in the started state (400). A playCount of 0 ends the request.
                 if (this.gameScene != null && this.musicActive && null != this.sound) {
                     final MidiPlayer midiPlayer = this.sound;
                     final boolean musicOn = this.musicOn;
                     if (midiPlayer.track > -1) {
                         if (musicOn) {
-                            if (midiPlayer.tempo == -1 && midiPlayer.player != null) {
+                            if (midiPlayer.playCount == -1 && midiPlayer.player != null) {
                                 midiPlayer.player.setLoopCount(-1);
                                 midiPlayer.start();
                                 midiPlayer.track = -1;
                             }
-                            else if (midiPlayer.tempo > 0 && midiPlayer.player != null && midiPlayer.player.getState() != 400) {
+                            else if (midiPlayer.playCount > 0 && midiPlayer.player != null && midiPlayer.player.getState() != 400) {
                                 midiPlayer.player.setLoopCount(1);
                                 midiPlayer.start();
-                                --midiPlayer.tempo;
+                                --midiPlayer.playCount;
                             }
-                            else if (midiPlayer.tempo == 0) {
+                            else if (midiPlayer.playCount == 0) {
                                 midiPlayer.track = -1;
                             }
                         }
@@ -682,7 +682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // The player is created here, before state 10 runs, so the music
                             // prompt can use it.
                             this.sound = new MidiPlayer(this);
-                            this.menuLabel = "\u662f\u5426\u5f00\u59cb\u97f3\u4e50\uff1f";
+                            this.musicPrompt = "\u662f\u5426\u5f00\u59cb\u97f3\u4e50\uff1f";
                             GameCanvas.screenGraphics.setColor(0);
                             GameCanvas.screenGraphics.fillRect(0, 0, 240, 320);
                             GameCanvas.screenGraphics.setColor(16777215);
@@ -715,7 +715,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     fillScreen(0);
                     GameScene.graphics = screenGraphics;
                     GameScene.directGraphics = directGraphics;
-                    this.gameScene.drawTextBanner(this.menuLabel);
+                    this.gameScene.drawTextBanner(this.musicPrompt);
                     this.gameScene.drawSoftKeys(0);
                     break;
                 }
@@ -896,7 +896,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     screenGraphics.drawString("   " + this.gameScene.state, 0, 80, Graphics.LEFT | Graphics.TOP);
                     screenGraphics.setColor(16711680);
                     screenGraphics.drawString("\u975e\u5e38\u62b1\u6b49 \u8bf7\u5c1d\u8bd5\u63090\u952e\u9000\u51fa", 0, 100, Graphics.LEFT | Graphics.TOP);
-                    screenGraphics.drawString("scan:" + this.scanCount, 50, 80, Graphics.LEFT | Graphics.TOP);
+                    screenGraphics.drawString("scan:" + this.paintMarker, 50, 80, Graphics.LEFT | Graphics.TOP);
                     break;
                 }
                 default: {
@@ -922,12 +922,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.keyPending = false;
         if (this.screenState == 30) {
             if (this.gameScene.state != 98) {
-                this.savedScreenState = this.gameScene.state;
+                this.resumeState = this.gameScene.state;
                 this.gameScene.state = 98;
             }
         }
         else if (this.screenState == 60 && this.gameScene.state != 98) {
-            this.savedScreenState = 60;
+            this.resumeState = 60;
             this.screenState = 98;
         }
         if (this.musicActive) {
@@ -1038,7 +1038,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     final void playSound(final int track, final boolean unused) {
         if (this.musicActive && this.sound != null && track != -1) {
             // musicOn takes the result of playTrack, so a failed start leaves music marked off.
-            this.musicOn = this.sound.playTrack(track, this.sound.channelMask[track], true);
+            this.musicOn = this.sound.playTrack(track, this.sound.trackLoops[track], true);
         }
     }
 

@@ -3,35 +3,35 @@ import javax.microedition.lcdui.Image;
 public final class GameData {
     static Image[] images;
     
-    static short[][][] tileFrames;
+    static short[][][] unitParts;
     
     static short[][][][] animations;
     
-    static short[][][][] animationSets;
+    static short[][][][] unitAnims;
     
     private static short maxSprites;
     
-    static short[][][] spriteData;
+    static short[][][] spriteParts;
     
-    static short[][][][] spriteSets;
+    static short[][][][] spriteFrames;
     
     static short[][][][] spriteAnims;
     
     static Image[] spriteImages;
     
-    static short[][][] levelData;
+    static short[][][] fieldAnimStates;
     
     static short[][][] levelLayouts;
     
-    static Image[] bgImages;
+    static Image[] magicImages;
     
-    static short[][][] bgData;
+    static short[][][] magicParts;
     
-    static short[][][][] bgAnims;
+    static short[][][][] magicFrames;
     
-    static short[][][][] bgAnimSets;
+    static short[][][][] magicAnims;
     
-    static short[][][] stageData;
+    static short[][][] magicAnimStates;
     
     /**
      * The state is {frame index, ticks left, direction flag}. It starts at frame 0 with that
@@ -85,20 +85,20 @@ public final class GameData {
         // There are 127 sprite slots, so sprite ids run from 0 to 126. Level and stage tables have
         // 3 slots and backgrounds have 4.
         images = new Image[10];
-        tileFrames = new short[10][][];
+        unitParts = new short[10][][];
         animations = new short[10][][][];
-        animationSets = new short[10][][][];
+        unitAnims = new short[10][][][];
         GameData.maxSprites = 127;
-        spriteData = new short[GameData.maxSprites][][];
-        spriteSets = new short[GameData.maxSprites][][][];
+        spriteParts = new short[GameData.maxSprites][][];
+        spriteFrames = new short[GameData.maxSprites][][][];
         spriteAnims = new short[GameData.maxSprites][][][];
         spriteImages = new Image[GameData.maxSprites];
-        levelData = new short[3][][];
+        fieldAnimStates = new short[3][][];
         levelLayouts = new short[3][][];
-        bgImages = new Image[4];
-        bgData = new short[4][][];
-        bgAnims = new short[4][][][];
-        bgAnimSets = new short[4][][][];
-        stageData = new short[3][][];
+        magicImages = new Image[4];
+        magicParts = new short[4][][];
+        magicFrames = new short[4][][][];
+        magicAnims = new short[4][][][];
+        magicAnimStates = new short[3][][];
     }
 }

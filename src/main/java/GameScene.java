@@ -1081,8 +1081,8 @@ public final class GameScene extends GameUtil {
             case -91:
                 // Steps each racer's sprite animation every frame, before any phase logic runs.
                 for (int i = 0; i < this.selectedUnits.length; i++) {
-                    GameData.advanceAnim(GameData.levelData[0][this.selectedUnits[i]], GameData.spriteAnims[this.party.partyStats[this.selectedUnits[i]][2]][Math.abs(this.party.partyStats[this.selectedUnits[i]][7])],
-                            this.party.partyStats[this.selectedUnits[i]]);
+                    GameData.advanceAnim(GameData.fieldAnimStates[0][this.selectedUnits[i]], GameData.spriteAnims[this.party.entityRows[this.selectedUnits[i]][2]][Math.abs(this.party.entityRows[this.selectedUnits[i]][7])],
+                            this.party.entityRows[this.selectedUnits[i]]);
                 }
                 // Outside step 5, each reel walks its current row and, on reaching the last entry,
                 // jumps to a random row and restarts at 0.
@@ -1513,9 +1513,9 @@ public final class GameScene extends GameUtil {
                         }
                     }
                     // Slot flags hold five bytes per slot; the first byte of the selected slot is
-                    // set to -1 unless fleeBlocked is non-zero or selectedSlot is below 0.
-                    if (this.fleeBlocked == 0 && this.party.selectedSlot >= 0) {
-                        this.party.slotFlags[this.party.selectedSlot * 5] = -1;
+                    // set to -1 unless fleeBlocked is non-zero or fightRow is below 0.
+                    if (this.fleeBlocked == 0 && this.party.fightRow >= 0) {
+                        this.party.slotFlags[this.party.fightRow * 5] = -1;
                     }
                     this.party.refresh();
                     startTransition(4);
@@ -1679,7 +1679,7 @@ public final class GameScene extends GameUtil {
                     this.party.posY = this.party.positions[0][1];
                     header[1] = (byte) (this.party.posX / 16);
                     header[2] = (byte) (this.party.posY / 16);
-                    header[3] = this.party.partyIndex;
+                    header[3] = this.party.mapId;
                     header[4] = this.party.facing;
                     // Cash is written little-endian over bytes 7 to 10: 70000 (0x11170) becomes
                     // 0x70, 0x11, 0x01, 0x00.
@@ -1694,19 +1694,19 @@ public final class GameScene extends GameUtil {
                     header[20] = this.party.visitCount;
                     header[22] = this.party.routeFlag;
                     this.party.store.accessRecord(2, header, 2);
-                    // arrange runs before the slot records are written. Each dirty slot's
-                    // savedData goes to record i+9 with its flag cleared first, so the flag record
-                    // written later shows those slots clean; savedData is then replaced by a fresh
+                    // updateSaveRows runs before the slot records are written. Each dirty slot's
+                    // mapSlotFlags goes to record i+9 with its flag cleared first, so the flag record
+                    // written later shows those slots clean; mapSlotFlags is then replaced by a fresh
                     // array of 82 rows.
-                    this.party.arrange();
+                    this.party.updateSaveRows();
                     for (int i = 0; i < this.party.slots.length / 2; i++) {
                         if (this.party.dirtyFlags[i] == 1) {
                             this.party.dirtyFlags[i] = 0;
-                            this.party.store.accessRecord(i + 9, this.party.savedData[i], 2);
+                            this.party.store.accessRecord(i + 9, this.party.mapSlotFlags[i], 2);
                         }
                     }
-                    this.party.savedData = null;
-                    this.party.savedData = new byte[82][];
+                    this.party.mapSlotFlags = null;
+                    this.party.mapSlotFlags = new byte[82][];
                     this.party.store.accessRecord(8, this.party.store.shortsToBytes(this.party.slots), 2);
                     this.party.store.accessRecord(3, Party.encode(this.party.inventory), 2);
                     this.party.store.accessRecord(1, this.party.dirtyFlags, 2);
@@ -1979,16 +1979,16 @@ public final class GameScene extends GameUtil {
         // drawing used in several branches.
         graphics = gfx;
         directGraphics = DirectUtils.getDirectGraphics(gfx);
-        // Successive marker values are written to host.scanCount at fixed points in paint: 1 and 2
+        // Successive marker values are written to host.paintMarker at fixed points in paint: 1 and 2
         // here, 9996 to 9998 after the switch.
-        host.scanCount = 1;
+        host.paintMarker = 1;
         // Shake: a negative effectValue gives -1 in Java, so the offset is -1, 0 or 1 on both
         // axes. For example, effectValue 3 moves the frame one pixel right and down, and 4 leaves
         // it in place. The translation is applied before any branch draws.
         if (effectActive && effectType == 1) {
             gfx.translate(effectValue % 2, effectValue % 2);
         }
-        host.scanCount = 2;
+        host.paintMarker = 2;
 
         switch (state) {
             case -126: {
@@ -2240,9 +2240,9 @@ public final class GameScene extends GameUtil {
                 for (int i = 0; i < selectedUnits.length; i++) {
                     // Each scene sprite draws the frame chosen by its sprite-data entries and the
                     // absolute value of entry [7], at its fixed spot minus the scroll.
-                    party.drawSprite(party.partyStats[selectedUnits[i]][2],
-                            GameData.spriteAnims[party.partyStats[selectedUnits[i]][2]][Math.abs(party.partyStats[selectedUnits[i]][7])][GameData.levelData[0][selectedUnits[i]][0]][0],
-                            spritePos[i][0] - bonusScore, spritePos[i][1], GameData.levelData[0][selectedUnits[i]][2]);
+                    party.drawSprite(party.entityRows[selectedUnits[i]][2],
+                            GameData.spriteAnims[party.entityRows[selectedUnits[i]][2]][Math.abs(party.entityRows[selectedUnits[i]][7])][GameData.fieldAnimStates[0][selectedUnits[i]][0]][0],
+                            spritePos[i][0] - bonusScore, spritePos[i][1], GameData.fieldAnimStates[0][selectedUnits[i]][2]);
                 }
                 gfx.fillRect(44, 268, 152, 36);
                 drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 1, 120, 208, 0);
@@ -3293,14 +3293,14 @@ public final class GameScene extends GameUtil {
             default:
                 break;
         }
-        host.scanCount = 9996;
+        host.paintMarker = 9996;
         // After the screen is drawn, a pending message goes on top when busy is non-zero, party
         // exists and its last code is not -77.
         if (null != party && party.lastCode != -77 && busy != 0) {
             showPendingHint();
         }
-        host.scanCount = 9997;
-        host.scanCount = 9998;
+        host.paintMarker = 9997;
+        host.paintMarker = 9998;
     }
 
     /**
@@ -3402,7 +3402,7 @@ public final class GameScene extends GameUtil {
 		// saved in host.resumeState and repaints, and it restarts the current track unless the
 		// volume is 0.
 		if (this.state == 98 && keyCode == Canvas.KEY_NUM0) {
-			this.state = this.host.savedScreenState;
+			this.state = this.host.resumeState;
 			this.party.paint(this.graphics);
 			if (this.host.sound.volume == 0) {
 				this.host.stopSound();
@@ -5850,12 +5850,12 @@ public final class GameScene extends GameUtil {
         // and then the right key anchored TOP|RIGHT at x=240.
         switch (softKeys) {
             case 0:
-                graphics.drawImage(host.splashImages[0], 0, 303, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(host.softKeyImages[0], 0, 303, Graphics.LEFT | Graphics.TOP);
             case 2:
-                graphics.drawImage(host.splashImages[1], 240, 303, Graphics.RIGHT | Graphics.TOP);
+                graphics.drawImage(host.softKeyImages[1], 240, 303, Graphics.RIGHT | Graphics.TOP);
                 break;
             case 1:
-                graphics.drawImage(host.splashImages[0], 0, 303, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(host.softKeyImages[0], 0, 303, Graphics.LEFT | Graphics.TOP);
                 return;
             default:
                 break;
@@ -6495,9 +6495,9 @@ public final class GameScene extends GameUtil {
         }
         byte[] bytes = loadResource("/war/mon.data");
         readPos = 0;
-        GameData.tileFrames[4] = readSpriteParts(bytes);
+        GameData.unitParts[4] = readSpriteParts(bytes);
         GameData.animations[4] = readSpriteFrames(bytes);
-        GameData.animationSets[4] = readSpriteFrames(bytes);
+        GameData.unitAnims[4] = readSpriteFrames(bytes);
         GameData.images[4] =
                 host.loadImage("/war/mon.png");
     }
@@ -6747,27 +6747,27 @@ public final class GameScene extends GameUtil {
     }
 
     final void loadMagicAssets() {
-        // Replaces GameData.bgImages with a new array of four, then loads /magic/0 to /magic/3,
+        // Replaces GameData.magicImages with a new array of four, then loads /magic/0 to /magic/3,
         // reading the parts table, the frames table and the sets table in that order after
         // resetting readPos.
         bufferCount = 0;
         actionCount = 0;
-        GameData.bgImages = null;
-        GameData.bgImages = new Image[4];
+        GameData.magicImages = null;
+        GameData.magicImages = new Image[4];
         for (int i = 0; i < 4; i++) {
             byte[] bytes = loadResource("/magic/" + i + ".data");
             readPos = 0;
-            GameData.bgData[i] = readSpriteParts(bytes);
-            GameData.bgAnims[i] = readSpriteFrames(bytes);
-            GameData.bgAnimSets[i] = readSpriteFrames(bytes);
-            GameData.bgImages[i] = host.loadImage("/magic/" + i + ".png");
+            GameData.magicParts[i] = readSpriteParts(bytes);
+            GameData.magicFrames[i] = readSpriteFrames(bytes);
+            GameData.magicAnims[i] = readSpriteFrames(bytes);
+            GameData.magicImages[i] = host.loadImage("/magic/" + i + ".png");
         }
-        GameData.stageData[0] = new short[4][3];
-        // Each of the four rows of stageData[0] is set up from animation i of set i (Math.abs(i)
+        GameData.magicAnimStates[0] = new short[4][3];
+        // Each of the four rows of magicAnimStates[0] is set up from animation i of set i (Math.abs(i)
         // is just i). The direction is 1 when unitData[0][1] is negative and 0 otherwise.
         for (int i = 3; i >= 0; i--) {
             int direction = unitData[0][1] >= 0 ? 0 : 1;
-            GameData.initAnimState(GameData.stageData[0][i], GameData.bgAnimSets[i][Math.abs(i)], direction);
+            GameData.initAnimState(GameData.magicAnimStates[0][i], GameData.magicAnims[i][Math.abs(i)], direction);
         }
         changeImage = host.loadImage("/war/change.png");
     }
@@ -6792,16 +6792,16 @@ public final class GameScene extends GameUtil {
      * first is initialised.
      */
     final void loadMagicAsset3() {
-        GameData.bgImages = null;
-        GameData.bgImages = new Image[4];
+        GameData.magicImages = null;
+        GameData.magicImages = new Image[4];
         byte[] data = loadResource("/magic/3.data");
         readPos = 0;
-        GameData.bgData[0] = readSpriteParts(data);
-        GameData.bgAnims[0] = readSpriteFrames(data);
-        GameData.bgAnimSets[0] = readSpriteFrames(data);
-        GameData.bgImages[0] = host.loadImage("/magic/3.png");
-        GameData.stageData[0] = new short[4][3];
-        GameData.initAnimState(GameData.stageData[0][0], GameData.bgAnimSets[0][Math.abs(0)], 0);
+        GameData.magicParts[0] = readSpriteParts(data);
+        GameData.magicFrames[0] = readSpriteFrames(data);
+        GameData.magicAnims[0] = readSpriteFrames(data);
+        GameData.magicImages[0] = host.loadImage("/magic/3.png");
+        GameData.magicAnimStates[0] = new short[4][3];
+        GameData.initAnimState(GameData.magicAnimStates[0][0], GameData.magicAnims[0][Math.abs(0)], 0);
     }
 
     /**
@@ -6831,9 +6831,9 @@ public final class GameScene extends GameUtil {
         for (index = 0; index < this.party.members.length; ++index) {
             data = this.loadResource("/mon/" + this.party.members[index] + ".data");
             this.readPos = 0;
-            GameData.tileFrames[index] = this.readSpriteParts(data);
+            GameData.unitParts[index] = this.readSpriteParts(data);
             GameData.animations[index] = this.readSpriteFrames(data);
-            GameData.animationSets[index] = this.readSpriteFrames(data);
+            GameData.unitAnims[index] = this.readSpriteFrames(data);
             GameData.images[index] = this.host.loadImage("/mon/" + this.party.members[index] + ".png");
         }
 
@@ -6842,9 +6842,9 @@ public final class GameScene extends GameUtil {
         for (index = this.party.members.length; index < this.enemyCount; ++index) {
             data = this.loadResource("/mon/" + this.unitData[index][0] + ".data");
             this.readPos = 0;
-            GameData.tileFrames[index] = this.readSpriteParts(data);
+            GameData.unitParts[index] = this.readSpriteParts(data);
             GameData.animations[index] = this.readSpriteFrames(data);
-            GameData.animationSets[index] = this.readSpriteFrames(data);
+            GameData.unitAnims[index] = this.readSpriteFrames(data);
             GameData.images[index] = this.host.loadImage("/mon/" + this.spriteIds[this.unitData[index][0]] + ".png");
         }
 
@@ -6885,36 +6885,36 @@ public final class GameScene extends GameUtil {
         int direction;
         for (index = this.enemyCount - 1; index >= 0; --index) {
             direction = this.unitData[index][1] >= 0 ? 0 : 1;
-            GameData.initAnimState(GameData.levelLayouts[0][index], GameData.animationSets[index][Math.abs(this.unitData[index][1])], direction);
+            GameData.initAnimState(GameData.levelLayouts[0][index], GameData.unitAnims[index][Math.abs(this.unitData[index][1])], direction);
         }
 
         // The extra sprite from /mon/2 is stored at index enemyCount, just past the last slot, so
         // images, sized 10, leaves room for at most 9 fight slots.
         data = this.loadResource("/mon/2.data");
         this.readPos = 0;
-        GameData.tileFrames[this.enemyCount] = this.readSpriteParts(data);
+        GameData.unitParts[this.enemyCount] = this.readSpriteParts(data);
         GameData.animations[this.enemyCount] = this.readSpriteFrames(data);
-        GameData.animationSets[this.enemyCount] = this.readSpriteFrames(data);
+        GameData.unitAnims[this.enemyCount] = this.readSpriteFrames(data);
         GameData.images[this.enemyCount] = this.host.loadImage("/mon/2.png");
         int lastDirection = this.unitData[0][1] >= 0 ? 0 : 1;
-        GameData.initAnimState(GameData.levelLayouts[0][this.enemyCount], GameData.animationSets[this.enemyCount][Math.abs(this.unitData[0][1])], lastDirection);
+        GameData.initAnimState(GameData.levelLayouts[0][this.enemyCount], GameData.unitAnims[this.enemyCount][Math.abs(this.unitData[0][1])], lastDirection);
     }
 
     // draws one frame of a monster sprite
     private void drawMonster(int unitIndex, int frame, int screenX, int screenY, int direction) {
-        drawFrame(this.graphics, GameData.images[unitIndex], GameData.tileFrames[unitIndex], GameData.animations[unitIndex], frame, screenX, screenY, direction);
+        drawFrame(this.graphics, GameData.images[unitIndex], GameData.unitParts[unitIndex], GameData.animations[unitIndex], frame, screenX, screenY, direction);
     }
 
     // draws one frame of a loaded magic effect sprite
     final void drawMagic(int index, int frame, int screenX, int screenY, int direction) {
-        drawFrame(this.graphics, GameData.bgImages[index], GameData.bgData[index], GameData.bgAnims[index], frame, screenX, screenY, direction);
+        drawFrame(this.graphics, GameData.magicImages[index], GameData.magicParts[index], GameData.magicFrames[index], frame, screenX, screenY, direction);
     }
 
     // renders the battle scene: flash backdrop, animating units and target effects
     private void drawScene() {
-        // Each stage stores a marker in host.scanCount (shown by the error screen). No
+        // Each stage stores a marker in host.paintMarker (shown by the error screen). No
         // serviceRepaints here: this runs inside paint, where it would paint again.
-        this.host.scanCount = 2;
+        this.host.paintMarker = 2;
         // Flash kinds 2, 3 and 4 cover the whole 240 by 320 screen in black, white (0xFFFFFF) or
         // red (0xFF0000); any other kind leaves the backdrop alone.
         if (this.effectActive) {
@@ -6930,29 +6930,29 @@ public final class GameScene extends GameUtil {
             }
         }
 
-        this.host.scanCount = 3;
+        this.host.paintMarker = 3;
 
         // Slots are painted in ascending order, so a higher slot overlaps a lower one at the same
         // spot.
         for (int i = 0; i < this.enemyCount; ++i) {
-            this.host.scanCount = 4;
+            this.host.paintMarker = 4;
             // The frame cursor is wrapped to 0 when it is not below the length of the animation
             // chosen by column 1, so the lookup below stays in range.
-            if (GameData.levelLayouts[0][this.unitData[i][3]][0] >= GameData.animationSets[this.unitData[i][3]][Math.abs(this.unitData[i][1])].length) {
+            if (GameData.levelLayouts[0][this.unitData[i][3]][0] >= GameData.unitAnims[this.unitData[i][3]][Math.abs(this.unitData[i][1])].length) {
                 GameData.levelLayouts[0][this.unitData[i][3]][0] = 0;
             }
 
-            this.host.scanCount = 5;
+            this.host.paintMarker = 5;
             // Animation data and state come from the sprite slot in column 3, while the screen
             // position comes from the fight slot i.
-            this.drawMonster(this.unitData[i][3], GameData.animationSets[this.unitData[i][3]][Math.abs(this.unitData[i][1])][GameData.levelLayouts[0][this.unitData[i][3]][0]][0], this.unitPositions[i][0], this.unitPositions[i][1], GameData.levelLayouts[0][this.unitData[i][3]][2]);
-            this.host.scanCount = 6;
+            this.drawMonster(this.unitData[i][3], GameData.unitAnims[this.unitData[i][3]][Math.abs(this.unitData[i][1])][GameData.levelLayouts[0][this.unitData[i][3]][0]][0], this.unitPositions[i][0], this.unitPositions[i][1], GameData.levelLayouts[0][this.unitData[i][3]][2]);
+            this.host.paintMarker = 6;
             // Stepping after drawing means the next call shows the advanced frame.
-            this.advanceAnimation(GameData.levelLayouts[0][this.unitData[i][3]], GameData.animationSets[this.unitData[i][3]][Math.abs(this.unitData[i][1])], this.unitData[i]);
-            this.host.scanCount = 7;
+            this.advanceAnimation(GameData.levelLayouts[0][this.unitData[i][3]], GameData.unitAnims[this.unitData[i][3]][Math.abs(this.unitData[i][1])], this.unitData[i]);
+            this.host.paintMarker = 7;
         }
 
-        this.host.scanCount = 8;
+        this.host.paintMarker = 8;
         int target;
         if (this.boardChanged) {
             // A party unit (slot below unitCount) is acting, so its effect lands on enemies.
@@ -6962,7 +6962,7 @@ public final class GameScene extends GameUtil {
                 if (this.unitData[this.currentUnit][4] == 1 || this.unitData[this.currentUnit][4] == 2 && this.unitData[this.currentUnit][10] == 0) {
                     drawFrame(this.graphics, this.effectImage, this.frames2, this.frameSequence, this.frameIndices[0][this.cursorRow], this.unitPositions[this.unitData[this.currentUnit][2]][0], this.unitPositions[this.unitData[this.currentUnit][2]][1], 0);
                 } else if (this.unitData[this.currentUnit][4] == 2 && this.unitData[this.currentUnit][10] == 1) {
-                    this.host.scanCount = 9;
+                    this.host.paintMarker = 9;
 
                     // All-target action: the effect is painted on every enemy slot whose column 0
                     // stat is still above 0.
@@ -6972,12 +6972,12 @@ public final class GameScene extends GameUtil {
                         }
                     }
 
-                    this.host.scanCount = 10;
+                    this.host.paintMarker = 10;
                 }
             } else if (this.unitData[this.currentUnit][4] == 1 || this.unitData[this.currentUnit][4] == 2 && this.unitData[this.currentUnit][10] == 0) {
                 drawFrame(this.graphics, this.effectImage, this.frames2, this.frameSequence, this.frameIndices[1][this.cursorRow], this.unitPositions[this.unitData[this.currentUnit][2]][0], this.unitPositions[this.unitData[this.currentUnit][2]][1], 0);
             } else if (this.unitData[this.currentUnit][4] == 2 && this.unitData[this.currentUnit][10] == 1) {
-                this.host.scanCount = 11;
+                this.host.paintMarker = 11;
 
                 for (target = 0; target < this.unitCount; ++target) {
                     if (this.unitStats[target][0] > 0) {
@@ -6987,7 +6987,7 @@ public final class GameScene extends GameUtil {
             }
         }
 
-        this.host.scanCount = 12;
+        this.host.paintMarker = 12;
     }
 
     // same as drawScene, but draws the units in reverse order and without repaint steps
@@ -7007,12 +7007,12 @@ public final class GameScene extends GameUtil {
 
         // Slots are painted from last to first, so slot 0 ends up on top.
         for (int i = this.enemyCount - 1; i > -1; --i) {
-            if (GameData.levelLayouts[0][this.unitData[i][3]][0] >= GameData.animationSets[this.unitData[i][3]][Math.abs(this.unitData[i][1])].length) {
+            if (GameData.levelLayouts[0][this.unitData[i][3]][0] >= GameData.unitAnims[this.unitData[i][3]][Math.abs(this.unitData[i][1])].length) {
                 GameData.levelLayouts[0][this.unitData[i][3]][0] = 0;
             }
 
-            this.drawMonster(this.unitData[i][3], GameData.animationSets[this.unitData[i][3]][Math.abs(this.unitData[i][1])][GameData.levelLayouts[0][this.unitData[i][3]][0]][0], this.unitPositions[i][0], this.unitPositions[i][1], GameData.levelLayouts[0][this.unitData[i][3]][2]);
-            this.advanceAnimation(GameData.levelLayouts[0][this.unitData[i][3]], GameData.animationSets[this.unitData[i][3]][Math.abs(this.unitData[i][1])], this.unitData[i]);
+            this.drawMonster(this.unitData[i][3], GameData.unitAnims[this.unitData[i][3]][Math.abs(this.unitData[i][1])][GameData.levelLayouts[0][this.unitData[i][3]][0]][0], this.unitPositions[i][0], this.unitPositions[i][1], GameData.levelLayouts[0][this.unitData[i][3]][2]);
+            this.advanceAnimation(GameData.levelLayouts[0][this.unitData[i][3]], GameData.unitAnims[this.unitData[i][3]][Math.abs(this.unitData[i][1])], this.unitData[i]);
         }
 
         if (this.boardChanged) {
@@ -7152,7 +7152,7 @@ public final class GameScene extends GameUtil {
 
                         // Rewinds the magic animation whose slot is stored in column 8 of the
                         // acting unit.
-                        GameData.stageData[0][unit[8]][0] = 0;
+                        GameData.magicAnimStates[0][unit[8]][0] = 0;
                         break;
                     case 3:
                         if (unit[1] != 5) {
@@ -7605,18 +7605,18 @@ public final class GameScene extends GameUtil {
 
     /**
      * Draws the slot's two bars and cur/max number strings, plus icons for statuses 0, 1, 3 and 4;
-     * status 2 has no icon. host.scanCount is set to 121 through 125 before each step in turn.
+     * status 2 has no icon. host.paintMarker is set to 121 through 125 before each step in turn.
      */
     private void drawUnitStatus(int slot) {
-        host.scanCount = 121;
+        host.paintMarker = 121;
         drawStatBar(82, 293 - 2, unitStats[slot][0], unitStats[slot][1], 0, 46);
-        host.scanCount = 122;
+        host.paintMarker = 122;
         drawStatBar(82, 310 - 2, unitStats[slot][2], unitStats[slot][3], 1, 46);
-        host.scanCount = 123;
+        host.paintMarker = 123;
         drawDigits(graphics, 86, 282 - 2, String.valueOf(unitStats[slot][0]) + "/" + String.valueOf(unitStats[slot][1]));
-        host.scanCount = 124;
+        host.paintMarker = 124;
         drawDigits(graphics, 86, 299 - 2, String.valueOf(unitStats[slot][2]) + "/" + String.valueOf(unitStats[slot][3]));
-        host.scanCount = 125;
+        host.paintMarker = 125;
         if (attackTable[slot][1][0] != 0) drawImage(buffIcons[0], 158, 276, 17);
         if (attackTable[slot][1][1] != 0) drawImage(buffIcons[1], 176, 282, 17);
         if (attackTable[slot][1][3] != 0) drawImage(buffIcons[3], 158, 302, 17);
@@ -8042,28 +8042,28 @@ public final class GameScene extends GameUtil {
             if (this.unitData[this.currentUnit][10] == 3) {
                 for (int unit = 0; unit < this.unitCount; unit++) {
                     if (this.unitStats[unit][0] > 0) {
-                        drawMagic(this.unitData[this.currentUnit][8], GameData.bgAnimSets[this.unitData[this.currentUnit][8]][Math.abs(this.unitData[this.currentUnit][9])][GameData.stageData[0][this.unitData[this.currentUnit][8]][0]][0], this.unitPositions[unit][0], this.unitPositions[unit][1], GameData.stageData[0][this.unitData[this.currentUnit][8]][2]);
+                        drawMagic(this.unitData[this.currentUnit][8], GameData.magicAnims[this.unitData[this.currentUnit][8]][Math.abs(this.unitData[this.currentUnit][9])][GameData.magicAnimStates[0][this.unitData[this.currentUnit][8]][0]][0], this.unitPositions[unit][0], this.unitPositions[unit][1], GameData.magicAnimStates[0][this.unitData[this.currentUnit][8]][2]);
                     }
                 }
             } else if (this.currentUnit < this.unitCount) {
                 for (int enemy = this.unitCount; enemy < this.enemyCount; enemy++) {
                     if (this.unitStats[enemy][0] > 0) {
-                        drawMagic(this.unitData[this.currentUnit][8], GameData.bgAnimSets[this.unitData[this.currentUnit][8]][Math.abs(this.unitData[this.currentUnit][9])][GameData.stageData[0][this.unitData[this.currentUnit][8]][0]][0], this.unitPositions[enemy][0], this.unitPositions[enemy][1], GameData.stageData[0][this.unitData[this.currentUnit][8]][2]);
+                        drawMagic(this.unitData[this.currentUnit][8], GameData.magicAnims[this.unitData[this.currentUnit][8]][Math.abs(this.unitData[this.currentUnit][9])][GameData.magicAnimStates[0][this.unitData[this.currentUnit][8]][0]][0], this.unitPositions[enemy][0], this.unitPositions[enemy][1], GameData.magicAnimStates[0][this.unitData[this.currentUnit][8]][2]);
                     }
                 }
             } else {
                 for (int unit = 0; unit < this.unitCount; unit++) {
                     if (this.unitStats[unit][0] > 0) {
-                        drawMagic(this.unitData[this.currentUnit][8], GameData.bgAnimSets[this.unitData[this.currentUnit][8]][Math.abs(this.unitData[this.currentUnit][9])][GameData.stageData[0][this.unitData[this.currentUnit][8]][0]][0], this.unitPositions[unit][0], this.unitPositions[unit][1], GameData.stageData[0][this.unitData[this.currentUnit][8]][2]);
+                        drawMagic(this.unitData[this.currentUnit][8], GameData.magicAnims[this.unitData[this.currentUnit][8]][Math.abs(this.unitData[this.currentUnit][9])][GameData.magicAnimStates[0][this.unitData[this.currentUnit][8]][0]][0], this.unitPositions[unit][0], this.unitPositions[unit][1], GameData.magicAnimStates[0][this.unitData[this.currentUnit][8]][2]);
                     }
                 }
             }
         } else {
-            drawMagic(this.unitData[this.currentUnit][8], GameData.bgAnimSets[this.unitData[this.currentUnit][8]][Math.abs(this.unitData[this.currentUnit][9])][GameData.stageData[0][this.unitData[this.currentUnit][8]][0]][0], this.unitPositions[this.unitData[this.currentUnit][2]][0], this.unitPositions[this.unitData[this.currentUnit][2]][1], GameData.stageData[0][this.unitData[this.currentUnit][8]][2]);
+            drawMagic(this.unitData[this.currentUnit][8], GameData.magicAnims[this.unitData[this.currentUnit][8]][Math.abs(this.unitData[this.currentUnit][9])][GameData.magicAnimStates[0][this.unitData[this.currentUnit][8]][0]][0], this.unitPositions[this.unitData[this.currentUnit][2]][0], this.unitPositions[this.unitData[this.currentUnit][2]][1], GameData.magicAnimStates[0][this.unitData[this.currentUnit][8]][2]);
         }
         // Every target is drawn with the same arguments in one call, and the script advances once,
         // after all of them.
-        stepScript(GameData.stageData[0][this.unitData[this.currentUnit][8]], GameData.bgAnimSets[this.unitData[this.currentUnit][8]][Math.abs(this.unitData[this.currentUnit][9])]);
+        stepScript(GameData.magicAnimStates[0][this.unitData[this.currentUnit][8]], GameData.magicAnims[this.unitData[this.currentUnit][8]][Math.abs(this.unitData[this.currentUnit][9])]);
     }
 
     /**
@@ -8188,9 +8188,9 @@ public final class GameScene extends GameUtil {
             this.phaseAb = 0;
             this.state = -91;
             // Leaders other than 29 and 42 keep whatever selectedUnits held before.
-            if (this.party.partyIndex == 29) {
+            if (this.party.mapId == 29) {
                 this.selectedUnits =new byte []  {28, 26, 23, 27, 11};
-            } else if (this.party.partyIndex == 42) {
+            } else if (this.party.mapId == 42) {
                 this.selectedUnits = new byte[]{22, 20, 16, 19, 21};
             }
             initRandomSlots();
@@ -8941,12 +8941,12 @@ public final class GameScene extends GameUtil {
      */
     private void loadSpriteSheets() {
         bgImage = host.loadImage("/saigou/saigou.png");
-        byte[] bgData = loadResource("/saigou/saigou.data");
+        byte[] magicParts = loadResource("/saigou/saigou.data");
         // The cursor must return to 0 before each new byte array, because the earlier read left it
         // at the end of the previous file.
         readPos = 0;
-        shadowBounds = readSpriteParts(bgData);
-        shadowTileAttrs = readSpriteFrames(bgData);
+        shadowBounds = readSpriteParts(magicParts);
+        shadowTileAttrs = readSpriteFrames(magicParts);
         effectImage = host.loadImage("/npc/12.png");
         byte[] effectData = loadResource("/npc/12.data");
         readPos = 0;
@@ -8972,7 +8972,7 @@ public final class GameScene extends GameUtil {
     }
 
     /**
-     * Drops these image references, including the static `GameData.bgImages`. Any draw that uses
+     * Drops these image references, including the static `GameData.magicImages`. Any draw that uses
      * them afterwards needs the images loaded again first.
      */
     private void releaseImages() {
@@ -8982,23 +8982,23 @@ public final class GameScene extends GameUtil {
         buffIcons = null;
         background = null;
         changeImage = null;
-        GameData.bgImages = null;
+        GameData.magicImages = null;
     }
 
 
     /**
-     * Draws the map selected by `mapIndex[party.partyIndex]`, offset by (25, 30) plus the given
+     * Draws the map selected by `mapIndex[party.mapId]`, offset by (25, 30) plus the given
      * offsets. Rooms come first, then markers, then white labels anchored TOP|LEFT (20).
      */
     private void drawMapLayers(int offsetX, int offsetY) {
         // Each room row holds x, y, width and height at indexes 1 to 4. A 2-pixel border comes
         // from filling the full rectangle in the first colour, then an inset that is 4 smaller in
         // each dimension. Rows are drawn from last to first, so earlier rows paint on top.
-        for (byte layer = (byte) (eventData[mapIndex[party.partyIndex]].length - 1); layer > -1; layer--) {
+        for (byte layer = (byte) (eventData[mapIndex[party.mapId]].length - 1); layer > -1; layer--) {
             graphics.setColor(3133405);
-            graphics.fillRect(eventData[mapIndex[party.partyIndex]][layer][1] + 25 + offsetX, eventData[mapIndex[party.partyIndex]][layer][2] + 30 + offsetY, eventData[mapIndex[party.partyIndex]][layer][3], eventData[mapIndex[party.partyIndex]][layer][4]);
+            graphics.fillRect(eventData[mapIndex[party.mapId]][layer][1] + 25 + offsetX, eventData[mapIndex[party.mapId]][layer][2] + 30 + offsetY, eventData[mapIndex[party.mapId]][layer][3], eventData[mapIndex[party.mapId]][layer][4]);
             graphics.setColor(77113);
-            graphics.fillRect(eventData[mapIndex[party.partyIndex]][layer][1] + 2 + 25 + offsetX, eventData[mapIndex[party.partyIndex]][layer][2] + 2 + 30 + offsetY, eventData[mapIndex[party.partyIndex]][layer][3] - 4, eventData[mapIndex[party.partyIndex]][layer][4] - 4);
+            graphics.fillRect(eventData[mapIndex[party.mapId]][layer][1] + 2 + 25 + offsetX, eventData[mapIndex[party.mapId]][layer][2] + 2 + 30 + offsetY, eventData[mapIndex[party.mapId]][layer][3] - 4, eventData[mapIndex[party.mapId]][layer][4] - 4);
         }
 
         int top = offsetY + 30;
@@ -9009,24 +9009,24 @@ public final class GameScene extends GameUtil {
         // Markers are 10 by 10 cells. Type 1 keeps a 6-pixel-high inner strip 2 pixels down, and
         // type 0 keeps a 6-pixel-wide strip 2 pixels right. Marker rows of any other type are not
         // drawn.
-        for (byte layer = (byte) (scene.mapMarkers[scene.mapIndex[scene.party.partyIndex]].length - 1); layer > -1; layer--) {
-            if (scene.mapMarkers[scene.mapIndex[scene.party.partyIndex]][layer][0] == 1) {
+        for (byte layer = (byte) (scene.mapMarkers[scene.mapIndex[scene.party.mapId]].length - 1); layer > -1; layer--) {
+            if (scene.mapMarkers[scene.mapIndex[scene.party.mapId]][layer][0] == 1) {
                 graphics.setColor(3133405);
-                graphics.fillRect(scene.mapMarkers[scene.mapIndex[scene.party.partyIndex]][layer][1] + left, scene.mapMarkers[scene.mapIndex[scene.party.partyIndex]][layer][2] + top, 10, 10);
+                graphics.fillRect(scene.mapMarkers[scene.mapIndex[scene.party.mapId]][layer][1] + left, scene.mapMarkers[scene.mapIndex[scene.party.mapId]][layer][2] + top, 10, 10);
                 graphics.setColor(77113);
-                graphics.fillRect(scene.mapMarkers[scene.mapIndex[scene.party.partyIndex]][layer][1] + left, scene.mapMarkers[scene.mapIndex[scene.party.partyIndex]][layer][2] + 2 + top, 10, 6);
-            } else if (scene.mapMarkers[scene.mapIndex[scene.party.partyIndex]][layer][0] == 0) {
+                graphics.fillRect(scene.mapMarkers[scene.mapIndex[scene.party.mapId]][layer][1] + left, scene.mapMarkers[scene.mapIndex[scene.party.mapId]][layer][2] + 2 + top, 10, 6);
+            } else if (scene.mapMarkers[scene.mapIndex[scene.party.mapId]][layer][0] == 0) {
                 graphics.setColor(3133405);
-                graphics.fillRect(scene.mapMarkers[scene.mapIndex[scene.party.partyIndex]][layer][1] + left, scene.mapMarkers[scene.mapIndex[scene.party.partyIndex]][layer][2] + top, 10, 10);
+                graphics.fillRect(scene.mapMarkers[scene.mapIndex[scene.party.mapId]][layer][1] + left, scene.mapMarkers[scene.mapIndex[scene.party.mapId]][layer][2] + top, 10, 10);
                 graphics.setColor(77113);
-                graphics.fillRect(scene.mapMarkers[scene.mapIndex[scene.party.partyIndex]][layer][1] + 2 + left, scene.mapMarkers[scene.mapIndex[scene.party.partyIndex]][layer][2] + top, 6, 10);
+                graphics.fillRect(scene.mapMarkers[scene.mapIndex[scene.party.mapId]][layer][1] + 2 + left, scene.mapMarkers[scene.mapIndex[scene.party.mapId]][layer][2] + top, 6, 10);
             }
         }
         graphics.setColor(16777215);
         // The labels are indexed in parallel with `mapLabelPos`, so both must have the same length
         // for each map.
-        for (int i = 0; i < dialogText[mapIndex[party.partyIndex]].length; i++) {
-            graphics.drawString(dialogText[mapIndex[party.partyIndex]][i], mapLabelPos[mapIndex[party.partyIndex]][i][0] + 25 + offsetX, mapLabelPos[mapIndex[party.partyIndex]][i][1] + 30 + offsetY, Graphics.LEFT | Graphics.TOP);
+        for (int i = 0; i < dialogText[mapIndex[party.mapId]].length; i++) {
+            graphics.drawString(dialogText[mapIndex[party.mapId]][i], mapLabelPos[mapIndex[party.mapId]][i][0] + 25 + offsetX, mapLabelPos[mapIndex[party.mapId]][i][1] + 30 + offsetY, Graphics.LEFT | Graphics.TOP);
         }
     }
 

@@ -134,7 +134,7 @@ public class GameUtil{
     }
     
     /**
-     * Ints are little-endian here, unlike readString and readShort2, which read big-endian.
+     * Ints are little-endian here, unlike readString and readShortBE, which read big-endian.
      */
     final int[] readIntArray(final byte[] data) {
         final int[] values = new int[100 + data[this.readPos++]];
@@ -251,13 +251,13 @@ public class GameUtil{
     }
     
     public final void drawFixedFrame(final int reserved, final int reserved2, final int x, final int y, final int frame) {
-        this.drawFrame(graphics, GameData.images[4], GameData.tileFrames[4], GameData.animations[4], frame, x, y, 0);
+        this.drawFrame(graphics, GameData.images[4], GameData.unitParts[4], GameData.animations[4], frame, x, y, 0);
     }
     
     final short[][][] readSpriteFrames(final byte[] data) {
         // The sprite format uses big-endian short counts with no -100 offset, unlike the
         // read*Array methods.
-        final short[][][] frames = new short[this.readShort2(data)][][];
+        final short[][][] frames = new short[this.readShortBE(data)][][];
         for (int i = 0; i < frames.length; ++i) {
             frames[i] = this.readSpriteParts(data);
         }
@@ -265,17 +265,17 @@ public class GameUtil{
     }
     
     final short[][] readSpriteParts(final byte[] data) {
-        final short[][] parts = new short[this.readShort2(data)][];
+        final short[][] parts = new short[this.readShortBE(data)][];
         for (int i = 0; i < parts.length; ++i) {
-            parts[i] = new short[this.readShort2(data)];
+            parts[i] = new short[this.readShortBE(data)];
             for (int j = 0; j < parts[i].length; ++j) {
-                parts[i][j] = this.readShort2(data);
+                parts[i][j] = this.readShortBE(data);
             }
         }
         return parts;
     }
     
-    private short readShort2(final byte[] data) {
+    private short readShortBE(final byte[] data) {
         return (short)((data[this.readPos++] & 0xFF) << 8 | (data[this.readPos++] & 0xFF));
     }
     

@@ -87,7 +87,7 @@ public final class LoadThread extends Thread
                 // Stage 1 loads the battle assets. Every sprite read resets bufPos to 0, because
                 // parsing starts at the head of each freshly loaded buffer.
                 game.icons = new Image[1];
-                game.icons[0] = game.host.loadImage("/bj/" + game.dataBuffer[game.party.partyIndex] + ".png");
+                game.icons[0] = game.host.loadImage("/bj/" + game.dataBuffer[game.party.mapId] + ".png");
                 game.cursorIcon = game.host.loadImage("/war/finger.png");
                 game.loadMonsters();
                 game.loadMagicAssets();

@@ -56,7 +56,7 @@ public final class MidiPlayer
    final boolean playTrack(final int trackNumber, final int playCount, final boolean force) {
        try {
            if (current != (byte)trackNumber || force || player == null) {
-               this.tempo = (byte)playCount;
+               this.playCount = (byte)playCount;
                track = (byte)trackNumber;
                current = track;
                this.loadTrack(track, 0);
@@ -96,7 +96,7 @@ public final class MidiPlayer
    
    byte track;
    
-   byte tempo;
+   byte playCount;
    
-   byte[] channelMask = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+   byte[] trackLoops = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 }

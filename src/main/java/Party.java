@@ -38,14 +38,14 @@ public final class Party extends GameUtil {
      * [6], 7 the story's end, 8 [4] times 10 experience, 9 an enemy like 3 that cannot be fled
      * from, 10 hero [4] joins the party.
      */
-    byte[][] partyStats;
+    byte[][] entityRows;
     /**
      * Row 0 is the player's position in pixels, the top-left corner of its tile.
      */
     short[][] positions = new short[1][2];
     short posX;
     short posY;
-    byte partyIndex = 0;
+    byte mapId = 0;
     // 0 down, 1 up, 2 left, 3 right
     byte facing = 0;
     byte chapter = 0;
@@ -60,7 +60,7 @@ public final class Party extends GameUtil {
     /**
      * Per map, its slotFlags as saved in record map + 9; a row is null until the map is left.
      */
-    byte[][] savedData = new byte[82][];
+    byte[][] mapSlotFlags = new byte[82][];
     /**
      * [0] roster size, [1] and [2] the roster, [3] current, [4] leaderIndex.
      */
@@ -70,7 +70,7 @@ public final class Party extends GameUtil {
      * 1 that tells a saved row from a blank record.
      */
     byte[] slotFlags;
-    byte selectedSlot = -1;
+    byte fightRow = -1;
     int waitTimer = 0;
     boolean flashOn = false;
     byte nodeIndex = 0;
@@ -116,7 +116,7 @@ public final class Party extends GameUtil {
         if (header != null && header.length == 23) {
             this.load(header);
         } else {
-            this.partyIndex = start[0];
+            this.mapId = start[0];
             this.positions[0][0] = (short)(start[1] << 4);
             this.positions[0][1] = (short)(start[2] << 4);
             this.facing = start[3];
@@ -135,7 +135,7 @@ public final class Party extends GameUtil {
     private void load(final byte[] header) {
         this.positions[0][0] = (short)(header[1] << 4);
         this.positions[0][1] = (short)(header[2] << 4);
-        this.partyIndex = header[3];
+        this.mapId = header[3];
         this.facing = header[4];
         this.chapter = header[5];
         this.eventStep = header[6];
@@ -160,30 +160,30 @@ public final class Party extends GameUtil {
     }
 
     /**
-     * Reads map partyIndex, its entity states (kept, saved or new) and the sprites it uses. It
+     * Reads map mapId, its entity states (kept, saved or new) and the sprites it uses. It
      * holds the lock paint takes, as the phone may paint from its own thread meanwhile.
      */
     private synchronized void enterMap() {
-        final byte[] data = this.store.loadWorldSection(this.partyIndex + 2);
+        final byte[] data = this.store.loadWorldSection(this.mapId + 2);
         this.readPos = 0;
         this.mapHeader = this.readByteArray(data);
         this.tiles = this.readByte2Array(data);
-        this.partyStats = this.readByte2Array(data);
+        this.entityRows = this.readByte2Array(data);
         this.texts = this.readStringArray(data);
         this.trackIndex = this.mapHeader[2];
-        this.slotFlags = this.savedData[this.partyIndex];
+        this.slotFlags = this.mapSlotFlags[this.mapId];
         if (this.slotFlags == null) {
-            this.slotFlags = this.store.accessRecord(this.partyIndex + 9, null, 1);
-            if (this.slotFlags == null || this.slotFlags.length != this.partyStats.length * 5 + 1) {
-                this.slotFlags = new byte[this.partyStats.length * 5 + 1];
-                this.slotFlags[this.partyStats.length * 5] = 1;
+            this.slotFlags = this.store.accessRecord(this.mapId + 9, null, 1);
+            if (this.slotFlags == null || this.slotFlags.length != this.entityRows.length * 5 + 1) {
+                this.slotFlags = new byte[this.entityRows.length * 5 + 1];
+                this.slotFlags[this.entityRows.length * 5] = 1;
             }
         }
-        GameData.levelData[0] = new short[this.partyStats.length][3];
-        for (int i = 0; i < this.partyStats.length; ++i) {
-            if (this.partyStats[i][2] >= 0) {
-                this.loadSprite(this.partyStats[i][2]);
-                GameData.initAnimState(GameData.levelData[0][i], GameData.spriteAnims[this.partyStats[i][2]][Math.abs(this.partyStats[i][7])], this.partyStats[i][7] < 0 ? 1 : 0);
+        GameData.fieldAnimStates[0] = new short[this.entityRows.length][3];
+        for (int i = 0; i < this.entityRows.length; ++i) {
+            if (this.entityRows[i][2] >= 0) {
+                this.loadSprite(this.entityRows[i][2]);
+                GameData.initAnimState(GameData.fieldAnimStates[0][i], GameData.spriteAnims[this.entityRows[i][2]][Math.abs(this.entityRows[i][7])], this.entityRows[i][7] < 0 ? 1 : 0);
             }
         }
         this.talkRow = -1;
@@ -194,8 +194,8 @@ public final class Party extends GameUtil {
         if (GameData.spriteImages[id] == null) {
             final byte[] data = this.loadResource("/npc/" + id + ".data");
             this.readPos = 0;
-            GameData.spriteData[id] = this.readSpriteParts(data);
-            GameData.spriteSets[id] = this.readSpriteFrames(data);
+            GameData.spriteParts[id] = this.readSpriteParts(data);
+            GameData.spriteFrames[id] = this.readSpriteFrames(data);
             GameData.spriteAnims[id] = this.readSpriteFrames(data);
             GameData.spriteImages[id] = this.store.host.loadImage("/npc/" + id + ".png");
         }
@@ -207,11 +207,11 @@ public final class Party extends GameUtil {
      * cannot be fled from was beaten if the field comes back at all.
      */
     final void refresh() {
-        if (this.selectedSlot >= 0) {
+        if (this.fightRow >= 0) {
             if (this.store.fleeBlocked == 1) {
-                this.slotFlags[this.selectedSlot * 5] = -1;
+                this.slotFlags[this.fightRow * 5] = -1;
             }
-            this.selectedSlot = -1;
+            this.fightRow = -1;
         }
         this.store.fleeBlocked = 0;
         this.store.isBoss = 0;
@@ -227,10 +227,10 @@ public final class Party extends GameUtil {
         final int anim = (this.facing < 2 ? this.facing : 2) + (this.moving > 0 ? 3 : 0);
         if (this.playerRow[7] != anim) {
             this.playerRow[7] = (byte)anim;
-            if (GameData.levelData[1] == null) {
-                GameData.levelData[1] = new short[1][3];
+            if (GameData.fieldAnimStates[1] == null) {
+                GameData.fieldAnimStates[1] = new short[1][3];
             }
-            GameData.initAnimState(GameData.levelData[1][0], GameData.spriteAnims[this.playerRow[2]][anim], this.facing == 3 ? 1 : 0);
+            GameData.initAnimState(GameData.fieldAnimStates[1][0], GameData.spriteAnims[this.playerRow[2]][anim], this.facing == 3 ? 1 : 0);
         }
     }
 
@@ -244,12 +244,12 @@ public final class Party extends GameUtil {
             }
             return;
         }
-        for (int i = 0; i < this.partyStats.length; ++i) {
-            if (this.partyStats[i][2] >= 0 && this.slotFlags[i * 5] != -1) {
-                GameData.advanceAnim(GameData.levelData[0][i], GameData.spriteAnims[this.partyStats[i][2]][Math.abs(this.partyStats[i][7])], this.partyStats[i]);
+        for (int i = 0; i < this.entityRows.length; ++i) {
+            if (this.entityRows[i][2] >= 0 && this.slotFlags[i * 5] != -1) {
+                GameData.advanceAnim(GameData.fieldAnimStates[0][i], GameData.spriteAnims[this.entityRows[i][2]][Math.abs(this.entityRows[i][7])], this.entityRows[i]);
             }
         }
-        GameData.advanceAnim(GameData.levelData[1][0], GameData.spriteAnims[this.playerRow[2]][this.playerRow[7]], this.playerRow);
+        GameData.advanceAnim(GameData.fieldAnimStates[1][0], GameData.spriteAnims[this.playerRow[2]][this.playerRow[7]], this.playerRow);
         if (this.moving > 0) {
             this.positions[0][0] += this.steps[this.facing][0] << 2;
             this.positions[0][1] += this.steps[this.facing][1] << 2;
@@ -265,22 +265,22 @@ public final class Party extends GameUtil {
     private void arrive() {
         final int x = this.positions[0][0] >> 4;
         final int y = this.positions[0][1] >> 4;
-        for (int i = 0; i < this.partyStats.length; ++i) {
-            if (this.partyStats[i][3] == 6 && this.partyStats[i][0] == x && this.partyStats[i][1] == y) {
-                this.changeMap(this.partyStats[i][4], this.partyStats[i][5], this.partyStats[i][6]);
+        for (int i = 0; i < this.entityRows.length; ++i) {
+            if (this.entityRows[i][3] == 6 && this.entityRows[i][0] == x && this.entityRows[i][1] == y) {
+                this.changeMap(this.entityRows[i][4], this.entityRows[i][5], this.entityRows[i][6]);
                 return;
             }
         }
         // No encounters while transformed, nor for a while after a battle or a message.
-        if (this.store.dataBuffer[this.partyIndex] == 1 && this.waitTimer == 0 && this.members[0] != 2 && GameCanvas.randomInt(16) == 0) {
+        if (this.store.dataBuffer[this.mapId] == 1 && this.waitTimer == 0 && this.members[0] != 2 && GameCanvas.randomInt(16) == 0) {
             this.fight(-1, this.mapHeader[3], this.mapHeader[4], 1 + GameCanvas.randomInt(this.mapHeader[5]), 0);
         }
     }
 
     private void changeMap(final int map, final int x, final int y) {
-        this.arrange();
+        this.updateSaveRows();
         final byte track = this.trackIndex;
-        this.partyIndex = (byte)map;
+        this.mapId = (byte)map;
         this.positions[0][0] = (short)(x << 4);
         this.positions[0][1] = (short)(y << 4);
         this.enterMap();
@@ -360,7 +360,7 @@ public final class Party extends GameUtil {
                 break;
             case Canvas.KEY_NUM0:
                 GameCanvas.keyPending = false;
-                if (this.store.mapIndex[this.partyIndex] >= 0) {
+                if (this.store.mapIndex[this.mapId] >= 0) {
                     this.openOverview();
                 }
                 break;
@@ -381,8 +381,8 @@ public final class Party extends GameUtil {
     }
 
     private int entityAt(final int x, final int y) {
-        for (int i = 0; i < this.partyStats.length; ++i) {
-            if (this.partyStats[i][2] >= 0 && this.slotFlags[i * 5] != -1 && this.partyStats[i][0] == x && this.partyStats[i][1] == y) {
+        for (int i = 0; i < this.entityRows.length; ++i) {
+            if (this.entityRows[i][2] >= 0 && this.slotFlags[i * 5] != -1 && this.entityRows[i][0] == x && this.entityRows[i][1] == y) {
                 return i;
             }
         }
@@ -400,7 +400,7 @@ public final class Party extends GameUtil {
      * text is closed.
      */
     private void act(final int i) {
-        final byte[] row = this.partyStats[i];
+        final byte[] row = this.entityRows[i];
         if (this.talkRow != i && row[9] >= 0) {
             this.talkRow = (byte)i;
             this.say(this.texts[row[9]]);
@@ -462,7 +462,7 @@ public final class Party extends GameUtil {
      */
     private void fight(final int row, final int type, final int level, final int count, final int boss) {
         final GameScene scene = this.store;
-        this.selectedSlot = (byte)row;
+        this.fightRow = (byte)row;
         scene.unitCount = (byte)this.members.length;
         scene.enemyCount = this.members.length + count;
         scene.unitData = new byte[scene.enemyCount][12];
@@ -525,7 +525,7 @@ public final class Party extends GameUtil {
         scene.cursorImage2 = scene.host.loadImage("/ditu/1.png");
         scene.offX = 0;
         scene.offY = 0;
-        this.nodeIndex = this.partyIndex;
+        this.nodeIndex = this.mapId;
         scene.state = 25;
     }
 
@@ -533,9 +533,9 @@ public final class Party extends GameUtil {
      * Brings the save rows up to date before the scene writes them: the current map's entity
      * states and the roster.
      */
-    final void arrange() {
-        this.savedData[this.partyIndex] = this.slotFlags;
-        this.dirtyFlags[this.partyIndex] = 1;
+    final void updateSaveRows() {
+        this.mapSlotFlags[this.mapId] = this.slotFlags;
+        this.dirtyFlags[this.mapId] = 1;
         this.inventory[0] = (short)this.members.length;
         for (int i = 0; i < this.members.length; ++i) {
             this.inventory[i + 1] = this.members[i];
@@ -585,14 +585,14 @@ public final class Party extends GameUtil {
         g.drawImage(this.buffer, (this.bufX << 4) - x, (this.bufY << 4) - y, Graphics.LEFT | Graphics.TOP);
         // Entities above the player first, then the player, then the rest.
         for (int pass = 0; pass < 2; ++pass) {
-            for (int i = 0; i < this.partyStats.length; ++i) {
-                final byte[] row = this.partyStats[i];
+            for (int i = 0; i < this.entityRows.length; ++i) {
+                final byte[] row = this.entityRows[i];
                 if (row[2] >= 0 && this.slotFlags[i * 5] != -1 && (row[1] << 4 <= this.positions[0][1]) == (pass == 0)) {
-                    this.drawEntity(g, row, GameData.levelData[0][i], (row[0] << 4) + 8 - x, (row[1] << 4) + 16 - y);
+                    this.drawEntity(g, row, GameData.fieldAnimStates[0][i], (row[0] << 4) + 8 - x, (row[1] << 4) + 16 - y);
                 }
             }
             if (pass == 0) {
-                this.drawEntity(g, this.playerRow, GameData.levelData[1][0], this.positions[0][0] + 8 - x, this.positions[0][1] + 16 - y);
+                this.drawEntity(g, this.playerRow, GameData.fieldAnimStates[1][0], this.positions[0][0] + 8 - x, this.positions[0][1] + 16 - y);
             }
         }
         if (this.mode == 2) {
@@ -602,14 +602,14 @@ public final class Party extends GameUtil {
     }
 
     private void drawEntity(final Graphics g, final byte[] row, final short[] state, final int x, final int y) {
-        this.drawFrame(g, GameData.spriteImages[row[2]], GameData.spriteData[row[2]], GameData.spriteSets[row[2]], GameData.spriteAnims[row[2]][Math.abs(row[7])][state[0]][0], x, y, state[2]);
+        this.drawFrame(g, GameData.spriteImages[row[2]], GameData.spriteParts[row[2]], GameData.spriteFrames[row[2]], GameData.spriteAnims[row[2]][Math.abs(row[7])][state[0]][0], x, y, state[2]);
     }
 
     /**
      * Draws frame frameId of field sprite spriteId with its feet at (x, y); dir 1 mirrors it.
      */
     final void drawSprite(final int spriteId, final int frameId, final int x, final int y, final int dir) {
-        this.drawFrame(GameUtil.graphics, GameData.spriteImages[spriteId], GameData.spriteData[spriteId], GameData.spriteSets[spriteId], frameId, x, y, dir);
+        this.drawFrame(GameUtil.graphics, GameData.spriteImages[spriteId], GameData.spriteParts[spriteId], GameData.spriteFrames[spriteId], frameId, x, y, dir);
     }
 
     /**

@@ -104,7 +104,7 @@ public class BattleTest extends GameCase {
             p.walk(i % 2 == 0 ? Phone.LEFT : Phone.RIGHT, 1);
         }
         assertEquals("a fight", -30, s.state);
-        assertEquals("not a map entity's", -1, f.selectedSlot);
+        assertEquals("not a map entity's", -1, f.fightRow);
         assertEquals(1, s.unitCount);
         assertTrue("1 to " + header[5] + " enemies", s.enemyCount - 1 >= 1 && s.enemyCount - 1 <= header[5]);
         for (int i = 1; i < s.enemyCount; i++) {

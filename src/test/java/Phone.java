@@ -299,7 +299,7 @@ final class Phone {
         if (y < 0 || y >= tiles.length || x < 0 || x >= tiles[0].length || tiles[y][x] >= 4) {
             return false;
         }
-        final byte[][] rows = party().partyStats;
+        final byte[][] rows = party().entityRows;
         for (int i = 0; i < rows.length; i++) {
             if (rows[i][0] == x && rows[i][1] == y && party().slotFlags[i * 5] != -1 && (rows[i][2] >= 0 || rows[i][3] == 6)) {
                 return false;
@@ -344,13 +344,13 @@ final class Phone {
 
     /** The first entity of the map of the kind (and first argument, unless ANY) that is still there. */
     int row(int kind, int argument) {
-        final byte[][] rows = party().partyStats;
+        final byte[][] rows = party().entityRows;
         for (int i = 0; i < rows.length; i++) {
             if (rows[i][3] == kind && (argument == ANY || rows[i][4] == argument) && party().slotFlags[i * 5] != -1) {
                 return i;
             }
         }
-        throw new AssertionError("no entity of kind " + kind + " (" + argument + ") on map " + party().partyIndex);
+        throw new AssertionError("no entity of kind " + kind + " (" + argument + ") on map " + party().mapId);
     }
 
     /** Walks next to the entity, on its side nearest the hero, and talks to it (as talk does). */
@@ -360,7 +360,7 @@ final class Phone {
 
     /** Walks next to the entity of the row, on its side nearest the hero, and talks to it. */
     void approach(int row) {
-        final byte[] e = party().partyStats[row];
+        final byte[] e = party().entityRows[row];
         int[] best = null;
         for (int[] d : STEPS) {
             if (free(e[0] - d[0], e[1] - d[1]) && (best == null
@@ -375,12 +375,12 @@ final class Phone {
 
     /** Steps onto the map's exit to the map and waits for the new map. */
     void takeExit(int map) {
-        final byte[] e = party().partyStats[row(6, map)];
+        final byte[] e = party().entityRows[row(6, map)];
         for (int[] d : STEPS) {
             if (free(e[0] - d[0], e[1] - d[1])) {
                 walkTo(e[0] - d[0], e[1] - d[1]);
                 walk(d[2], 1);
-                until("map " + map, 10, () -> scene().state == -10 && party().partyIndex == map);
+                until("map " + map, 10, () -> scene().state == -10 && party().mapId == map);
                 return;
             }
         }

@@ -29,7 +29,7 @@ public class PlayTest extends GameCase {
         p.confirmUntil("the field", 20, () -> f.mode == 0);
         assertEquals("every page was shown", f.boxes.length, f.page);
         assertEquals(-10, s.state);
-        assertEquals("start map", 0, f.partyIndex);
+        assertEquals("start map", 0, f.mapId);
         assertEquals(10, p.x());
         assertEquals(13, p.y());
         assertEquals(0, s.cash);
@@ -81,7 +81,7 @@ public class PlayTest extends GameCase {
         p.frames(3);
         assertEquals("a tile per step", 12, p.y());
 
-        final byte[] villager = f.partyStats[p.row(1, Phone.ANY)];
+        final byte[] villager = f.entityRows[p.row(1, Phone.ANY)];
         p.walkTo(villager[0], villager[1] + 1);
         p.walk(Phone.UP, 1);
         assertEquals("the villager stops the walk", villager[1] + 1, p.y());
@@ -90,13 +90,13 @@ public class PlayTest extends GameCase {
         p.confirmUntil("the talk to end", 10, () -> f.mode == 0);
         assertEquals(-10, p.scene().state);
 
-        final byte[] west = f.partyStats[p.row(6, 3)];
+        final byte[] west = f.entityRows[p.row(6, 3)];
         p.takeExit(3);
         assertEquals("at the exit's place", west[5], p.x());
         assertEquals(west[6], p.y());
         assertTrue("another tune", f.trackIndex != 0);
         assertEquals("the map's music", f.tracks[f.trackIndex], p.canvas.sound.current);
-        final byte[] east = f.partyStats[p.row(6, 0)];
+        final byte[] east = f.entityRows[p.row(6, 0)];
         p.takeExit(0);
         assertEquals(east[5], p.x());
         assertEquals(east[6], p.y());
@@ -114,7 +114,7 @@ public class PlayTest extends GameCase {
         p.walk(Phone.DOWN, 1);
         assertEquals("the pond", 13, p.y());
         assertEquals("turned down", 0, f.facing);
-        final byte[] smith = f.partyStats[p.row(2, 2)];
+        final byte[] smith = f.entityRows[p.row(2, 2)];
         p.walkTo(smith[0], smith[1] + 1);
         p.walk(Phone.UP, 1);
         assertEquals("the smith", smith[1] + 1, p.y());
@@ -204,13 +204,13 @@ public class PlayTest extends GameCase {
         assertEquals("closed", -10, s.state);
 
         int side = 0;
-        while (f.partyStats[side][3] != 5 || f.partyStats[side][5] != 1) {
+        while (f.entityRows[side][3] != 5 || f.entityRows[side][5] != 1) {
             side++;
         }
         p.approach(side);
         assertEquals("the side page", 1, s.logPage);
         assertEquals(1, s.itemLists[5].size());
-        assertEquals(f.partyStats[side][4], ((int[]) s.itemLists[5].elementAt(0))[0]);
+        assertEquals(f.entityRows[side][4], ((int[]) s.itemLists[5].elementAt(0))[0]);
         for (int i = 0; i < 5 && s.state != -10; i++) {
             p.press(Phone.SOFT_R);
         }

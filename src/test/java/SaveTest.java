@@ -95,7 +95,7 @@ public class SaveTest extends GameCase {
         final Party g = q.party();
         assertEquals(-10, s.state);
         assertEquals("no opening on Continue", 0, g.mode);
-        assertEquals(0, g.partyIndex);
+        assertEquals(0, g.mapId);
         assertEquals(x, q.x());
         assertEquals(y, q.y());
         assertEquals(facing, g.facing);
@@ -135,7 +135,7 @@ public class SaveTest extends GameCase {
         q.press(Phone.FIRE);
         q.until("the game", 1000, () -> q.canvas.screenState == 30 && q.scene().loadStep == -1);
         q.frames(2);
-        assertEquals(3, q.party().partyIndex);
+        assertEquals(3, q.party().mapId);
         q.takeExit(0);
         assertEquals("the chest stays taken", -1, q.party().slotFlags[chest * 5]);
     }
