@@ -108,7 +108,7 @@ public final class GameScene extends GameUtil {
     byte loadStep = -1;
     /**
      * Scene-side money, raised by race winnings (state -91 step 8) and battle rewards (state -41);
-     * the save header stores party.store.cash instead.
+     * the save header stores party.scene.cash instead.
      */
     /**
      * Money shown in every shop header via drawDigits; buy and sell totals are computed against
@@ -1683,17 +1683,17 @@ public final class GameScene extends GameUtil {
                     header[4] = this.party.facing;
                     // Cash is written little-endian over bytes 7 to 10: 70000 (0x11170) becomes
                     // 0x70, 0x11, 0x01, 0x00.
-                    header[7] = (byte) this.party.store.cash;
-                    header[8] = (byte) (this.party.store.cash >> 8);
-                    header[9] = (byte) (this.party.store.cash >> 16);
-                    header[10] = (byte) (this.party.store.cash >>> 24);
-                    header[16] = this.party.store.animPhase;
+                    header[7] = (byte) this.party.scene.cash;
+                    header[8] = (byte) (this.party.scene.cash >> 8);
+                    header[9] = (byte) (this.party.scene.cash >> 16);
+                    header[10] = (byte) (this.party.scene.cash >>> 24);
+                    header[16] = this.party.scene.animPhase;
                     header[17] = this.party.storyFlag;
                     header[18] = this.party.questStage;
                     header[19] = this.party.areaFlag;
                     header[20] = this.party.visitCount;
                     header[22] = this.party.routeFlag;
-                    this.party.store.accessRecord(2, header, 2);
+                    this.party.scene.accessRecord(2, header, 2);
                     // updateSaveRows runs before the slot records are written. Each dirty slot's
                     // mapSlotFlags goes to record i+9 with its flag cleared first, so the flag record
                     // written later shows those slots clean; mapSlotFlags is then replaced by a fresh
@@ -1702,14 +1702,14 @@ public final class GameScene extends GameUtil {
                     for (int i = 0; i < this.party.slots.length / 2; i++) {
                         if (this.party.dirtyFlags[i] == 1) {
                             this.party.dirtyFlags[i] = 0;
-                            this.party.store.accessRecord(i + 9, this.party.mapSlotFlags[i], 2);
+                            this.party.scene.accessRecord(i + 9, this.party.mapSlotFlags[i], 2);
                         }
                     }
                     this.party.mapSlotFlags = null;
                     this.party.mapSlotFlags = new byte[82][];
-                    this.party.store.accessRecord(8, this.party.store.shortsToBytes(this.party.slots), 2);
-                    this.party.store.accessRecord(3, Party.encode(this.party.inventory), 2);
-                    this.party.store.accessRecord(1, this.party.dirtyFlags, 2);
+                    this.party.scene.accessRecord(8, this.party.scene.shortsToBytes(this.party.slots), 2);
+                    this.party.scene.accessRecord(3, Party.encode(this.party.inventory), 2);
+                    this.party.scene.accessRecord(1, this.party.dirtyFlags, 2);
                     // After the party store, flags[0] is set to 1 and the scene tables go out
                     // through the scene's own save helpers under ids 2 to 18, ending with
                     // accessRecord(0, null, 4).

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * encounter level, encounter count}, the tile rows, the entity rows and the map's texts.
  */
 public final class Party extends GameUtil {
-    GameScene store;
+    GameScene scene;
     /**
      * 256x336 off-screen copy of the tiles around the view, one 16-pixel tile wider and taller
      * than the screen so that it can scroll by whole tiles.
@@ -97,9 +97,9 @@ public final class Party extends GameUtil {
     private byte[] playerRow = new byte[10];
     private final byte[][] steps = {{0, 1}, {0, -1}, {-1, 0}, {1, 0}};
 
-    Party(final GameScene store) {
-        this.store = store;
-        final byte[] data = store.loadWorldSection(0);
+    Party(final GameScene scene) {
+        this.scene = scene;
+        final byte[] data = scene.loadWorldSection(0);
         this.readPos = 0;
         this.tracks = this.readByteArray(data);
         this.names = this.readStringArray(data);
@@ -107,12 +107,12 @@ public final class Party extends GameUtil {
         final byte[] start = this.readByteArray(data);
         this.portraits = new Image[3];
         for (int i = 0; i < this.portraits.length; ++i) {
-            this.portraits[i] = store.host.loadImage("/touxiang/" + i + ".png");
+            this.portraits[i] = scene.host.loadImage("/touxiang/" + i + ".png");
         }
-        this.tileImage = store.host.loadImage("/ditu/0.png");
+        this.tileImage = scene.host.loadImage("/ditu/0.png");
         // A saved game (a 23-byte header in record 2) is read back; otherwise, as after a new
         // game's store was deleted, the game starts at the start of entry 0.
-        final byte[] header = store.accessRecord(2, null, 1);
+        final byte[] header = scene.accessRecord(2, null, 1);
         if (header != null && header.length == 23) {
             this.load(header);
         } else {
@@ -120,10 +120,10 @@ public final class Party extends GameUtil {
             this.positions[0][0] = (short)(start[1] << 4);
             this.positions[0][1] = (short)(start[2] << 4);
             this.facing = start[3];
-            store.cash = 0;
-            store.animPhase = 0;
+            scene.cash = 0;
+            scene.animPhase = 0;
             // A new game's first fight is the tutorial battle (GameScene state 20).
-            store.battleFlag = 0;
+            scene.battleFlag = 0;
         }
         this.enterMap();
     }
@@ -139,18 +139,18 @@ public final class Party extends GameUtil {
         this.facing = header[4];
         this.chapter = header[5];
         this.eventStep = header[6];
-        this.store.cash = (header[7] & 0xFF) | (header[8] & 0xFF) << 8 | (header[9] & 0xFF) << 16 | header[10] << 24;
-        this.store.animPhase = header[16];
+        this.scene.cash = (header[7] & 0xFF) | (header[8] & 0xFF) << 8 | (header[9] & 0xFF) << 16 | header[10] << 24;
+        this.scene.animPhase = header[16];
         // The tutorial flag is not saved: a continued game goes without it, as after a fresh start.
-        this.store.battleFlag = 1;
+        this.scene.battleFlag = 1;
         this.storyFlag = header[17];
         this.questStage = header[18];
         this.areaFlag = header[19];
         this.visitCount = header[20];
         this.routeFlag = header[22];
-        this.slots = this.bytesToShorts(this.store.accessRecord(8, null, 1));
-        this.inventory = this.bytesToShorts(this.store.accessRecord(3, null, 1));
-        this.dirtyFlags = this.store.accessRecord(1, null, 1);
+        this.slots = this.bytesToShorts(this.scene.accessRecord(8, null, 1));
+        this.inventory = this.bytesToShorts(this.scene.accessRecord(3, null, 1));
+        this.dirtyFlags = this.scene.accessRecord(1, null, 1);
         this.members = new byte[this.inventory[0]];
         for (int i = 0; i < this.members.length; ++i) {
             this.members[i] = (byte)this.inventory[i + 1];
@@ -164,7 +164,7 @@ public final class Party extends GameUtil {
      * holds the lock paint takes, as the phone may paint from its own thread meanwhile.
      */
     private synchronized void enterMap() {
-        final byte[] data = this.store.loadWorldSection(this.mapId + 2);
+        final byte[] data = this.scene.loadWorldSection(this.mapId + 2);
         this.readPos = 0;
         this.mapHeader = this.readByteArray(data);
         this.tiles = this.readByte2Array(data);
@@ -173,7 +173,7 @@ public final class Party extends GameUtil {
         this.trackIndex = this.mapHeader[2];
         this.slotFlags = this.mapSlotFlags[this.mapId];
         if (this.slotFlags == null) {
-            this.slotFlags = this.store.accessRecord(this.mapId + 9, null, 1);
+            this.slotFlags = this.scene.accessRecord(this.mapId + 9, null, 1);
             if (this.slotFlags == null || this.slotFlags.length != this.entityRows.length * 5 + 1) {
                 this.slotFlags = new byte[this.entityRows.length * 5 + 1];
                 this.slotFlags[this.entityRows.length * 5] = 1;
@@ -197,7 +197,7 @@ public final class Party extends GameUtil {
             GameData.spriteParts[id] = this.readSpriteParts(data);
             GameData.spriteFrames[id] = this.readSpriteFrames(data);
             GameData.spriteAnims[id] = this.readSpriteFrames(data);
-            GameData.spriteImages[id] = this.store.host.loadImage("/npc/" + id + ".png");
+            GameData.spriteImages[id] = this.scene.host.loadImage("/npc/" + id + ".png");
         }
     }
 
@@ -208,13 +208,13 @@ public final class Party extends GameUtil {
      */
     final void refresh() {
         if (this.fightRow >= 0) {
-            if (this.store.fleeBlocked == 1) {
+            if (this.scene.fleeBlocked == 1) {
                 this.slotFlags[this.fightRow * 5] = -1;
             }
             this.fightRow = -1;
         }
-        this.store.fleeBlocked = 0;
-        this.store.isBoss = 0;
+        this.scene.fleeBlocked = 0;
+        this.scene.isBoss = 0;
         this.loadSprite(this.members[0]);
         this.playerRow[2] = this.members[0];
         this.playerRow[7] = -1;
@@ -272,7 +272,7 @@ public final class Party extends GameUtil {
             }
         }
         // No encounters while transformed, nor for a while after a battle or a message.
-        if (this.store.dataBuffer[this.mapId] == 1 && this.waitTimer == 0 && this.members[0] != 2 && GameCanvas.randomInt(16) == 0) {
+        if (this.scene.dataBuffer[this.mapId] == 1 && this.waitTimer == 0 && this.members[0] != 2 && GameCanvas.randomInt(16) == 0) {
             this.fight(-1, this.mapHeader[3], this.mapHeader[4], 1 + GameCanvas.randomInt(this.mapHeader[5]), 0);
         }
     }
@@ -285,11 +285,11 @@ public final class Party extends GameUtil {
         this.positions[0][1] = (short)(y << 4);
         this.enterMap();
         if (this.trackIndex != track) {
-            this.store.host.playCue(this.tracks[this.trackIndex]);
+            this.scene.host.playCue(this.tracks[this.trackIndex]);
         }
         // State -11 dims the screen for four frames and goes back to the field.
-        this.store.blinkTimer = 0;
-        this.store.state = -11;
+        this.scene.blinkTimer = 0;
+        this.scene.state = -11;
     }
 
     final void handleKey(final int key) {
@@ -306,8 +306,8 @@ public final class Party extends GameUtil {
                     this.ready = false;
                     this.mode = 0;
                     this.textBox = null;
-                    this.store.icons = null;
-                    this.store.sheet = null;
+                    this.scene.icons = null;
+                    this.scene.sheet = null;
                 }
             }
             return;
@@ -352,15 +352,15 @@ public final class Party extends GameUtil {
             }
             case -6:
                 GameCanvas.keyPending = false;
-                this.store.openMenu((byte)0);
+                this.scene.openMenu((byte)0);
                 break;
             case -7:
                 GameCanvas.keyPending = false;
-                this.store.openMenu((byte)1);
+                this.scene.openMenu((byte)1);
                 break;
             case Canvas.KEY_NUM0:
                 GameCanvas.keyPending = false;
-                if (this.store.mapIndex[this.mapId] >= 0) {
+                if (this.scene.mapIndex[this.mapId] >= 0) {
                     this.openOverview();
                 }
                 break;
@@ -407,7 +407,6 @@ public final class Party extends GameUtil {
             return;
         }
         this.talkRow = -1;
-        final GameScene scene = this.store;
         switch (row[3]) {
             case 2:
                 this.paint(GameUtil.graphics);
@@ -461,7 +460,6 @@ public final class Party extends GameUtil {
      * started it, -1 for a random encounter.
      */
     private void fight(final int row, final int type, final int level, final int count, final int boss) {
-        final GameScene scene = this.store;
         this.fightRow = (byte)row;
         scene.unitCount = (byte)this.members.length;
         scene.enemyCount = this.members.length + count;
@@ -492,7 +490,6 @@ public final class Party extends GameUtil {
     // Adds main quest id to list 6 (side 0) or side quest id to list 5 (side 1, in progress 1,
     // the progress whose text the log shows) unless it is there and opens the quest log on it.
     private void openQuests(final int id, final int side) {
-        final GameScene scene = this.store;
         final int list = 6 - side;
         int index = scene.itemLists[list].size() - 1;
         while (index >= 0 && ((int[])scene.itemLists[list].elementAt(index))[0] != id) {
@@ -514,7 +511,6 @@ public final class Party extends GameUtil {
 
     // The overview of the map's region: the tables of entry 1, the node of this map.
     private void openOverview() {
-        final GameScene scene = this.store;
         final byte[] data = scene.loadWorldSection(1);
         this.readPos = 0;
         scene.eventData = this.readShortCube(data);
@@ -553,8 +549,8 @@ public final class Party extends GameUtil {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             if (this.ready) {
-                g.drawImage(this.store.icons[this.frameCount], 120, 0, Graphics.HCENTER | Graphics.TOP);
-                g.drawImage(this.store.sheet, 120, 156, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(this.scene.icons[this.frameCount], 120, 0, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(this.scene.sheet, 120, 156, Graphics.HCENTER | Graphics.TOP);
                 this.textBox.paint(g);
             }
             return;
@@ -596,7 +592,7 @@ public final class Party extends GameUtil {
             }
         }
         if (this.mode == 2) {
-            this.store.drawWindow(0, 246, 240, 58);
+            this.scene.drawWindow(0, 246, 240, 58);
             this.textBox.paint(g);
         }
     }
