@@ -78,7 +78,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 0.
      */
     int pendingSleep;
-    short selection;
+    short tutorialTimer;
     private String musicPrompt;
     private String[] textRows;
     byte resumeState;
@@ -110,7 +110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.loadProgress = 0;
         this.tips = new String[]{"\u53d8\u8eab\u540e\u7684\u6280\u80fd\u5f88\u5f3a", "\u591a\u548c\u8def\u4eba\u4ea4\u8c08", "\u5e2e\u52a9\u8def\u4eba\u83b7\u5f97\u4e30\u539a\u5956\u52b1", "\u65c5\u884c\u65f6\u8981\u643a\u5e26\u8db3\u591f\u836f\u54c1", "\u654c\u4eba\u592a\u5f3a\u65f6\u8981\u591a\u78e8\u7ec3", "\u4e0d\u540c\u4eba\u7269\u7528\u4e0d\u540c\u7684\u6b66\u5668", "\u4eba\u4ed9\u5996\u76f8\u751f\u76f8\u514b", "\u82cd\u4ebf\u77f3\u80fd\u4fdd\u5b58\u6e38\u620f\u8fdb\u5ea6", "\u53d8\u8eab\u540e\u4e0d\u9047\u654c"};
         this.paintMarker = 0;
-        this.selection = 9;
+        this.tutorialTimer = 9;
         this.musicPrompt = "";
         this.textRows = null;
         this.resumeState = 0;
@@ -271,7 +271,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 this.gameScene.sheet = null;
                                 this.gameScene.sheet = this.loadImage("/kaitou/1.png");
                                 this.gameScene.party.page = 0;
-                                this.gameScene.party.textBox = new TextBox(this.gameScene.party.boxes[this.gameScene.party.page], false, 0, 160, 230);
+                                this.gameScene.party.textBox = new TextBox(this.gameScene.party.openingPages[this.gameScene.party.page], false, 0, 160, 230);
                                 this.gameScene.party.textBox.setVisibleLines(4);
                                 this.gameScene.party.frameCount = 0;
                                 this.gameScene.party.ready = true;
@@ -303,7 +303,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 gameCanvas.volumeBars[0] = 1;
                                 gameCanvas.playSound(0, true);
                                 gameCanvas.screenState = 11;
-                                gameCanvas.selection = 0;
+                                gameCanvas.tutorialTimer = 0;
                             }
                             else if (gameCanvas.gameScene.animCounter == 10 && GameCanvas.pressedKey == -7) {
                                 gameCanvas.musicOn = false;
@@ -312,7 +312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // resume, then stop the sound instead of playing it.
                                 gameCanvas.sound.volume = 0;
                                 gameCanvas.screenState = 11;
-                                gameCanvas.selection = 0;
+                                gameCanvas.tutorialTimer = 0;
                             }
                             GameCanvas.keyPending = false;
                             break;
@@ -598,7 +598,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void resetToMenu() {
         this.screenState = 60;
         this.subState = 0;
-        this.selection = 0;
+        this.tutorialTimer = 0;
     }
 
     public final void refresh() {
@@ -972,7 +972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * state -1: mode 0 for a new game, 3 for a saved one.
      */
     public final void startGame() {
-        this.selection = 0;
+        this.tutorialTimer = 0;
         this.screenState = 21;
         this.gameScene.sceneState = -1;
         this.gameScene.background = this.loadImage("/logo/loading.png");

@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Image;
 
 public final class GameData {
-    static Image[] images;
+    static Image[] unitImages;
     
     static short[][][] unitParts;
     
-    static short[][][][] animations;
+    static short[][][][] unitFrames;
     
     static short[][][][] unitAnims;
     
@@ -21,7 +21,7 @@ public final class GameData {
     
     static short[][][] fieldAnimStates;
     
-    static short[][][] levelLayouts;
+    static short[][][] unitAnimStates;
     
     static Image[] magicImages;
     
@@ -84,9 +84,9 @@ public final class GameData {
     	final int[] colors = { 16777215, 3128851, 2586878, 12132089 };
         // There are 127 sprite slots, so sprite ids run from 0 to 126. Level and stage tables have
         // 3 slots and backgrounds have 4.
-        images = new Image[10];
+        unitImages = new Image[10];
         unitParts = new short[10][][];
-        animations = new short[10][][][];
+        unitFrames = new short[10][][][];
         unitAnims = new short[10][][][];
         GameData.maxSprites = 127;
         spriteParts = new short[GameData.maxSprites][][];
@@ -94,7 +94,7 @@ public final class GameData {
         spriteAnims = new short[GameData.maxSprites][][][];
         spriteImages = new Image[GameData.maxSprites];
         fieldAnimStates = new short[3][][];
-        levelLayouts = new short[3][][];
+        unitAnimStates = new short[3][][];
         magicImages = new Image[4];
         magicParts = new short[4][][];
         magicFrames = new short[4][][][];

@@ -334,7 +334,7 @@ public final class GameScene extends GameUtil {
     private short[][] unitPositions;
     /**
      * Per-unit rows as used here: column 1 is a condition where 4 marks a fallen unit, 2 the
-     * target index, 3 a slot in GameData.levelLayouts[0], 4 the action kind, 5 an item id, and 10
+     * target index, 3 a slot in GameData.unitAnimStates[0], 4 the action kind, 5 an item id, and 10
      * is 1 for actions that hit every active unit; a column 0 of 2 triggers extra resets.
      */
     /**
@@ -363,7 +363,7 @@ public final class GameScene extends GameUtil {
      */
     /**
      * Per-unit columns as playTurn uses them: 0 type (indexes magicCube, bonusTable and
-     * currentStats), 1 copy of the last action, 2 target index, 3 row in GameData.levelLayouts[0],
+     * currentStats), 1 copy of the last action, 2 target index, 3 row in GameData.unitAnimStates[0],
      * 4 action code (1 attack, 2 skill, 3 to 5 go to state -51, 6 skips the turn), 6 skill slot, 8
      * set to 3 for skills, 9 skill id, 10 area code from magicBytesC.
      */
@@ -1228,7 +1228,7 @@ public final class GameScene extends GameUtil {
                     this.unitData[0][3] = (byte) this.enemyCount;
                     this.unitData[0][0] = 2;
                     this.unitData[0][1] = 0;
-                    GameData.levelLayouts[0][this.unitData[0][3]][0] = 0;
+                    GameData.unitAnimStates[0][this.unitData[0][3]][0] = 0;
                     this.unitStats[0][0] = this.unitStats[0][1];
                     this.unitStats[0][2] = this.unitStats[0][3];
                     this.unitStats[0][6] = this.heroBytesC[this.unitData[0][0]];
@@ -1249,14 +1249,14 @@ public final class GameScene extends GameUtil {
                                 if (this.unitData[this.unitData[this.currentUnit][2]][0] == 2) {
                                     this.unitData[this.unitData[this.currentUnit][2]][3] = 0;
                                     this.unitData[0][0] = 0;
-                                    GameData.levelLayouts[0][this.unitData[this.unitData[this.currentUnit][2]][3]][0] = 0;
+                                    GameData.unitAnimStates[0][this.unitData[this.unitData[this.currentUnit][2]][3]][0] = 0;
                                     this.unitStats[0][6] = this.heroBytesC[this.unitData[0][0]];
                                 }
                                 if (this.unitData[this.unitData[this.currentUnit][2]][1] != 4) {
-                                    GameData.levelLayouts[0][this.unitData[this.unitData[this.currentUnit][2]][3]][0] = 0;
+                                    GameData.unitAnimStates[0][this.unitData[this.unitData[this.currentUnit][2]][3]][0] = 0;
                                     this.unitData[this.unitData[this.currentUnit][2]][1] = 4;
                                     updateBuffs(0, this.unitData[this.currentUnit][2]);
-                                    GameData.levelLayouts[0][this.unitData[this.currentUnit][3]][0] = 0;
+                                    GameData.unitAnimStates[0][this.unitData[this.currentUnit][3]][0] = 0;
                                 }
                                 break;
                             }
@@ -1294,14 +1294,14 @@ public final class GameScene extends GameUtil {
                                     if (this.unitData[this.activeUnits[i]][0] == 2) {
                                         this.unitData[this.activeUnits[i]][3] = 0;
                                         this.unitData[0][0] = 0;
-                                        GameData.levelLayouts[0][this.unitData[this.unitData[this.currentUnit][2]][3]][0] = 0;
+                                        GameData.unitAnimStates[0][this.unitData[this.unitData[this.currentUnit][2]][3]][0] = 0;
                                         this.unitStats[0][6] = this.heroBytesC[this.unitData[0][0]];
                                     }
-                                    GameData.levelLayouts[0][this.unitData[this.activeUnits[i]][3]][0] = 0;
+                                    GameData.unitAnimStates[0][this.unitData[this.activeUnits[i]][3]][0] = 0;
                                 }
                             }
                         } else {
-                            GameData.levelLayouts[0][this.unitData[this.currentUnit][3]][0] = 0;
+                            GameData.unitAnimStates[0][this.unitData[this.currentUnit][3]][0] = 0;
                             this.currentUnit++;
                             playTurn();
                         }
@@ -1311,12 +1311,12 @@ public final class GameScene extends GameUtil {
                         if (this.unitData[this.unitData[this.currentUnit][2]][0] == 2) {
                             this.unitData[this.unitData[this.currentUnit][2]][3] = 0;
                             this.unitData[0][0] = 0;
-                            GameData.levelLayouts[0][this.unitData[this.unitData[this.currentUnit][2]][3]][0] = 0;
+                            GameData.unitAnimStates[0][this.unitData[this.unitData[this.currentUnit][2]][3]][0] = 0;
                             this.unitStats[0][6] = this.heroBytesC[this.unitData[0][0]];
                         }
-                        GameData.levelLayouts[0][this.unitData[this.currentUnit][3]][0] = 0;
+                        GameData.unitAnimStates[0][this.unitData[this.currentUnit][3]][0] = 0;
                     } else {
-                        GameData.levelLayouts[0][this.unitData[this.currentUnit][3]][0] = 0;
+                        GameData.unitAnimStates[0][this.unitData[this.currentUnit][3]][0] = 0;
                         this.currentUnit++;
                         playTurn();
                     }
@@ -1402,9 +1402,9 @@ public final class GameScene extends GameUtil {
                                     if (this.unitData[this.activeUnits[i]][0] == 2) {
                                         this.unitData[this.activeUnits[i]][3] = 0;
                                         this.unitData[0][0] = 0;
-                                        GameData.levelLayouts[0][this.unitData[this.unitData[this.currentUnit][2]][3]][0] = 0;
+                                        GameData.unitAnimStates[0][this.unitData[this.unitData[this.currentUnit][2]][3]][0] = 0;
                                     }
-                                    GameData.levelLayouts[0][this.unitData[this.activeUnits[i]][3]][0] = 0;
+                                    GameData.unitAnimStates[0][this.unitData[this.activeUnits[i]][3]][0] = 0;
                                 }
                             }
                         } else {
@@ -1482,7 +1482,7 @@ public final class GameScene extends GameUtil {
                 }
                 // Kind 5 clears its slot after nine frames and passes the turn.
                 if (this.unitData[this.currentUnit][4] == 5 && this.blinkTimer++ >= 8) {
-                    GameData.levelLayouts[0][this.unitData[this.currentUnit][3]][0] = 0;
+                    GameData.unitAnimStates[0][this.unitData[this.currentUnit][3]][0] = 0;
                     this.currentUnit++;
                     playTurn();
                     this.blinkTimer = 0;
@@ -1542,7 +1542,7 @@ public final class GameScene extends GameUtil {
                         this.unitData[0][3] = (byte) this.enemyCount;
                         this.unitData[0][0] = 2;
                         this.unitData[0][1] = 0;
-                        GameData.levelLayouts[0][this.unitData[0][3]][0] = 0;
+                        GameData.unitAnimStates[0][this.unitData[0][3]][0] = 0;
                         this.unitStats[0][0] = this.unitStats[0][1];
                         this.unitStats[0][2] = this.unitStats[0][3];
                         this.unitStats[0][6] = this.heroBytesC[this.unitData[0][0]];
@@ -1595,8 +1595,8 @@ public final class GameScene extends GameUtil {
                 break;
             case 20:
                 // Stage intro text is stageNames[tutorialStep]. Step -1 waits for the message, step 0
-                // waits 10 frames on host.selection, and step 2 animates and after 15 frames
-                // reopens the box with 188 instead of 272 (step 3); host.selection resets whenever
+                // waits 10 frames on host.tutorialTimer, and step 2 animates and after 15 frames
+                // reopens the box with 188 instead of 272 (step 3); host.tutorialTimer resets whenever
                 // a box opens.
                 if (this.step == 0 || this.step == 1 && this.tutorialStep != 0) {
                     this.blinkTimer++;
@@ -1608,11 +1608,11 @@ public final class GameScene extends GameUtil {
                     break;
                 }
                 if (this.step == 0) {
-                    if (this.host.selection++ == 10) {
+                    if (this.host.tutorialTimer++ == 10) {
                         this.step = 1;
                         this.party.textBox = new TextBox(this.stageNames[this.tutorialStep], false, 0, 272, 230);
                         this.party.textBox.setVisibleLines(2);
-                        this.host.selection = 0;
+                        this.host.tutorialTimer = 0;
                     }
                     break;
                 }
@@ -1620,11 +1620,11 @@ public final class GameScene extends GameUtil {
                     if (this.animStep < this.animTable[this.animIndex].length - 1) {
                         this.animStep++;
                     }
-                    if (this.host.selection++ == 15) {
+                    if (this.host.tutorialTimer++ == 15) {
                         this.step = 3;
                         this.party.textBox = new TextBox(this.stageNames[this.tutorialStep], false, 0, 188, 230);
                         this.party.textBox.setVisibleLines(2);
-                        this.host.selection = 0;
+                        this.host.tutorialTimer = 0;
                     }
                 }
                 break;
@@ -1708,7 +1708,7 @@ public final class GameScene extends GameUtil {
                     this.party.mapSlotFlags = null;
                     this.party.mapSlotFlags = new byte[82][];
                     this.party.scene.accessRecord(8, this.party.scene.shortsToBytes(this.party.slots), 2);
-                    this.party.scene.accessRecord(3, Party.encode(this.party.inventory), 2);
+                    this.party.scene.accessRecord(3, Party.encode(this.party.roster), 2);
                     this.party.scene.accessRecord(1, this.party.dirtyFlags, 2);
                     // After the party store, flags[0] is set to 1 and the scene tables go out
                     // through the scene's own save helpers under ids 2 to 18, ending with
@@ -3366,11 +3366,11 @@ public final class GameScene extends GameUtil {
     }
 
     /**
-     * Opens the status view (state -70) with the host's selection and step reset to 0.
+     * Opens the status view (state -70) with the host's tutorialTimer and step reset to 0.
      */
     private void openStatus() {
         this.state = -70;
-        this.host.selection = 0;
+        this.host.tutorialTimer = 0;
         this.step = 0;
     }
 
@@ -6490,15 +6490,15 @@ public final class GameScene extends GameUtil {
 
     final void loadMonsterAssets(int id) {
         // Slot 4 works as a cache: once its image is loaded, later calls return at once.
-        if (GameData.images[4] != null) {
+        if (GameData.unitImages[4] != null) {
             return;
         }
         byte[] bytes = loadResource("/war/mon.data");
         readPos = 0;
         GameData.unitParts[4] = readSpriteParts(bytes);
-        GameData.animations[4] = readSpriteFrames(bytes);
+        GameData.unitFrames[4] = readSpriteFrames(bytes);
         GameData.unitAnims[4] = readSpriteFrames(bytes);
-        GameData.images[4] =
+        GameData.unitImages[4] =
                 host.loadImage("/war/mon.png");
     }
 
@@ -6713,7 +6713,7 @@ public final class GameScene extends GameUtil {
                         // The transform is written to unitData[0] rather than to the current unit,
                         // and one item 14 is used up.
                         unitData[0][1] = 6;
-                        GameData.levelLayouts[0][unitData[0][3]][0] = 0;
+                        GameData.unitAnimStates[0][unitData[0][3]][0] = 0;
                         state = -89;
                         blinkTimer = 6;
                         removeItem(0, 14, 1);
@@ -6820,8 +6820,8 @@ public final class GameScene extends GameUtil {
                 {60, 194},
                 {88, 266}
         };
-        GameData.images = null;
-        GameData.images = new Image[10];
+        GameData.unitImages = null;
+        GameData.unitImages = new Image[10];
         int index;
         for (index = 0; index < this.unitData.length; ++index) {
             this.unitData[index][1] = 0;
@@ -6832,9 +6832,9 @@ public final class GameScene extends GameUtil {
             data = this.loadResource("/mon/" + this.party.members[index] + ".data");
             this.readPos = 0;
             GameData.unitParts[index] = this.readSpriteParts(data);
-            GameData.animations[index] = this.readSpriteFrames(data);
+            GameData.unitFrames[index] = this.readSpriteFrames(data);
             GameData.unitAnims[index] = this.readSpriteFrames(data);
-            GameData.images[index] = this.host.loadImage("/mon/" + this.party.members[index] + ".png");
+            GameData.unitImages[index] = this.host.loadImage("/mon/" + this.party.members[index] + ".png");
         }
 
         // Enemy data files are named by the unit id in column 0, but the image file goes through
@@ -6843,9 +6843,9 @@ public final class GameScene extends GameUtil {
             data = this.loadResource("/mon/" + this.unitData[index][0] + ".data");
             this.readPos = 0;
             GameData.unitParts[index] = this.readSpriteParts(data);
-            GameData.animations[index] = this.readSpriteFrames(data);
+            GameData.unitFrames[index] = this.readSpriteFrames(data);
             GameData.unitAnims[index] = this.readSpriteFrames(data);
-            GameData.images[index] = this.host.loadImage("/mon/" + this.spriteIds[this.unitData[index][0]] + ".png");
+            GameData.unitImages[index] = this.host.loadImage("/mon/" + this.spriteIds[this.unitData[index][0]] + ".png");
         }
 
         this.unitPositions = new short[this.enemyCount][2];
@@ -6880,12 +6880,12 @@ public final class GameScene extends GameUtil {
 
         // One state per slot plus one for the extra sprite at index enemyCount; drawMonster reads
         // entry 2 of a state as its direction.
-        GameData.levelLayouts[0] = new short[this.enemyCount + 1][3];
+        GameData.unitAnimStates[0] = new short[this.enemyCount + 1][3];
 
         int direction;
         for (index = this.enemyCount - 1; index >= 0; --index) {
             direction = this.unitData[index][1] >= 0 ? 0 : 1;
-            GameData.initAnimState(GameData.levelLayouts[0][index], GameData.unitAnims[index][Math.abs(this.unitData[index][1])], direction);
+            GameData.initAnimState(GameData.unitAnimStates[0][index], GameData.unitAnims[index][Math.abs(this.unitData[index][1])], direction);
         }
 
         // The extra sprite from /mon/2 is stored at index enemyCount, just past the last slot, so
@@ -6893,16 +6893,16 @@ public final class GameScene extends GameUtil {
         data = this.loadResource("/mon/2.data");
         this.readPos = 0;
         GameData.unitParts[this.enemyCount] = this.readSpriteParts(data);
-        GameData.animations[this.enemyCount] = this.readSpriteFrames(data);
+        GameData.unitFrames[this.enemyCount] = this.readSpriteFrames(data);
         GameData.unitAnims[this.enemyCount] = this.readSpriteFrames(data);
-        GameData.images[this.enemyCount] = this.host.loadImage("/mon/2.png");
+        GameData.unitImages[this.enemyCount] = this.host.loadImage("/mon/2.png");
         int lastDirection = this.unitData[0][1] >= 0 ? 0 : 1;
-        GameData.initAnimState(GameData.levelLayouts[0][this.enemyCount], GameData.unitAnims[this.enemyCount][Math.abs(this.unitData[0][1])], lastDirection);
+        GameData.initAnimState(GameData.unitAnimStates[0][this.enemyCount], GameData.unitAnims[this.enemyCount][Math.abs(this.unitData[0][1])], lastDirection);
     }
 
     // draws one frame of a monster sprite
     private void drawMonster(int unitIndex, int frame, int screenX, int screenY, int direction) {
-        drawFrame(this.graphics, GameData.images[unitIndex], GameData.unitParts[unitIndex], GameData.animations[unitIndex], frame, screenX, screenY, direction);
+        drawFrame(this.graphics, GameData.unitImages[unitIndex], GameData.unitParts[unitIndex], GameData.unitFrames[unitIndex], frame, screenX, screenY, direction);
     }
 
     // draws one frame of a loaded magic effect sprite
@@ -6938,17 +6938,17 @@ public final class GameScene extends GameUtil {
             this.host.paintMarker = 4;
             // The frame cursor is wrapped to 0 when it is not below the length of the animation
             // chosen by column 1, so the lookup below stays in range.
-            if (GameData.levelLayouts[0][this.unitData[i][3]][0] >= GameData.unitAnims[this.unitData[i][3]][Math.abs(this.unitData[i][1])].length) {
-                GameData.levelLayouts[0][this.unitData[i][3]][0] = 0;
+            if (GameData.unitAnimStates[0][this.unitData[i][3]][0] >= GameData.unitAnims[this.unitData[i][3]][Math.abs(this.unitData[i][1])].length) {
+                GameData.unitAnimStates[0][this.unitData[i][3]][0] = 0;
             }
 
             this.host.paintMarker = 5;
             // Animation data and state come from the sprite slot in column 3, while the screen
             // position comes from the fight slot i.
-            this.drawMonster(this.unitData[i][3], GameData.unitAnims[this.unitData[i][3]][Math.abs(this.unitData[i][1])][GameData.levelLayouts[0][this.unitData[i][3]][0]][0], this.unitPositions[i][0], this.unitPositions[i][1], GameData.levelLayouts[0][this.unitData[i][3]][2]);
+            this.drawMonster(this.unitData[i][3], GameData.unitAnims[this.unitData[i][3]][Math.abs(this.unitData[i][1])][GameData.unitAnimStates[0][this.unitData[i][3]][0]][0], this.unitPositions[i][0], this.unitPositions[i][1], GameData.unitAnimStates[0][this.unitData[i][3]][2]);
             this.host.paintMarker = 6;
             // Stepping after drawing means the next call shows the advanced frame.
-            this.advanceAnimation(GameData.levelLayouts[0][this.unitData[i][3]], GameData.unitAnims[this.unitData[i][3]][Math.abs(this.unitData[i][1])], this.unitData[i]);
+            this.advanceAnimation(GameData.unitAnimStates[0][this.unitData[i][3]], GameData.unitAnims[this.unitData[i][3]][Math.abs(this.unitData[i][1])], this.unitData[i]);
             this.host.paintMarker = 7;
         }
 
@@ -7007,12 +7007,12 @@ public final class GameScene extends GameUtil {
 
         // Slots are painted from last to first, so slot 0 ends up on top.
         for (int i = this.enemyCount - 1; i > -1; --i) {
-            if (GameData.levelLayouts[0][this.unitData[i][3]][0] >= GameData.unitAnims[this.unitData[i][3]][Math.abs(this.unitData[i][1])].length) {
-                GameData.levelLayouts[0][this.unitData[i][3]][0] = 0;
+            if (GameData.unitAnimStates[0][this.unitData[i][3]][0] >= GameData.unitAnims[this.unitData[i][3]][Math.abs(this.unitData[i][1])].length) {
+                GameData.unitAnimStates[0][this.unitData[i][3]][0] = 0;
             }
 
-            this.drawMonster(this.unitData[i][3], GameData.unitAnims[this.unitData[i][3]][Math.abs(this.unitData[i][1])][GameData.levelLayouts[0][this.unitData[i][3]][0]][0], this.unitPositions[i][0], this.unitPositions[i][1], GameData.levelLayouts[0][this.unitData[i][3]][2]);
-            this.advanceAnimation(GameData.levelLayouts[0][this.unitData[i][3]], GameData.unitAnims[this.unitData[i][3]][Math.abs(this.unitData[i][1])], this.unitData[i]);
+            this.drawMonster(this.unitData[i][3], GameData.unitAnims[this.unitData[i][3]][Math.abs(this.unitData[i][1])][GameData.unitAnimStates[0][this.unitData[i][3]][0]][0], this.unitPositions[i][0], this.unitPositions[i][1], GameData.unitAnimStates[0][this.unitData[i][3]][2]);
+            this.advanceAnimation(GameData.unitAnimStates[0][this.unitData[i][3]], GameData.unitAnims[this.unitData[i][3]][Math.abs(this.unitData[i][1])], this.unitData[i]);
         }
 
         if (this.boardChanged) {
@@ -7106,9 +7106,9 @@ public final class GameScene extends GameUtil {
                 // Puts the target into animation 3 only once per hit and raises boardChanged so
                 // the effect sprite is drawn on it.
                 if (this.unitData[this.unitData[this.currentUnit][2]][1] != 3) {
-                    GameData.levelLayouts[0][this.unitData[this.unitData[this.currentUnit][2]][3]][0] = 0;
+                    GameData.unitAnimStates[0][this.unitData[this.unitData[this.currentUnit][2]][3]][0] = 0;
                     this.unitData[this.unitData[this.currentUnit][2]][1] = 3;
-                    GameData.levelLayouts[0][this.unitData[this.unitData[this.currentUnit][2]][3]][0] = 0;
+                    GameData.unitAnimStates[0][this.unitData[this.unitData[this.currentUnit][2]][3]][0] = 0;
                     this.boardChanged = true;
                 }
 
@@ -7190,7 +7190,7 @@ public final class GameScene extends GameUtil {
                                 if (this.unitStats[this.activeUnits[i]][0] <= 0) {
                                     this.updateBuffs(0, this.activeUnits[i]);
                                     this.unitData[this.activeUnits[i]][1] = 5;
-                                    GameData.levelLayouts[0][this.unitData[this.activeUnits[i]][3]][0] = 0;
+                                    GameData.unitAnimStates[0][this.unitData[this.activeUnits[i]][3]][0] = 0;
                                 }
                             }
 
@@ -7199,14 +7199,14 @@ public final class GameScene extends GameUtil {
                             for (int i = 0; i < this.activeUnits.length; ++i) {
                                 if (this.unitStats[this.activeUnits[i]][0] <= 0) {
                                     this.unitData[this.activeUnits[i]][1] = 5;
-                                    GameData.levelLayouts[0][this.unitData[this.activeUnits[i]][3]][0] = 0;
+                                    GameData.unitAnimStates[0][this.unitData[this.activeUnits[i]][3]][0] = 0;
                                 }
                             }
 
                             this.state = -93;
                         } else {
                             this.unitData[this.unitData[this.currentUnit][2]][1] = 5;
-                            GameData.levelLayouts[0][this.unitData[this.unitData[this.currentUnit][2]][3]][0] = 0;
+                            GameData.unitAnimStates[0][this.unitData[this.unitData[this.currentUnit][2]][3]][0] = 0;
                             this.state = -93;
                         }
                         break;
@@ -7883,10 +7883,10 @@ public final class GameScene extends GameUtil {
             } else if (progress[0] < script.length && script[progress[0]][0] == 5 && !soundOn){
                 if (unitData[currentUnit][10] == 0) {
                     if (unitData[unitData[currentUnit][2]][1] != 3) {
-                        GameData.levelLayouts[0][unitData[unitData[currentUnit][2]][3]][0] = 0;
+                        GameData.unitAnimStates[0][unitData[unitData[currentUnit][2]][3]][0] = 0;
                         unitData[unitData[currentUnit][2]][1] = 3;
                         boardChanged = true;
-                        GameData.levelLayouts[0][unitData[unitData[currentUnit][2]][3]][0] = 0;
+                        GameData.unitAnimStates[0][unitData[unitData[currentUnit][2]][3]][0] = 0;
                     }
                 } else if (unitData[currentUnit][10] == 1) {
                     if (currentUnit < unitCount){
@@ -7894,19 +7894,19 @@ public final class GameScene extends GameUtil {
                             // Already-marked units are left alone, so boardChanged is set only
                             // when some unit changes.
                             if (unitData[activeUnits[i]][1] != 3) {
-                                GameData.levelLayouts[0][unitData[activeUnits[i]][3]][0] = 0;
+                                GameData.unitAnimStates[0][unitData[activeUnits[i]][3]][0] = 0;
                                 unitData[activeUnits[i]][1] = 3;
                                 boardChanged = true;
-                                GameData.levelLayouts[0][unitData[activeUnits[i]][3]][0] = 0;
+                                GameData.unitAnimStates[0][unitData[activeUnits[i]][3]][0] = 0;
                             }
                         }
                     }else{
                         for (int i = 0; i < activeUnits.length; i++) {
                             if (unitData[activeUnits[i]][1] != 3) {
-                                GameData.levelLayouts[0][unitData[activeUnits[i]][3]][0] = 0;
+                                GameData.unitAnimStates[0][unitData[activeUnits[i]][3]][0] = 0;
                                 unitData[activeUnits[i]][1] = 3;
                                 boardChanged = true;
-                                GameData.levelLayouts[0][unitData[activeUnits[i]][3]][0] = 0;
+                                GameData.unitAnimStates[0][unitData[activeUnits[i]][3]][0] = 0;
                             }
                         }
                     }
@@ -7961,7 +7961,7 @@ public final class GameScene extends GameUtil {
                                 unitStats[unitData[currentUnit][2]][0] = unitStats[unitData[currentUnit][2]][0] + damage[currentUnit][unitData[currentUnit][2]];
                                 unitData[unitData[currentUnit][2]][1] = 0;
                                 unitData[unitData[currentUnit][2]][4] = 6;
-                                GameData.levelLayouts[0][unitData[unitData[currentUnit][2]][3]][0] = 0;
+                                GameData.unitAnimStates[0][unitData[unitData[currentUnit][2]][3]][0] = 0;
                             } else if (unitData[currentUnit][6] == 6) {
                                 // Command 6 adds the amount to column 5 rather than to HP.
                                 unitStats[unitData[currentUnit][2]][5] = unitStats[unitData[currentUnit][2]][5] + damage[currentUnit][unitData[currentUnit][2]];
@@ -8403,7 +8403,7 @@ public final class GameScene extends GameUtil {
                 }
                 this.unitData[unit][1] = 0;
                 this.unitData[unit][4] = 6;
-                GameData.levelLayouts[0][this.unitData[unit][3]][0] = 0;
+                GameData.unitAnimStates[0][this.unitData[unit][3]][0] = 0;
                 return;
             case 10:
                 if (stats[unit][0] > 0) {
@@ -9693,7 +9693,7 @@ public final class GameScene extends GameUtil {
                     state = -85;
                     unitData[currentUnit][1] = unitData[currentUnit][4];
 
-                    GameData.levelLayouts[0][unitData[currentUnit][3]][0] = 0;
+                    GameData.unitAnimStates[0][unitData[currentUnit][3]][0] = 0;
                 }
                 break;
             }

@@ -29,7 +29,7 @@ public class GameUtil{
             { 4, 5, 6, 7, 0, 1, 2, 3 }
     };
     
-    private int[] heights = {
+    private int[] frameAnchors = {
             Graphics.LEFT | Graphics.TOP,
             Graphics.RIGHT | Graphics.TOP
     };
@@ -226,7 +226,7 @@ public class GameUtil{
      */
     public final void drawFrame(final Graphics g, final Image image, final byte[][] parts, final byte[][][] frames, final int frame, final int x, final int y, final int dir) {
         for (int i = 0; i < frames[frame].length; ++i) {
-            drawRegionMapped(image, parts[frames[frame][i][0]][0], parts[frames[frame][i][0]][1], parts[frames[frame][i][0]][2], parts[frames[frame][i][0]][3], x + frames[frame][i][1] * this.directions[0], frames[frame][i][2] + y, this.heights[0], this.mirrorTable[0][frames[frame][i][3]], g);
+            drawRegionMapped(image, parts[frames[frame][i][0]][0], parts[frames[frame][i][0]][1], parts[frames[frame][i][0]][2], parts[frames[frame][i][0]][3], x + frames[frame][i][1] * this.directions[0], frames[frame][i][2] + y, this.frameAnchors[0], this.mirrorTable[0][frames[frame][i][3]], g);
     	}
     }
     
@@ -236,13 +236,13 @@ public class GameUtil{
      */
     public final void drawFrame(final Graphics g, final Image image, final short[][] parts, final short[][][] frames, final int frame, final int x, final int y, final int dir) {
         for (int i = 0; i < frames[frame].length; ++i) {
-            drawRegionMapped(image, parts[frames[frame][i][0]][0], parts[frames[frame][i][0]][1], parts[frames[frame][i][0]][2], parts[frames[frame][i][0]][3], x + frames[frame][i][1] * this.directions[dir], frames[frame][i][2] + y, this.heights[dir], this.mirrorTable[dir][frames[frame][i][3]], g);
+            drawRegionMapped(image, parts[frames[frame][i][0]][0], parts[frames[frame][i][0]][1], parts[frames[frame][i][0]][2], parts[frames[frame][i][0]][3], x + frames[frame][i][1] * this.directions[dir], frames[frame][i][2] + y, this.frameAnchors[dir], this.mirrorTable[dir][frames[frame][i][3]], g);
         }
     }
     
     static DirectGraphics directGraphics;
     /**
-     * mirror must be 0 to 7 to index the transform table. The anchor argument is the heights
+     * mirror must be 0 to 7 to index the transform table. The anchor argument is the frameAnchors
      * value, 20 or 24.
      */
     public static void drawRegionMapped(final Image image, final int srcX, final int srcY, final int width, final int height, final int x, final int y, final int anchor, final int mirror, final Graphics g) {
@@ -251,7 +251,7 @@ public class GameUtil{
     }
     
     public final void drawFixedFrame(final int reserved, final int reserved2, final int x, final int y, final int frame) {
-        this.drawFrame(graphics, GameData.images[4], GameData.unitParts[4], GameData.animations[4], frame, x, y, 0);
+        this.drawFrame(graphics, GameData.unitImages[4], GameData.unitParts[4], GameData.unitFrames[4], frame, x, y, 0);
     }
     
     final short[][][] readSpriteFrames(final byte[] data) {

@@ -64,7 +64,7 @@ public final class Party extends GameUtil {
     /**
      * [0] roster size, [1] and [2] the roster, [3] current, [4] leaderIndex.
      */
-    short[] inventory = new short[82];
+    short[] roster = new short[82];
     /**
      * Five bytes per entity row of the map, the first -1 once the entity is gone, and a last byte
      * 1 that tells a saved row from a blank record.
@@ -78,7 +78,7 @@ public final class Party extends GameUtil {
     int selection = 0;
     int scrollPos = 0;
     int frameCount = 0;
-    String[] boxes;
+    String[] openingPages;
     int page = 0;
     boolean ready = false;
     // 0 walking, 1 the opening, 2 a text shown
@@ -103,7 +103,7 @@ public final class Party extends GameUtil {
         this.readPos = 0;
         this.tracks = this.readByteArray(data);
         this.names = this.readStringArray(data);
-        this.boxes = this.readStringArray(data);
+        this.openingPages = this.readStringArray(data);
         final byte[] start = this.readByteArray(data);
         this.portraits = new Image[3];
         for (int i = 0; i < this.portraits.length; ++i) {
@@ -129,7 +129,7 @@ public final class Party extends GameUtil {
     }
 
     /**
-     * The reverse of the scene's save (state 100): the header, slots from record 8, inventory
+     * The reverse of the scene's save (state 100): the header, slots from record 8, roster
      * from 3 and the dirty flags from 1 of "liaozhai".
      */
     private void load(final byte[] header) {
@@ -149,14 +149,14 @@ public final class Party extends GameUtil {
         this.visitCount = header[20];
         this.routeFlag = header[22];
         this.slots = this.bytesToShorts(this.scene.accessRecord(8, null, 1));
-        this.inventory = this.bytesToShorts(this.scene.accessRecord(3, null, 1));
+        this.roster = this.bytesToShorts(this.scene.accessRecord(3, null, 1));
         this.dirtyFlags = this.scene.accessRecord(1, null, 1);
-        this.members = new byte[this.inventory[0]];
+        this.members = new byte[this.roster[0]];
         for (int i = 0; i < this.members.length; ++i) {
-            this.members[i] = (byte)this.inventory[i + 1];
+            this.members[i] = (byte)this.roster[i + 1];
         }
-        this.current = (byte)this.inventory[3];
-        this.leaderIndex = (byte)this.inventory[4];
+        this.current = (byte)this.roster[3];
+        this.leaderIndex = (byte)this.roster[4];
     }
 
     /**
@@ -299,8 +299,8 @@ public final class Party extends GameUtil {
             // The opening: confirm pages the text, then the next page, then the field.
             GameCanvas.keyPending = false;
             if (this.ready && confirm && this.textBox.nextPage()) {
-                if (++this.page < this.boxes.length) {
-                    this.textBox = new TextBox(this.boxes[this.page], false, 0, 160, 230);
+                if (++this.page < this.openingPages.length) {
+                    this.textBox = new TextBox(this.openingPages[this.page], false, 0, 160, 230);
                     this.textBox.setVisibleLines(4);
                 } else {
                     this.ready = false;
@@ -532,12 +532,12 @@ public final class Party extends GameUtil {
     final void updateSaveRows() {
         this.mapSlotFlags[this.mapId] = this.slotFlags;
         this.dirtyFlags[this.mapId] = 1;
-        this.inventory[0] = (short)this.members.length;
+        this.roster[0] = (short)this.members.length;
         for (int i = 0; i < this.members.length; ++i) {
-            this.inventory[i + 1] = this.members[i];
+            this.roster[i + 1] = this.members[i];
         }
-        this.inventory[3] = this.current;
-        this.inventory[4] = this.leaderIndex;
+        this.roster[3] = this.current;
+        this.roster[4] = this.leaderIndex;
     }
 
     /**

@@ -27,7 +27,7 @@ public class PlayTest extends GameCase {
         assertEquals("the opening's 11 frames", 11, s.icons.length);
         p.frames(12);
         p.confirmUntil("the field", 20, () -> f.mode == 0);
-        assertEquals("every page was shown", f.boxes.length, f.page);
+        assertEquals("every page was shown", f.openingPages.length, f.page);
         assertEquals(-10, s.state);
         assertEquals("start map", 0, f.mapId);
         assertEquals(10, p.x());
