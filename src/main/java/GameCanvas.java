@@ -848,7 +848,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             screenGraphics.setColor(10799585);
                             screenGraphics.fillRect(40, 48, 160, 208);
-                            this.gameScene.drawFrame(screenGraphics, this.gameScene.background2, this.gameScene.frameLayer, this.gameScene.frameLayerTwo, 22, 120, 160, 0);
+                            this.gameScene.drawFrame(screenGraphics, this.gameScene.windowImage, this.gameScene.windowParts, this.gameScene.windowFrames, 22, 120, 160, 0);
                             screenGraphics.setColor(0);
                             screenGraphics.drawString("\u5e2e\u52a9\u5217\u8868", 120, 54, Graphics.HCENTER | Graphics.TOP);
                             this.gameScene.drawArrowPair(0, 120, 71, 120, 131);
@@ -861,7 +861,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // list the visible page of help titles, highlighting the selected one
                             for (byte index = (byte)topIndex; index < topIndex + pageSize && index < this.helpEntries.length; ++index) {
                                 if (index == selectedIndex) {
-                                    this.gameScene.drawFrame(GameCanvas.screenGraphics, this.gameScene.background2, this.gameScene.frameLayer, this.gameScene.frameLayerTwo, 17, 120, 80 + (index - topIndex) * 20 + 160 - 144, 0);
+                                    this.gameScene.drawFrame(GameCanvas.screenGraphics, this.gameScene.windowImage, this.gameScene.windowParts, this.gameScene.windowFrames, 17, 120, 80 + (index - topIndex) * 20 + 160 - 144, 0);
                                 }
                                 GameScene.drawOutlinedText(this.helpEntries[index][0], 120, 85 + (index - topIndex) * 20 + 2, 16777215, 0, 1);
                                 System.out.println(" " + this.helpEntries[index][0]);

@@ -144,10 +144,10 @@ public final class GameScene extends GameUtil {
      * Used by drawDigits as a strip of 8x10 glyphs: digits 0 to 9 at x = digit*8, and '/' at x =
      * 80.
      */
-    private Image backgroundImage;
-    private Image[] colorImages;
-    private Image background3;
-    private Image overlayImage;
+    private Image digitStrip;
+    private Image[] coloredDigits;
+    private Image coinIcon;
+    private Image arrowImage;
     Image bgImage = null;
     private Image cornerImage;
     Image sheet = null;
@@ -201,10 +201,10 @@ public final class GameScene extends GameUtil {
     // level below which experience bonuses apply
     private byte frames = 60;
     private String[] thankYouTexts = new String[]{"吾既去", "君莫怜", "独一行清泪", "笑意嫣然", "感谢您选择《聊斋3媚狐传》", "感谢您对正版游戏的支持", "您的支持是我们最大的动力", "我们会一直努力下去", "期待与您的下次相见"};
-    private byte phaseTimer = 0;
+    private byte savedCategory = 0;
     public int keyCode;
-    short[][] mapTiles;
-    short[][][] levelLayouts;
+    short[][] battleParts;
+    short[][][] battleFrames;
     Image background = null;
     /**
      * Nine frame sequences of different lengths, each byte a frame number. Code that steps through
@@ -229,7 +229,7 @@ public final class GameScene extends GameUtil {
     /**
      * Every entry is 0 or 1, so a lookup here gives a yes/no flag for the index used.
      */
-    byte[] dataBuffer = new byte[]{0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+    byte[] encounterMaps = new byte[]{0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0,
             0, 0, 0, 0};
     byte category;
@@ -253,10 +253,10 @@ public final class GameScene extends GameUtil {
      */
     byte currentUnit;
     byte currentUnit2 = -1;
-    private byte bufferIndex;
-    private byte nextUnit;
-    private Image[] itemIcons2;
-    private byte bufferCount;
+    private byte allyTarget;
+    private byte enemyTarget;
+    private Image[] memberImages;
+    private byte lowHpSkillUsed;
     /**
      * Counts enemy turns; a skill with id 5 is allowed only when this is a multiple of 3.
      */
@@ -271,8 +271,8 @@ public final class GameScene extends GameUtil {
      * enemyCount-1.
      */
     int enemyCount;
-    private short[][] debuffTable;
-    private short[][][] debuffLayers;
+    private short[][] debuffParts;
+    private short[][][] debuffFrames;
     private Image debuffIcon;
     /**
      * Rebuilt by playTurn with exactly as many entries as there are living units: the opposing
@@ -295,12 +295,12 @@ public final class GameScene extends GameUtil {
      */
     int cursor;
     /**
-     * frameLayer and frameLayerTwo are the frame tables passed with background2 to drawFrame for
+     * windowParts and windowFrames are the frame tables passed with windowImage to drawFrame for
      * all menu windows; the frame index argument picks which window shape is drawn.
      */
-    short[][] frameLayer;
-    short[][][] frameLayerTwo;
-    Image background2;
+    short[][] windowParts;
+    short[][][] windowFrames;
+    Image windowImage;
     private Image[] commandIcons;
     /**
      * Index of the command shown at ring position 0, the top. Position i shows command (anim + i)
@@ -353,7 +353,7 @@ public final class GameScene extends GameUtil {
      */
     /**
      * One byte row per battle slot. Column 0 is a hero or type id, column 2 a target slot and
-     * column 3 an index into MapData.levelLayouts[0]. Columns 6, 8 and 9 are set by selectCommand,
+     * column 3 an index into GameData.unitAnimStates[0]. Columns 6, 8 and 9 are set by selectCommand,
      * and column 10 picks how stepScript applies the result.
      */
     /**
@@ -362,10 +362,10 @@ public final class GameScene extends GameUtil {
      * indexes, 10 as the target scope and 11 as a refund flag.
      */
     /**
-     * Per-unit columns as playTurn uses them: 0 type (indexes magicCube, bonusTable and
-     * currentStats), 1 copy of the last action, 2 target index, 3 row in GameData.unitAnimStates[0],
+     * Per-unit columns as playTurn uses them: 0 type (indexes enemySkills, bonusTable and
+     * spellLevels), 1 copy of the last action, 2 target index, 3 row in GameData.unitAnimStates[0],
      * 4 action code (1 attack, 2 skill, 3 to 5 go to state -51, 6 skips the turn), 6 skill slot, 8
-     * set to 3 for skills, 9 skill id, 10 area code from magicBytesC.
+     * set to 3 for skills, 9 skill id, 10 area code from spellScopes.
      */
     byte[][] unitData;
     byte isBoss = 0;
@@ -381,7 +381,7 @@ public final class GameScene extends GameUtil {
     private short savedY = 0;
     // animation counter for the text banner
     byte animCounter = 0;
-    private String dataName = "媚儿的潜能被激发了！在以后的战斗中，可选择<2【变】>来变身，变身后不仅能瞬间补满全部生命和心法，还可使用两个威力很强的招式<2修罗之森>和<2炼狱狂雷>，且使用普通技能时均<3不再消耗心法>。每次变身，需要消耗一个<2【回梦丹】>。";
+    private String transformHint = "媚儿的潜能被激发了！在以后的战斗中，可选择<2【变】>来变身，变身后不仅能瞬间补满全部生命和心法，还可使用两个威力很强的招式<2修罗之森>和<2炼狱狂雷>，且使用普通技能时均<3不再消耗心法>。每次变身，需要消耗一个<2【回梦丹】>。";
     String[] stageNames;
 
     byte battleFlag = 1;
@@ -393,7 +393,7 @@ public final class GameScene extends GameUtil {
     private boolean dropped = false;
     /**
      * The per-hero arrays heroTable, levels, shortTable, experience, bonusStats, equipGrid and
-     * bonusTable have two entries. unitStats, classLevels, portraitIndex and equipSlots have
+     * bonusTable have two entries. unitStats, classLevels, portraitIndex and runnerSpeeds have
      * three, so index ranges differ between these groups.
      */
     /**
@@ -415,12 +415,12 @@ public final class GameScene extends GameUtil {
     short[][] shortTable = new short[][]{{60, 48}, {70, 36}};
     // current experience of each unit id
     short[] experience = new short[]{0, 0};
-    byte[] unitRanks = null;
+    byte[] enemyLevels = null;
 
     /**
      * Per-unit stats: column 0 is tested against zero for defeat and refilled from column 1,
-     * column 2 is refilled from column 3, column 5 is reduced by damageDealt at round end, and
-     * column 6 is copied from heroBytesC.
+     * column 2 is refilled from column 3, column 5 is reduced by defendBoost at round end, and
+     * column 6 is copied from unitElements.
      */
     /**
      * Per-unit stats: [0] and [1] are current and maximum of the first bar, [2] and [3] of the
@@ -450,7 +450,7 @@ public final class GameScene extends GameUtil {
      */
     /**
      * Column 0 positive means the unit is alive and is compared against percentages of column 1;
-     * columns 4, 5, 6 and 8 feed the damage formula, and column 5 is reduced by damageDealt at
+     * columns 4, 5, 6 and 8 feed the damage formula, and column 5 is reduced by defendBoost at
      * round end.
      */
     private int[][] unitStats;
@@ -466,13 +466,13 @@ public final class GameScene extends GameUtil {
     int[][] bonusStats = new int[][]{{0, 0, 0, 0}, {0, 0, 0, 0}};
     private byte[] unitTypes;// 敌方单位类型
     private byte[][] classGrowth;
-    private byte[] heroBytesC;
-    private short[] costTable;
-    private short[] heroShortsB;
+    private byte[] unitElements;
+    private short[] expByLevel;
+    private short[] moneyByLevel;
     // experience needed to leave each level
     private int[] expThresholds;
     private short[][] bounds;
-    private short[][][] heroShortCube;
+    private short[][][] changeFrames;
     private String[] classNames;
     /**
      * Unit ids queued for the level-up screen; levelUpIndex (state -71) or levelIndex (state -40)
@@ -492,15 +492,15 @@ public final class GameScene extends GameUtil {
      * Indexed by unit type: [0] holds skill ids (-1 in [0][0] means no skills), [1] holds roll
      * thresholds out of 100, and [2] holds base values per skill slot for enemies.
      */
-    private short[][][] magicCube;
+    private short[][][] enemySkills;
     /**
      * Indexed by unit, then by classLevels minus one, then by row, giving pairs of [magicNames
      * index, level] listed on the class-change screens.
      */
     private byte[][][][] levelUpTable;
-    private byte[][] magicBytesB;
+    private byte[][] heroSpells;
     private byte[] magicBytesA;
-    private byte[] magicBytesC;
+    private byte[] spellScopes;
 	/**
 	 * Spell cost indexed [spell][level - 1]. Levels come from skillLevels and start at 1, so level
 	 * 1 reads column 0.
@@ -509,17 +509,17 @@ public final class GameScene extends GameUtil {
      * Skill cost table: row is the skill from unitData column 6, column is that skill's level
      * minus 1.
      */
-	private short[][] damageTable;
+	private short[][] spellCosts;
 	/**
-	 * Spell strength as a percentage of the target's maximum, indexed like damageTable. For
+	 * Spell strength as a percentage of the target's maximum, indexed like spellCosts. For
 	 * example, max 200 and power 30 restore 60.
 	 */
     /**
      * Indexed [slot][level - 1], where the level is the 1-based value from
-     * currentStats[type][slot].
+     * spellLevels[type][slot].
      */
-    private short[][] magicGridB;
-    private String[][] dialogueLabels;
+    private short[][] spellPower;
+    private String[][] spellTextParts;
     String[] magicNames;
     /**
      * Subset of levelUpUnits whose new level is a multiple of five below 46 that matches their
@@ -566,23 +566,23 @@ public final class GameScene extends GameUtil {
      * Rows indexed by hero id; applyUpgrades writes upgrade values into it and then copies row 0
      * into row 2.
      */
-    short[][] currentStats = new short[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
+    short[][] spellLevels = new short[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
 
     Image effectImage = null;
-    short[][] frames2;
-    short[][][] frameSequence;
+    short[][] effectParts;
+    short[][][] effectFrames;
     /**
      * Set when a script reaches a code 5 entry; while true, the draw methods paint the effect
      * sprite on the target or targets.
      */
-    private boolean boardChanged = false;
-    private byte cursorRow = 0;
+    private boolean effectPlaying = false;
+    private byte effectStep = 0;
     /**
      * Row 0 holds effect frames used for party actions and for enemy all-target actions, row 1 for
-     * enemy single-target actions; cursorRow selects the column.
+     * enemy single-target actions; effectStep selects the column.
      */
     private byte[][] frameIndices = new byte[][]{{0, 1, 2, 3}, {4, 5, 6, 7}};
-    private String[] mapNames;
+    private String[] questTitles;
 	String[] logTexts;
     boolean messageDone;
     byte logPage;
@@ -594,10 +594,10 @@ public final class GameScene extends GameUtil {
      */
     private int[][] prices;
     String[][] itemNames;
-    private String[][] dialogTexts;
+    private String[][] itemDescriptions;
     private byte forgeSlot;
     private byte actionMode = 0;
-    private byte attackFlag = 1;
+    private byte shopOrigin = 1;
     private byte itemTab = 0;
     byte choice = 0;
     /**
@@ -608,8 +608,8 @@ public final class GameScene extends GameUtil {
      * Per party unit, the 25% boost that command 4 added to unitStats[unit][5], kept so that the
      * back key can subtract it again.
      */
-    short[] damageDealt = null;
-    private byte currentAttackIndex;
+    short[] defendBoost = null;
+    private byte pendingPassDone;
     /**
      * Per-unit table of small rows: [1][3] non-zero shows a notice over the status view, [1][1]
      * non-zero with [0][1] marks a value to float above that unit in state -51.
@@ -658,7 +658,7 @@ public final class GameScene extends GameUtil {
      * Rows 0-2 are pairs that give match status 2 and rows 3-5 are pairs that give status 1; each
      * row is {actor value, target value}.
      */
-    private byte[][] comboTable = new byte[][]{{0, 1}, {1, 2}, {2, 0}, {0, 2}, {2, 1}, {1, 0}};
+    private byte[][] elementPairs = new byte[][]{{0, 1}, {1, 2}, {2, 0}, {0, 2}, {2, 1}, {1, 0}};
     /**
      * Hit multiplier in tenths per target: 12 gives 1.2x and 10 gives 1x. It is reallocated on
      * every action, so untouched entries are 0.
@@ -688,7 +688,7 @@ public final class GameScene extends GameUtil {
      * Item index for each of 4 slots in each of the 2 rows, used as a row of equipStats.
      */
     short[][] equipGrid = new short[][]{{0, 0, 0, 0}, {0, 0, 0, 0}};
-    private byte[] equipBytesC;
+    private byte[] itemSlots;
     /**
      * Equipment kind per item id; even kinds 0, 2, 4 and odd kinds 1, 3, 5 choose which of the two
      * charName labels the equip screen prints.
@@ -700,7 +700,7 @@ public final class GameScene extends GameUtil {
      * equip screens.
      */
     private int[][] equipStats;
-    private String[][] itemNames2 = new String[][]{{"卸载后生命上限降低150", "卸载后将失去战斗获得双倍经验的效果", "卸载后攻击力降低，但法术将可以继续使用"}, {"由翡翠精心打磨而成，命上限+150", "相传为九尾家族世代至宝，佩戴可获得双倍经验", "聚合鱼之怨气，大幅提升攻击力，但由怨气所致，佩戴时无法使用法术"}};
+    private String[][] accessoryTexts = new String[][]{{"卸载后生命上限降低150", "卸载后将失去战斗获得双倍经验的效果", "卸载后攻击力降低，但法术将可以继续使用"}, {"由翡翠精心打磨而成，命上限+150", "相传为九尾家族世代至宝，佩戴可获得双倍经验", "聚合鱼之怨气，大幅提升攻击力，但由怨气所致，佩戴时无法使用法术"}};
 
 	/**
 	 * Rows 0 and 1 are written only when item 32 or 33 is equipped or removed. Column side is set
@@ -726,9 +726,9 @@ public final class GameScene extends GameUtil {
     byte[] mapIndex = new byte[]{1, 1, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, -1, -1, -1, -1, -1, -1, -1,
             -1, -1, -1, 2, 2, 2, -1, -1, -1, -1, -1, -1, 1, 4, 4, 4, -1, 4, 4, 5, 5, 0, 2, -1, -1, -1, -1, -1, -1,
             -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 3, 3, 3, 5, 5, -1, -1};
-    short[][][] eventData;
+    short[][][] mapRooms;
     short[][][] mapMarkers;
-    String[][] dialogText;
+    String[][] mapLabels;
     short[][][] mapLabelPos;
     /**
      * Map node coordinates; the blinking cursor in state 25 is drawn at the node for
@@ -739,8 +739,8 @@ public final class GameScene extends GameUtil {
      * Sprite ids drawn on the race track, one per entry in the fixed position table inside state
      * -91; it must have no more than five entries.
      */
-    private byte[] selectedUnits;
-    private boolean waveActive;
+    private byte[] raceNpcs;
+    private boolean raceRunning;
     /**
      * Score a lane must reach to end the race; any lane at or above it stops the race on that
      * frame.
@@ -754,16 +754,16 @@ public final class GameScene extends GameUtil {
 	 * Per-dog pair reset to {10, 1} at the start of each race. The race itself advances these
 	 * values and the dog positions outside handleKey.
 	 */
-    private byte[][] equipSlots = new byte[][]{{10, 1}, {10, 1}, {10, 1}};
+    private byte[][] runnerSpeeds = new byte[][]{{10, 1}, {10, 1}, {10, 1}};
     /**
      * Horizontal progress of the three race runners in pixels; each is drawn at 41 plus its score,
      * minus the track scroll.
      */
-    private short playerScore0;
-    private short playerScore1;
-    private short playerScore2;
-    private short[][] shadowBounds;
-    private short[][][] shadowTileAttrs;
+    private short runnerPos0;
+    private short runnerPos1;
+    private short runnerPos2;
+    private short[][] miniGameParts;
+    private short[][][] miniGameFrames;
     /**
      * Reused: in the swap game it is a frame countdown from 40 in steps of 2, and in the race it
      * is the chosen lane index that is compared with the winning lane.
@@ -772,26 +772,26 @@ public final class GameScene extends GameUtil {
      * In the race it moves the marker 50 pixels per unit from x 60; on the board it lifts the
      * cells by this many pixels during step 1.
      */
-    private byte aiBytesA;
+    private byte dogOrCountdown;
     /**
      * Four strips of unequal length: the first has eight entries and the other three have two.
      * Each reel position must therefore wrap by its own strip's length.
      */
     /**
-     * Reel rows; randomA, randomB and randomC pick a row, and reel0Pos, reel1Pos and phaseAb index
+     * Reel rows; runnerRow0, runnerRow1 and runnerRow2 pick a row, and runnerFrame0, runnerFrame1 and runnerFrame2 index
      * into it, so each position must stay below its row's length.
      */
     /**
      * Animation frames per runner row; runnerRowN and runnerFrameN select the frame drawn for
      * runner N.
      */
-    private byte[][] reelStrips = new byte[][]{{7, 7, 7, 8, 7, 8, 7, 8}, {9, 10}, {10, 9}, {13, 12}};
-    private byte reel0Pos;
-    private byte randomA;
-    private byte reel1Pos;
-    private byte randomB;
-    private byte phaseAb;
-    private byte randomC;
+    private byte[][] runnerAnims = new byte[][]{{7, 7, 7, 8, 7, 8, 7, 8}, {9, 10}, {10, 9}, {13, 12}};
+    private byte runnerFrame0;
+    private byte runnerRow0;
+    private byte runnerFrame1;
+    private byte runnerRow1;
+    private byte runnerFrame2;
+    private byte runnerRow2;
     /**
      * Accumulates the leading lane's speed on frames where the leader's score lies strictly
      * between 40 and 160.
@@ -804,12 +804,12 @@ public final class GameScene extends GameUtil {
 	 * Slot chosen in the -92 mini-game. Left and right wrap it through 0, 1, 2, and a new round
 	 * starts it at 1.
 	 */
-    private short bonusScore;
+    private short pickOrScroll;
     /**
      * In the swap game this is half the horizontal gap between the two picked pieces, which is the
      * arc radius; while the pair is being ordered it briefly serves as a swap temporary.
      */
-    private byte rollValue;
+    private byte swapRadius;
     /**
      * Quantity paid out through addItem(0, 11, prizeCount) once six rounds finish, then reset to
      * 0.
@@ -819,26 +819,26 @@ public final class GameScene extends GameUtil {
      * Round count in the swap game; the sixth round triggers the payout, and the earlier counts
      * set the speed level for the next round.
      */
-    private byte losses;
-    private byte rollCount;
-    private byte maxRolls = 20;
+    private byte bunRound;
+    private byte swapCount;
+    private byte maxSwaps = 20;
     /**
-     * Frames a swap takes: twice the radius divided by the speed randomTable[1][raceProgress],
+     * Frames a swap takes: twice the radius divided by the speed bunTable[1][bunLevel],
      * truncated; e.g. a gap of 60 at speed 10 gives 6.
      */
-    private byte rollStep;
+    private byte swapDuration;
     /**
      * The two distinct board rows being swapped, ordered so that index 0 holds the piece with the
      * smaller column 2.
      */
-    private byte[] pickedUnits;
-    private byte rollCounter;
-    private byte raceProgress;
+    private byte[] swapPair;
+    private byte swapFrame;
+    private byte bunLevel;
     /**
      * Row 0 gives the resting column-2 offsets (plus 100) of the three pieces; row 1 gives the
-     * swap speed for each level, indexed by raceProgress.
+     * swap speed for each level, indexed by bunLevel.
      */
-    private byte[][] randomTable;
+    private byte[][] bunTable;
     /**
      * Swap-game pieces: column 2 moves linearly and column 3 is offset from 150 along an arc, so
      * the two act as screen coordinates; the rest of each row travels with it when rows are
@@ -874,21 +874,21 @@ public final class GameScene extends GameUtil {
         int[] colors = new int[]{10443007, 10443007, 10443007, 10443007, 10443007, 10443007, 10443007, 7668145, 7668145, 16776960, 16776960, 15515137, 15515137};
         byte[] counts = new byte[]{10, 7, 15};
         short[][] indexRows = {{0, 4, 6, 10}, {1, 4, 6, 10}, {2, 5, 7, 10}, {3, 5, 7, 10}};
-        this.phaseTimer = 0;
+        this.savedCategory = 0;
         // The first images load straight from the canvas parameter, so they do not depend on host,
         // which is assigned a few lines below.
         this.cornerImage = canvas.loadImage("/jiemian/kuang.png");
-        this.background3 = canvas.loadImage("/jiemian/yuanbao.png");
+        this.coinIcon = canvas.loadImage("/jiemian/yuanbao.png");
         this.host = canvas;
-        this.backgroundImage = canvas.loadImage("/num/num.png");
-        this.overlayImage = canvas.loadImage("/jiantou/0.png");
+        this.digitStrip = canvas.loadImage("/num/num.png");
+        this.arrowImage = canvas.loadImage("/jiantou/0.png");
         // Four digit-colour images at indices 0 to 3. Any colour choice used to pick one must stay
         // in that range.
-        this.colorImages = new Image[4];
-        this.colorImages[0] = canvas.loadImage("/num/red.png");
-        this.colorImages[1] = canvas.loadImage("/num/green.png");
-        this.colorImages[2] = canvas.loadImage("/num/bule.png");
-        this.colorImages[3] = canvas.loadImage("/num/yellow.png");
+        this.coloredDigits = new Image[4];
+        this.coloredDigits[0] = canvas.loadImage("/num/red.png");
+        this.coloredDigits[1] = canvas.loadImage("/num/green.png");
+        this.coloredDigits[2] = canvas.loadImage("/num/bule.png");
+        this.coloredDigits[3] = canvas.loadImage("/num/yellow.png");
 
         this.arrowIcons = new Image[2];
         this.arrowIcons[0] = canvas.loadImage("/jiemian/_0.png");
@@ -946,48 +946,48 @@ public final class GameScene extends GameUtil {
                 break;
             case -92:
                 switch (this.step) {
-                    // Countdown before the swaps: once busy clears, aiBytesA drops by 2 from 40,
+                    // Countdown before the swaps: once busy clears, dogOrCountdown drops by 2 from 40,
                     // so the phase lasts 20 idle frames before step 2.
                     case 1:
                         if (this.busy == 0) {
-                            if (this.aiBytesA != 0) {
-                                this.aiBytesA -= 2;
+                            if (this.dogOrCountdown != 0) {
+                                this.dogOrCountdown -= 2;
                             } else {
                                 this.step = 2;
-                                this.aiBytesA = 40;
+                                this.dogOrCountdown = 40;
                             }
                         }
                         break;
                     case 2:
                         {
-                            // A rollCounter at or below zero means no swap is running: the next
+                            // A swapFrame at or below zero means no swap is running: the next
                             // swap starts while rolls remain, otherwise swapping ends with step 3.
-                            if (this.rollCounter <= 0) {
-                                if (this.rollCount < this.maxRolls) {
-                                    this.rollCounter = 1;
-                                    this.rollCount++;
-                                    this.pickedUnits[0] = (byte) GameCanvas.randomInt(3);
+                            if (this.swapFrame <= 0) {
+                                if (this.swapCount < this.maxSwaps) {
+                                    this.swapFrame = 1;
+                                    this.swapCount++;
+                                    this.swapPair[0] = (byte) GameCanvas.randomInt(3);
                                     // Redraws until the second pick differs from the first, so
                                     // every swap moves two different pieces.
                                     do {
-                                        this.pickedUnits[1] = (byte) GameCanvas.randomInt(3);
-                                    } while (this.pickedUnits[1] == this.pickedUnits[0]);
-                                    // Orders the pair so pickedUnits[0] is the piece with the
-                                    // smaller column 2, using rollValue as the swap temporary
+                                        this.swapPair[1] = (byte) GameCanvas.randomInt(3);
+                                    } while (this.swapPair[1] == this.swapPair[0]);
+                                    // Orders the pair so swapPair[0] is the piece with the
+                                    // smaller column 2, using swapRadius as the swap temporary
                                     // before it is overwritten below.
-                                    if (this.boardCells[this.pickedUnits[1]][2] < this.boardCells[this.pickedUnits[0]][2]) {
-                                        this.rollValue = this.pickedUnits[1];
-                                        this.pickedUnits[1] = this.pickedUnits[0];
-                                        this.pickedUnits[0] = this.rollValue;
+                                    if (this.boardCells[this.swapPair[1]][2] < this.boardCells[this.swapPair[0]][2]) {
+                                        this.swapRadius = this.swapPair[1];
+                                        this.swapPair[1] = this.swapPair[0];
+                                        this.swapPair[0] = this.swapRadius;
                                     }
                                     // Radius and frame count for this swap: pieces at 100 and 160
-                                    // give rollValue 30 and, at speed 10, rollStep 6; both are
+                                    // give swapRadius 30 and, at speed 10, swapDuration 6; both are
                                     // cast to byte.
-                                    this.rollValue = (byte) (Math.abs(this.boardCells[this.pickedUnits[1]][2] - this.boardCells[this.pickedUnits[0]][2]) / 2);
-                                    this.rollStep = (byte) ((this.rollValue << 1) / this.randomTable[1][this.raceProgress]);
+                                    this.swapRadius = (byte) (Math.abs(this.boardCells[this.swapPair[1]][2] - this.boardCells[this.swapPair[0]][2]) / 2);
+                                    this.swapDuration = (byte) ((this.swapRadius << 1) / this.bunTable[1][this.bunLevel]);
                                     break;
                                 }
-                                this.rollCounter = 0;
+                                this.swapFrame = 0;
                                 this.step = 3;
                                 showMessage("请找出包子");
                                 break;
@@ -995,8 +995,8 @@ public final class GameScene extends GameUtil {
                             // Swap finished: rows are reordered by column 2 and every piece snaps
                             // to its resting spot, which also removes drift left by the truncated
                             // per-frame step.
-                            if (this.rollCounter > this.rollStep) {
-                                this.rollCounter = 0;
+                            if (this.swapFrame > this.swapDuration) {
+                                this.swapFrame = 0;
                                 int[] rowCopy = new int[4];
                                 // Exchange sort over every pair (i, j), swapping whenever row j
                                 // lies right of row i; running all pairs this way leaves the rows
@@ -1011,26 +1011,26 @@ public final class GameScene extends GameUtil {
                                     }
                                 }
                                 // The rows, now ordered left to right, get the resting offsets
-                                // randomTable[0][0..2] plus 100 and the baseline 150.
+                                // bunTable[0][0..2] plus 100 and the baseline 150.
                                 for (int i = 0; i < 3; i++) {
-                                    this.boardCells[i][2] = this.randomTable[0][i] + 100;
+                                    this.boardCells[i][2] = this.bunTable[0][i] + 100;
                                     this.boardCells[i][3] = 150;
                                 }
                                 break;
                             }
                             // the two picked pieces swap places along a half-circle arc
-                            this.rollCounter++;
+                            this.swapFrame++;
                             // Each frame the left piece moves right and the right piece moves left
-                            // by 2r/rollStep, so rollStep moves cover the whole gap.
-                            this.boardCells[this.pickedUnits[0]][2] += (this.rollValue << 1) / this.rollStep;
-                            int offset = (this.rollValue << 1) / this.rollStep * this.rollCounter;
+                            // by 2r/swapDuration, so swapDuration moves cover the whole gap.
+                            this.boardCells[this.swapPair[0]][2] += (this.swapRadius << 1) / this.swapDuration;
+                            int offset = (this.swapRadius << 1) / this.swapDuration * this.swapFrame;
                             // Column 3 is 150 minus or plus sqrt(r² − (offset − r)²), so the two
-                            // pieces pass on opposite sides of the baseline; with r 30, rollStep 6
-                            // and rollCounter 3 the offset is 30 and the root 30, giving 120 and
+                            // pieces pass on opposite sides of the baseline; with r 30, swapDuration 6
+                            // and swapFrame 3 the offset is 30 and the root 30, giving 120 and
                             // 180.
-                            this.boardCells[this.pickedUnits[0]][3] = 150 - integerSqrt(this.rollValue * this.rollValue - (offset - this.rollValue) * (offset - this.rollValue));
-                            this.boardCells[this.pickedUnits[1]][2] -= (this.rollValue << 1) / this.rollStep;
-                            this.boardCells[this.pickedUnits[1]][3] = 150 + integerSqrt(this.rollValue * this.rollValue - (offset - this.rollValue) * (offset - this.rollValue));
+                            this.boardCells[this.swapPair[0]][3] = 150 - integerSqrt(this.swapRadius * this.swapRadius - (offset - this.swapRadius) * (offset - this.swapRadius));
+                            this.boardCells[this.swapPair[1]][2] -= (this.swapRadius << 1) / this.swapDuration;
+                            this.boardCells[this.swapPair[1]][3] = 150 + integerSqrt(this.swapRadius * this.swapRadius - (offset - this.swapRadius) * (offset - this.swapRadius));
                             break;
                         }
                     case 4:
@@ -1042,17 +1042,17 @@ public final class GameScene extends GameUtil {
                         // Six rounds end the game with the prize message. Otherwise the new count
                         // sets the speed level (1 gives 0, 2 or 3 give 1, 4 or 5 give 2), and the
                         // game restarts at step 1 with a fresh countdown of 40.
-                        if (++this.losses != 6) {
-                            if (this.losses != 0 && this.losses != 1) {
-                                if (this.losses != 2 && this.losses != 3) {
-                                    this.raceProgress = 2;
+                        if (++this.bunRound != 6) {
+                            if (this.bunRound != 0 && this.bunRound != 1) {
+                                if (this.bunRound != 2 && this.bunRound != 3) {
+                                    this.bunLevel = 2;
                                 } else {
-                                    this.raceProgress = 1;
+                                    this.bunLevel = 1;
                                 }
                             } else {
-                                this.raceProgress = 0;
+                                this.bunLevel = 0;
                             }
-                            this.aiBytesA = 40;
+                            this.dogOrCountdown = 40;
                             initRandomSlots();
                             this.blinkTimer = 0;
                             this.step = 1;
@@ -1069,7 +1069,7 @@ public final class GameScene extends GameUtil {
                         if (this.busy == 0) {
                             addItem(0, 11, this.prizeCount);
                             this.step = 6;
-                            this.losses = 0;
+                            this.bunRound = 0;
                             this.prizeCount = 0;
                             this.party.paint(graphics);
                         }
@@ -1080,37 +1080,37 @@ public final class GameScene extends GameUtil {
                 break;
             case -91:
                 // Steps each racer's sprite animation every frame, before any phase logic runs.
-                for (int i = 0; i < this.selectedUnits.length; i++) {
-                    GameData.advanceAnim(GameData.fieldAnimStates[0][this.selectedUnits[i]], GameData.spriteAnims[this.party.entityRows[this.selectedUnits[i]][2]][Math.abs(this.party.entityRows[this.selectedUnits[i]][7])],
-                            this.party.entityRows[this.selectedUnits[i]]);
+                for (int i = 0; i < this.raceNpcs.length; i++) {
+                    GameData.advanceAnim(GameData.fieldAnimStates[0][this.raceNpcs[i]], GameData.spriteAnims[this.party.entityRows[this.raceNpcs[i]][2]][Math.abs(this.party.entityRows[this.raceNpcs[i]][7])],
+                            this.party.entityRows[this.raceNpcs[i]]);
                 }
                 // Outside step 5, each reel walks its current row and, on reaching the last entry,
                 // jumps to a random row and restarts at 0.
                 if (this.step != 5) {
-                    if (this.reel0Pos != this.reelStrips[this.randomA].length - 1) {
-                        this.reel0Pos++;
+                    if (this.runnerFrame0 != this.runnerAnims[this.runnerRow0].length - 1) {
+                        this.runnerFrame0++;
                     } else {
-                        this.randomA = (byte) GameCanvas.randomInt(3);
-                        this.reel0Pos = 0;
+                        this.runnerRow0 = (byte) GameCanvas.randomInt(3);
+                        this.runnerFrame0 = 0;
                     }
-                    if (this.reel1Pos != this.reelStrips[this.randomB].length - 1) {
-                        this.reel1Pos++;
+                    if (this.runnerFrame1 != this.runnerAnims[this.runnerRow1].length - 1) {
+                        this.runnerFrame1++;
                     } else {
-                        this.randomB = (byte) GameCanvas.randomInt(3);
-                        this.reel1Pos = 0;
+                        this.runnerRow1 = (byte) GameCanvas.randomInt(3);
+                        this.runnerFrame1 = 0;
                     }
-                    if (this.phaseAb != this.reelStrips[this.randomC].length - 1) {
-                        this.phaseAb++;
+                    if (this.runnerFrame2 != this.runnerAnims[this.runnerRow2].length - 1) {
+                        this.runnerFrame2++;
                     } else {
-                        this.phaseAb = 0;
-                        this.randomC = (byte) GameCanvas.randomInt(3);
+                        this.runnerFrame2 = 0;
+                        this.runnerRow2 = (byte) GameCanvas.randomInt(3);
                     }
                 }
                 switch (this.step) {
                     case 4:
                         // Counts blinkTimer down to 1, calling setPendingSleep(800) each frame; then all
                         // three reels switch to row 3 at position 0 and the race starts through
-                        // waveActive.
+                        // raceRunning.
                         if (this.blinkTimer != 1) {
                             setPendingSleep(800);
                             this.blinkTimer--;
@@ -1118,31 +1118,31 @@ public final class GameScene extends GameUtil {
                         }
                         this.step = 5;
                         this.blinkTimer = 0;
-                        this.randomA = 3;
-                        this.randomB = 3;
-                        this.randomC = 3;
-                        this.reel0Pos = 0;
-                        this.reel1Pos = 0;
-                        this.phaseAb = 0;
-                        this.waveActive = true;
+                        this.runnerRow0 = 3;
+                        this.runnerRow1 = 3;
+                        this.runnerRow2 = 3;
+                        this.runnerFrame0 = 0;
+                        this.runnerFrame1 = 0;
+                        this.runnerFrame2 = 0;
+                        this.raceRunning = true;
                         break;
                     case 5:
                         // During the race the reels loop over row 3 without picking new rows.
-                        if (this.reel0Pos != this.reelStrips[this.randomA].length - 1) {
-                            this.reel0Pos++;
+                        if (this.runnerFrame0 != this.runnerAnims[this.runnerRow0].length - 1) {
+                            this.runnerFrame0++;
                         } else {
-                            this.reel0Pos = 0;
+                            this.runnerFrame0 = 0;
                         }
-                        if (this.reel1Pos != this.reelStrips[this.randomB].length - 1) {
-                            this.reel1Pos++;
+                        if (this.runnerFrame1 != this.runnerAnims[this.runnerRow1].length - 1) {
+                            this.runnerFrame1++;
                         } else {
-                            this.reel1Pos = 0;
+                            this.runnerFrame1 = 0;
                         }
-                        if (this.phaseAb != this.reelStrips[this.randomC].length - 1) {
-                            this.phaseAb++;
+                        if (this.runnerFrame2 != this.runnerAnims[this.runnerRow2].length - 1) {
+                            this.runnerFrame2++;
                             break;
                         }
-                        this.phaseAb = 0;
+                        this.runnerFrame2 = 0;
                         break;
                     case 6:
                         // Winnings are 100 + cursor * 100 shifted left once, because + binds
@@ -1163,53 +1163,53 @@ public final class GameScene extends GameUtil {
                     default:
                         break;
                 }
-                if (this.waveActive) {
+                if (this.raceRunning) {
                     // Each lane keeps its speed while its countdown runs. When the countdown runs
                     // out, a new speed randomInt(3)+1 is drawn; a 3 is held for randomInt(3)+1
                     // frames, a 2 for +3 and anything else for +5, so faster speeds last fewer
                     // frames.
-                    for (int lane = 0; lane < this.equipSlots.length; lane++) {
-                        if (this.equipSlots[lane][0] < 1) {
-                            this.equipSlots[lane][1] = (byte) (GameCanvas.randomInt(3) + 1);
-                            if (this.equipSlots[lane][1] == 3) {
-                                this.equipSlots[lane][0] = (byte) (GameCanvas.randomInt(3) + 1);
-                            } else if (this.equipSlots[lane][1] == 2) {
-                                this.equipSlots[lane][0] = (byte) (GameCanvas.randomInt(3) + 3);
+                    for (int lane = 0; lane < this.runnerSpeeds.length; lane++) {
+                        if (this.runnerSpeeds[lane][0] < 1) {
+                            this.runnerSpeeds[lane][1] = (byte) (GameCanvas.randomInt(3) + 1);
+                            if (this.runnerSpeeds[lane][1] == 3) {
+                                this.runnerSpeeds[lane][0] = (byte) (GameCanvas.randomInt(3) + 1);
+                            } else if (this.runnerSpeeds[lane][1] == 2) {
+                                this.runnerSpeeds[lane][0] = (byte) (GameCanvas.randomInt(3) + 3);
                             } else {
-                                this.equipSlots[lane][0] = (byte) (GameCanvas.randomInt(3) + 5);
+                                this.runnerSpeeds[lane][0] = (byte) (GameCanvas.randomInt(3) + 5);
                             }
                         } else {
-                            this.equipSlots[lane][0]--;
+                            this.runnerSpeeds[lane][0]--;
                         }
                     }
-                    this.playerScore0 += this.equipSlots[0][1];
-                    this.playerScore1 += this.equipSlots[1][1];
-                    this.playerScore2 += this.equipSlots[2][1];
+                    this.runnerPos0 += this.runnerSpeeds[0][1];
+                    this.runnerPos1 += this.runnerSpeeds[1][1];
+                    this.runnerPos2 += this.runnerSpeeds[2][1];
                     // Lane 1 leads only when strictly ahead of lane 0, and lane 2 wins a tie with
                     // that leader; scores 50, 50, 50 give leader 2.
                     int leader;
-                    if (this.playerScore0 < this.playerScore1) {
+                    if (this.runnerPos0 < this.runnerPos1) {
                         leader = 1;
                     } else {
                         leader = 0;
                     }
-                    if (this.playerScore2 >= (leader == 1 ? this.playerScore1 : this.playerScore0)) {
+                    if (this.runnerPos2 >= (leader == 1 ? this.runnerPos1 : this.runnerPos0)) {
                         leader = 2;
                     }
-                    if (leader == 0 && this.playerScore0 > 40 && this.playerScore0 < 160
-                            || leader == 1 && this.playerScore1 > 40 && this.playerScore1 < 160
-                            || leader == 2 && this.playerScore2 > 40 && this.playerScore2 < 160) {
-                        this.bonusScore += this.equipSlots[leader][1];
+                    if (leader == 0 && this.runnerPos0 > 40 && this.runnerPos0 < 160
+                            || leader == 1 && this.runnerPos1 > 40 && this.runnerPos1 < 160
+                            || leader == 2 && this.runnerPos2 > 40 && this.runnerPos2 < 160) {
+                        this.pickOrScroll += this.runnerSpeeds[leader][1];
                     }
                     // The race stops on the first frame any lane reaches winThreshold. The player
-                    // wins if lane aiBytesA is among those at or above it, even when another lane
+                    // wins if lane dogOrCountdown is among those at or above it, even when another lane
                     // crossed on the same frame; a win goes to step 6 for the payout and a loss to
                     // step 7.
-                    if (this.playerScore0 >= this.winThreshold || this.playerScore1 >= this.winThreshold || this.playerScore2 >= this.winThreshold) {
-                        this.waveActive = false;
-                        if (this.playerScore0 >= this.winThreshold && this.aiBytesA == 0
-                                || this.playerScore1 >= this.winThreshold && this.aiBytesA == 1
-                                || this.playerScore2 >= this.winThreshold && this.aiBytesA == 2) {
+                    if (this.runnerPos0 >= this.winThreshold || this.runnerPos1 >= this.winThreshold || this.runnerPos2 >= this.winThreshold) {
+                        this.raceRunning = false;
+                        if (this.runnerPos0 >= this.winThreshold && this.dogOrCountdown == 0
+                                || this.runnerPos1 >= this.winThreshold && this.dogOrCountdown == 1
+                                || this.runnerPos2 >= this.winThreshold && this.dogOrCountdown == 2) {
                             showMessage("恭喜您!您赢了!");
                             this.step = 6;
                         } else {
@@ -1231,7 +1231,7 @@ public final class GameScene extends GameUtil {
                     GameData.unitAnimStates[0][this.unitData[0][3]][0] = 0;
                     this.unitStats[0][0] = this.unitStats[0][1];
                     this.unitStats[0][2] = this.unitStats[0][3];
-                    this.unitStats[0][6] = this.heroBytesC[this.unitData[0][0]];
+                    this.unitStats[0][6] = this.unitElements[this.unitData[0][0]];
                     showMessage("消耗了一个回梦丹");
                 }
                 break;
@@ -1250,7 +1250,7 @@ public final class GameScene extends GameUtil {
                                     this.unitData[this.unitData[this.currentUnit][2]][3] = 0;
                                     this.unitData[0][0] = 0;
                                     GameData.unitAnimStates[0][this.unitData[this.unitData[this.currentUnit][2]][3]][0] = 0;
-                                    this.unitStats[0][6] = this.heroBytesC[this.unitData[0][0]];
+                                    this.unitStats[0][6] = this.unitElements[this.unitData[0][0]];
                                 }
                                 if (this.unitData[this.unitData[this.currentUnit][2]][1] != 4) {
                                     GameData.unitAnimStates[0][this.unitData[this.unitData[this.currentUnit][2]][3]][0] = 0;
@@ -1295,7 +1295,7 @@ public final class GameScene extends GameUtil {
                                         this.unitData[this.activeUnits[i]][3] = 0;
                                         this.unitData[0][0] = 0;
                                         GameData.unitAnimStates[0][this.unitData[this.unitData[this.currentUnit][2]][3]][0] = 0;
-                                        this.unitStats[0][6] = this.heroBytesC[this.unitData[0][0]];
+                                        this.unitStats[0][6] = this.unitElements[this.unitData[0][0]];
                                     }
                                     GameData.unitAnimStates[0][this.unitData[this.activeUnits[i]][3]][0] = 0;
                                 }
@@ -1312,7 +1312,7 @@ public final class GameScene extends GameUtil {
                             this.unitData[this.unitData[this.currentUnit][2]][3] = 0;
                             this.unitData[0][0] = 0;
                             GameData.unitAnimStates[0][this.unitData[this.unitData[this.currentUnit][2]][3]][0] = 0;
-                            this.unitStats[0][6] = this.heroBytesC[this.unitData[0][0]];
+                            this.unitStats[0][6] = this.unitElements[this.unitData[0][0]];
                         }
                         GameData.unitAnimStates[0][this.unitData[this.currentUnit][3]][0] = 0;
                     } else {
@@ -1363,7 +1363,7 @@ public final class GameScene extends GameUtil {
                     }
                     if (this.animPhase == 1) {
                         this.state = 21;
-                        this.party.textBox = new TextBox(this.dataName, false, 0, 272, 230);
+                        this.party.textBox = new TextBox(this.transformHint, false, 0, 272, 230);
                         this.party.textBox.setVisibleLines(2);
                         this.anim = 6;
                         this.anim2 = 6;
@@ -1392,7 +1392,7 @@ public final class GameScene extends GameUtil {
                         }
                         // If nobody fell, a new round begins: turns restart at unit 0 and
                         // currentUnit2 moves to the first unit whose stat 0 is above zero.
-                        // damageDealt is applied to stat 5 and cleared, and every attackTable row
+                        // defendBoost is applied to stat 5 and cleared, and every attackTable row
                         // gets updateBuffs(1, i).
                         if (this.anyDead) {
                             for (int i = 0; i < this.activeUnits.length; i++) {
@@ -1410,14 +1410,14 @@ public final class GameScene extends GameUtil {
                         } else {
                             this.currentUnit = 0;
                             this.state = -70;
-                            this.currentAttackIndex = 0;
+                            this.pendingPassDone = 0;
                             this.currentUnit2 = 0;
                             while (this.unitStats[this.currentUnit2][0] <= 0) {
                                 this.currentUnit2++;
                             }
-                            for (int i = 0; i < this.damageDealt.length; i++) {
-                                this.unitStats[i][5] -= this.damageDealt[i];
-                                this.damageDealt[i] = 0;
+                            for (int i = 0; i < this.defendBoost.length; i++) {
+                                this.unitStats[i][5] -= this.defendBoost[i];
+                                this.defendBoost[i] = 0;
                             }
                             for (int i = 0; i < this.attackTable.length; i++) {
                                 updateBuffs(1, i);
@@ -1545,7 +1545,7 @@ public final class GameScene extends GameUtil {
                         GameData.unitAnimStates[0][this.unitData[0][3]][0] = 0;
                         this.unitStats[0][0] = this.unitStats[0][1];
                         this.unitStats[0][2] = this.unitStats[0][3];
-                        this.unitStats[0][6] = this.heroBytesC[this.unitData[0][0]];
+                        this.unitStats[0][6] = this.unitElements[this.unitData[0][0]];
                     }
                 }
                 this.blinkTimer++;
@@ -1719,7 +1719,7 @@ public final class GameScene extends GameUtil {
                     saveVector(this.itemLists[1], 4);
                     saveVector(this.itemLists[2], 5);
                     saveVector(this.itemLists[3], 6);
-                    saveShortGrid(this.currentStats, 7);
+                    saveShortGrid(this.spellLevels, 7);
                     saveBytes(this.heroTable[0], 8);
                     saveBytes(this.levels, 9);
                     saveShortGrid(this.shortTable, 10);
@@ -1769,11 +1769,11 @@ public final class GameScene extends GameUtil {
                 this.effectValue = 0;
             }
         }
-        // After a board change, cursorRow walks across frameIndices[0] one entry per frame, then
+        // After a board change, effectStep walks across frameIndices[0] one entry per frame, then
         // resets to 0.
-        if (this.boardChanged && this.cursorRow++ == this.frameIndices[0].length - 1) {
-            this.boardChanged = false;
-            this.cursorRow = 0;
+        if (this.effectPlaying && this.effectStep++ == this.frameIndices[0].length - 1) {
+            this.effectPlaying = false;
+            this.effectStep = 0;
         }
         // Busy frames end here, so the check below runs only once busy is zero; it then only
         // clears animCounter when that reads 10.
@@ -1798,7 +1798,7 @@ public final class GameScene extends GameUtil {
     private void drawSystemMenu() {
         graphics.setColor(10799585);
         graphics.fillRect(50, 90, 138, 138);
-        drawFrame(graphics, background2, frameLayer, frameLayerTwo, 3, 120, 160, 0);
+        drawFrame(graphics, windowImage, windowParts, windowFrames, 3, 120, 160, 0);
 
         // Rows sit 21 pixels apart with 18-pixel boxes, leaving a 3-pixel gap; anchor 17
         // (HCENTER|TOP) centres each label on x 120.
@@ -1848,7 +1848,7 @@ public final class GameScene extends GameUtil {
     private void drawCharacterDetail() {
         graphics.setColor(10799585);
         graphics.fillRect(2, 26, 236, 264);
-        drawFrame(graphics, background2, frameLayer, frameLayerTwo, 0, 120, 160, 0);
+        drawFrame(graphics, windowImage, windowParts, windowFrames, 0, 120, 160, 0);
 
         graphics.setColor(3894431);
         graphics.fillRoundRect(11, 38, 115, 121, 4, 4);
@@ -1859,7 +1859,7 @@ public final class GameScene extends GameUtil {
         graphics.setColor(3894393);
         graphics.fillRoundRect(14, 41, 109, 78, 4, 4);
 
-        drawFrame(graphics, background2, frameLayer, frameLayerTwo, 8, 120, 160, 0);
+        drawFrame(graphics, windowImage, windowParts, windowFrames, 8, 120, 160, 0);
         // The portrait is clipped to the inner panel and the full 240×320 clip is restored
         // afterwards, so later drawing is not cut off.
         graphics.setClip(11, 42, 97, 76);
@@ -1881,7 +1881,7 @@ public final class GameScene extends GameUtil {
 
         for (int i = 0; i < menuItems.length; i++) {
             if (i == menuIndex) {
-                drawFrame(graphics, background2, frameLayer, frameLayerTwo, 21, 38, 194 + menuIndex * 28, 0);
+                drawFrame(graphics, windowImage, windowParts, windowFrames, 21, 38, 194 + menuIndex * 28, 0);
                 graphics.setColor(150624);
             } else {
                 graphics.setColor(6948);
@@ -1893,7 +1893,7 @@ public final class GameScene extends GameUtil {
         drawArrowPair(0, 38, 163, 38, 256);
         drawDigits(graphics, 42, 167, String.valueOf(2));
         drawDigits(graphics, 42, 252, String.valueOf(8));
-        graphics.drawImage(background3, 24, 156, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawImage(coinIcon, 24, 156, Graphics.LEFT | Graphics.BOTTOM);
         drawDigits(graphics, 60, 146, String.valueOf(cash));
         GameScene self = this;
         if (portraitIndex[self.party.members[self.party.current]] == 1) {
@@ -2024,14 +2024,14 @@ public final class GameScene extends GameUtil {
                 String[] buyType = {"\u8d2d\u4e70\u9053\u5177", "\u8d2d\u4e70\u6750\u6599"};
                 gfx.setColor(10799585);
                 gfx.fillRect(30, 58, 180, 194);
-                drawFrame(gfx, background2, frameLayer, frameLayerTwo, 18, 120, 160, 0);
+                drawFrame(gfx, windowImage, windowParts, windowFrames, 18, 120, 160, 0);
                 gfx.setColor(0);
                 gfx.drawString(buyType[category], 120, 64, Graphics.HCENTER | Graphics.TOP);
                 // Owned count comes from getItemCount for the mapped item id, not the raw cursor.
                 gfx.drawString("\u5df2\u6709 " + String.valueOf(getItemCount(category, itemIndex)) + " \u4e2a", 119, 235, Graphics.LEFT | Graphics.TOP);
                 // Anchor 36 is BOTTOM|LEFT, so this image sits with its lower-left corner at (38,
                 // 249) beside the cash digits.
-                gfx.drawImage(background3, 38, 249, Graphics.LEFT | Graphics.BOTTOM);
+                gfx.drawImage(coinIcon, 38, 249, Graphics.LEFT | Graphics.BOTTOM);
                 drawDigits(gfx, 70, 238, String.valueOf(cash));
                 drawPriceList(category, 114, 86, visibleRows, firstVisible, cursor, itemNames);
                 party.textBox.paint(gfx);
@@ -2078,13 +2078,13 @@ public final class GameScene extends GameUtil {
                         "\u8d29\u5356\u88c5\u5907"};
                 gfx.setColor(10799585);
                 gfx.fillRect(30, 58, 180, 194);
-                drawFrame(gfx, background2, frameLayer, frameLayerTwo, 18, 120, 160, 0);
+                drawFrame(gfx, windowImage, windowParts, windowFrames, 18, 120, 160, 0);
                 gfx.setColor(0);
                 gfx.drawString(saleType[category], 120, 64, Graphics.HCENTER | Graphics.TOP);
                 drawArrowPair(1, 54, 65, 186, 65);
                 drawDigits(gfx, 66, 67, String.valueOf(4));
                 drawDigits(gfx, 182, 67, String.valueOf(6));
-                gfx.drawImage(background3, 38, 249, Graphics.LEFT | Graphics.BOTTOM);
+                gfx.drawImage(coinIcon, 38, 249, Graphics.LEFT | Graphics.BOTTOM);
                 drawDigits(gfx, 70, 238, String.valueOf(cash));
                 // The count line and scroll arrow are drawn only when the category has entries,
                 // because both read the element at cursor.
@@ -2131,7 +2131,7 @@ public final class GameScene extends GameUtil {
             case -93:
                 drawBackdrop();
                 drawScene();
-                drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
+                drawFrame(gfx, background, battleParts, battleFrames, animTable[animIndex][animStep], 120, 160, 0);
                 // If the acting index is a party unit below unitCount, its own portrait and card
                 // are shown. Otherwise the unit named in its field [2] is shown, if that is a
                 // party unit. Anchor 36 puts the portrait's lower-left at y 316, and unit kind 1
@@ -2151,12 +2151,12 @@ public final class GameScene extends GameUtil {
                 gfx.fillRect(34, 60, 172, 202);
                 // Board mini-game: frame 2 is the board backdrop, and every cell is then drawn
                 // with frame 3 at its stored x and y.
-                drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 2, 120, 160, 0);
+                drawFrame(gfx, bgImage, miniGameParts, miniGameFrames, 2, 120, 160, 0);
                 drawDigits(gfx, 115, 71, String.valueOf(cash));
                 switch (step) {
                     case 0:
                         for (int cell = 0; cell < boardCells.length; cell++) {
-                            drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 3, boardCells[cell][2], boardCells[cell][3], 0);
+                            drawFrame(gfx, bgImage, miniGameParts, miniGameFrames, 3, boardCells[cell][2], boardCells[cell][3], 0);
                         }
                         // While busy is non-zero the start prompt is not drawn, so a pending
                         // message can show instead.
@@ -2171,44 +2171,44 @@ public final class GameScene extends GameUtil {
                         if (busy == 0) {
                             for (int cell = 0; cell < boardCells.length; cell++) {
                                 // Cells whose flag [1] is 1 get frame 4 drawn beneath them, and
-                                // all cells are raised by aiBytesA pixels.
+                                // all cells are raised by dogOrCountdown pixels.
                                 if (boardCells[cell][1] == 1) {
-                                    drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 4, boardCells[cell][2], boardCells[cell][3], 0);
+                                    drawFrame(gfx, bgImage, miniGameParts, miniGameFrames, 4, boardCells[cell][2], boardCells[cell][3], 0);
                                 }
-                                drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 3, boardCells[cell][2], boardCells[cell][3] - aiBytesA, 0);
+                                drawFrame(gfx, bgImage, miniGameParts, miniGameFrames, 3, boardCells[cell][2], boardCells[cell][3] - dogOrCountdown, 0);
                             }
                         }
                         break;
                     case 2:
                         for (int cell = 0; cell < boardCells.length; cell++) {
-                            drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 3, boardCells[cell][2], boardCells[cell][3], 0);
+                            drawFrame(gfx, bgImage, miniGameParts, miniGameFrames, 3, boardCells[cell][2], boardCells[cell][3], 0);
                         }
                         break;
                     case 3:
                         for (int cell = 0; cell < boardCells.length; cell++) {
-                            drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 3, boardCells[cell][2], boardCells[cell][3], 0);
+                            drawFrame(gfx, bgImage, miniGameParts, miniGameFrames, 3, boardCells[cell][2], boardCells[cell][3], 0);
                         }
                         if (busy == 0) {
                             // The cursor icon points at the picked cell, offset 6 pixels right and
                             // 16 up; anchor 17 is HCENTER|TOP.
-                            gfx.drawImage(cursorIcon, boardCells[bonusScore][2] + 6, boardCells[bonusScore][3] - 16, Graphics.HCENTER | Graphics.TOP);
+                            gfx.drawImage(cursorIcon, boardCells[pickOrScroll][2] + 6, boardCells[pickOrScroll][3] - 16, Graphics.HCENTER | Graphics.TOP);
                         }
                         break;
                     case 4:
                         for (int cell = 0; cell < boardCells.length; cell++) {
                             if (boardCells[cell][1] == 1) {
-                                drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 4, boardCells[cell][2], boardCells[cell][3], 0);
+                                drawFrame(gfx, bgImage, miniGameParts, miniGameFrames, 4, boardCells[cell][2], boardCells[cell][3], 0);
                             }
                             // The picked cell's top frame is skipped, so only its under-layer (if
                             // flagged) remains visible.
-                            if (cell != bonusScore) {
-                                drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 3, boardCells[cell][2], boardCells[cell][3], 0);
+                            if (cell != pickOrScroll) {
+                                drawFrame(gfx, bgImage, miniGameParts, miniGameFrames, 3, boardCells[cell][2], boardCells[cell][3], 0);
                             }
                         }
                         break;
                     case 6:
                         for (int cell = 0; cell < boardCells.length; cell++) {
-                            drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 3, boardCells[cell][2], boardCells[cell][3], 0);
+                            drawFrame(gfx, bgImage, miniGameParts, miniGameFrames, 3, boardCells[cell][2], boardCells[cell][3], 0);
                         }
                         drawWindow(36, 120, 168, 24);
                         gfx.setColor(0);
@@ -2222,30 +2222,30 @@ public final class GameScene extends GameUtil {
             case -91: {
                 gfx.setColor(8938299);
                 gfx.fillRect(4, 6, 232, 308);
-                // The whole race scene scrolls together because bonusScore is subtracted from
+                // The whole race scene scrolls together because pickOrScroll is subtracted from
                 // every x coordinate below, including runners, track tiles and props.
-                drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 0, 120 - bonusScore, 160, 0);
-                drawFrame(gfx, effectImage, frames2, frameSequence, reelStrips[randomA][reel0Pos], 41 + playerScore0 - bonusScore, 142, 0);
-                drawFrame(gfx, effectImage, frames2, frameSequence, reelStrips[randomB][reel1Pos], 41 + playerScore1 - bonusScore, 198, 0);
-                drawFrame(gfx, effectImage, frames2, frameSequence, reelStrips[randomC][phaseAb], 41 + playerScore2 - bonusScore, 248, 0);
+                drawFrame(gfx, bgImage, miniGameParts, miniGameFrames, 0, 120 - pickOrScroll, 160, 0);
+                drawFrame(gfx, effectImage, effectParts, effectFrames, runnerAnims[runnerRow0][runnerFrame0], 41 + runnerPos0 - pickOrScroll, 142, 0);
+                drawFrame(gfx, effectImage, effectParts, effectFrames, runnerAnims[runnerRow1][runnerFrame1], 41 + runnerPos1 - pickOrScroll, 198, 0);
+                drawFrame(gfx, effectImage, effectParts, effectFrames, runnerAnims[runnerRow2][runnerFrame2], 41 + runnerPos2 - pickOrScroll, 248, 0);
                 // 31 track tiles 16 pixels apart (tile << 4) run from x 4 to x 484 before
                 // scrolling, so the track stays wider than the screen as the view pans.
                 for (int tile = 0; tile < 31; tile++) {
-                    drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 6, 4 + (tile << 4) - bonusScore, 98, 0);
+                    drawFrame(gfx, bgImage, miniGameParts, miniGameFrames, 6, 4 + (tile << 4) - pickOrScroll, 98, 0);
                 }
-                drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 5, 160 - bonusScore, 65, 0);
-                drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 5, 1 - bonusScore, 52, 0);
-                drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 5, 300 - bonusScore, 10, 0);
+                drawFrame(gfx, bgImage, miniGameParts, miniGameFrames, 5, 160 - pickOrScroll, 65, 0);
+                drawFrame(gfx, bgImage, miniGameParts, miniGameFrames, 5, 1 - pickOrScroll, 52, 0);
+                drawFrame(gfx, bgImage, miniGameParts, miniGameFrames, 5, 300 - pickOrScroll, 10, 0);
                 short[][] spritePos = {{72, 68}, {51, 88}, {107, 83}, {130, 66}, {281, 90}};
-                for (int i = 0; i < selectedUnits.length; i++) {
+                for (int i = 0; i < raceNpcs.length; i++) {
                     // Each scene sprite draws the frame chosen by its sprite-data entries and the
                     // absolute value of entry [7], at its fixed spot minus the scroll.
-                    party.drawSprite(party.entityRows[selectedUnits[i]][2],
-                            GameData.spriteAnims[party.entityRows[selectedUnits[i]][2]][Math.abs(party.entityRows[selectedUnits[i]][7])][GameData.fieldAnimStates[0][selectedUnits[i]][0]][0],
-                            spritePos[i][0] - bonusScore, spritePos[i][1], GameData.fieldAnimStates[0][selectedUnits[i]][2]);
+                    party.drawSprite(party.entityRows[raceNpcs[i]][2],
+                            GameData.spriteAnims[party.entityRows[raceNpcs[i]][2]][Math.abs(party.entityRows[raceNpcs[i]][7])][GameData.fieldAnimStates[0][raceNpcs[i]][0]][0],
+                            spritePos[i][0] - pickOrScroll, spritePos[i][1], GameData.fieldAnimStates[0][raceNpcs[i]][2]);
                 }
                 gfx.fillRect(44, 268, 152, 36);
-                drawFrame(gfx, bgImage, shadowBounds, shadowTileAttrs, 1, 120, 208, 0);
+                drawFrame(gfx, bgImage, miniGameParts, miniGameFrames, 1, 120, 208, 0);
                 switch (step) {
                     case 0:
                         drawWindow(8, 120, 224, 24);
@@ -2254,15 +2254,15 @@ public final class GameScene extends GameUtil {
                         drawSoftKeys(0);
                         break;
                     case 1:
-                        // Selection marker under the three runners; each aiBytesA step moves it 50
+                        // Selection marker under the three runners; each dogOrCountdown step moves it 50
                         // pixels, so a value of 2 places it at x 160.
-                        gfx.drawImage(background3, 60 + aiBytesA * 50, 296, Graphics.LEFT | Graphics.BOTTOM);
+                        gfx.drawImage(coinIcon, 60 + dogOrCountdown * 50, 296, Graphics.LEFT | Graphics.BOTTOM);
                         break;
                     case 2:
-                        gfx.drawImage(background3, 60 + aiBytesA * 50, 296, Graphics.LEFT | Graphics.BOTTOM);
+                        gfx.drawImage(coinIcon, 60 + dogOrCountdown * 50, 296, Graphics.LEFT | Graphics.BOTTOM);
                         if (busy == 0) {
                             drawWindow(30, 138, 180, 24);
-                            gfx.drawImage(background3, 54, 157, Graphics.LEFT | Graphics.BOTTOM);
+                            gfx.drawImage(coinIcon, 54, 157, Graphics.LEFT | Graphics.BOTTOM);
                             gfx.setColor(0);
                             // Wager text grows by 100 per cursor step: cursor 0 shows 100 and
                             // cursor 2 shows 300.
@@ -2273,21 +2273,21 @@ public final class GameScene extends GameUtil {
                         }
                         break;
                     case 3:
-                        gfx.drawImage(background3, 60 + aiBytesA * 50, 296, Graphics.LEFT | Graphics.BOTTOM);
+                        gfx.drawImage(coinIcon, 60 + dogOrCountdown * 50, 296, Graphics.LEFT | Graphics.BOTTOM);
                         drawWindow(48, 120, 144, 24);
                         gfx.setColor(0);
                         gfx.drawString("\u786e\u5b9a\u5417\uff1f", 120, 123, Graphics.HCENTER | Graphics.TOP);
                         drawSoftKeys(0);
                         break;
                     case 4:
-                        gfx.drawImage(background3, 60 + aiBytesA * 50, 296, Graphics.LEFT | Graphics.BOTTOM);
+                        gfx.drawImage(coinIcon, 60 + dogOrCountdown * 50, 296, Graphics.LEFT | Graphics.BOTTOM);
                         // In step 4 blinkTimer is shown as a large outlined number at the screen
                         // centre.
                         drawOutlinedText("" + blinkTimer, 120, 130, 150624, 62975, 1);
                         break;
                     case 5:
                     case 6:
-                        gfx.drawImage(background3, 60 + aiBytesA * 50, 296, Graphics.LEFT | Graphics.BOTTOM);
+                        gfx.drawImage(coinIcon, 60 + dogOrCountdown * 50, 296, Graphics.LEFT | Graphics.BOTTOM);
                         break;
                     case 7:
                         if (busy == 0) {
@@ -2305,17 +2305,17 @@ public final class GameScene extends GameUtil {
             case -89:
                 drawBackdrop();
                 drawScene();
-                drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
+                drawFrame(gfx, background, battleParts, battleFrames, animTable[animIndex][animStep], 120, 160, 0);
                 gfx.drawImage(party.portraits[portraitIndex[unitData[0][0]]], 6, 316, Graphics.LEFT | Graphics.BOTTOM);
                 drawUnitStatus(0);
                 drawUnitEffects();
                 // The change animation uses blinkTimer as its frame index, drawn at the first
                 // unit's position.
-                drawFrame(gfx, changeImage, bounds, heroShortCube, blinkTimer, unitPositions[0][0], unitPositions[0][1], 0);
+                drawFrame(gfx, changeImage, bounds, changeFrames, blinkTimer, unitPositions[0][0], unitPositions[0][1], 0);
                 break;
             case -88:
                 drawCharacterDetail();
-                drawFrame(gfx, background2, frameLayer, frameLayerTwo, 12, 148, 184 + levelUpIndex * 19, 0);
+                drawFrame(gfx, windowImage, windowParts, windowFrames, 12, 148, 184 + levelUpIndex * 19, 0);
                 drawEquipmentNames(party.members[party.current]);
                 break;
             case -87:
@@ -2323,7 +2323,7 @@ public final class GameScene extends GameUtil {
                 drawScene();
                 // computeNumberStyle runs before the battle frame and card are drawn.
                 computeNumberStyle();
-                drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
+                drawFrame(gfx, background, battleParts, battleFrames, animTable[animIndex][animStep], 120, 160, 0);
                 if (currentUnit < unitCount) {
                     gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit][0]]], 6 - ((unitData[currentUnit][0] == 1) ? 7 : 0), 316, Graphics.LEFT | Graphics.BOTTOM);
                     drawUnitStatus(currentUnit);
@@ -2357,7 +2357,7 @@ public final class GameScene extends GameUtil {
             case -86:
                 drawBackdrop();
                 drawScene();
-                drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
+                drawFrame(gfx, background, battleParts, battleFrames, animTable[animIndex][animStep], 120, 160, 0);
                 if (currentUnit < unitCount) {
                     gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit][0]]], 6 - ((unitData[currentUnit][0] == 1) ? 7 : 0), 316, Graphics.LEFT | Graphics.BOTTOM);
                     drawUnitStatus(currentUnit);
@@ -2381,7 +2381,7 @@ public final class GameScene extends GameUtil {
                 } else {
                     drawScene();
                 }
-                drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
+                drawFrame(gfx, background, battleParts, battleFrames, animTable[animIndex][animStep], 120, 160, 0);
                 if (currentUnit < unitCount) {
                     gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit][0]]], 6 - ((unitData[currentUnit][0] == 1) ? 7 : 0), 316, Graphics.LEFT | Graphics.BOTTOM);
                     drawUnitStatus(currentUnit);
@@ -2396,7 +2396,7 @@ public final class GameScene extends GameUtil {
                 String[] attackType = {"\u953b\u9020\u6b66\u5668", "\u953b\u9020\u9632\u5177"};
                 gfx.setColor(10799585);
                 gfx.fillRect(30, 58, 180, 194);
-                drawFrame(gfx, background2, frameLayer, frameLayerTwo, 18, 120, 160, 0);
+                drawFrame(gfx, windowImage, windowParts, windowFrames, 18, 120, 160, 0);
                 gfx.setColor(0);
                 // rowC picks the forge title and the id row of equipIds listed; openForge sets it
                 // from the shop category.
@@ -2419,7 +2419,7 @@ public final class GameScene extends GameUtil {
                     case 3:
                         gfx.setColor(10799585);
                         gfx.fillRect(34, 80, 172, 174);
-                        drawFrame(gfx, background2, frameLayer, frameLayerTwo, 20, 120, 160, 0);
+                        drawFrame(gfx, windowImage, windowParts, windowFrames, 20, 120, 160, 0);
                         // Unit picker: one row per party slot, 86 pixels apart. A slot holding 2
                         // is rewritten to 0 before drawing, so row art and stats come from unit 0.
                         for (int row = 0; row < party.members.length; row++) {
@@ -2427,7 +2427,7 @@ public final class GameScene extends GameUtil {
                                 party.members[row] = 0;
                                 dropped = true;
                             }
-                            gfx.drawImage(itemIcons2[party.members[row]], 68, 104 + row * 86, Graphics.HCENTER | Graphics.TOP);
+                            gfx.drawImage(memberImages[party.members[row]], 68, 104 + row * 86, Graphics.HCENTER | Graphics.TOP);
                             gfx.setColor(0);
                             gfx.drawString("\u653b :", 94, 107 + row * 86, Graphics.LEFT | Graphics.TOP);
                             gfx.drawString("\u9632 :", 94, 127 + row * 86, Graphics.LEFT | Graphics.TOP);
@@ -2471,7 +2471,7 @@ public final class GameScene extends GameUtil {
                         }
                         // The row highlight for the chosen unit moves 86 pixels per levelUpIndex
                         // step, as the rows do.
-                        drawFrame(gfx, background2, frameLayer, frameLayerTwo, 7, 118, 128 + levelUpIndex * 86, 0);
+                        drawFrame(gfx, windowImage, windowParts, windowFrames, 7, 118, 128 + levelUpIndex * 86, 0);
                         break;
                     case 4:
                         drawWindow(30, 120, 180, 22);
@@ -2487,7 +2487,7 @@ public final class GameScene extends GameUtil {
             case -80:
                 gfx.setColor(10799585);
                 gfx.fillRect(40, 50, 160, 190);
-                drawFrame(gfx, background2, frameLayer, frameLayerTwo, 2, 120, 160, 0);
+                drawFrame(gfx, windowImage, windowParts, windowFrames, 2, 120, 160, 0);
                 // Magic list 3 with a fallback text when empty; spell names come from magicNames
                 // by each entry's id.
                 drawItemList(itemLists, 3, 98, 86, visibleRows, firstVisible, cursor, magicNames, "\u6ca1\u6709\u6cd5\u672f\u53ef\u4f7f\u7528");
@@ -2510,13 +2510,13 @@ public final class GameScene extends GameUtil {
                         case 1:
                             gfx.setColor(10799585);
                             gfx.fillRect(34, 80, 172, 174);
-                            drawFrame(gfx, background2, frameLayer, frameLayerTwo, 20, 120, 160, 0);
+                            drawFrame(gfx, windowImage, windowParts, windowFrames, 20, 120, 160, 0);
                             for (int row = 0; row < party.members.length; row++) {
                                 if (party.members[row] == 2) {
                                     party.members[row] = 0;
                                     dropped = true;
                                 }
-                                gfx.drawImage(itemIcons2[party.members[row]], 68, 104 + row * 86, Graphics.HCENTER | Graphics.TOP);
+                                gfx.drawImage(memberImages[party.members[row]], 68, 104 + row * 86, Graphics.HCENTER | Graphics.TOP);
                                 drawStatBar(96, 120 + row * 86, unitStats[party.members[row]][0], unitStats[party.members[row]][1], 0, 46);
                                 drawStatBar(96, 136 + row * 86, unitStats[party.members[row]][2], unitStats[party.members[row]][3], 1, 46);
                                 drawDigits(gfx, 100, 111 + row * 86, String.valueOf(unitStats[party.members[row]][0]) + "/" + String.valueOf(unitStats[party.members[row]][1]));
@@ -2525,10 +2525,10 @@ public final class GameScene extends GameUtil {
                             // menuSub 2 highlights one row at levelUpIndex; menuSub 8 highlights
                             // every party row, as for a spell that reaches everyone.
                             if (menuSub == 2) {
-                                drawFrame(gfx, background2, frameLayer, frameLayerTwo, 7, 118, 128 + levelUpIndex * 86, 0);
+                                drawFrame(gfx, windowImage, windowParts, windowFrames, 7, 118, 128 + levelUpIndex * 86, 0);
                             } else if (menuSub == 8) {
                                 for (int row = 0; row < party.members.length; row++) {
-                                    drawFrame(gfx, background2, frameLayer, frameLayerTwo, 7, 118, 128 + row * 86, 0);
+                                    drawFrame(gfx, windowImage, windowParts, windowFrames, 7, 118, 128 + row * 86, 0);
                                 }
                             }
                             break;
@@ -2547,19 +2547,19 @@ public final class GameScene extends GameUtil {
             case -79:
                 gfx.setColor(10799585);
                 gfx.fillRect(40, 48, 160, 208);
-                drawFrame(gfx, background2, frameLayer, frameLayerTwo, 22, 120, 160, 0);
+                drawFrame(gfx, windowImage, windowParts, windowFrames, 22, 120, 160, 0);
                 drawArrowPair(1, 54, 55, 186, 55);
                 drawDigits(gfx, 66, 57, String.valueOf(4));
                 drawDigits(gfx, 182, 57, String.valueOf(6));
                 drawOutlinedText("\u63095\u952e\u7ffb\u9875", 120, 236, 150624, 62975, 1);
                 drawSoftKeys(2);
-                // inShop 0 shows quest list 6 and 1 shows quest list 5; both use mapNames for
+                // inShop 0 shows quest list 6 and 1 shows quest list 5; both use questTitles for
                 // entry titles.
                 switch (logPage) {
                     case 0:
                         gfx.setColor(0);
                         gfx.drawString("\u4e3b\u7ebf\u4efb\u52a1", 120, 54, Graphics.HCENTER | Graphics.TOP);
-                        drawItemList(itemLists, 6, 120, 80, visibleRows, firstVisible, cursor, mapNames, "\u6ca1\u6709\u4e3b\u7ebf\u4efb\u52a1");
+                        drawItemList(itemLists, 6, 120, 80, visibleRows, firstVisible, cursor, questTitles, "\u6ca1\u6709\u4e3b\u7ebf\u4efb\u52a1");
                         if (itemLists[6].size() > 1) {
                             drawArrowPair(0, 120, 70, 120, 130);
                             drawDigits(gfx, 124, 73, String.valueOf(2));
@@ -2582,7 +2582,7 @@ public final class GameScene extends GameUtil {
                     case 1:
                         gfx.setColor(0);
                         gfx.drawString("\u652f\u7ebf\u4efb\u52a1", 120, 54, Graphics.HCENTER | Graphics.TOP);
-                        drawItemList(itemLists, 5, 120, 80, visibleRows, firstVisible, cursor, mapNames, "\u6ca1\u6709\u5206\u652f\u4efb\u52a1");
+                        drawItemList(itemLists, 5, 120, 80, visibleRows, firstVisible, cursor, questTitles, "\u6ca1\u6709\u5206\u652f\u4efb\u52a1");
                         if (itemLists[5].size() > 1) {
                             drawArrowPair(0, 120, 70, 120, 130);
                             drawDigits(gfx, 124, 73, String.valueOf(2));
@@ -2607,7 +2607,7 @@ public final class GameScene extends GameUtil {
             case -76:
                 gfx.setColor(10799585);
                 gfx.fillRect(40, 50, 160, 190);
-                drawFrame(gfx, background2, frameLayer, frameLayerTwo, 2, 120, 160, 0);
+                drawFrame(gfx, windowImage, windowParts, windowFrames, 2, 120, 160, 0);
                 drawArrowPair(1, 54, 59, 186, 59);
                 drawDigits(gfx, 66, 61, String.valueOf(4));
                 drawDigits(gfx, 182, 61, String.valueOf(6));
@@ -2637,13 +2637,13 @@ public final class GameScene extends GameUtil {
                         case 1:
                             gfx.setColor(10799585);
                             gfx.fillRect(34, 80, 172, 174);
-                            drawFrame(gfx, background2, frameLayer, frameLayerTwo, 20, 120, 160, 0);
+                            drawFrame(gfx, windowImage, windowParts, windowFrames, 20, 120, 160, 0);
                             for (int row = 0; row < party.members.length; row++) {
                                 if (party.members[row] == 2) {
                                     party.members[row] = 0;
                                     dropped = true;
                                 }
-                                gfx.drawImage(itemIcons2[party.members[row]], 68, 104 + row * 86, Graphics.HCENTER | Graphics.TOP);
+                                gfx.drawImage(memberImages[party.members[row]], 68, 104 + row * 86, Graphics.HCENTER | Graphics.TOP);
                                 drawStatBar(96, 120 + row * 86, unitStats[party.members[row]][0], unitStats[party.members[row]][1], 0, 46);
                                 drawStatBar(96, 136 + row * 86, unitStats[party.members[row]][2], unitStats[party.members[row]][3], 1, 46);
                                 drawDigits(gfx, 100, 111 + row * 86, String.valueOf(unitStats[party.members[row]][0]) + "/" + String.valueOf(unitStats[party.members[row]][1]));
@@ -2652,10 +2652,10 @@ public final class GameScene extends GameUtil {
                             // These menuSub values target one member, drawn at levelUpIndex; 3, 7,
                             // 10 and 11 highlight all rows; other values draw no highlight.
                             if ((menuSub == 0) || (menuSub == 1) || (menuSub == 2) || (menuSub == 4) || (menuSub == 5) || (menuSub == 6)) {
-                                drawFrame(gfx, background2, frameLayer, frameLayerTwo, 7, 118, 128 + levelUpIndex * 86, 0);
+                                drawFrame(gfx, windowImage, windowParts, windowFrames, 7, 118, 128 + levelUpIndex * 86, 0);
                             } else if ((menuSub == 3) || (menuSub == 7) || (menuSub == 10) || (menuSub == 11)) {
                                 for (int row = 0; row < party.members.length; row++) {
-                                    drawFrame(gfx, background2, frameLayer, frameLayerTwo, 7, 118, 128 + row * 86, 0);
+                                    drawFrame(gfx, windowImage, windowParts, windowFrames, 7, 118, 128 + row * 86, 0);
                                 }
                             }
                             break;
@@ -2673,20 +2673,20 @@ public final class GameScene extends GameUtil {
                 drawBackdrop();
                 drawScene();
                 drawUnitEffects();
-                // Draws the cursor icon flipped horizontally, above the unit at bufferIndex.
-                directGraphics.drawImage(cursorIcon, unitPositions[bufferIndex][0] - 14, unitPositions[bufferIndex][1] - 60, Graphics.HCENTER | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
+                // Draws the cursor icon flipped horizontally, above the unit at allyTarget.
+                directGraphics.drawImage(cursorIcon, unitPositions[allyTarget][0] - 14, unitPositions[allyTarget][1] - 60, Graphics.HCENTER | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
                 drawBattleOverlay();
                 // Unit kind 1 portraits are pulled 8 pixels left here, one more than in the battle
                 // branches.
-                int shift = (unitData[bufferIndex][0] == 1) ? 8 : 0;
-                gfx.drawImage(party.portraits[portraitIndex[unitData[bufferIndex][0]]], 6 - shift, 316, Graphics.LEFT | Graphics.BOTTOM);
-                drawUnitStatus(bufferIndex);
+                int shift = (unitData[allyTarget][0] == 1) ? 8 : 0;
+                gfx.drawImage(party.portraits[portraitIndex[unitData[allyTarget][0]]], 6 - shift, 316, Graphics.LEFT | Graphics.BOTTOM);
+                drawUnitStatus(allyTarget);
                 break;
             }
             case -73:
                 drawBackdrop();
                 drawScene();
-                drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
+                drawFrame(gfx, background, battleParts, battleFrames, animTable[animIndex][animStep], 120, 160, 0);
                 if (currentUnit < unitCount) {
                     gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit][0]]], 6 - ((unitData[currentUnit][0] == 1) ? 7 : 0), 316, Graphics.LEFT | Graphics.BOTTOM);
                     drawUnitStatus(currentUnit);
@@ -2704,9 +2704,9 @@ public final class GameScene extends GameUtil {
                 drawBackdrop();
                 drawScene();
                 drawUnitEffects();
-                // Target cursor above nextUnit, 10 pixels right and 40 up of its position.
-                drawImage(cursorIcon, unitPositions[nextUnit][0] + 10, unitPositions[nextUnit][1] - 40, 17);
-                drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
+                // Target cursor above enemyTarget, 10 pixels right and 40 up of its position.
+                drawImage(cursorIcon, unitPositions[enemyTarget][0] + 10, unitPositions[enemyTarget][1] - 40, 17);
+                drawFrame(gfx, background, battleParts, battleFrames, animTable[animIndex][animStep], 120, 160, 0);
                 drawSoftKeys(2);
                 int shift = (unitData[currentUnit2][0] == 1) ? 8 : 0;
                 gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit2][0]]], 6 - shift, 316, Graphics.LEFT | Graphics.BOTTOM);
@@ -2715,15 +2715,15 @@ public final class GameScene extends GameUtil {
                 gfx.setColor(0);
                 // Header line shows the target's class name and level from stat [8], then its
                 // first bar as current over maximum, 46 pixels wide.
-                gfx.drawString(classNames[unitData[nextUnit][0]] + "  " + unitStats[nextUnit][8] + " \u7ea7", 12, 4, Graphics.LEFT | Graphics.TOP);
-                drawStatBar(136, 16, unitStats[nextUnit][0], unitStats[nextUnit][1], 0, 46);
-                drawDigits(gfx, 142, 5, String.valueOf(unitStats[nextUnit][0]) + "/" + String.valueOf(unitStats[nextUnit][1]));
+                gfx.drawString(classNames[unitData[enemyTarget][0]] + "  " + unitStats[enemyTarget][8] + " \u7ea7", 12, 4, Graphics.LEFT | Graphics.TOP);
+                drawStatBar(136, 16, unitStats[enemyTarget][0], unitStats[enemyTarget][1], 0, 46);
+                drawDigits(gfx, 142, 5, String.valueOf(unitStats[enemyTarget][0]) + "/" + String.valueOf(unitStats[enemyTarget][1]));
                 break;
             }
             case -71: {
                 drawBackdrop();
                 drawScene();
-                drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
+                drawFrame(gfx, background, battleParts, battleFrames, animTable[animIndex][animStep], 120, 160, 0);
                 // Level-up screen for the unit at levelUpIndex. With a single queued unit the card
                 // drawn is 1 only when there are several units and that unit is 1; otherwise it is
                 // 0.
@@ -2813,7 +2813,7 @@ public final class GameScene extends GameUtil {
             case -50: {
                 drawBackdrop();
                 drawScene();
-                drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
+                drawFrame(gfx, background, battleParts, battleFrames, animTable[animIndex][animStep], 120, 160, 0);
                 int shift = (unitData[currentUnit2][0] == 1) ? 8 : 0;
                 gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit2][0]]], 6 - shift, 316, Graphics.LEFT | Graphics.BOTTOM);
                 drawUnitStatus(currentUnit2);
@@ -2822,7 +2822,7 @@ public final class GameScene extends GameUtil {
             case -51:
                 drawBackdrop();
                 drawScene();
-                drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
+                drawFrame(gfx, background, battleParts, battleFrames, animTable[animIndex][animStep], 120, 160, 0);
                 // Step 10 shows the floating values for every unit; other steps show a message for
                 // the acting unit's action kind.
                 if (step == 10) {
@@ -2874,7 +2874,7 @@ public final class GameScene extends GameUtil {
             case 51:
                 drawBackdrop();
                 drawScene();
-                drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
+                drawFrame(gfx, background, battleParts, battleFrames, animTable[animIndex][animStep], 120, 160, 0);
                 gfx.drawImage(party.portraits[portraitIndex[unitData[0][0]]], 6 - ((unitData[0][0] == 1) ? 8 : 0), 316, Graphics.LEFT | Graphics.BOTTOM);
                 drawUnitStatus(0);
                 break;
@@ -2932,7 +2932,7 @@ public final class GameScene extends GameUtil {
             case -26: {
                 gfx.setColor(10799585);
                 gfx.fillRect(40, 50, 160, 190);
-                drawFrame(gfx, background2, frameLayer, frameLayerTwo, 2, 120, 160, 0);
+                drawFrame(gfx, windowImage, windowParts, windowFrames, 2, 120, 160, 0);
                 gfx.setColor(0);
                 gfx.drawString("\u88c5  \u5907", 120, 54, Graphics.HCENTER | Graphics.TOP);
                 drawItemList(itemLists, 4, 120, 86, visibleRows, firstVisible, cursor, itemNames[2], "\u6ca1\u6709\u4efb\u4f55\u88c5\u5907");
@@ -3090,7 +3090,7 @@ public final class GameScene extends GameUtil {
             case -23: {
                 drawBackdrop();
                 drawScene();
-                drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
+                drawFrame(gfx, background, battleParts, battleFrames, animTable[animIndex][animStep], 120, 160, 0);
                 // Class-change screen for the unit at levelUpIndex in evolvableIds, choosing the
                 // card the same way as the level-up screen.
                 int shift = (evolvableIds[levelUpIndex] == 1) ? 8 : 0;
@@ -3134,7 +3134,7 @@ public final class GameScene extends GameUtil {
             case -19:
                 gfx.setColor(10799585);
                 gfx.fillRect(88, 118, 64, 76);
-                drawFrame(gfx, background2, frameLayer, frameLayerTwo, 5, 120, 200, 0);
+                drawFrame(gfx, windowImage, windowParts, windowFrames, 5, 120, 200, 0);
                 // Popup rows are 20 pixels apart; the row at menuIndex gets the alternate fill and
                 // text colour.
                 for (int i = 0; i < popupItems.length; i++) {
@@ -3156,7 +3156,7 @@ public final class GameScene extends GameUtil {
             case -15:
                 drawBackdrop();
                 drawScene();
-                drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
+                drawFrame(gfx, background, battleParts, battleFrames, animTable[animIndex][animStep], 120, 160, 0);
                 break;
             case -11:
                 // Overlay for four frames: paint itself counts blinkTimer up to 4, after which the
@@ -3194,31 +3194,31 @@ public final class GameScene extends GameUtil {
                         drawCommandRing();
                         drawBattleOverlay();
                         drawUnitStatus(currentUnit2);
-                        drawFrame(gfx, background2, frameLayer, frameLayerTwo, 6, 120, 160, 0);
+                        drawFrame(gfx, windowImage, windowParts, windowFrames, 6, 120, 160, 0);
                         party.textBox.paint(gfx);
                         break;
                     case 2:
-                        drawImage(cursorIcon, unitPositions[nextUnit][0] + 10, unitPositions[nextUnit][1] - 40, 17);
-                        drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
+                        drawImage(cursorIcon, unitPositions[enemyTarget][0] + 10, unitPositions[enemyTarget][1] - 40, 17);
+                        drawFrame(gfx, background, battleParts, battleFrames, animTable[animIndex][animStep], 120, 160, 0);
                         gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit2][0]]], 6, 316, Graphics.LEFT | Graphics.BOTTOM);
                         drawUnitStatus(currentUnit2);
                         drawWindow(0, 0, 240, 24);
                         gfx.setColor(0);
-                        gfx.drawString(classNames[unitData[nextUnit][0]] + "  " + unitStats[nextUnit][8] + " \u7ea7", 12, 4, Graphics.LEFT | Graphics.TOP);
-                        drawStatBar(112, 16, unitStats[nextUnit][0], unitStats[nextUnit][1], 0, 46);
-                        drawDigits(gfx, 116, 5, String.valueOf(unitStats[nextUnit][0]) + "/" + String.valueOf(unitStats[nextUnit][1]));
+                        gfx.drawString(classNames[unitData[enemyTarget][0]] + "  " + unitStats[enemyTarget][8] + " \u7ea7", 12, 4, Graphics.LEFT | Graphics.TOP);
+                        drawStatBar(112, 16, unitStats[enemyTarget][0], unitStats[enemyTarget][1], 0, 46);
+                        drawDigits(gfx, 116, 5, String.valueOf(unitStats[enemyTarget][0]) + "/" + String.valueOf(unitStats[enemyTarget][1]));
                         break;
                     case 3:
-                        drawImage(cursorIcon, unitPositions[nextUnit][0] + 10, unitPositions[nextUnit][1] - 40, 17);
-                        drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
+                        drawImage(cursorIcon, unitPositions[enemyTarget][0] + 10, unitPositions[enemyTarget][1] - 40, 17);
+                        drawFrame(gfx, background, battleParts, battleFrames, animTable[animIndex][animStep], 120, 160, 0);
                         gfx.drawImage(party.portraits[portraitIndex[unitData[currentUnit2][0]]], 6, 316, Graphics.LEFT | Graphics.BOTTOM);
                         drawUnitStatus(currentUnit2);
                         drawWindow(0, 0, 240, 24);
                         gfx.setColor(0);
-                        gfx.drawString(classNames[unitData[nextUnit][0]] + "  " + unitStats[nextUnit][8] + " \u7ea7", 12, 4, Graphics.LEFT | Graphics.TOP);
-                        drawStatBar(112, 16, unitStats[nextUnit][0], unitStats[nextUnit][1], 0, 46);
-                        drawDigits(gfx, 116, 5, String.valueOf(unitStats[nextUnit][0]) + "/" + String.valueOf(unitStats[nextUnit][1]));
-                        drawFrame(gfx, background2, frameLayer, frameLayerTwo, 6, 120, 80, 0);
+                        gfx.drawString(classNames[unitData[enemyTarget][0]] + "  " + unitStats[enemyTarget][8] + " \u7ea7", 12, 4, Graphics.LEFT | Graphics.TOP);
+                        drawStatBar(112, 16, unitStats[enemyTarget][0], unitStats[enemyTarget][1], 0, 46);
+                        drawDigits(gfx, 116, 5, String.valueOf(unitStats[enemyTarget][0]) + "/" + String.valueOf(unitStats[enemyTarget][1]));
+                        drawFrame(gfx, windowImage, windowParts, windowFrames, 6, 120, 80, 0);
                         party.textBox.paint(gfx);
                         break;
                     default:
@@ -3232,7 +3232,7 @@ public final class GameScene extends GameUtil {
                 drawCommandRing();
                 drawBattleOverlay();
                 drawUnitStatus(currentUnit2);
-                drawFrame(gfx, background2, frameLayer, frameLayerTwo, 6, 120, 160, 0);
+                drawFrame(gfx, windowImage, windowParts, windowFrames, 6, 120, 160, 0);
                 party.textBox.paint(gfx);
                 break;
             case 25:
@@ -3248,7 +3248,7 @@ public final class GameScene extends GameUtil {
             case 40:
                 drawBackdrop();
                 drawScene();
-                drawFrame(gfx, background, mapTiles, levelLayouts, animTable[animIndex][animStep], 120, 160, 0);
+                drawFrame(gfx, background, battleParts, battleFrames, animTable[animIndex][animStep], 120, 160, 0);
                 drawUnitEffects();
                 drawMenu(240, 80, 30);
                 break;
@@ -3328,12 +3328,12 @@ public final class GameScene extends GameUtil {
     }
 
     /**
-     * Enters the buy list at the first row with three visible rows. It sets attackFlag to 1 and
+     * Enters the buy list at the first row with three visible rows. It sets shopOrigin to 1 and
      * calls showDialogText with the cursor and category, so text for the first item is ready
      * before the first paint.
      */
     private void openBuy() {
-        this.attackFlag = 1;
+        this.shopOrigin = 1;
         this.state = -121;
         this.firstVisible = 0;
         this.cursor = 0;
@@ -3343,9 +3343,9 @@ public final class GameScene extends GameUtil {
     }
 
     private void openSell() {
-        // The original category is kept in phaseTimer before categories 2 and 3 are folded into 2,
+        // The original category is kept in savedCategory before categories 2 and 3 are folded into 2,
         // so both sell from the same equipment list.
-        this.phaseTimer = this.category;
+        this.savedCategory = this.category;
         if ((this.category == 2) || (this.category == 3)) {
             this.category = 2;
         }
@@ -3533,10 +3533,10 @@ public final class GameScene extends GameUtil {
 						case 0:
 							// shopOrigin decides where back leads: 1 reopens the shop menu, 0
 							// hands control to the battle-turn state -70.
-							if (this.attackFlag == 1) {
+							if (this.shopOrigin == 1) {
 								this.initMenu();
 								this.party.paint(this.graphics);
-							} else if (this.attackFlag == 0) {
+							} else if (this.shopOrigin == 0) {
 								this.state = -70;
 							}
 							break;
@@ -3696,7 +3696,7 @@ public final class GameScene extends GameUtil {
 							// Back from the list restores the category that was active before the
 							// sell screen and reopens the shop menu with the sell entry (index 1)
 							// highlighted.
-							this.category = this.phaseTimer;
+							this.category = this.savedCategory;
 							this.initMenu();
 							this.menuIndex = 1;
 							this.party.paint(this.graphics);
@@ -3725,7 +3725,7 @@ public final class GameScene extends GameUtil {
 							if (this.busy == 0) {
 								if (this.cash >= 100) {
 									this.cash -= 100;
-									this.aiBytesA = 40;
+									this.dogOrCountdown = 40;
 									this.step = 1;
 									this.showMessage("游戏开始");
 								} else {
@@ -3735,7 +3735,7 @@ public final class GameScene extends GameUtil {
 							}
 							break;
 						case 3:
-							if (this.boardCells[this.bonusScore][1] == 1) {
+							if (this.boardCells[this.pickOrScroll][1] == 1) {
 								++this.prizeCount;
 							}
 
@@ -3744,11 +3744,11 @@ public final class GameScene extends GameUtil {
 						case 6:
 							this.initRandomSlots();
 							this.prizeCount = 0;
-							this.losses = 0;
+							this.bunRound = 0;
 							this.step = 0;
 							this.blinkTimer = 0;
-							this.bonusScore = 1;
-							this.raceProgress = 0;
+							this.pickOrScroll = 1;
+							this.bunLevel = 0;
 							break;
 						default:
 							break;
@@ -3763,19 +3763,19 @@ public final class GameScene extends GameUtil {
 							this.blinkTimer = 0;
 							this.step = 0;
 							this.effectImage = null;
-							this.frames2 = null;
-							this.frameSequence = null;
+							this.effectParts = null;
+							this.effectFrames = null;
 							this.cursorIcon = null;
 							break;
 						default:
 							break;
 					}
 				} else if (keyCode != -3 && keyCode != Canvas.KEY_NUM4) {
-					if ((keyCode == -4 || keyCode == Canvas.KEY_NUM6) && this.step == 3 && this.busy == 0 && this.bonusScore++ == 2) {
-						this.bonusScore = 0;
+					if ((keyCode == -4 || keyCode == Canvas.KEY_NUM6) && this.step == 3 && this.busy == 0 && this.pickOrScroll++ == 2) {
+						this.pickOrScroll = 0;
 					}
-				} else if (this.step == 3 && this.busy == 0 && this.bonusScore-- == 0) {
-					this.bonusScore = 2;
+				} else if (this.step == 3 && this.busy == 0 && this.pickOrScroll-- == 0) {
+					this.pickOrScroll = 2;
 				}
 				break;
 			// Dog race betting. Step 0 checks money, step 1 picks one of three dogs, step 2 picks
@@ -3788,7 +3788,7 @@ public final class GameScene extends GameUtil {
 							if (this.cash >= 100) {
 								this.showMessage("请选择您要下注的小狗");
 								this.step = 1;
-								this.aiBytesA = 0;
+								this.dogOrCountdown = 0;
 							} else {
 								this.showMessage("您的金钱不足");
 								this.step = 0;
@@ -3825,17 +3825,17 @@ public final class GameScene extends GameUtil {
 							this.blinkTimer = 0;
 							// Every dog restarts at position 0 with state {10, 1} and a fresh
 							// random speed from nextRandom(3).
-							this.equipSlots = new byte[][]{{10, 1}, {10, 1}, {10, 1}};
-							this.playerScore0 = 0;
-							this.playerScore1 = 0;
-							this.playerScore2 = 0;
-							this.bonusScore = 0;
-							this.randomA = (byte) nextRandom(3);
-							this.randomB = (byte) nextRandom(3);
-							this.randomC = (byte) nextRandom(3);
-							this.reel0Pos = 0;
-							this.reel1Pos = 0;
-							this.phaseAb = 0;
+							this.runnerSpeeds = new byte[][]{{10, 1}, {10, 1}, {10, 1}};
+							this.runnerPos0 = 0;
+							this.runnerPos1 = 0;
+							this.runnerPos2 = 0;
+							this.pickOrScroll = 0;
+							this.runnerRow0 = (byte) nextRandom(3);
+							this.runnerRow1 = (byte) nextRandom(3);
+							this.runnerRow2 = (byte) nextRandom(3);
+							this.runnerFrame0 = 0;
+							this.runnerFrame1 = 0;
+							this.runnerFrame2 = 0;
 							break;
 						default:
 							break;
@@ -3848,8 +3848,8 @@ public final class GameScene extends GameUtil {
 							this.blinkTimer = 0;
 							this.step = 0;
 							this.effectImage = null;
-							this.frames2 = null;
-							this.frameSequence = null;
+							this.effectParts = null;
+							this.effectFrames = null;
 							break;
 						case 3:
 							this.showMessage("请选择您要下注的小狗");
@@ -3864,8 +3864,8 @@ public final class GameScene extends GameUtil {
 							case 1:
 								// Dog choice wraps through 0, 1, 2 in both directions, using the
 								// post-increment and post-decrement pattern.
-								if (this.aiBytesA++ == 2) {
-									this.aiBytesA = 0;
+								if (this.dogOrCountdown++ == 2) {
+									this.dogOrCountdown = 0;
 								}
 								break;
 							case 2:
@@ -3882,8 +3882,8 @@ public final class GameScene extends GameUtil {
 				} else {
 					switch(this.step) {
 						case 1:
-							if (this.aiBytesA-- == 0) {
-								this.aiBytesA = 2;
+							if (this.dogOrCountdown-- == 0) {
+								this.dogOrCountdown = 2;
 							}
 							break;
 						case 2:
@@ -3969,10 +3969,10 @@ public final class GameScene extends GameUtil {
 						case 2:
 							this.step = 3;
 							this.levelUpIndex = 0;
-							this.itemIcons2 = new Image[3];
-							this.itemIcons2[0] = this.host.loadImage("/temp/0.png");
-							this.itemIcons2[1] = this.host.loadImage("/temp/1.png");
-							this.itemIcons2[2] = this.host.loadImage("/temp/0.png");
+							this.memberImages = new Image[3];
+							this.memberImages[0] = this.host.loadImage("/temp/0.png");
+							this.memberImages[1] = this.host.loadImage("/temp/1.png");
+							this.memberImages[2] = this.host.loadImage("/temp/0.png");
 							break;
 						case 3: {
 							int side;
@@ -4106,12 +4106,12 @@ public final class GameScene extends GameUtil {
 									// In battle the cost is looked up with the spell level of
 									// unitData[current][0], and it is checked against the acting
 									// unit's own pool [2].
-									if (this.damageTable[this.menuSub][this.currentStats[this.unitData[this.currentUnit2][0]][this.menuSub] - 1] <= this.unitStats[this.currentUnit2][2]) {
+									if (this.spellCosts[this.menuSub][this.spellLevels[this.unitData[this.currentUnit2][0]][this.menuSub] - 1] <= this.unitStats[this.currentUnit2][2]) {
 										// skillTargets chooses the follow-up. Type 0 is one enemy,
 										// picked in state -72. Type 1 is all enemies, with target
 										// unitCount. Type 2 is one ally, picked in state -75. Type
 										// 3 is all allies, with target 0.
-										switch(this.magicBytesC[this.menuSub]) {
+										switch(this.spellScopes[this.menuSub]) {
 											case 0:
 												this.state = -72;
 												this.unitData[this.currentUnit2][10] = 0;
@@ -4119,10 +4119,10 @@ public final class GameScene extends GameUtil {
 												// Enemies occupy unit indices from unitCount upward,
 												// so the first target is the first one whose [0] is
 												// still above 0.
-												this.nextUnit = this.unitCount;
+												this.enemyTarget = this.unitCount;
 
-												while(this.unitStats[this.nextUnit][0] <= 0) {
-													++this.nextUnit;
+												while(this.unitStats[this.enemyTarget][0] <= 0) {
+													++this.enemyTarget;
 												}
 
 												this.animIndex = this.getMatchStatus();
@@ -4153,13 +4153,13 @@ public final class GameScene extends GameUtil {
 												this.state = -75;
 												this.unitData[this.currentUnit2][10] = 2;
 												this.unitData[this.currentUnit2][4] = 2;
-												this.bufferIndex = 0;
+												this.allyTarget = 0;
 												break;
 											case 3:
 												this.unitData[this.currentUnit2][10] = 3;
 												this.unitData[this.currentUnit2][4] = 2;
-												this.bufferIndex = 0;
-												this.unitData[this.currentUnit2][2] = this.bufferIndex;
+												this.allyTarget = 0;
+												this.unitData[this.currentUnit2][2] = this.allyTarget;
 												++this.currentUnit2;
 
 												while(this.currentUnit2 <= this.unitCount - 1 && this.unitStats[this.currentUnit2][0] <= 0) {
@@ -4189,13 +4189,13 @@ public final class GameScene extends GameUtil {
 											break;
 										}
 
-										if (this.damageTable[this.menuSub][this.currentStats[this.party.members[this.party.current]][this.menuSub] - 1] <= this.unitStats[this.party.members[this.party.current]][2]) {
+										if (this.spellCosts[this.menuSub][this.spellLevels[this.party.members[this.party.current]][this.menuSub] - 1] <= this.unitStats[this.party.members[this.party.current]][2]) {
 											this.step = 1;
 											this.levelUpIndex = 0;
-											this.itemIcons2 = new Image[3];
-											this.itemIcons2[0] = this.host.loadImage("/temp/0.png");
-											this.itemIcons2[1] = this.host.loadImage("/temp/1.png");
-											this.itemIcons2[2] = this.host.loadImage("/temp/0.png");
+											this.memberImages = new Image[3];
+											this.memberImages[0] = this.host.loadImage("/temp/0.png");
+											this.memberImages[1] = this.host.loadImage("/temp/1.png");
+											this.memberImages[2] = this.host.loadImage("/temp/0.png");
 											break;
 										}
 
@@ -4205,16 +4205,16 @@ public final class GameScene extends GameUtil {
 
 									if (this.step == 1) {
 										if (this.menuSub == 2) {
-											if (this.damageTable[this.menuSub][this.currentStats[this.party.members[this.party.current]][this.menuSub] - 1] <= this.unitStats[this.party.members[this.party.current]][2]) {
+											if (this.spellCosts[this.menuSub][this.spellLevels[this.party.members[this.party.current]][this.menuSub] - 1] <= this.unitStats[this.party.members[this.party.current]][2]) {
 												// Spell 2 heals one member by power percent of its
 												// maximum, capped at the maximum. When the target is
 												// id 2, unit 0's [0] is raised and capped as well.
 												if (this.unitStats[this.party.members[this.levelUpIndex]][0] < this.unitStats[this.party.members[this.levelUpIndex]][1]) {
 													this.unitStats[this.party.members[this.levelUpIndex]][0] += this.unitStats[this.party.members[this.levelUpIndex]][1]
-															* this.magicGridB[this.menuSub][this.currentStats[this.party.members[this.party.current]][this.menuSub] - 1] / 100;
+															* this.spellPower[this.menuSub][this.spellLevels[this.party.members[this.party.current]][this.menuSub] - 1] / 100;
 													if (this.party.members[this.levelUpIndex] == 2) {
 														this.unitStats[0][0] += this.unitStats[this.party.members[this.levelUpIndex]][1]
-																* this.magicGridB[this.menuSub][this.currentStats[this.party.members[this.party.current]][this.menuSub] - 1] / 100;
+																* this.spellPower[this.menuSub][this.spellLevels[this.party.members[this.party.current]][this.menuSub] - 1] / 100;
 													}
 
 													if (this.unitStats[this.party.members[this.levelUpIndex]][0] > this.unitStats[this.party.members[this.levelUpIndex]][1]) {
@@ -4228,11 +4228,11 @@ public final class GameScene extends GameUtil {
 													// When the caster is id 2, the cost comes out of
 													// unit 0's pool rather than its own row.
 													if (this.party.members[this.party.current] == 2) {
-														this.unitStats[0][2] -= this.damageTable[this.menuSub][this.currentStats[this.party.members[this.party.current]][this.menuSub] - 1];
+														this.unitStats[0][2] -= this.spellCosts[this.menuSub][this.spellLevels[this.party.members[this.party.current]][this.menuSub] - 1];
 														break;
 													}
 
-													this.unitStats[this.party.members[this.party.current]][2] -= this.damageTable[this.menuSub][this.currentStats[this.party.members[this.party.current]][this.menuSub] - 1];
+													this.unitStats[this.party.members[this.party.current]][2] -= this.spellCosts[this.menuSub][this.spellLevels[this.party.members[this.party.current]][this.menuSub] - 1];
 													break;
 												}
 
@@ -4245,7 +4245,7 @@ public final class GameScene extends GameUtil {
 										}
 
 										if (this.menuSub == 8) {
-											if (this.damageTable[this.menuSub][this.currentStats[this.party.members[this.party.current]][this.menuSub] - 1] <= this.unitStats[this.party.members[this.party.current]][2]) {
+											if (this.spellCosts[this.menuSub][this.spellLevels[this.party.members[this.party.current]][this.menuSub] - 1] <= this.unitStats[this.party.members[this.party.current]][2]) {
 												boolean needed = false;
 
 												// Spell 8 is cast only when some member is below
@@ -4260,7 +4260,7 @@ public final class GameScene extends GameUtil {
 
 												if (needed) {
 													for (int unit = 0; unit < this.unitStats.length; ++unit) {
-														this.unitStats[unit][0] += this.unitStats[unit][1] * this.magicGridB[this.menuSub][this.currentStats[this.party.members[this.party.current]][this.menuSub] - 1]
+														this.unitStats[unit][0] += this.unitStats[unit][1] * this.spellPower[this.menuSub][this.spellLevels[this.party.members[this.party.current]][this.menuSub] - 1]
 																/ 100;
 														if (this.unitStats[unit][0] > this.unitStats[unit][1]) {
 															this.unitStats[unit][0] = this.unitStats[unit][1];
@@ -4268,11 +4268,11 @@ public final class GameScene extends GameUtil {
 													}
 
 													if (this.party.members[this.party.current] == 2) {
-														this.unitStats[0][2] -= this.damageTable[this.menuSub][this.currentStats[this.party.members[this.party.current]][this.menuSub] - 1];
+														this.unitStats[0][2] -= this.spellCosts[this.menuSub][this.spellLevels[this.party.members[this.party.current]][this.menuSub] - 1];
 														break;
 													}
 
-													this.unitStats[this.party.members[this.party.current]][2] -= this.damageTable[this.menuSub][this.currentStats[this.party.members[this.party.current]][this.menuSub] - 1];
+													this.unitStats[this.party.members[this.party.current]][2] -= this.spellCosts[this.menuSub][this.spellLevels[this.party.members[this.party.current]][this.menuSub] - 1];
 													break;
 												}
 
@@ -4428,11 +4428,11 @@ public final class GameScene extends GameUtil {
 						if (this.itemLists[6].size() > 0) {
 							if (!this.party.textBox.finished) {
 								this.returnToField();
-								this.mapNames = null;
+								this.questTitles = null;
 								this.logTexts = null;
 							} else {
 								this.returnToField();
-								this.mapNames = null;
+								this.questTitles = null;
 								this.logTexts = null;
 							}
 						}
@@ -4441,12 +4441,12 @@ public final class GameScene extends GameUtil {
 							this.party.textBox.nextPage();
 							if (this.party.textBox.finished) {
 								this.returnToField();
-								this.mapNames = null;
+								this.questTitles = null;
 								this.logTexts = null;
 							}
 						} else {
 							this.returnToField();
-							this.mapNames = null;
+							this.questTitles = null;
 							this.logTexts = null;
 						}
 					}
@@ -4471,12 +4471,12 @@ public final class GameScene extends GameUtil {
 									this.showMessage("不能使用此道具");
 								} else if (this.menuSub != 10 && this.menuSub != 11) {
 									this.state = -75;
-									this.bufferIndex = 0;
+									this.allyTarget = 0;
 									this.unitData[this.currentUnit2][4] = 3;
 									this.unitData[this.currentUnit2][5] = this.menuSub;
 								} else {
-									this.bufferIndex = 0;
-									this.unitData[this.currentUnit2][2] = this.bufferIndex;
+									this.allyTarget = 0;
+									this.unitData[this.currentUnit2][2] = this.allyTarget;
 									this.unitData[this.currentUnit2][4] = 3;
 									this.unitData[this.currentUnit2][11] = 1;
 									this.unitData[this.currentUnit2][5] = this.menuSub;
@@ -4510,10 +4510,10 @@ public final class GameScene extends GameUtil {
 								} else if (this.menuSub != 13 && this.menuSub != 9 && this.menuSub != 8) {
 									this.step = 1;
 									this.levelUpIndex = 0;
-									this.itemIcons2 = new Image[3];
-									this.itemIcons2[0] = this.host.loadImage("/temp/0.png");
-									this.itemIcons2[1] = this.host.loadImage("/temp/1.png");
-									this.itemIcons2[2] = this.host.loadImage("/temp/0.png");
+									this.memberImages = new Image[3];
+									this.memberImages[0] = this.host.loadImage("/temp/0.png");
+									this.memberImages[1] = this.host.loadImage("/temp/1.png");
+									this.memberImages[2] = this.host.loadImage("/temp/0.png");
 								} else {
 									this.showMessage("只能在战斗中使用");
 								}
@@ -4634,7 +4634,7 @@ public final class GameScene extends GameUtil {
 					}
 				}
 				break;
-			// Ally target picker for spells and items. bufferIndex moves over 0..unitCount-1
+			// Ally target picker for spells and items. allyTarget moves over 0..unitCount-1
 			// without wrapping, and back returns to the list that opened it, chosen by action kind
 			// [4].
 			case -75:
@@ -4645,10 +4645,10 @@ public final class GameScene extends GameUtil {
 						// maximum, and 4 a defeated target.
 						switch(this.unitData[this.currentUnit2][9]) {
 							case 1:
-								if (this.unitStats[this.bufferIndex][0] <= 0) {
+								if (this.unitStats[this.allyTarget][0] <= 0) {
 									this.showMessage("无法使用");
 								} else {
-									this.unitData[this.currentUnit2][2] = this.bufferIndex;
+									this.unitData[this.currentUnit2][2] = this.allyTarget;
 									++this.currentUnit2;
 
 									while(this.currentUnit2 <= this.unitCount - 1 && this.unitStats[this.currentUnit2][0] <= 0) {
@@ -4663,12 +4663,12 @@ public final class GameScene extends GameUtil {
 								}
 								break;
 							case 2:
-								if (this.unitStats[this.bufferIndex][0] <= 0) {
+								if (this.unitStats[this.allyTarget][0] <= 0) {
 									this.showMessage("无法使用");
-								} else if (this.unitStats[this.bufferIndex][0] >= this.unitStats[this.bufferIndex][1]) {
+								} else if (this.unitStats[this.allyTarget][0] >= this.unitStats[this.allyTarget][1]) {
 									this.showMessage("无需加血");
 								} else {
-									this.unitData[this.currentUnit2][2] = this.bufferIndex;
+									this.unitData[this.currentUnit2][2] = this.allyTarget;
 									++this.currentUnit2;
 
 									while(this.currentUnit2 <= this.unitCount - 1 && this.unitStats[this.currentUnit2][0] <= 0) {
@@ -4683,10 +4683,10 @@ public final class GameScene extends GameUtil {
 								}
 								break;
 							case 4:
-								if (this.unitStats[this.bufferIndex][0] > 0) {
+								if (this.unitStats[this.allyTarget][0] > 0) {
 									this.showMessage("无法使用");
 								} else {
-									this.unitData[this.currentUnit2][2] = this.bufferIndex;
+									this.unitData[this.currentUnit2][2] = this.allyTarget;
 									++this.currentUnit2;
 
 									while(this.currentUnit2 <= this.unitCount - 1 && this.unitStats[this.currentUnit2][0] <= 0) {
@@ -4708,12 +4708,12 @@ public final class GameScene extends GameUtil {
 						// target below maximum [0]. Items 4 to 6 need a living target with [2]
 						// below [3]. Any other item is accepted, and it is removed from list 0
 						// only at this point.
-						if (this.unitData[this.currentUnit2][5] != 8 && this.unitData[this.currentUnit2][5] != 9 || this.unitStats[this.bufferIndex][0] <= 0) {
+						if (this.unitData[this.currentUnit2][5] != 8 && this.unitData[this.currentUnit2][5] != 9 || this.unitStats[this.allyTarget][0] <= 0) {
 							if (this.unitData[this.currentUnit2][5] != 0 && this.unitData[this.currentUnit2][5] != 1 && this.unitData[this.currentUnit2][5] != 2
-									|| this.unitStats[this.bufferIndex][0] > 0 && this.unitStats[this.bufferIndex][0] < this.unitStats[this.bufferIndex][1]) {
+									|| this.unitStats[this.allyTarget][0] > 0 && this.unitStats[this.allyTarget][0] < this.unitStats[this.allyTarget][1]) {
 								if (this.unitData[this.currentUnit2][5] != 4 && this.unitData[this.currentUnit2][5] != 5 && this.unitData[this.currentUnit2][5] != 6
-										|| this.unitStats[this.bufferIndex][0] > 0 && this.unitStats[this.bufferIndex][2] < this.unitStats[this.bufferIndex][3]) {
-									this.unitData[this.currentUnit2][2] = this.bufferIndex;
+										|| this.unitStats[this.allyTarget][0] > 0 && this.unitStats[this.allyTarget][2] < this.unitStats[this.allyTarget][3]) {
+									this.unitData[this.currentUnit2][2] = this.allyTarget;
 									this.removeItem(0, this.unitData[this.currentUnit2][5], 1);
 									++this.currentUnit2;
 
@@ -4737,12 +4737,12 @@ public final class GameScene extends GameUtil {
 						}
 					}
 				} else if (keyCode == -1) {
-					if (this.bufferIndex != 0) {
-						--this.bufferIndex;
+					if (this.allyTarget != 0) {
+						--this.allyTarget;
 					}
 				} else if (keyCode == -2) {
-					if (this.bufferIndex != this.unitCount - 1) {
-						++this.bufferIndex;
+					if (this.allyTarget != this.unitCount - 1) {
+						++this.allyTarget;
 					}
 				} else if (keyCode == -7) {
 					if (this.unitData[this.currentUnit2][4] == 2) {
@@ -4758,11 +4758,11 @@ public final class GameScene extends GameUtil {
 					}
 				}
 				break;
-			// Enemy target picker. Confirm stores nextUnit as the acting unit's target and moves
+			// Enemy target picker. Confirm stores enemyTarget as the acting unit's target and moves
 			// to the next living ally, or calls playTurn when all have chosen.
 			case -72:
 				if (this.isConfirmKey()) {
-					this.unitData[this.currentUnit2][2] = this.nextUnit;
+					this.unitData[this.currentUnit2][2] = this.enemyTarget;
 					++this.currentUnit2;
 
 					while(this.currentUnit2 <= this.unitCount - 1 && this.unitStats[this.currentUnit2][0] <= 0) {
@@ -4772,12 +4772,12 @@ public final class GameScene extends GameUtil {
 					if (this.currentUnit2 > this.unitCount - 1) {
 						this.playTurn();
 					} else {
-						this.nextUnit = this.unitCount;
+						this.enemyTarget = this.unitCount;
 
 						// The search for the first target starts at unitCount and needs a living
 						// enemy at or after it, since the loop has no upper bound.
-						while(this.unitStats[this.nextUnit][0] <= 0) {
-							++this.nextUnit;
+						while(this.unitStats[this.enemyTarget][0] <= 0) {
+							++this.enemyTarget;
 						}
 
 						this.openStatus();
@@ -4789,33 +4789,33 @@ public final class GameScene extends GameUtil {
 					// Up and down step with prevTarget or nextTarget until they reach a living
 					// unit. The do-while stops when it comes back to the starting unit, so a full
 					// lap with no living unit ends there. updateMatchAnim then refreshes the screen.
-					byte start = this.nextUnit;
-					if (this.nextUnit >= 0) {
+					byte start = this.enemyTarget;
+					if (this.enemyTarget >= 0) {
 						this.prevTarget();
 
 						do {
-							if (this.unitStats[this.nextUnit][0] > 0) {
+							if (this.unitStats[this.enemyTarget][0] > 0) {
 								break;
 							}
 
 							this.prevTarget();
-						} while(this.nextUnit != start);
+						} while(this.enemyTarget != start);
 					}
 
 					this.updateMatchAnim();
 				} else if (keyCode == -2) {
 					clearKeyPending();
-					byte start = this.nextUnit;
-					if (this.nextUnit >= 0) {
+					byte start = this.enemyTarget;
+					if (this.enemyTarget >= 0) {
 						this.nextTarget();
 
 						do {
-							if (this.unitStats[this.nextUnit][0] > 0) {
+							if (this.unitStats[this.enemyTarget][0] > 0) {
 								break;
 							}
 
 							this.nextTarget();
-						} while(this.nextUnit != start);
+						} while(this.enemyTarget != start);
 					}
 
 					this.updateMatchAnim();
@@ -4888,10 +4888,10 @@ public final class GameScene extends GameUtil {
 						if (this.currentUnit2 > this.unitCount - 1) {
 							this.playTurn();
 						} else {
-							this.nextUnit = this.unitCount;
+							this.enemyTarget = this.unitCount;
 
-							while(this.unitStats[this.nextUnit][0] <= 0) {
-								++this.nextUnit;
+							while(this.unitStats[this.enemyTarget][0] <= 0) {
+								++this.enemyTarget;
 							}
 
 							this.openStatus();
@@ -5164,7 +5164,7 @@ public final class GameScene extends GameUtil {
 							case 1:
 								this.step = 2;
 								this.tutorialStep = 2;
-								this.nextUnit = this.unitCount;
+								this.enemyTarget = this.unitCount;
 								this.animIndex = this.getMatchStatus();
 								this.animStep = 0;
 								break;
@@ -5223,9 +5223,9 @@ public final class GameScene extends GameUtil {
 				// 4 per press, with right lowering scrollX and down lowering scrollY.
 				if (keyCode == Canvas.KEY_NUM0) {
 					this.state = -10;
-					this.eventData = null;
+					this.mapRooms = null;
 					this.mapMarkers = null;
-					this.dialogText = null;
+					this.mapLabels = null;
 					this.mapLabelPos = null;
 					this.nodePos = null;
 					this.party.waitTimer = 30;
@@ -5553,10 +5553,10 @@ public final class GameScene extends GameUtil {
      */
     private byte getMatchStatus() {
         for (int i = 0; i < 3; i++) {
-            if (unitStats[currentUnit2][6] == comboTable[i][0] && unitStats[nextUnit][6] == comboTable[i][1]) {
+            if (unitStats[currentUnit2][6] == elementPairs[i][0] && unitStats[enemyTarget][6] == elementPairs[i][1]) {
                 return 2;
             }
-            if (unitStats[currentUnit2][6] == comboTable[i + 3][0] && unitStats[nextUnit][6] == comboTable[i + 3][1]) {
+            if (unitStats[currentUnit2][6] == elementPairs[i + 3][0] && unitStats[enemyTarget][6] == elementPairs[i + 3][1]) {
                 return 1;
             }
         }
@@ -5607,7 +5607,7 @@ public final class GameScene extends GameUtil {
      * Draws the current animation centred on the 240x320 screen at (120,160).
      */
     private void drawBattleOverlay() {
-        drawFrame(graphics, background, mapTiles, levelLayouts, 0, 120, 160, 0);
+        drawFrame(graphics, background, battleParts, battleFrames, 0, 120, 160, 0);
     }
 
     /**
@@ -5956,9 +5956,9 @@ public final class GameScene extends GameUtil {
      * to 5.
      */
     private void prevTarget() {
-        nextUnit--;
-        if (nextUnit < unitCount) {
-            nextUnit = (byte) (enemyCount - 1);
+        enemyTarget--;
+        if (enemyTarget < unitCount) {
+            enemyTarget = (byte) (enemyCount - 1);
         }
     }
 
@@ -5967,9 +5967,9 @@ public final class GameScene extends GameUtil {
      * moves to 3.
      */
     private void nextTarget() {
-        nextUnit++;
-        if (nextUnit > (byte) (enemyCount - 1)) {
-            nextUnit = unitCount;
+        enemyTarget++;
+        if (enemyTarget > (byte) (enemyCount - 1)) {
+            enemyTarget = unitCount;
         }
     }
 
@@ -5987,8 +5987,8 @@ public final class GameScene extends GameUtil {
         debuffIcon = host.loadImage("/buff/debuff.png");
         byte[] data = loadResource("/buff/debuff.data");
         readPos = 0;
-        debuffTable = readSpriteParts(data);
-        debuffLayers = readSpriteFrames(data);
+        debuffParts = readSpriteParts(data);
+        debuffFrames = readSpriteFrames(data);
     }
 
     /*
@@ -6003,7 +6003,7 @@ public final class GameScene extends GameUtil {
      */
 
     /**
-     * Draws each digit from the sprite strip colorImages[kind]; digit d's cell starts at x = d *
+     * Draws each digit from the sprite strip coloredDigits[kind]; digit d's cell starts at x = d *
      * cell width. Kind 3 uses 13x18 cells anchored TOP|LEFT. Other kinds use 11x13 cells anchored
      * by sizes[sizeIndex], TOP|RIGHT or BOTTOM|RIGHT. For "12" with kind 0, '1'
      * is taken from x 11 and drawn at x, and '2' from x 22 and drawn at x + 11.
@@ -6017,16 +6017,16 @@ public final class GameScene extends GameUtil {
                 int digit = Integer.parseInt(
                         text.substring(index, index + 1));
                 if (kind == 3) {
-                    graphics.drawRegion(colorImages[kind],
+                    graphics.drawRegion(coloredDigits[kind],
                             digit * 13, 0, 13, 18, 0, x + offset, y, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    graphics.drawRegion(colorImages[kind],
+                    graphics.drawRegion(coloredDigits[kind],
                             digit * 11, 0, 11, 13, 0, x + offset, y, sizes[sizeIndex]);
                 }
             } else if (ch == '-') {
                 // The minus glyph is an 8x9 cell at strip x 80, and it is always anchored TOP|LEFT
                 // whatever sizeIndex is.
-                graphics.drawRegion(colorImages[kind], 80, 0, 8, 9, 0, x + offset, y, Graphics.LEFT | Graphics.TOP);
+                graphics.drawRegion(coloredDigits[kind], 80, 0, 8, 9, 0, x + offset, y, Graphics.LEFT | Graphics.TOP);
             }
             // The pen moves on for every character, so a character other than a digit or '-'
             // leaves a blank cell.
@@ -6374,13 +6374,13 @@ public final class GameScene extends GameUtil {
     final void drawArrowPair(int type, int x1, int y1, int x2, int y2) {
         switch (type) {
             case 0:
-                directGraphics.drawImage(overlayImage, x1, y1, Graphics.HCENTER | Graphics.TOP,
+                directGraphics.drawImage(arrowImage, x1, y1, Graphics.HCENTER | Graphics.TOP,
                         DirectGraphics.ROTATE_270);
-                directGraphics.drawImage(overlayImage, x2, y2, Graphics.HCENTER | Graphics.TOP, DirectGraphics.ROTATE_90);
+                directGraphics.drawImage(arrowImage, x2, y2, Graphics.HCENTER | Graphics.TOP, DirectGraphics.ROTATE_90);
                 return;
             case 1:
-                graphics.drawImage(overlayImage, x1, y1, Graphics.HCENTER | Graphics.TOP);
-                directGraphics.drawImage(overlayImage, x2, y2, Graphics.HCENTER | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
+                graphics.drawImage(arrowImage, x1, y1, Graphics.HCENTER | Graphics.TOP);
+                directGraphics.drawImage(arrowImage, x2, y2, Graphics.HCENTER | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
                 break;
         }
     }
@@ -6416,14 +6416,14 @@ public final class GameScene extends GameUtil {
         for (int unit = 0; unit < enemyCount; unit++) {
             if (attackTable[unit][1][1] != 0) {
                 drawFrame(graphics, debuffIcon,
-                        debuffTable, debuffLayers,
+                        debuffParts, debuffFrames,
                         unitData[unit][0] + unitData[unit][0],
                         unitPositions[unit][0],
                         unitPositions[unit][1], 0);
             }
             if (attackTable[unit][1][3] != 0) {
                 drawFrame(graphics, debuffIcon,
-                        debuffTable, debuffLayers,
+                        debuffParts, debuffFrames,
                         unitData[unit][0] + unitData[unit][0] + 1,
                         unitPositions[unit][0],
                         unitPositions[unit][1], 0);
@@ -6479,13 +6479,13 @@ public final class GameScene extends GameUtil {
     }
 
     final void loadMenuImages() {
-        background2 = host.loadImage("/jiemian/menu.png");
+        windowImage = host.loadImage("/jiemian/menu.png");
         byte[] bytes = loadResource("/jiemian/menu.data");
         // readPos must be reset before parsing, because the part table and the frame table are
         // read one after another from the same buffer.
         readPos = 0;
-        frameLayer = readSpriteParts(bytes);
-        frameLayerTwo = readSpriteFrames(bytes);
+        windowParts = readSpriteParts(bytes);
+        windowFrames = readSpriteFrames(bytes);
     }
 
     final void loadMonsterAssets(int id) {
@@ -6602,11 +6602,11 @@ public final class GameScene extends GameUtil {
                 case 0: {
                     state = -72;
                     unitData[currentUnit2][4] = 1;
-                    nextUnit = unitCount;
-                    // nextUnit becomes the first entry at or after index unitCount whose
+                    enemyTarget = unitCount;
+                    // enemyTarget becomes the first entry at or after index unitCount whose
                     // unitStats[..][0] is above 0, which is the first living unit past the party.
-                    while (unitStats[nextUnit][0] <= 0) {
-                        nextUnit++;
+                    while (unitStats[enemyTarget][0] <= 0) {
+                        enemyTarget++;
                     }
                     animIndex = getMatchStatus();
                     animStep = 0;
@@ -6646,15 +6646,15 @@ public final class GameScene extends GameUtil {
                 case 3:
                     category = 0;
                     openBuy();
-                    attackFlag = 0;
+                    shopOrigin = 0;
                     return;
                 case 4:
                     unitData[currentUnit2][4] = 5;
                     // Adds 25% of the unit's stat 5 and records the amount: a stat of 40 gives
-                    // damageDealt 10 and a new stat of 50. Control then moves to the next living
+                    // defendBoost 10 and a new stat of 50. Control then moves to the next living
                     // party member, or to playTurn when none is left.
-                    damageDealt[currentUnit2] = (short) (unitStats[currentUnit2][5] * 25 / 100);
-                    unitStats[currentUnit2][5] += damageDealt[currentUnit2];
+                    defendBoost[currentUnit2] = (short) (unitStats[currentUnit2][5] * 25 / 100);
+                    unitStats[currentUnit2][5] += defendBoost[currentUnit2];
                     currentUnit2++;
                     while (currentUnit2 <= unitCount - 1 && unitStats[currentUnit2][0] <= 0) {
                         currentUnit2++;
@@ -6663,9 +6663,9 @@ public final class GameScene extends GameUtil {
                         playTurn();
                         return;
                     }
-                    nextUnit = unitCount;
-                    while (unitStats[nextUnit][0] <= 0) {
-                        nextUnit++;
+                    enemyTarget = unitCount;
+                    while (unitStats[enemyTarget][0] <= 0) {
+                        enemyTarget++;
                     }
                     openStatus();
                     return;
@@ -6681,9 +6681,9 @@ public final class GameScene extends GameUtil {
                         if (currentUnit2 > unitCount - 1) {
                             playTurn();
                         } else {
-                            nextUnit = unitCount;
-                            while (unitStats[nextUnit][0] <= 0) {
-                                nextUnit++;
+                            enemyTarget = unitCount;
+                            while (unitStats[enemyTarget][0] <= 0) {
+                                enemyTarget++;
                             }
                             openStatus();
                         }
@@ -6740,8 +6740,8 @@ public final class GameScene extends GameUtil {
                 return;
             }
             if (unitData[currentUnit2][4] == 5) {
-                unitStats[currentUnit2][5] -= damageDealt[currentUnit2];
-                damageDealt[currentUnit2] = 0;
+                unitStats[currentUnit2][5] -= defendBoost[currentUnit2];
+                defendBoost[currentUnit2] = 0;
             }
         }
     }
@@ -6750,7 +6750,7 @@ public final class GameScene extends GameUtil {
         // Replaces GameData.magicImages with a new array of four, then loads /magic/0 to /magic/3,
         // reading the parts table, the frames table and the sets table in that order after
         // resetting readPos.
-        bufferCount = 0;
+        lowHpSkillUsed = 0;
         actionCount = 0;
         GameData.magicImages = null;
         GameData.magicImages = new Image[4];
@@ -6954,13 +6954,13 @@ public final class GameScene extends GameUtil {
 
         this.host.paintMarker = 8;
         int target;
-        if (this.boardChanged) {
+        if (this.effectPlaying) {
             // A party unit (slot below unitCount) is acting, so its effect lands on enemies.
             if (this.currentUnit < this.unitCount) {
                 // Because && binds tighter than ||, this reads as kind 1, or kind 2 with column 10
                 // equal to 0: a single target taken from column 2.
                 if (this.unitData[this.currentUnit][4] == 1 || this.unitData[this.currentUnit][4] == 2 && this.unitData[this.currentUnit][10] == 0) {
-                    drawFrame(this.graphics, this.effectImage, this.frames2, this.frameSequence, this.frameIndices[0][this.cursorRow], this.unitPositions[this.unitData[this.currentUnit][2]][0], this.unitPositions[this.unitData[this.currentUnit][2]][1], 0);
+                    drawFrame(this.graphics, this.effectImage, this.effectParts, this.effectFrames, this.frameIndices[0][this.effectStep], this.unitPositions[this.unitData[this.currentUnit][2]][0], this.unitPositions[this.unitData[this.currentUnit][2]][1], 0);
                 } else if (this.unitData[this.currentUnit][4] == 2 && this.unitData[this.currentUnit][10] == 1) {
                     this.host.paintMarker = 9;
 
@@ -6968,20 +6968,20 @@ public final class GameScene extends GameUtil {
                     // stat is still above 0.
                     for (target = this.unitCount; target < this.enemyCount; ++target) {
                         if (this.unitStats[target][0] > 0) {
-                            drawFrame(this.graphics, this.effectImage, this.frames2, this.frameSequence, this.frameIndices[0][this.cursorRow], this.unitPositions[target][0], this.unitPositions[target][1], 0);
+                            drawFrame(this.graphics, this.effectImage, this.effectParts, this.effectFrames, this.frameIndices[0][this.effectStep], this.unitPositions[target][0], this.unitPositions[target][1], 0);
                         }
                     }
 
                     this.host.paintMarker = 10;
                 }
             } else if (this.unitData[this.currentUnit][4] == 1 || this.unitData[this.currentUnit][4] == 2 && this.unitData[this.currentUnit][10] == 0) {
-                drawFrame(this.graphics, this.effectImage, this.frames2, this.frameSequence, this.frameIndices[1][this.cursorRow], this.unitPositions[this.unitData[this.currentUnit][2]][0], this.unitPositions[this.unitData[this.currentUnit][2]][1], 0);
+                drawFrame(this.graphics, this.effectImage, this.effectParts, this.effectFrames, this.frameIndices[1][this.effectStep], this.unitPositions[this.unitData[this.currentUnit][2]][0], this.unitPositions[this.unitData[this.currentUnit][2]][1], 0);
             } else if (this.unitData[this.currentUnit][4] == 2 && this.unitData[this.currentUnit][10] == 1) {
                 this.host.paintMarker = 11;
 
                 for (target = 0; target < this.unitCount; ++target) {
                     if (this.unitStats[target][0] > 0) {
-                        drawFrame(this.graphics, this.effectImage, this.frames2, this.frameSequence, this.frameIndices[0][this.cursorRow], this.unitPositions[target][0], this.unitPositions[target][1], 0);
+                        drawFrame(this.graphics, this.effectImage, this.effectParts, this.effectFrames, this.frameIndices[0][this.effectStep], this.unitPositions[target][0], this.unitPositions[target][1], 0);
                     }
                 }
             }
@@ -7015,24 +7015,24 @@ public final class GameScene extends GameUtil {
             this.advanceAnimation(GameData.unitAnimStates[0][this.unitData[i][3]], GameData.unitAnims[this.unitData[i][3]][Math.abs(this.unitData[i][1])], this.unitData[i]);
         }
 
-        if (this.boardChanged) {
+        if (this.effectPlaying) {
             int target;
             if (this.currentUnit < this.unitCount) {
                 if (this.unitData[this.currentUnit][4] == 1 || this.unitData[this.currentUnit][4] == 2 && this.unitData[this.currentUnit][10] == 0) {
-                    drawFrame(this.graphics, this.effectImage, this.frames2, this.frameSequence, this.frameIndices[0][this.cursorRow], this.unitPositions[this.unitData[this.currentUnit][2]][0], this.unitPositions[this.unitData[this.currentUnit][2]][1], 0);
+                    drawFrame(this.graphics, this.effectImage, this.effectParts, this.effectFrames, this.frameIndices[0][this.effectStep], this.unitPositions[this.unitData[this.currentUnit][2]][0], this.unitPositions[this.unitData[this.currentUnit][2]][1], 0);
                 } else if (this.unitData[this.currentUnit][4] == 2 && this.unitData[this.currentUnit][10] == 1) {
                     for (target = this.unitCount; target < this.enemyCount; ++target) {
                         if (this.unitStats[target][0] > 0) {
-                            drawFrame(this.graphics, this.effectImage, this.frames2, this.frameSequence, this.frameIndices[0][this.cursorRow], this.unitPositions[target][0], this.unitPositions[target][1], 0);
+                            drawFrame(this.graphics, this.effectImage, this.effectParts, this.effectFrames, this.frameIndices[0][this.effectStep], this.unitPositions[target][0], this.unitPositions[target][1], 0);
                         }
                     }
                 }
             } else if (this.unitData[this.currentUnit][4] == 1 || this.unitData[this.currentUnit][4] == 2 && this.unitData[this.currentUnit][10] == 0) {
-                drawFrame(this.graphics, this.effectImage, this.frames2, this.frameSequence, this.frameIndices[1][this.cursorRow], this.unitPositions[this.unitData[this.currentUnit][2]][0], this.unitPositions[this.unitData[this.currentUnit][2]][1], 0);
+                drawFrame(this.graphics, this.effectImage, this.effectParts, this.effectFrames, this.frameIndices[1][this.effectStep], this.unitPositions[this.unitData[this.currentUnit][2]][0], this.unitPositions[this.unitData[this.currentUnit][2]][1], 0);
             } else if (this.unitData[this.currentUnit][4] == 2 && this.unitData[this.currentUnit][10] == 1) {
                 for (target = 0; target < this.unitCount; ++target) {
                     if (this.unitStats[target][0] > 0) {
-                        drawFrame(this.graphics, this.effectImage, this.frames2, this.frameSequence, this.frameIndices[0][this.cursorRow], this.unitPositions[target][0], this.unitPositions[target][1], 0);
+                        drawFrame(this.graphics, this.effectImage, this.effectParts, this.effectFrames, this.frameIndices[0][this.effectStep], this.unitPositions[target][0], this.unitPositions[target][1], 0);
                     }
                 }
             }
@@ -7103,13 +7103,13 @@ public final class GameScene extends GameUtil {
             // Checked after the flash command, so a command followed by a code 5 entry is consumed
             // in the same tick.
             if (unit[1] == 1 && animState[0] < sequence.length && sequence[animState[0]][0] == 5) {
-                // Puts the target into animation 3 only once per hit and raises boardChanged so
+                // Puts the target into animation 3 only once per hit and raises effectPlaying so
                 // the effect sprite is drawn on it.
                 if (this.unitData[this.unitData[this.currentUnit][2]][1] != 3) {
                     GameData.unitAnimStates[0][this.unitData[this.unitData[this.currentUnit][2]][3]][0] = 0;
                     this.unitData[this.unitData[this.currentUnit][2]][1] = 3;
                     GameData.unitAnimStates[0][this.unitData[this.unitData[this.currentUnit][2]][3]][0] = 0;
-                    this.boardChanged = true;
+                    this.effectPlaying = true;
                 }
 
                 ++animState[0];
@@ -7141,9 +7141,9 @@ public final class GameScene extends GameUtil {
                                 this.unitStats[this.currentUnit][2] -= this.unitStats[this.currentUnit][2] * 33 / 100;
                             }
                         } else if (this.currentUnit < this.unitCount) {
-                            // Other party units pay damageTable[skill][level - 1], with the level
-                            // read from currentStats; enemies other than id 2 pay nothing here.
-                            this.unitStats[this.currentUnit][2] -= this.damageTable[this.unitData[this.currentUnit][6]][this.currentStats[this.unitData[this.currentUnit][0]][this.unitData[this.currentUnit][6]] - 1];
+                            // Other party units pay spellCosts[skill][level - 1], with the level
+                            // read from spellLevels; enemies other than id 2 pay nothing here.
+                            this.unitStats[this.currentUnit][2] -= this.spellCosts[this.unitData[this.currentUnit][6]][this.spellLevels[this.unitData[this.currentUnit][0]][this.unitData[this.currentUnit][6]] - 1];
                         }
 
                         if (this.unitStats[this.currentUnit][2] <= 0) {
@@ -7470,7 +7470,7 @@ public final class GameScene extends GameUtil {
      * and money reward. selectCommand records a unit's chosen command, and stepScript plays a script
      * of timed steps, then applies that command's HP or status result when the script ends. After a
      * battle, resolveLevelUps turns experience into levels, applyStats saves or refills HP and MP in
-     * shortTable, and applyUpgrades writes class upgrades into currentStats. The shared arrays are
+     * shortTable, and applyUpgrades writes class upgrades into spellLevels. The shared arrays are
      * indexed by battle slot or hero id, so resolveLevelUps must run before applyStats(1, …) and
      * applyUpgrades, which read the arrays it builds.
      */
@@ -7640,7 +7640,7 @@ public final class GameScene extends GameUtil {
                     unitStats[i][2] = unitStats[i][3];
                     unitStats[i][4] = (((10 * levels[i]) + 40) * classGrowth[i][4] / 10) + bonusStats[i][0];
                     unitStats[i][5] = (((2 * levels[i]) + 20) * classGrowth[i][5] / 10) + bonusStats[i][1];
-                    unitStats[i][6] = heroBytesC[i];
+                    unitStats[i][6] = unitElements[i];
                     unitStats[i][7] = 0;
                     unitStats[i][8] = levels[i];
                     // Saved values from shortTable replace the freshly computed full values. Only
@@ -7650,14 +7650,14 @@ public final class GameScene extends GameUtil {
                     if (unitStats[i][0] > unitStats[i][1]) unitStats[i][0] = unitStats[i][1];
                 }
                 // Slot 2 copies slot 0's pools and formula stats but takes its own column 6 from
-                // heroBytesC[2].
+                // unitElements[2].
                 unitStats[2][1] = unitStats[0][1];
                 unitStats[2][0] = unitStats[0][0];
                 unitStats[2][3] = unitStats[0][3];
                 unitStats[2][2] = unitStats[0][2];
                 unitStats[2][4] = unitStats[0][4];
                 unitStats[2][5] = unitStats[0][5];
-                unitStats[2][6] = heroBytesC[2];
+                unitStats[2][6] = unitElements[2];
                 unitStats[2][7] = 0;
                 unitStats[2][8] = unitStats[0][8];
                 break;
@@ -7673,48 +7673,48 @@ public final class GameScene extends GameUtil {
                     unitStats[i][4] = (((10 * levels[party.members[i]]) + 40) * classGrowth[party.members[i]][4] / 10) + bonusStats[party.members[i]][0];
                     unitStats[i][5] = (((2 * levels[party.members[i]]) + 20) * classGrowth[party.members[i]][5] / 10) + bonusStats[party.members[i]][1];
                     if (party.members[i] == 2) {
-                        unitStats[i][6] = heroBytesC[2];
+                        unitStats[i][6] = unitElements[2];
                     } else {
-                        unitStats[i][6] = heroBytesC[party.members[i]];
+                        unitStats[i][6] = unitElements[party.members[i]];
                     }
                     unitStats[i][7] = 0;
                     unitStats[i][8] = levels[party.members[i]];
                     unitStats[i][0] = shortTable[party.members[i]][0];
                     unitStats[i][2] = shortTable[party.members[i]][1];
                 }
-                // Enemies use unitRanks as their level, with no bonus. Growth row 2, 3 or 4 is
+                // Enemies use enemyLevels as their level, with no bonus. Growth row 2, 3 or 4 is
                 // picked by unitTypes 0, 1 or 2. Any other type leaves the row all zeros.
                 for (int i = party.members.length; i < enemyCount; i++) {
                     if (unitTypes[unitData[i][0]] == 0) {
-                        unitStats[i][1] = (50 * (unitRanks[i] + 1) * classGrowth[2][0] / 10);
+                        unitStats[i][1] = (50 * (enemyLevels[i] + 1) * classGrowth[2][0] / 10);
                         unitStats[i][0] = unitStats[i][1];
-                        unitStats[i][3] = (30 * (unitRanks[i] + 1) * classGrowth[2][2] / 10);
+                        unitStats[i][3] = (30 * (enemyLevels[i] + 1) * classGrowth[2][2] / 10);
                         unitStats[i][2] = unitStats[i][3];
-                        unitStats[i][4] = (((10 * unitRanks[i]) + 40) * classGrowth[2][4] / 10);
-                        unitStats[i][5] = (((2 * unitRanks[i]) + 20) * classGrowth[2][5] / 10);
-                        unitStats[i][6] = heroBytesC[unitData[i][0]];
+                        unitStats[i][4] = (((10 * enemyLevels[i]) + 40) * classGrowth[2][4] / 10);
+                        unitStats[i][5] = (((2 * enemyLevels[i]) + 20) * classGrowth[2][5] / 10);
+                        unitStats[i][6] = unitElements[unitData[i][0]];
                         unitStats[i][7] = 0;
-                        unitStats[i][8] = unitRanks[i];
+                        unitStats[i][8] = enemyLevels[i];
                     } else if (unitTypes[unitData[i][0]] == 1) {
-                        unitStats[i][1] = (50 * (unitRanks[i] + 1) * classGrowth[3][0] / 10);
+                        unitStats[i][1] = (50 * (enemyLevels[i] + 1) * classGrowth[3][0] / 10);
                         unitStats[i][0] = unitStats[i][1];
-                        unitStats[i][3] = (30 * (unitRanks[i] + 1) * classGrowth[3][2] / 10);
+                        unitStats[i][3] = (30 * (enemyLevels[i] + 1) * classGrowth[3][2] / 10);
                         unitStats[i][2] = unitStats[i][3];
-                        unitStats[i][4] = (((10 * unitRanks[i]) + 40) * classGrowth[3][4] / 10);
-                        unitStats[i][5] = (((2 * unitRanks[i]) + 20) * classGrowth[3][5] / 10);
-                        unitStats[i][6] = heroBytesC[unitData[i][0]];
+                        unitStats[i][4] = (((10 * enemyLevels[i]) + 40) * classGrowth[3][4] / 10);
+                        unitStats[i][5] = (((2 * enemyLevels[i]) + 20) * classGrowth[3][5] / 10);
+                        unitStats[i][6] = unitElements[unitData[i][0]];
                         unitStats[i][7] = 0;
-                        unitStats[i][8] = unitRanks[i];
+                        unitStats[i][8] = enemyLevels[i];
                     } else if (unitTypes[unitData[i][0]] == 2) {
-                        unitStats[i][1] = (50 * (unitRanks[i] + 1) * classGrowth[4][0] / 10);
+                        unitStats[i][1] = (50 * (enemyLevels[i] + 1) * classGrowth[4][0] / 10);
                         unitStats[i][0] = unitStats[i][1];
-                        unitStats[i][3] = (30 * (unitRanks[i] + 1) * classGrowth[4][2] / 10);
+                        unitStats[i][3] = (30 * (enemyLevels[i] + 1) * classGrowth[4][2] / 10);
                         unitStats[i][2] = unitStats[i][3];
-                        unitStats[i][4] = (((10 * unitRanks[i]) + 40) * classGrowth[4][4] / 10);
-                        unitStats[i][5] = (((2 * unitRanks[i]) + 20) * classGrowth[4][5] / 10);
-                        unitStats[i][6] = heroBytesC[unitData[i][0]];
+                        unitStats[i][4] = (((10 * enemyLevels[i]) + 40) * classGrowth[4][4] / 10);
+                        unitStats[i][5] = (((2 * enemyLevels[i]) + 20) * classGrowth[4][5] / 10);
+                        unitStats[i][6] = unitElements[unitData[i][0]];
                         unitStats[i][7] = 0;
-                        unitStats[i][8] = unitRanks[i];
+                        unitStats[i][8] = enemyLevels[i];
                     }
                 }
                 expGain = 0;
@@ -7722,15 +7722,15 @@ public final class GameScene extends GameUtil {
                 // 等级差达到5时经验只得5%
                 for (int i = unitCount; i < unitStats.length; i++) {
                     // Compared against slot 0's level. For example, a level-12 hero against a
-                    // level-6 enemy differs by 6, so a costTable entry of 200 yields only 200 × 5
+                    // level-6 enemy differs by 6, so a expByLevel entry of 200 yields only 200 × 5
                     // / 100 = 10 experience.
                     if (unitStats[0][8] - unitStats[i][8] < 5) {
-                        expGain = expGain + costTable[unitStats[i][8]];
+                        expGain = expGain + expByLevel[unitStats[i][8]];
                     } else {
-                        expGain = expGain + (costTable[unitStats[i][8]] * 5 / 100);
+                        expGain = expGain + (expByLevel[unitStats[i][8]] * 5 / 100);
                     }
                     // Money is never reduced by the level gap.
-                    moneyReward = moneyReward + heroShortsB[unitStats[i][8]];
+                    moneyReward = moneyReward + moneyByLevel[unitStats[i][8]];
                 }
                 break;
         }
@@ -7738,13 +7738,13 @@ public final class GameScene extends GameUtil {
 
     /**
      * Each levelUpTable[id][classLevel - 1] entry is a [stat index, value] pair written into
-     * currentStats[id], after which the class level rises by one. The lookup needs classLevels of
+     * spellLevels[id], after which the class level rises by one. The lookup needs classLevels of
      * at least 1 and a non-null evolvableIds from resolveLevelUps.
      */
     private void applyUpgrades() {
         for (byte i = 0; i < evolvableIds.length; i++) {
             for (byte j = 0; j < levelUpTable[evolvableIds[i]][classLevels[evolvableIds[i]] - 1].length; j++) {
-                currentStats[evolvableIds[i]][levelUpTable[evolvableIds[i]][classLevels[evolvableIds[i]] - 1][j][0]] = levelUpTable[evolvableIds[i]][classLevels[evolvableIds[i]] - 1][j][1];
+                spellLevels[evolvableIds[i]][levelUpTable[evolvableIds[i]][classLevels[evolvableIds[i]] - 1][j][0]] = levelUpTable[evolvableIds[i]][classLevels[evolvableIds[i]] - 1][j][1];
             }
             classLevels[evolvableIds[i]]++;
         }
@@ -7753,26 +7753,26 @@ public final class GameScene extends GameUtil {
             // threshold.
             for (byte i = 0; i < extraIds.length; i++) {
                 for (byte j = 0; j < levelUpTable[extraIds[i]][classLevels[extraIds[i]] - 1].length; j++) {
-                    currentStats[extraIds[i]][levelUpTable[extraIds[i]][classLevels[extraIds[i]] - 1][j][0]] = levelUpTable[extraIds[i]][classLevels[extraIds[i]] - 1][j][1];
+                    spellLevels[extraIds[i]][levelUpTable[extraIds[i]][classLevels[extraIds[i]] - 1][j][0]] = levelUpTable[extraIds[i]][classLevels[extraIds[i]] - 1][j][1];
                 }
                 classLevels[extraIds[i]]++;
             }
         }
         // Row 2 is kept identical to row 0 after every upgrade pass.
-        for (int i = 0; i < currentStats[0].length; i++) {
-            currentStats[2][i] = currentStats[0][i];
+        for (int i = 0; i < spellLevels[0].length; i++) {
+            spellLevels[2][i] = spellLevels[0][i];
         }
     }
 
     /**
-     * Builds a sentence by placing the magicGridB and damageTable entries for level
-     * currentStats[heroId][spell] between dialogueLabels[spell] parts, then shows it in a three-line text box.
+     * Builds a sentence by placing the spellPower and spellCosts entries for level
+     * spellLevels[heroId][spell] between spellTextParts[spell] parts, then shows it in a three-line text box.
      * That level must be at least 1, since index level - 1 is used.
      */
     private void showSpellInfo(int spell, int heroId) {
-        String text = dialogueLabels[spell][0]
-                + magicGridB[spell][currentStats[heroId][spell] - 1] + dialogueLabels[spell][1]
-                + damageTable[spell][currentStats[heroId][spell] - 1] + dialogueLabels[spell][2];
+        String text = spellTextParts[spell][0]
+                + spellPower[spell][spellLevels[heroId][spell] - 1] + spellTextParts[spell][1]
+                + spellCosts[spell][spellLevels[heroId][spell] - 1] + spellTextParts[spell][2];
         party.textBox = new TextBox(text, false, 40, 162, 152);
         party.textBox.setVisibleLines(3);
     }
@@ -7784,10 +7784,10 @@ public final class GameScene extends GameUtil {
         unitData[currentUnit2][6] = (byte) command;
         switch (command) {
             case 0:
-                // For commands 0, 1, 3 and 4, a currentStats entry equal to 5 for this hero and
+                // For commands 0, 1, 3 and 4, a spellLevels entry equal to 5 for this hero and
                 // command selects an alternate column 9 value. For example, command 1 gives 1
                 // normally and 4 at value 5.
-                if (currentStats[party.members[currentUnit2]][command] != 5) {
+                if (spellLevels[party.members[currentUnit2]][command] != 5) {
                     unitData[currentUnit2][9] = 0;
                 } else {
                     unitData[currentUnit2][9] = 3;
@@ -7795,7 +7795,7 @@ public final class GameScene extends GameUtil {
                 unitData[currentUnit2][8] = 0;
                 break;
             case 1:
-                if (currentStats[party.members[currentUnit2]][command] != 5) {
+                if (spellLevels[party.members[currentUnit2]][command] != 5) {
                     unitData[currentUnit2][9] = 1;
                 } else {
                     unitData[currentUnit2][9] = 4;
@@ -7807,7 +7807,7 @@ public final class GameScene extends GameUtil {
                 unitData[currentUnit2][8] = 0;
                 break;
             case 3:
-                if (currentStats[party.members[currentUnit2]][command] != 5) {
+                if (spellLevels[party.members[currentUnit2]][command] != 5) {
                     unitData[currentUnit2][9] = 0;
                 } else {
                     unitData[currentUnit2][9] = 2;
@@ -7815,7 +7815,7 @@ public final class GameScene extends GameUtil {
                 unitData[currentUnit2][8] = 2;
                 break;
             case 4:
-                if (currentStats[party.members[currentUnit2]][command] != 5) {
+                if (spellLevels[party.members[currentUnit2]][command] != 5) {
                     unitData[currentUnit2][9] = 1;
                 } else {
                     unitData[currentUnit2][9] = 3;
@@ -7847,14 +7847,14 @@ public final class GameScene extends GameUtil {
     }
 
     /**
-     * Rebuilds item list 3 from hero type's magicBytesB entries whose currentStats value is above
-     * zero. type serves as both the row of magicBytesB and the row of currentStats.
+     * Rebuilds item list 3 from hero type's heroSpells entries whose spellLevels value is above
+     * zero. type serves as both the row of heroSpells and the row of spellLevels.
      */
     private void rebuildSpellList(int type) {
         itemLists[3].removeAllElements();
-        for (int i = 0; i < magicBytesB[type].length; i++) {
-            if (currentStats[type][magicBytesB[type][i]] > 0) {
-                addItem(3, magicBytesB[type][i], 1);
+        for (int i = 0; i < heroSpells[type].length; i++) {
+            if (spellLevels[type][heroSpells[type][i]] > 0) {
+                addItem(3, heroSpells[type][i], 1);
             }
         }
     }
@@ -7885,18 +7885,18 @@ public final class GameScene extends GameUtil {
                     if (unitData[unitData[currentUnit][2]][1] != 3) {
                         GameData.unitAnimStates[0][unitData[unitData[currentUnit][2]][3]][0] = 0;
                         unitData[unitData[currentUnit][2]][1] = 3;
-                        boardChanged = true;
+                        effectPlaying = true;
                         GameData.unitAnimStates[0][unitData[unitData[currentUnit][2]][3]][0] = 0;
                     }
                 } else if (unitData[currentUnit][10] == 1) {
                     if (currentUnit < unitCount){
                         for (int i = 0; i < activeUnits.length; i++) {
-                            // Already-marked units are left alone, so boardChanged is set only
+                            // Already-marked units are left alone, so effectPlaying is set only
                             // when some unit changes.
                             if (unitData[activeUnits[i]][1] != 3) {
                                 GameData.unitAnimStates[0][unitData[activeUnits[i]][3]][0] = 0;
                                 unitData[activeUnits[i]][1] = 3;
-                                boardChanged = true;
+                                effectPlaying = true;
                                 GameData.unitAnimStates[0][unitData[activeUnits[i]][3]][0] = 0;
                             }
                         }
@@ -7905,7 +7905,7 @@ public final class GameScene extends GameUtil {
                             if (unitData[activeUnits[i]][1] != 3) {
                                 GameData.unitAnimStates[0][unitData[activeUnits[i]][3]][0] = 0;
                                 unitData[activeUnits[i]][1] = 3;
-                                boardChanged = true;
+                                effectPlaying = true;
                                 GameData.unitAnimStates[0][unitData[activeUnits[i]][3]][0] = 0;
                             }
                         }
@@ -8131,24 +8131,24 @@ public final class GameScene extends GameUtil {
         if (zone == 0) {
             byte[] bytes = readResource("renwu/zhuxianrenwu");
             this.readPos = 0;
-            this.mapNames = readStringArray(bytes);
+            this.questTitles = readStringArray(bytes);
             this.logTexts = readStringArray(bytes);
             return;
         }
         if (zone == 1) {
             byte[] bytes = readResource("renwu/fenzhirenwu");
             this.readPos = 0;
-            this.mapNames = readStringArray(bytes);
+            this.questTitles = readStringArray(bytes);
             this.logTexts = readStringArray(bytes);
         }
     }
 
     /**
-     * Replaces party.dialogBox with the text at dialogTexts[tab][textIndex]. Style 0 passes 40,
+     * Replaces party.dialogBox with the text at itemDescriptions[tab][textIndex]. Style 0 passes 40,
      * 162, 152 and any other style passes 24, 162, 180, and the box always shows three lines.
      */
     private void showDialogText(int textIndex, int tab, int style) {
-        String text = this.dialogTexts[tab][textIndex];
+        String text = this.itemDescriptions[tab][textIndex];
         if (style == 0) {
             this.party.textBox = new TextBox(text, false, 40, 162, 152);
         } else {
@@ -8169,29 +8169,29 @@ public final class GameScene extends GameUtil {
             loadSpriteSheets();
             initRandomSlots();
             this.prizeCount = 0;
-            this.losses = 0;
+            this.bunRound = 0;
             this.step = 0;
             this.blinkTimer = 0;
-            this.bonusScore = 1;
+            this.pickOrScroll = 1;
         } else if (this.category == 5) {
             loadSpriteSheets();
-            this.equipSlots = new byte[][]{new byte[]{10, 1}, new byte[]{10, 1}, new byte[]{10, 1}};
-            this.playerScore0 = 0;
-            this.playerScore1 = 0;
-            this.playerScore2 = 0;
-            this.bonusScore = 0;
-            this.randomA = (byte) GameCanvas.randomInt(3);
-            this.randomB = (byte) GameCanvas.randomInt(3);
-            this.randomC = (byte) GameCanvas.randomInt(3);
-            this.reel0Pos = 0;
-            this.reel1Pos = 0;
-            this.phaseAb = 0;
+            this.runnerSpeeds = new byte[][]{new byte[]{10, 1}, new byte[]{10, 1}, new byte[]{10, 1}};
+            this.runnerPos0 = 0;
+            this.runnerPos1 = 0;
+            this.runnerPos2 = 0;
+            this.pickOrScroll = 0;
+            this.runnerRow0 = (byte) GameCanvas.randomInt(3);
+            this.runnerRow1 = (byte) GameCanvas.randomInt(3);
+            this.runnerRow2 = (byte) GameCanvas.randomInt(3);
+            this.runnerFrame0 = 0;
+            this.runnerFrame1 = 0;
+            this.runnerFrame2 = 0;
             this.state = -91;
-            // Leaders other than 29 and 42 keep whatever selectedUnits held before.
+            // Leaders other than 29 and 42 keep whatever raceNpcs held before.
             if (this.party.mapId == 29) {
-                this.selectedUnits =new byte []  {28, 26, 23, 27, 11};
+                this.raceNpcs =new byte []  {28, 26, 23, 27, 11};
             } else if (this.party.mapId == 42) {
-                this.selectedUnits = new byte[]{22, 20, 16, 19, 21};
+                this.raceNpcs = new byte[]{22, 20, 16, 19, 21};
             }
             initRandomSlots();
             this.step = 0;
@@ -8215,16 +8215,16 @@ public final class GameScene extends GameUtil {
     }
 
     /**
-     * Rows 0-2 of comboTable map to 15, rows 3-5 to 7, and anything else to 10. Rows are tested in
+     * Rows 0-2 of elementPairs map to 15, rows 3-5 to 7, and anything else to 10. Rows are tested in
      * the order 0, 3, 1, 4, 2, 5, so a coordinate listed in both row 1 and row 3 returns 7. For
      * example, if row 4 is {2, 5}, getElementFactor(2, 5) returns 7.
      */
     private byte getElementFactor(int x, int y) {
         for (int k = 0; k < 3; k++) {
-            if (x == this.comboTable[k][0] && y == this.comboTable[k][1]) {
+            if (x == this.elementPairs[k][0] && y == this.elementPairs[k][1]) {
                 return 15;
             }
-            if (x == this.comboTable[k + 3][0] && y == this.comboTable[k + 3][1]) {
+            if (x == this.elementPairs[k + 3][0] && y == this.elementPairs[k + 3][1]) {
                 return 7;
             }
         }
@@ -8391,7 +8391,7 @@ public final class GameScene extends GameUtil {
             case 9:
                 // Only acts on units at zero or below, adding the percentage without the flat 100.
                 // For example, column 1 of 400 at 25 percent restores 100. The unitData and
-                // levelLayouts writes below run whether or not the unit was at zero.
+                // battleFrames writes below run whether or not the unit was at zero.
                 if (stats[unit][0] <= 0) {
                     stats[unit][0] = stats[unit][0] + ((stats[unit][1] * this.bonusPercent[effect]) / 100);
                     if (stats[unit][0] > stats[unit][1]) {
@@ -8474,7 +8474,7 @@ public final class GameScene extends GameUtil {
     }
 
     /**
-     * Side 0 acts only for category 2 with a non-empty list 2, showing itemNames2[1][id - 31] for
+     * Side 0 acts only for category 2 with a non-empty list 2, showing accessoryTexts[1][id - 31] for
      * ids 31 to 33 at the cursor. Any other side first picks equipGrid row 0 when the active
      * slot's level byte is 0 or 2, and row 1 otherwise.
      */
@@ -8482,13 +8482,13 @@ public final class GameScene extends GameUtil {
         if (side == 0) {
             if (this.itemLists[2].size() > 0) {
                 if (this.category == 2 && ((int[]) this.itemLists[2].elementAt(this.cursor))[0] == 31) {
-                    this.party.textBox = new TextBox(this.itemNames2[1][0], false, 40, 162, 152);
+                    this.party.textBox = new TextBox(this.accessoryTexts[1][0], false, 40, 162, 152);
                 }
                 if (this.category == 2 && ((int[]) this.itemLists[2].elementAt(this.cursor))[0] == 32) {
-                    this.party.textBox = new TextBox(this.itemNames2[1][1], false, 40, 162, 152);
+                    this.party.textBox = new TextBox(this.accessoryTexts[1][1], false, 40, 162, 152);
                 }
                 if (this.category == 2 && ((int[]) this.itemLists[2].elementAt(this.cursor))[0] == 33) {
-                    this.party.textBox = new TextBox(this.itemNames2[1][2], false, 40, 162, 152);
+                    this.party.textBox = new TextBox(this.accessoryTexts[1][2], false, 40, 162, 152);
                 }
                 // Three visible lines are set only when one of the three boxes above was created.
                 if (this.category == 2 && (((int[]) this.itemLists[2].elementAt(this.cursor))[0] == 31 || ((int[]) this.itemLists[2].elementAt(this.cursor))[0] == 32 || ((int[]) this.itemLists[2].elementAt(this.cursor))[0] == 33)) {
@@ -8504,26 +8504,26 @@ public final class GameScene extends GameUtil {
         } else {
             this.sideIndex = 1;
         }
-        // For slot 3, ids 31 to 33 at the cursor show their itemNames2[1] text. The id 0 entry
-        // instead describes the item already in the slot, using itemNames2[0].
+        // For slot 3, ids 31 to 33 at the cursor show their accessoryTexts[1] text. The id 0 entry
+        // instead describes the item already in the slot, using accessoryTexts[0].
         if (this.levelUpIndex == 3) {
             if (((int[]) this.itemLists[4].elementAt(this.cursor))[0] == 31) {
-                this.party.textBox = new TextBox(this.itemNames2[1][0], false, 40, 162, 152);
+                this.party.textBox = new TextBox(this.accessoryTexts[1][0], false, 40, 162, 152);
             }
             if (((int[]) this.itemLists[4].elementAt(this.cursor))[0] == 32) {
-                this.party.textBox = new TextBox(this.itemNames2[1][1], false, 40, 162, 152);
+                this.party.textBox = new TextBox(this.accessoryTexts[1][1], false, 40, 162, 152);
             }
             if (((int[]) this.itemLists[4].elementAt(this.cursor))[0] == 33) {
-                this.party.textBox = new TextBox(this.itemNames2[1][2], false, 40, 162, 152);
+                this.party.textBox = new TextBox(this.accessoryTexts[1][2], false, 40, 162, 152);
             }
             if (((int[]) this.itemLists[4].elementAt(this.cursor))[0] == 0 && this.equipGrid[this.sideIndex][this.levelUpIndex] == 31) {
-                this.party.textBox = new TextBox(this.itemNames2[0][0], false, 40, 162, 152);
+                this.party.textBox = new TextBox(this.accessoryTexts[0][0], false, 40, 162, 152);
             }
             if (((int[]) this.itemLists[4].elementAt(this.cursor))[0] == 0 && this.equipGrid[this.sideIndex][this.levelUpIndex] == 32) {
-                this.party.textBox = new TextBox(this.itemNames2[0][1], false, 40, 162, 152);
+                this.party.textBox = new TextBox(this.accessoryTexts[0][1], false, 40, 162, 152);
             }
             if (((int[]) this.itemLists[4].elementAt(this.cursor))[0] == 0 && this.equipGrid[this.sideIndex][this.levelUpIndex] == 33) {
-                this.party.textBox = new TextBox(this.itemNames2[0][2], false, 40, 162, 152);
+                this.party.textBox = new TextBox(this.accessoryTexts[0][2], false, 40, 162, 152);
             }
             if (((int[]) this.itemLists[4].elementAt(this.cursor))[0] == 0 && this.equipGrid[this.sideIndex][this.levelUpIndex] != 0) {
                 this.party.textBox.setVisibleLines(3);
@@ -8533,7 +8533,7 @@ public final class GameScene extends GameUtil {
 
     /**
      * Rebuilds list 4 from list 2. A placeholder entry {0, 1} always comes first, then every list
-     * 2 entry whose equipBytesC value equals kind, copied with its id and count. For example, list
+     * 2 entry whose itemSlots value equals kind, copied with its id and count. For example, list
      * 2 holding {31, 2} and {40, 1}, with only id 31 of that kind, yields {0, 1}, {31, 2}.
      */
     private void rebuildItemList(int kind) {
@@ -8544,7 +8544,7 @@ public final class GameScene extends GameUtil {
             return;
         }
         for (int i = 0; i < this.itemLists[2].size(); i++) {
-            if (this.equipBytesC[(byte) ((int[]) this.itemLists[2].elementAt(i))[0]] == kind) {
+            if (this.itemSlots[(byte) ((int[]) this.itemLists[2].elementAt(i))[0]] == kind) {
                 addItem(4, (byte) ((int[]) this.itemLists[2].elementAt(i))[0], (byte) ((int[]) this.itemLists[2].elementAt(i))[1]);
             }
         }
@@ -8650,9 +8650,9 @@ public final class GameScene extends GameUtil {
             for (byte slot = (byte) firstIndex; slot < firstIndex + visibleCount && slot < lists[listIndex].size(); slot++) {
                 if (slot == selectedIndex) {
                     if (listIndex == 0 || listIndex == 1 || listIndex == 4) {
-                        drawFrame(this.graphics, this.background2, this.frameLayer, this.frameLayerTwo, 14, 120, y + ((slot - firstIndex) * 20) + 160 - 144, 0);
+                        drawFrame(this.graphics, this.windowImage, this.windowParts, this.windowFrames, 14, 120, y + ((slot - firstIndex) * 20) + 160 - 144, 0);
                     } else if (listIndex == 3 || listIndex == 5 || listIndex == 6) {
-                        drawFrame(this.graphics, this.background2, this.frameLayer, this.frameLayerTwo, 17, 120, y + ((slot - firstIndex) * 20) + 160 - 144, 0);
+                        drawFrame(this.graphics, this.windowImage, this.windowParts, this.windowFrames, 17, 120, y + ((slot - firstIndex) * 20) + 160 - 144, 0);
                     }
                 }
                 byte itemId = (byte) ((int[]) lists[listIndex].elementAt(slot))[0];
@@ -8661,9 +8661,9 @@ public final class GameScene extends GameUtil {
                     // When levelSource is 0, the level table row comes from the unit's own column
                     // 0; otherwise it comes from the party's active slot level byte.
                     if (this.levelSource == 0) {
-                        this.graphics.drawString(String.valueOf(this.currentStats[this.unitData[this.currentUnit2][0]][itemId]) + " 级", 152, y + 4 + 3 + ((slot - firstIndex) * 20) + 1, 0);
+                        this.graphics.drawString(String.valueOf(this.spellLevels[this.unitData[this.currentUnit2][0]][itemId]) + " 级", 152, y + 4 + 3 + ((slot - firstIndex) * 20) + 1, 0);
                     } else {
-                        this.graphics.drawString(String.valueOf(this.currentStats[this.party.members[this.party.current]][itemId]) + " 级", 152, y + 4 + 3 + ((slot - firstIndex) * 20) + 1, 0);
+                        this.graphics.drawString(String.valueOf(this.spellLevels[this.party.members[this.party.current]][itemId]) + " 级", 152, y + 4 + 3 + ((slot - firstIndex) * 20) + 1, 0);
                     }
                 } else if (listIndex == 0 || listIndex == 1) {
                     // The count is right-aligned at x 178 and the icon left-aligned at x 58, both
@@ -8694,8 +8694,8 @@ public final class GameScene extends GameUtil {
      * equipment kinds, levels and stats), so those sets must be loaded before anything is drawn.
      * Player holdings live in `itemLists` as vectors of int arrays whose element 0 is an item id.
      * `cursor` and `firstVisible` are the scroll state shared by `clampCursor` and the equipment
-     * detail panel. `initRandomSlots` separately builds a three-cell board from `randomTable` and
-     * `raceProgress`.
+     * detail panel. `initRandomSlots` separately builds a three-cell board from `bunTable` and
+     * `bunLevel`.
      */
 
     /**
@@ -8722,7 +8722,7 @@ public final class GameScene extends GameUtil {
         // because `index` jumps over 12, after which every later row stays one entry ahead.
         while (row < first + visibleRows && row < names[tab].length - skip) {
             if (row == selected) {
-                drawFrame(graphics, background2, frameLayer, frameLayerTwo, 17, 132, 86 + (row - first) * 20 + 160 - 145, 0);
+                drawFrame(graphics, windowImage, windowParts, windowFrames, 17, 132, 86 + (row - first) * 20 + 160 - 145, 0);
             }
             if (tab == 0 && index == 12) {
                 index++;
@@ -8747,7 +8747,7 @@ public final class GameScene extends GameUtil {
         graphics.setColor(0);
         for (byte row = (byte) first; row < first + visibleRows && row < recipes[tab].length; row++) {
             if (row == selected) {
-                drawFrame(graphics, background2, frameLayer, frameLayerTwo, 17, 132, 86 + (row - first) * 20 + 160 - 145, 0);
+                drawFrame(graphics, windowImage, windowParts, windowFrames, 17, 132, 86 + (row - first) * 20 + 160 - 145, 0);
                 // Material rows start at y = 191 and step 24 pixels, independent of the list
                 // scroll.
                 for (int i = 0; i < itemQuads[recipes[tab][selected]][0].length; i++) {
@@ -8806,7 +8806,7 @@ public final class GameScene extends GameUtil {
         if (lists[tab].size() > 0) {
             for (byte row = (byte) first; row < first + visibleRows && row < lists[tab].size(); row++) {
                 if (row == selected) {
-                    drawFrame(graphics, background2, frameLayer, frameLayerTwo, 17, 132, 86 + (row - first) * 20 + 160 - 145, 0);
+                    drawFrame(graphics, windowImage, windowParts, windowFrames, 17, 132, 86 + (row - first) * 20 + 160 - 145, 0);
                 }
                 // The id comes from element [0] of the held entry and indexes the name, price and
                 // icon tables for this tab.
@@ -8927,12 +8927,12 @@ public final class GameScene extends GameUtil {
 
     /**
      * Clears the old vector before replacing it, so any holder of the previous `itemLists[3]`
-     * reference now sees an empty list. It then refills `currentStats` in place from record 7.
+     * reference now sees an empty list. It then refills `spellLevels` in place from record 7.
      */
     final void loadSpellList() {
         itemLists[3].removeAllElements();
         itemLists[3] = loadVector(6);
-        loadShortGrid(currentStats, 7);
+        loadShortGrid(spellLevels, 7);
     }
 
     /**
@@ -8945,13 +8945,13 @@ public final class GameScene extends GameUtil {
         // The cursor must return to 0 before each new byte array, because the earlier read left it
         // at the end of the previous file.
         readPos = 0;
-        shadowBounds = readSpriteParts(magicParts);
-        shadowTileAttrs = readSpriteFrames(magicParts);
+        miniGameParts = readSpriteParts(magicParts);
+        miniGameFrames = readSpriteFrames(magicParts);
         effectImage = host.loadImage("/npc/12.png");
         byte[] effectData = loadResource("/npc/12.data");
         readPos = 0;
-        frames2 = readSpriteParts(effectData);
-        frameSequence = readSpriteFrames(effectData);
+        effectParts = readSpriteParts(effectData);
+        effectFrames = readSpriteFrames(effectData);
     }
 
 
@@ -8994,11 +8994,11 @@ public final class GameScene extends GameUtil {
         // Each room row holds x, y, width and height at indexes 1 to 4. A 2-pixel border comes
         // from filling the full rectangle in the first colour, then an inset that is 4 smaller in
         // each dimension. Rows are drawn from last to first, so earlier rows paint on top.
-        for (byte layer = (byte) (eventData[mapIndex[party.mapId]].length - 1); layer > -1; layer--) {
+        for (byte layer = (byte) (mapRooms[mapIndex[party.mapId]].length - 1); layer > -1; layer--) {
             graphics.setColor(3133405);
-            graphics.fillRect(eventData[mapIndex[party.mapId]][layer][1] + 25 + offsetX, eventData[mapIndex[party.mapId]][layer][2] + 30 + offsetY, eventData[mapIndex[party.mapId]][layer][3], eventData[mapIndex[party.mapId]][layer][4]);
+            graphics.fillRect(mapRooms[mapIndex[party.mapId]][layer][1] + 25 + offsetX, mapRooms[mapIndex[party.mapId]][layer][2] + 30 + offsetY, mapRooms[mapIndex[party.mapId]][layer][3], mapRooms[mapIndex[party.mapId]][layer][4]);
             graphics.setColor(77113);
-            graphics.fillRect(eventData[mapIndex[party.mapId]][layer][1] + 2 + 25 + offsetX, eventData[mapIndex[party.mapId]][layer][2] + 2 + 30 + offsetY, eventData[mapIndex[party.mapId]][layer][3] - 4, eventData[mapIndex[party.mapId]][layer][4] - 4);
+            graphics.fillRect(mapRooms[mapIndex[party.mapId]][layer][1] + 2 + 25 + offsetX, mapRooms[mapIndex[party.mapId]][layer][2] + 2 + 30 + offsetY, mapRooms[mapIndex[party.mapId]][layer][3] - 4, mapRooms[mapIndex[party.mapId]][layer][4] - 4);
         }
 
         int top = offsetY + 30;
@@ -9025,40 +9025,40 @@ public final class GameScene extends GameUtil {
         graphics.setColor(16777215);
         // The labels are indexed in parallel with `mapLabelPos`, so both must have the same length
         // for each map.
-        for (int i = 0; i < dialogText[mapIndex[party.mapId]].length; i++) {
-            graphics.drawString(dialogText[mapIndex[party.mapId]][i], mapLabelPos[mapIndex[party.mapId]][i][0] + 25 + offsetX, mapLabelPos[mapIndex[party.mapId]][i][1] + 30 + offsetY, Graphics.LEFT | Graphics.TOP);
+        for (int i = 0; i < mapLabels[mapIndex[party.mapId]].length; i++) {
+            graphics.drawString(mapLabels[mapIndex[party.mapId]][i], mapLabelPos[mapIndex[party.mapId]][i][0] + 25 + offsetX, mapLabelPos[mapIndex[party.mapId]][i][1] + 30 + offsetY, Graphics.LEFT | Graphics.TOP);
         }
     }
 
     /**
      * Builds `boardCells` as three rows of {slot, value, x, 150}. The value is drawn from
-     * `randomTable[4]`, and each x is `randomTable[0][i] + 100`, giving 65, 119 and 175.
-     * `randomTable[2][raceProgress]` gives the number of filled slots, so `raceProgress` must be 0
+     * `bunTable[4]`, and each x is `bunTable[0][i] + 100`, giving 65, 119 and 175.
+     * `bunTable[2][bunLevel]` gives the number of filled slots, so `bunLevel` must be 0
      * to 2. Unfilled slots keep -1.
      */
     private void initRandomSlots() {
-        pickedUnits  =  null;
-        pickedUnits = new byte[2];
-        randomTable = null;
-        randomTable = new byte[][]{{-35, 19, 75}, {8, 13, 25}, {1, 1, 1}, {6, 4, 2}, {1}};
+        swapPair  =  null;
+        swapPair = new byte[2];
+        bunTable = null;
+        bunTable = new byte[][]{{-35, 19, 75}, {8, 13, 25}, {1, 1, 1}, {6, 4, 2}, {1}};
         boardCells = null;
         boardCells = new int[3][4];
-        rollCounter = 0;
+        swapFrame = 0;
         GameScene scene = this;
         byte[] slotValues = new byte[3];
         for (byte i = 0; i < slotValues.length; ++i) {
             slotValues[i] = -1;
         }
         // draw distinct random values for the active slots
-        for (byte i = 0; i < scene.randomTable[2][scene.raceProgress]; ++i) {
-            slotValues[ i] = scene.randomTable[4][GameCanvas.randomInt(scene.randomTable[4].length)];
+        for (byte i = 0; i < scene.bunTable[2][scene.bunLevel]; ++i) {
+            slotValues[ i] = scene.bunTable[4][GameCanvas.randomInt(scene.bunTable[4].length)];
             byte j = 0;
 
                 // Whenever slot i equals an earlier slot, it is redrawn and the scan restarts from
                 // j = 0. Slot i is therefore distinct from all earlier slots when the loop ends.
                 while (j < i) {
                     while (slotValues[j] == slotValues[i]) {
-                        slotValues[i] = scene.randomTable[4][GameCanvas.randomInt(scene.randomTable[4].length)];
+                        slotValues[i] = scene.bunTable[4][GameCanvas.randomInt(scene.bunTable[4].length)];
                         j = 0;
                     }
                     ++j;
@@ -9074,16 +9074,16 @@ public final class GameScene extends GameUtil {
         for (int i = 0; i < 3; ++i) {
             boardCells[i][0] = i;
             boardCells[i][1] = slotValues[i];
-            boardCells[i][2] = randomTable[0][i]+100;
+            boardCells[i][2] = bunTable[0][i]+100;
             boardCells[i][3] = 150;
         }
 
 
-                // The roll limit is 2 + raceProgress plus `randomInt(2 + raceProgress)`, so it
+                // The roll limit is 2 + bunLevel plus `randomInt(2 + bunLevel)`, so it
                 // rises with progress.
-                maxRolls = (byte) (GameCanvas.randomInt(2 + raceProgress) + 2 + raceProgress);
+                maxSwaps = (byte) (GameCanvas.randomInt(2 + bunLevel) + 2 + bunLevel);
 
-        rollCount = 0;
+        swapCount = 0;
     }
 
     /**
@@ -9118,26 +9118,26 @@ public final class GameScene extends GameUtil {
                 readPos = 0;
                 unitTypes = readByteArray(data);
                 classGrowth = readByte2Array(data);
-                heroBytesC = readByteArray(data);
-                costTable = readShortArray(data);
-                heroShortsB = readShortArray(data);
+                unitElements = readByteArray(data);
+                expByLevel = readShortArray(data);
+                moneyByLevel = readShortArray(data);
                 expThresholds = readIntArray(data);
                 bounds = readShortMatrix(data);
-                heroShortCube = readShortCube(data);
+                changeFrames = readShortCube(data);
                 classNames = readStringArray(data);
                 return;
             }
             case 1: {
                 byte[] data = readResource("magic/magic");
                 readPos = 0;
-                magicCube = readShortCube(data);
+                enemySkills = readShortCube(data);
                 levelUpTable = readByte4Array(data);
-                magicBytesB = readByte2Array(data);
+                heroSpells = readByte2Array(data);
                 magicBytesA = readByteArray(data);
-                magicBytesC = readByteArray(data);
-                damageTable = readShortMatrix(data);
-                magicGridB = readShortMatrix(data);
-                dialogueLabels = readStringTable(data);
+                spellScopes = readByteArray(data);
+                spellCosts = readShortMatrix(data);
+                spellPower = readShortMatrix(data);
+                spellTextParts = readStringTable(data);
                 magicNames = readStringArray(data);
                 return;
             }
@@ -9148,13 +9148,13 @@ public final class GameScene extends GameUtil {
                 forgeItems = readByte2Array(data);
                 prices = readIntMatrix(data);
                 itemNames = readStringTable(data);
-                dialogTexts = readStringTable(data);
+                itemDescriptions = readStringTable(data);
                 return;
             }
             case 3: {
                 byte[] data = readResource("zhuangbei/zhuangbei");
                 readPos = 0;
-                equipBytesC = readByteArray(data);
+                itemSlots = readByteArray(data);
                 equipKinds = readByteArray(data);
                 equipLevel = readByteArray(data);
                 equipStats = readIntMatrix(data);
@@ -9209,7 +9209,7 @@ public final class GameScene extends GameUtil {
      * finds the next unit at or after currentUnit that may act and settles its target and action,
      * choosing by weighted random rolls for enemies. It writes that action's damage into
      * damage[attacker][target] and sets state for the caller. When no unit is left to act, it either
-     * opens a pending-effects pass or starts a new round from unit 0, applying damageDealt and ticking
+     * opens a pending-effects pass or starts a new round from unit 0, applying defendBoost and ticking
      * each unit's timers.
      */
 
@@ -9300,10 +9300,10 @@ public final class GameScene extends GameUtil {
                 state = 50;
                 resetActionFlags();
                 // On victory, a leader of type 2 is returned to type 0, and its column 6 is
-                // reloaded from heroBytesC for that type.
+                // reloaded from unitElements for that type.
                 if (unitData[0][0] == 2) {
                     unitData[0][0] = 0;
-                    unitStats[0][6] = heroBytesC[unitData[0][0]];
+                    unitStats[0][6] = unitElements[unitData[0][0]];
                 }
 
                 showMessage("战斗胜利");
@@ -9365,27 +9365,27 @@ public final class GameScene extends GameUtil {
                         // A skill-using enemy with two thresholds rolls n out of 101. For example,
                         // with [1][0]=20 and [1][1]=60: n=15 uses skill 0, n=40 attacks, and n=75
                         // uses skill 1.
-                        if (magicCube[unitData[currentUnit][0]][0][0] != -1) {
-                            if (magicCube[unitData[currentUnit][0]][1].length > 1)
+                        if (enemySkills[unitData[currentUnit][0]][0][0] != -1) {
+                            if (enemySkills[unitData[currentUnit][0]][1].length > 1)
                             {
                                 int n;
                                 // Below 30% of column 1, an enemy whose first skill is id 6 uses
-                                // it without rolling, once only, because bufferCount then stays 1.
-                                if (unitStats[currentUnit][0] < unitStats[currentUnit][1] * 30 / 100 && magicCube[unitData[currentUnit][0]][0][0] == 6 && bufferCount == 0)
+                                // it without rolling, once only, because lowHpSkillUsed then stays 1.
+                                if (unitStats[currentUnit][0] < unitStats[currentUnit][1] * 30 / 100 && enemySkills[unitData[currentUnit][0]][0][0] == 6 && lowHpSkillUsed == 0)
                                 {
                                     unitData[currentUnit][4] = 2;
                                     unitData[currentUnit][8] = 3;
-                                    unitData[currentUnit][9] = (byte)magicCube[unitData[currentUnit][0]][0][0];
-                                    unitData[currentUnit][10] = magicBytesC[unitData[currentUnit][9]];
+                                    unitData[currentUnit][9] = (byte)enemySkills[unitData[currentUnit][0]][0][0];
+                                    unitData[currentUnit][10] = spellScopes[unitData[currentUnit][9]];
                                     unitData[currentUnit][6] = 0;
-                                    bufferCount = 1;
+                                    lowHpSkillUsed = 1;
                                 }
-                                else if ((n = GameCanvas.randomInt(101)) <= magicCube[unitData[currentUnit][0]][1][0])
+                                else if ((n = GameCanvas.randomInt(101)) <= enemySkills[unitData[currentUnit][0]][1][0])
                                 {
                                     unitData[currentUnit][4] = 2;
                                     unitData[currentUnit][8] = 3;
-                                    unitData[currentUnit][9] = (byte)magicCube[unitData[currentUnit][0]][0][0];
-                                    unitData[currentUnit][10] = magicBytesC[unitData[currentUnit][9]];
+                                    unitData[currentUnit][9] = (byte)enemySkills[unitData[currentUnit][0]][0][0];
+                                    unitData[currentUnit][10] = spellScopes[unitData[currentUnit][9]];
                                     unitData[currentUnit][6] = 0;
                                     if (unitData[currentUnit][9] == 5 && actionCount % 3 != 0)
                                     {
@@ -9394,7 +9394,7 @@ public final class GameScene extends GameUtil {
                                 }
                                 else
                                 {
-                                    if (n < magicCube[unitData[currentUnit][0]][1][1])
+                                    if (n < enemySkills[unitData[currentUnit][0]][1][1])
                                     {
                                         unitData[currentUnit][4] = 1;
                                     }
@@ -9402,8 +9402,8 @@ public final class GameScene extends GameUtil {
                                     {
                                         unitData[currentUnit][4] = 2;
                                         unitData[currentUnit][8] = 3;
-                                        unitData[currentUnit][9] = (byte)magicCube[unitData[currentUnit][0]][0][1];
-                                        unitData[currentUnit][10] = magicBytesC[unitData[currentUnit][9]];
+                                        unitData[currentUnit][9] = (byte)enemySkills[unitData[currentUnit][0]][0][1];
+                                        unitData[currentUnit][10] = spellScopes[unitData[currentUnit][9]];
                                         unitData[currentUnit][6] = 1;
                                         // Skill id 5 falls back to a plain attack unless
                                         // actionCount is a multiple of 3.
@@ -9420,21 +9420,21 @@ public final class GameScene extends GameUtil {
                                 // subject to the same id-5 gate; anything higher is a plain
                                 // attack.
                                 int n;
-                                if (unitStats[currentUnit][0] < unitStats[currentUnit][1] * 30 / 100 && magicCube[unitData[currentUnit][0]][0][0] == 6 && bufferCount == 0)
+                                if (unitStats[currentUnit][0] < unitStats[currentUnit][1] * 30 / 100 && enemySkills[unitData[currentUnit][0]][0][0] == 6 && lowHpSkillUsed == 0)
                                 {
                                     unitData[currentUnit][4] = 2;
                                     unitData[currentUnit][8] = 3;
-                                    unitData[currentUnit][9] = (byte)magicCube[unitData[currentUnit][0]][0][0];
-                                    unitData[currentUnit][10] = magicBytesC[unitData[currentUnit][9]];
+                                    unitData[currentUnit][9] = (byte)enemySkills[unitData[currentUnit][0]][0][0];
+                                    unitData[currentUnit][10] = spellScopes[unitData[currentUnit][9]];
                                     unitData[currentUnit][6] = 0;
-                                    bufferCount = 1;
+                                    lowHpSkillUsed = 1;
                                 }
-                                else if ((n = GameCanvas.randomInt(101)) <= magicCube[unitData[currentUnit][0]][1][0])
+                                else if ((n = GameCanvas.randomInt(101)) <= enemySkills[unitData[currentUnit][0]][1][0])
                                 {
                                     unitData[currentUnit][4] = 2;
                                     unitData[currentUnit][8] = 3;
-                                    unitData[currentUnit][9] = (byte)magicCube[unitData[currentUnit][0]][0][0];
-                                    unitData[currentUnit][10] = magicBytesC[unitData[currentUnit][9]];
+                                    unitData[currentUnit][9] = (byte)enemySkills[unitData[currentUnit][0]][0][0];
+                                    unitData[currentUnit][10] = spellScopes[unitData[currentUnit][9]];
                                     unitData[currentUnit][6] = 0;
                                     if (unitData[currentUnit][9] == 5 && actionCount % 3 != 0)
                                     {
@@ -9566,15 +9566,15 @@ public final class GameScene extends GameUtil {
                                 if (currentUnit < unitCount)
                                 {
 
-                                    // Player skills add magicGridB[slot][level-1] to the attack
-                                    // term; enemy skills below add magicCube[type][2][slot]
+                                    // Player skills add spellPower[slot][level-1] to the attack
+                                    // term; enemy skills below add enemySkills[type][2][slot]
                                     // instead.
-                                    damage[currentUnit][unitData[currentUnit][2]] = (magicGridB[unitData[currentUnit][6]][currentStats[unitData[currentUnit][0]][unitData[currentUnit][6]] - 1] + (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100)) - (unitStats[unitData[currentUnit][2]][5] + unitStats[unitData[currentUnit][2]][5] * ((15 + unitStats[unitData[currentUnit][2]][8] / 4 + 1) / 100))) * getElementFactor(unitStats[currentUnit][6], unitStats[unitData[currentUnit][2]][6]) / 10 * accuracy[unitData[currentUnit][2]] / 10;
+                                    damage[currentUnit][unitData[currentUnit][2]] = (spellPower[unitData[currentUnit][6]][spellLevels[unitData[currentUnit][0]][unitData[currentUnit][6]] - 1] + (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100)) - (unitStats[unitData[currentUnit][2]][5] + unitStats[unitData[currentUnit][2]][5] * ((15 + unitStats[unitData[currentUnit][2]][8] / 4 + 1) / 100))) * getElementFactor(unitStats[currentUnit][6], unitStats[unitData[currentUnit][2]][6]) / 10 * accuracy[unitData[currentUnit][2]] / 10;
                                 }
                                 else
                                 {
 
-                                    damage[currentUnit][unitData[currentUnit][2]] = (magicCube[unitData[currentUnit][0]][2][unitData[currentUnit][6]] + (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100)) - (unitStats[unitData[currentUnit][2]][5] + unitStats[unitData[currentUnit][2]][5] * ((15 + unitStats[unitData[currentUnit][2]][8] / 4 + 1) / 100))) * getElementFactor(unitStats[currentUnit][6], unitStats[unitData[currentUnit][2]][6]) / 10 * accuracy[unitData[currentUnit][2]] / 10;
+                                    damage[currentUnit][unitData[currentUnit][2]] = (enemySkills[unitData[currentUnit][0]][2][unitData[currentUnit][6]] + (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100)) - (unitStats[unitData[currentUnit][2]][5] + unitStats[unitData[currentUnit][2]][5] * ((15 + unitStats[unitData[currentUnit][2]][8] / 4 + 1) / 100))) * getElementFactor(unitStats[currentUnit][6], unitStats[unitData[currentUnit][2]][6]) / 10 * accuracy[unitData[currentUnit][2]] / 10;
                                 }
                                 if (damage[currentUnit][unitData[currentUnit][2]] <= 1) {
                                     damage[currentUnit][unitData[currentUnit][2]] = 5 + GameCanvas.randomInt(5);
@@ -9612,7 +9612,7 @@ public final class GameScene extends GameUtil {
 
                                             }
                                         }
-                                        damage[currentUnit][target] = (magicGridB[unitData[currentUnit][6]][currentStats[unitData[currentUnit][0]][unitData[currentUnit][6]] - 1] + (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100)) - (unitStats[target][5] + unitStats[target][5] * ((15 + unitStats[target][8] / 4 + 1) / 100))) * getElementFactor(unitStats[currentUnit][6], unitStats[target][6]) / 10 * accuracy[target] / 10;
+                                        damage[currentUnit][target] = (spellPower[unitData[currentUnit][6]][spellLevels[unitData[currentUnit][0]][unitData[currentUnit][6]] - 1] + (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100)) - (unitStats[target][5] + unitStats[target][5] * ((15 + unitStats[target][8] / 4 + 1) / 100))) * getElementFactor(unitStats[currentUnit][6], unitStats[target][6]) / 10 * accuracy[target] / 10;
                                         if (damage[currentUnit][target] <= 1) {
                                             damage[currentUnit][target] = 5 + GameCanvas.randomInt(5);
 
@@ -9644,7 +9644,7 @@ public final class GameScene extends GameUtil {
 
                                             }
                                         }
-                                        damage[currentUnit][target] = (magicCube[unitData[currentUnit][0]][2][unitData[currentUnit][6]] + (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100)) - (unitStats[target][5] + unitStats[target][5] * ((15 + unitStats[target][8] / 4 + 1) / 100))) * getElementFactor(unitStats[currentUnit][6], unitStats[target][6]) / 10 * accuracy[target] / 10;
+                                        damage[currentUnit][target] = (enemySkills[unitData[currentUnit][0]][2][unitData[currentUnit][6]] + (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100)) - (unitStats[target][5] + unitStats[target][5] * ((15 + unitStats[target][8] / 4 + 1) / 100))) * getElementFactor(unitStats[currentUnit][6], unitStats[target][6]) / 10 * accuracy[target] / 10;
                                         if (damage[currentUnit][target] <= 1) {
                                             damage[currentUnit][target] = 5 + GameCanvas.randomInt(5);
 
@@ -9659,7 +9659,7 @@ public final class GameScene extends GameUtil {
                                 // of its column 1; for example, 200 at 25 gives 50.
                                 for (int target = 0; target < unitCount; target++)
                                 {
-                                    damage[currentUnit][target] = unitStats[target][1] * magicGridB[unitData[currentUnit][6]][currentStats[unitData[currentUnit][0]][unitData[currentUnit][6]] - 1] / 100;
+                                    damage[currentUnit][target] = unitStats[target][1] * spellPower[unitData[currentUnit][6]][spellLevels[unitData[currentUnit][0]][unitData[currentUnit][6]] - 1] / 100;
                                 }
                             }
                             else if (unitData[currentUnit][10] == 2)
@@ -9667,20 +9667,20 @@ public final class GameScene extends GameUtil {
                                 if (currentUnit < unitCount)
                                 {
                                     if (unitData[currentUnit][6] == 2 || unitData[currentUnit][6] == 9) {
-                                        damage[currentUnit][unitData[currentUnit][2]] = unitStats[unitData[currentUnit][2]][1] * magicGridB[unitData[currentUnit][6]][currentStats[unitData[currentUnit][0]][unitData[currentUnit][6]] - 1] / 100;
+                                        damage[currentUnit][unitData[currentUnit][2]] = unitStats[unitData[currentUnit][2]][1] * spellPower[unitData[currentUnit][6]][spellLevels[unitData[currentUnit][0]][unitData[currentUnit][6]] - 1] / 100;
                                     }
 
                                     else if (unitData[currentUnit][6] == 6) {
                                         // Slot 6 takes a percentage of the target's column 5 and
                                         // also stores it in attackTable2[target][0][0], setting
                                         // [1][0] to 4.
-                                        damage[currentUnit][unitData[currentUnit][2]] = unitStats[unitData[currentUnit][2]][5] * magicGridB[unitData[currentUnit][6]][currentStats[unitData[currentUnit][0]][unitData[currentUnit][6]] - 1] / 100;
+                                        damage[currentUnit][unitData[currentUnit][2]] = unitStats[unitData[currentUnit][2]][5] * spellPower[unitData[currentUnit][6]][spellLevels[unitData[currentUnit][0]][unitData[currentUnit][6]] - 1] / 100;
                                         attackTable[unitData[currentUnit][2]][0][0] = (short) damage[currentUnit][unitData[currentUnit][2]];
                                         attackTable[unitData[currentUnit][2]][1][0] = 4;
                                     }
                                 }
                                 else if (unitData[currentUnit][9] == 6) {
-                                    damage[currentUnit][unitData[currentUnit][2]] = magicCube[unitData[currentUnit][0]][2][unitData[currentUnit][6]];
+                                    damage[currentUnit][unitData[currentUnit][2]] = enemySkills[unitData[currentUnit][0]][2][unitData[currentUnit][6]];
 
                                 }
                             }
@@ -9710,9 +9710,9 @@ public final class GameScene extends GameUtil {
                 }
 
                 // The first time pending effects exist, all living units from both sides are
-                // gathered for a pass at state -51. currentAttackIndex = 1 stops this branch from
+                // gathered for a pass at state -51. pendingPassDone = 1 stops this branch from
                 // repeating until the next round resets it.
-                if (hasPendingEffects && currentAttackIndex == 0)
+                if (hasPendingEffects && pendingPassDone == 0)
                 {
                     byte livingCount = 0;
 
@@ -9736,7 +9736,7 @@ public final class GameScene extends GameUtil {
                     state = -51;
                     resetActionFlags();
 
-                    currentAttackIndex = 1;
+                    pendingPassDone = 1;
                     blinkTimer = 0;
                     step = 10;
                 }
@@ -9747,7 +9747,7 @@ public final class GameScene extends GameUtil {
                     state = -70;
                     resetActionFlags();
 
-                    currentAttackIndex = 0;
+                    pendingPassDone = 0;
                     currentUnit2 = 0;
                     // Relies on a living player-side unit existing, which the defeat check
                     // guarantees here.
@@ -9756,12 +9756,12 @@ public final class GameScene extends GameUtil {
                     }
 
 
-                    // Each unit's column 5 is reduced by its accumulated damageDealt, which is
+                    // Each unit's column 5 is reduced by its accumulated defendBoost, which is
                     // then cleared so it applies only once.
-                    for (int unit = 0; unit < damageDealt.length; unit++)
+                    for (int unit = 0; unit < defendBoost.length; unit++)
                     {
-                        unitStats[unit][5] -= damageDealt[unit];
-                        damageDealt[unit] = 0;
+                        unitStats[unit][5] -= defendBoost[unit];
+                        defendBoost[unit] = 0;
                     }
 
 
@@ -9788,8 +9788,8 @@ public final class GameScene extends GameUtil {
             final char ch;
             if ((ch = text.charAt(i)) >= '0' && ch <= '9') {
                 final int digit = Integer.parseInt(text.substring(i, i + 1));
-                graphics.drawRegion(backgroundImage, digit << 3, 0, 8, 10, 0, x + offset, y, Graphics.RIGHT | Graphics.TOP);
-            } else if (ch == '/') graphics.drawRegion(backgroundImage, 80, 0, 8, 10, 0, x + offset, y, Graphics.RIGHT | Graphics.TOP);
+                graphics.drawRegion(digitStrip, digit << 3, 0, 8, 10, 0, x + offset, y, Graphics.RIGHT | Graphics.TOP);
+            } else if (ch == '/') graphics.drawRegion(digitStrip, 80, 0, 8, 10, 0, x + offset, y, Graphics.RIGHT | Graphics.TOP);
             offset += 8;
         }
     }

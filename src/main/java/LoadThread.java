@@ -57,11 +57,11 @@ public final class LoadThread extends Thread
                 game.equipGrid[1] = equipRow;
                 game.classLevels = new byte[] { 1, 1, 1 };
                 short[] statsRow = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-                (game.currentStats = new short[3][])[0] = statsRow;
+                (game.spellLevels = new short[3][])[0] = statsRow;
                 statsRow = new short[10];
-                game.currentStats[1] = statsRow;
+                game.spellLevels[1] = statsRow;
                 statsRow = new short[10];
-                game.currentStats[2] = statsRow;
+                game.spellLevels[2] = statsRow;
                 game.portraitIndex = new byte[] { 0, 1, 2 };
                 this.game.loadStep = 5;
                 // reset is called again after the tables are built, then the state changes and the
@@ -87,7 +87,7 @@ public final class LoadThread extends Thread
                 // Stage 1 loads the battle assets. Every sprite read resets bufPos to 0, because
                 // parsing starts at the head of each freshly loaded buffer.
                 game.icons = new Image[1];
-                game.icons[0] = game.host.loadImage("/bj/" + game.dataBuffer[game.party.mapId] + ".png");
+                game.icons[0] = game.host.loadImage("/bj/" + game.encounterMaps[game.party.mapId] + ".png");
                 game.cursorIcon = game.host.loadImage("/war/finger.png");
                 game.loadMonsters();
                 game.loadMagicAssets();
@@ -96,15 +96,15 @@ public final class LoadThread extends Thread
                 game.background = game.host.loadImage("/war/battle.png");
                 final byte[] battleData = game.loadResource("/war/battle.data");
                 game.readPos = 0;
-                game.mapTiles = game.readSpriteParts(battleData);
-                game.levelLayouts = game.readSpriteFrames(battleData);
+                game.battleParts = game.readSpriteParts(battleData);
+                game.battleFrames = game.readSpriteFrames(battleData);
                 // The boss sprite loads only once and is kept for later battles.
                 if (game.effectImage == null) {
                     game.effectImage = game.host.loadImage("/magic/aida.png");
                     final byte[] effectData = game.loadResource("/magic/aida.data");
                     game.readPos = 0;
-                    game.frames2 = game.readSpriteParts(effectData);
-                    game.frameSequence = game.readSpriteFrames(effectData);
+                    game.effectParts = game.readSpriteParts(effectData);
+                    game.effectFrames = game.readSpriteFrames(effectData);
                 }
                 // The war text is read only in phase 0.
                 if (this.game.menuIndex == 0) {

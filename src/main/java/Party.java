@@ -261,7 +261,7 @@ public final class Party extends GameUtil {
         }
     }
 
-    // A step ends: an exit moves to its map, and maps flagged in dataBuffer may start a fight.
+    // A step ends: an exit moves to its map, and maps flagged in encounterMaps may start a fight.
     private void arrive() {
         final int x = this.positions[0][0] >> 4;
         final int y = this.positions[0][1] >> 4;
@@ -272,7 +272,7 @@ public final class Party extends GameUtil {
             }
         }
         // No encounters while transformed, nor for a while after a battle or a message.
-        if (this.scene.dataBuffer[this.mapId] == 1 && this.waitTimer == 0 && this.members[0] != 2 && GameCanvas.randomInt(16) == 0) {
+        if (this.scene.encounterMaps[this.mapId] == 1 && this.waitTimer == 0 && this.members[0] != 2 && GameCanvas.randomInt(16) == 0) {
             this.fight(-1, this.mapHeader[3], this.mapHeader[4], 1 + GameCanvas.randomInt(this.mapHeader[5]), 0);
         }
     }
@@ -464,14 +464,14 @@ public final class Party extends GameUtil {
         scene.unitCount = (byte)this.members.length;
         scene.enemyCount = this.members.length + count;
         scene.unitData = new byte[scene.enemyCount][12];
-        scene.unitRanks = new byte[scene.enemyCount];
+        scene.enemyLevels = new byte[scene.enemyCount];
         scene.attackTable = new short[scene.enemyCount][2][5];
         scene.damage = new int[scene.enemyCount][scene.enemyCount];
-        scene.damageDealt = new short[scene.enemyCount];
+        scene.defendBoost = new short[scene.enemyCount];
         for (int i = 0; i < scene.enemyCount; ++i) {
             scene.unitData[i][0] = i < this.members.length ? this.members[i] : (byte)type;
             scene.unitData[i][3] = (byte)i;
-            scene.unitRanks[i] = (byte)level;
+            scene.enemyLevels[i] = (byte)level;
         }
         scene.currentUnit = 0;
         scene.currentUnit2 = 0;
@@ -513,9 +513,9 @@ public final class Party extends GameUtil {
     private void openOverview() {
         final byte[] data = scene.loadWorldSection(1);
         this.readPos = 0;
-        scene.eventData = this.readShortCube(data);
+        scene.mapRooms = this.readShortCube(data);
         scene.mapMarkers = this.readShortCube(data);
-        scene.dialogText = this.readStringTable(data);
+        scene.mapLabels = this.readStringTable(data);
         scene.mapLabelPos = this.readShortCube(data);
         scene.nodePos = this.readShortMatrix(data);
         scene.cursorImage2 = scene.host.loadImage("/ditu/1.png");

@@ -68,7 +68,7 @@ public class BattleTest extends GameCase {
         assertEquals("a level at each threshold", 5, s.levels[0]);
         assertEquals(gain - 1, s.experience[0]);
         assertEquals("new spells at level 5", 2, s.classLevels[0]);
-        assertTrue("a spell learned", s.currentStats[0][0] > 0);
+        assertTrue("a spell learned", s.spellLevels[0][0] > 0);
         assertEquals("the money", money, s.cash);
         assertEquals("the enemy is gone", -1, p.party().slotFlags[enemy * 5]);
     }
@@ -109,7 +109,7 @@ public class BattleTest extends GameCase {
         assertTrue("1 to " + header[5] + " enemies", s.enemyCount - 1 >= 1 && s.enemyCount - 1 <= header[5]);
         for (int i = 1; i < s.enemyCount; i++) {
             assertEquals("the map's enemy type", header[3], s.unitData[i][0]);
-            assertEquals("the map's enemy level", header[4], s.unitRanks[i]);
+            assertEquals("the map's enemy level", header[4], s.enemyLevels[i]);
         }
         p.until("the battle", 200, () -> s.state != -30);
     }
@@ -121,7 +121,7 @@ public class BattleTest extends GameCase {
         final GameScene s = p.scene();
         s.levels[0] = 4;
         s.shortTable[0][0] = 100;
-        s.currentStats[0][0] = 1;
+        s.spellLevels[0][0] = 1;
         fight(p, 3);
         p.press(Phone.LEFT);
         assertEquals("left wraps to the last command", 6, anim2(s));
@@ -135,7 +135,7 @@ public class BattleTest extends GameCase {
         p.press(Phone.LEFT, Phone.FIRE);
         assertEquals("the spells", -80, s.state);
         final int mana = p.stats()[0][2];
-        final int cost = ((short[][]) Phone.get(s, "damageTable"))[0][0];
+        final int cost = ((short[][]) Phone.get(s, "spellCosts"))[0][0];
         p.press(Phone.FIRE, Phone.FIRE, Phone.FIRE);
         p.until("the next round", 500, () -> s.state == -70 && s.busy == 0 || s.state == 50);
         assertEquals("the mana paid", mana - cost, p.stats()[0][2]);

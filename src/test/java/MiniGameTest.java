@@ -6,7 +6,7 @@ import org.junit.Test;
 public class MiniGameTest extends GameCase {
 
     private static short pick(GameScene s) {
-        return (Short) Phone.get(s, "bonusScore");
+        return (Short) Phone.get(s, "pickOrScroll");
     }
 
     /** Job 17: 100 buys six rounds; after the swaps left/right pick a bowl (with wrap); each bun found pays one. */
@@ -75,7 +75,7 @@ public class MiniGameTest extends GameCase {
         p.press(Phone.FIRE);
         p.settle();
         p.press(Phone.LEFT);
-        assertEquals("left wraps the runners", 2, (byte) (Byte) Phone.get(s, "aiBytesA"));
+        assertEquals("left wraps the runners", 2, (byte) (Byte) Phone.get(s, "dogOrCountdown"));
         p.press(Phone.FIRE);
         p.settle();
         p.press(Phone.RIGHT, Phone.RIGHT, Phone.LEFT);
@@ -83,7 +83,7 @@ public class MiniGameTest extends GameCase {
         p.press(Phone.FIRE, Phone.FIRE);
         assertEquals("the bet", 300, s.cash);
         p.until("the race", 50, () -> s.step == 5);
-        Phone.set(s, "playerScore2", (short) ((Short) Phone.get(s, "winThreshold") - 1));
+        Phone.set(s, "runnerPos2", (short) ((Short) Phone.get(s, "winThreshold") - 1));
         p.until("the race's end", 2000, () -> s.step == 7);
         assertEquals("twice the bet: runner 2 won", 700, s.cash);
         p.settle();

@@ -129,8 +129,8 @@ public class PartyMenuTest extends GameCase {
         p.settle();
         p.press(Phone.SOFT_R);
 
-        s.currentStats[0][0] = 1;
-        s.currentStats[0][2] = 1;
+        s.spellLevels[0][0] = 1;
+        s.spellLevels[0][2] = 1;
         s.shortTable[0][0] = 10;
         p.press(Phone.SOFT_R, Phone.SOFT_R, Phone.UP, Phone.FIRE);
         assertEquals("the known spells", 2, s.itemLists[3].size());
@@ -140,7 +140,7 @@ public class PartyMenuTest extends GameCase {
         p.press(Phone.DOWN, Phone.FIRE, Phone.FIRE);
         assertEquals("choose whom to heal", 1, s.step);
         final int mana = p.stats()[0][2];
-        final int cost = ((short[][]) Phone.get(s, "damageTable"))[2][0];
+        final int cost = ((short[][]) Phone.get(s, "spellCosts"))[2][0];
         p.press(Phone.FIRE);
         assertTrue("healed", p.stats()[0][0] > 10);
         assertEquals("paid", mana - cost, p.stats()[0][2]);

@@ -227,7 +227,7 @@ public class PlayTest extends GameCase {
         p.press(48);
         assertEquals("the overview", 25, s.state);
         assertEquals("the hero's node", 0, p.party().nodeIndex);
-        assertNotNull(s.eventData[s.mapIndex[0]]);
+        assertNotNull(s.mapRooms[s.mapIndex[0]]);
         p.press(Phone.RIGHT, Phone.UP);
         assertEquals(-4, s.offX);
         assertEquals(4, s.offY);
@@ -236,7 +236,7 @@ public class PlayTest extends GameCase {
         assertEquals(0, s.offY);
         p.press(48);
         assertEquals(-10, s.state);
-        assertNull(s.eventData);
+        assertNull(s.mapRooms);
 
         p.takeExit(3);
         p.press(48);

@@ -61,8 +61,8 @@ public class SaveTest extends GameCase {
         f.routeFlag = 8;
         f.slots[5] = 99;
         s.animPhase = 1;
-        s.currentStats[0][0] = 2;
-        s.currentStats[0][2] = 1;
+        s.spellLevels[0][0] = 2;
+        s.spellLevels[0][2] = 1;
         s.heroTable[0][1] = 0;
         s.shortTable[1][1] = 33;
         s.bonusStats[0][2] = 40;
@@ -113,7 +113,7 @@ public class SaveTest extends GameCase {
         assertArrayEquals(levels, s.levels);
         assertArrayEquals(experience, s.experience);
         assertArrayEquals(shortTable, s.shortTable);
-        assertArrayEquals(new short[] {2, 0, 1, 0, 0, 0, 0, 0, 0, 0}, s.currentStats[0]);
+        assertArrayEquals(new short[] {2, 0, 1, 0, 0, 0, 0, 0, 0, 0}, s.spellLevels[0]);
         assertArrayEquals(new byte[] {0, 0}, s.heroTable[0]);
         assertEquals(40, s.bonusStats[0][2]);
         assertEquals(12, s.equipGrid[0][1]);
