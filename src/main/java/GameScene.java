@@ -199,7 +199,7 @@ public final class GameScene extends GameUtil {
 	 */
     byte visibleRows = 4;
     // level below which experience bonuses apply
-    private byte frames = 60;
+    private byte expBonusLevelCap = 60;
     private String[] thankYouTexts = new String[]{"吾既去", "君莫怜", "独一行清泪", "笑意嫣然", "感谢您选择《聊斋3媚狐传》", "感谢您对正版游戏的支持", "您的支持是我们最大的动力", "我们会一直努力下去", "期待与您的下次相见"};
     private byte savedCategory = 0;
     public int keyCode;
@@ -280,7 +280,7 @@ public final class GameScene extends GameUtil {
      */
     private byte[] activeUnits;
     private boolean hasPendingEffects;
-    private byte phase = 0;
+    private byte numberStyle = 0;
     /**
      * Index of the first list row on the current page; passed with cursor to the list drawers so
      * only visibleRows rows from here are drawn.
@@ -303,10 +303,10 @@ public final class GameScene extends GameUtil {
     Image windowImage;
     private Image[] commandIcons;
     /**
-     * Index of the command shown at ring position 0, the top. Position i shows command (anim + i)
+     * Index of the command shown at ring position 0, the top. Position i shows command (topCommand + i)
      * mod 7.
      */
-    private byte anim = 0;
+    private byte topCommand = 0;
     /**
      * Seven ring positions relative to the centre (120, 134), scaled to 80% on first use.
      */
@@ -321,9 +321,9 @@ public final class GameScene extends GameUtil {
      * the slide is drawn at 2/3, then 1/3, then 0 of each delta.
      */
     private byte orbitTimer = 0;
-    private byte anim2 = 0;
+    private byte ringCommand = 0;
     /**
-     * Indexed by anim. When the entry is true and the ring is at rest, the top icon blinks.
+     * Indexed by topCommand. When the entry is true and the ring is at rest, the top icon blinks.
      */
     private boolean[] enabledFlags = new boolean[]{true, true, true, true, true, true, true};
     /**
@@ -392,7 +392,7 @@ public final class GameScene extends GameUtil {
      */
     private boolean dropped = false;
     /**
-     * The per-hero arrays heroTable, levels, shortTable, experience, bonusStats, equipGrid and
+     * The per-hero arrays heroTable, levels, savedPools, experience, bonusStats, equipGrid and
      * bonusTable have two entries. unitStats, classLevels, portraitIndex and runnerSpeeds have
      * three, so index ranges differ between these groups.
      */
@@ -412,7 +412,7 @@ public final class GameScene extends GameUtil {
      * Indexed by hero id; column 0 is loaded into unitStats column 0 and column 1 into unitStats
      * column 2 when units are built.
      */
-    short[][] shortTable = new short[][]{{60, 48}, {70, 36}};
+    short[][] savedPools = new short[][]{{60, 48}, {70, 36}};
     // current experience of each unit id
     short[] experience = new short[]{0, 0};
     byte[] enemyLevels = null;
@@ -471,7 +471,7 @@ public final class GameScene extends GameUtil {
     private short[] moneyByLevel;
     // experience needed to leave each level
     private int[] expThresholds;
-    private short[][] bounds;
+    private short[][] changeParts;
     private short[][][] changeFrames;
     private String[] classNames;
     /**
@@ -1365,8 +1365,8 @@ public final class GameScene extends GameUtil {
                         this.state = 21;
                         this.party.textBox = new TextBox(this.transformHint, false, 0, 272, 230);
                         this.party.textBox.setVisibleLines(2);
-                        this.anim = 6;
-                        this.anim2 = 6;
+                        this.topCommand = 6;
+                        this.ringCommand = 6;
                         this.blinkTimer = 0;
                         break;
                     }
@@ -1722,7 +1722,7 @@ public final class GameScene extends GameUtil {
                     saveShortGrid(this.spellLevels, 7);
                     saveBytes(this.heroTable[0], 8);
                     saveBytes(this.levels, 9);
-                    saveShortGrid(this.shortTable, 10);
+                    saveShortGrid(this.savedPools, 10);
                     saveShorts(this.experience, 11);
                     saveIntGrid(this.bonusStats, 12);
                     saveShortGrid(this.equipGrid, 13);
@@ -2311,7 +2311,7 @@ public final class GameScene extends GameUtil {
                 drawUnitEffects();
                 // The change animation uses blinkTimer as its frame index, drawn at the first
                 // unit's position.
-                drawFrame(gfx, changeImage, bounds, changeFrames, blinkTimer, unitPositions[0][0], unitPositions[0][1], 0);
+                drawFrame(gfx, changeImage, changeParts, changeFrames, blinkTimer, unitPositions[0][0], unitPositions[0][1], 0);
                 break;
             case -88:
                 drawCharacterDetail();
@@ -2350,7 +2350,7 @@ public final class GameScene extends GameUtil {
                         drawNumber(gfx, unitPositions[unitData[currentUnit][2]][0], unitPositions[unitData[currentUnit][2]][1] - 36 - blinkTimer, String.valueOf(damage[currentUnit][unitData[currentUnit][2]]), 1, 0);
                         drawNumber(gfx, unitPositions[unitData[currentUnit][2]][0], unitPositions[unitData[currentUnit][2]][1] - 36 + 9 - blinkTimer, String.valueOf(bonusValues[unitData[currentUnit][2]]), 2, 0);
                     } else {
-                        drawNumber(gfx, unitPositions[unitData[currentUnit][2]][0], unitPositions[unitData[currentUnit][2]][1] - 36 - blinkTimer, String.valueOf(damage[currentUnit][unitData[currentUnit][2]]), phase, 0);
+                        drawNumber(gfx, unitPositions[unitData[currentUnit][2]][0], unitPositions[unitData[currentUnit][2]][1] - 36 - blinkTimer, String.valueOf(damage[currentUnit][unitData[currentUnit][2]]), numberStyle, 0);
                     }
                 }
                 break;
@@ -5158,7 +5158,7 @@ public final class GameScene extends GameUtil {
 						switch(this.tutorialStep) {
 							case 0:
 								this.step = 0;
-								this.anim2 = 0;
+								this.ringCommand = 0;
 								this.tutorialStep = 1;
 								break;
 							case 1:
@@ -5171,14 +5171,14 @@ public final class GameScene extends GameUtil {
 							case 2:
 								this.step = 2;
 								this.tutorialStep = 3;
-								this.anim = 0;
-								this.anim2 = 0;
+								this.topCommand = 0;
+								this.ringCommand = 0;
 								break;
 							case 3:
 								this.step = 2;
 								this.tutorialStep = 4;
-								this.anim = 0;
-								this.anim2 = 0;
+								this.topCommand = 0;
+								this.ringCommand = 0;
 								break;
 							case 4:
 							case 5:
@@ -5186,19 +5186,19 @@ public final class GameScene extends GameUtil {
 							case 7:
 								this.step = 0;
 								++this.tutorialStep;
-								++this.anim;
-								++this.anim2;
+								++this.topCommand;
+								++this.ringCommand;
 								break;
 							case 8:
 								this.step = 0;
 								++this.tutorialStep;
-								++this.anim;
-								++this.anim2;
+								++this.topCommand;
+								++this.ringCommand;
 								break;
 							case 9:
 								this.state = -70;
-								this.anim = 0;
-								this.anim2 = 0;
+								this.topCommand = 0;
+								this.ringCommand = 0;
 								break;
 							default:
 								break;
@@ -5214,8 +5214,8 @@ public final class GameScene extends GameUtil {
 				if (this.party.textBox.finished) {
 					this.state = -70;
 					this.animPhase = 2;
-					this.anim = 0;
-					this.anim2 = 0;
+					this.topCommand = 0;
+					this.ringCommand = 0;
 				}
 				break;
 			case 25:
@@ -6524,7 +6524,7 @@ public final class GameScene extends GameUtil {
         if (orbitTimer > 0) {
             orbitTimer--;
         }
-        anim2 = anim;
+        ringCommand = topCommand;
         for (int i = 0; i < length; i++) {
             // Each icon is drawn at its own position plus delta * orbitTimer / 3. Since the delta
             // points from the neighbour, icons slide from their old spot to their new one; a delta
@@ -6537,21 +6537,21 @@ public final class GameScene extends GameUtil {
             }
             // Only the top icon, once the ring is at rest and its command is enabled, gets the
             // bgImage overlay 2 pixels lower, on every third blinkTimer value.
-            if (orbitTimer == 0 && i == 0 && enabledFlags[anim]) {
-                graphics.drawImage(commandIcons[anim2],
+            if (orbitTimer == 0 && i == 0 && enabledFlags[topCommand]) {
+                graphics.drawImage(commandIcons[ringCommand],
                         120 + orbitOffsets[i][0] + dx, 134 + orbitOffsets[i][1] + dy, Graphics.HCENTER | Graphics.TOP);
                 if (blinkTimer % 3 == 0) {
                     graphics.drawImage(bgImage,
                             120 + orbitOffsets[i][0] + dx, 136 + orbitOffsets[i][1] + dy, Graphics.HCENTER | Graphics.TOP);
                 }
             } else {
-                graphics.drawImage(commandIcons[anim2],
+                graphics.drawImage(commandIcons[ringCommand],
                         120 + orbitOffsets[i][0] + dx, 134 + orbitOffsets[i][1] + dy, Graphics.HCENTER | Graphics.TOP);
             }
-            // anim2 wraps through all seven commands, so after the loop it equals anim again;
-            // handleCommandKey relies on this when it dispatches on anim2.
-            if (++anim2 > length - 1) {
-                anim2 = 0;
+            // ringCommand wraps through all seven commands, so after the loop it equals topCommand again;
+            // handleCommandKey relies on this when it dispatches on ringCommand.
+            if (++ringCommand > length - 1) {
+                ringCommand = 0;
             }
         }
     }
@@ -6559,7 +6559,7 @@ public final class GameScene extends GameUtil {
     private void handleCommandKey() {
         int length = orbitOffsets.length;
         // For keyCode -3, each position's delta points from position i-1, wrapping to the last
-        // position, and anim goes down by one. Position i now shows the command that was at i-1,
+        // position, and topCommand goes down by one. Position i now shows the command that was at i-1,
         // so every icon slides one step along the ring.
         if (keyCode == -3) {
             for (byte i = (byte) (length - 1);
@@ -6572,14 +6572,14 @@ public final class GameScene extends GameUtil {
                         : i - 1][1] - orbitOffsets[i][1]);
             }
             orbitTimer = 3;
-            if (--anim < 0) {
-                anim = (byte) (length - 1);
+            if (--topCommand < 0) {
+                topCommand = (byte) (length - 1);
             }
-            anim2 = anim;
+            ringCommand = topCommand;
             return;
         }
         // keyCode -4 is the mirror case: each delta points from position i+1, wrapping to 0, and
-        // anim goes up by one with wrap-around.
+        // topCommand goes up by one with wrap-around.
         if (keyCode == -4) {
             for (byte i = (byte) (length - 1);
                     i > -1; i--) {
@@ -6591,14 +6591,14 @@ public final class GameScene extends GameUtil {
                         : i + 1][1] - orbitOffsets[i][1]);
             }
             orbitTimer = 3;
-            if (++anim > length - 1) {
-                anim = 0;
+            if (++topCommand > length - 1) {
+                topCommand = 0;
             }
-            anim2 = anim;
+            ringCommand = topCommand;
             return;
         }
         if (isConfirmKey()) {
-            switch (anim2) {
+            switch (ringCommand) {
                 case 0: {
                     state = -72;
                     unitData[currentUnit2][4] = 1;
@@ -7382,11 +7382,11 @@ public final class GameScene extends GameUtil {
         }
 
         for (i = 0; i < survivors.length; ++i) {
-            // Each survivor below level frames gets expGain times the factor of every factor 2
+            // Each survivor below level expBonusLevelCap gets expGain times the factor of every factor 2
             // unit in the party: with one such unit, 10 becomes 20 for each of them. expGain itself
             // stays as shown.
             int gain = this.expGain;
-            if (this.levels[survivors[i]] < this.frames) {
+            if (this.levels[survivors[i]] < this.expBonusLevelCap) {
                 for (int j = 0; j < this.unitCount; ++j) {
                     if (this.bonusTable[0][this.unitData[j][0]] == 2) {
                         gain *= this.bonusTable[0][this.unitData[j][0]];
@@ -7470,7 +7470,7 @@ public final class GameScene extends GameUtil {
      * and money reward. selectCommand records a unit's chosen command, and stepScript plays a script
      * of timed steps, then applies that command's HP or status result when the script ends. After a
      * battle, resolveLevelUps turns experience into levels, applyStats saves or refills HP and MP in
-     * shortTable, and applyUpgrades writes class upgrades into spellLevels. The shared arrays are
+     * savedPools, and applyUpgrades writes class upgrades into spellLevels. The shared arrays are
      * indexed by battle slot or hero id, so resolveLevelUps must run before applyStats(1, …) and
      * applyUpgrades, which read the arrays it builds.
      */
@@ -7545,7 +7545,7 @@ public final class GameScene extends GameUtil {
     }
 
     /**
-     * type 0 copies current HP/MP from unitStats into shortTable, and type 1 writes full maximum
+     * type 0 copies current HP/MP from unitStats into savedPools, and type 1 writes full maximum
      * values for heroes that levelled or were collected. Type 1 reads levelUpUnits, so
      * resolveLevelUps must have run first.
      */
@@ -7557,47 +7557,47 @@ public final class GameScene extends GameUtil {
                 // i.
                 if (party.members.length > 1) {
                     if (party.members[0] == 2) {
-                        shortTable[0][0] = (short) unitStats[0][0];
-                        shortTable[0][1] = (short) unitStats[0][2];
+                        savedPools[0][0] = (short) unitStats[0][0];
+                        savedPools[0][1] = (short) unitStats[0][2];
                     } else {
-                        shortTable[i][0] = (short) unitStats[i][0];
-                        shortTable[i][1] = (short) unitStats[i][2];
+                        savedPools[i][0] = (short) unitStats[i][0];
+                        savedPools[i][1] = (short) unitStats[i][2];
                     }
                 } else if (party.members.length == 1) {
                     if (party.members[0] == 0 || party.members[0] == 2) {
-                        shortTable[0][0] = (short) unitStats[0][0];
-                        shortTable[0][1] = (short) unitStats[0][2];
+                        savedPools[0][0] = (short) unitStats[0][0];
+                        savedPools[0][1] = (short) unitStats[0][2];
                     } else if (party.members[0] == 1) {
                         // For a lone hero 1, the save goes to row 1, taken from slot 1 when
                         // subtype is 0 or from slot 0 when subtype is 1. Any other subtype writes
                         // nothing.
                         if (subtype == 0) {
-                            shortTable[1][0] = (short) unitStats[1][0];
-                            shortTable[1][1] = (short) unitStats[1][2];
+                            savedPools[1][0] = (short) unitStats[1][0];
+                            savedPools[1][1] = (short) unitStats[1][2];
                         } else if (subtype == 1) {
-                            shortTable[1][0] = (short) unitStats[0][0];
-                            shortTable[1][1] = (short) unitStats[0][2];
+                            savedPools[1][0] = (short) unitStats[0][0];
+                            savedPools[1][1] = (short) unitStats[0][2];
                         }
                     }
                 }
                 // A saved value of zero or less in the row written (row i, or row 1 for a lone hero
                 // 1) is raised to 10, so a hero never starts the next battle with no HP.
                 int row = party.members.length == 1 && party.members[0] == 1 ? 1 : i;
-                if (shortTable[row][0] <= 0) {
-                    shortTable[row][0] = 10;
+                if (savedPools[row][0] <= 0) {
+                    savedPools[row][0] = 10;
                 }
             }
         } else if (type == 1) {
             for (int i = 0; i < levelUpUnits.length; i++) {
                 // Same maximum formula as initUnits. For example, level 4, growth 12 and bonus 5
                 // give 50 × 5 × 12 / 10 + 5 = 305.
-                shortTable[levelUpUnits[i]][0] = (short) ((50 * (levels[levelUpUnits[i]] + 1) * classGrowth[levelUpUnits[i]][0] / 10) + bonusStats[levelUpUnits[i]][2]);
-                shortTable[levelUpUnits[i]][1] = (short) ((30 * (levels[levelUpUnits[i]] + 1) * classGrowth[levelUpUnits[i]][2] / 10) + bonusStats[levelUpUnits[i]][3]);
+                savedPools[levelUpUnits[i]][0] = (short) ((50 * (levels[levelUpUnits[i]] + 1) * classGrowth[levelUpUnits[i]][0] / 10) + bonusStats[levelUpUnits[i]][2]);
+                savedPools[levelUpUnits[i]][1] = (short) ((30 * (levels[levelUpUnits[i]] + 1) * classGrowth[levelUpUnits[i]][2] / 10) + bonusStats[levelUpUnits[i]][3]);
             }
             if (extraIds != null) {
                 for (int i = 0; i < extraIds.length; i++) {
-                    shortTable[extraIds[i]][0] = (short) ((50 * (levels[extraIds[i]] + 1) * classGrowth[extraIds[i]][0] / 10) + bonusStats[extraIds[i]][2]);
-                    shortTable[extraIds[i]][1] = (short) ((30 * (levels[extraIds[i]] + 1) * classGrowth[extraIds[i]][2] / 10) + bonusStats[extraIds[i]][3]);
+                    savedPools[extraIds[i]][0] = (short) ((50 * (levels[extraIds[i]] + 1) * classGrowth[extraIds[i]][0] / 10) + bonusStats[extraIds[i]][2]);
+                    savedPools[extraIds[i]][1] = (short) ((30 * (levels[extraIds[i]] + 1) * classGrowth[extraIds[i]][2] / 10) + bonusStats[extraIds[i]][3]);
                 }
             }
         }
@@ -7643,10 +7643,10 @@ public final class GameScene extends GameUtil {
                     unitStats[i][6] = unitElements[i];
                     unitStats[i][7] = 0;
                     unitStats[i][8] = levels[i];
-                    // Saved values from shortTable replace the freshly computed full values. Only
+                    // Saved values from savedPools replace the freshly computed full values. Only
                     // HP is clamped to its maximum; MP is left as saved.
-                    unitStats[i][0] = shortTable[i][0];
-                    unitStats[i][2] = shortTable[i][1];
+                    unitStats[i][0] = savedPools[i][0];
+                    unitStats[i][2] = savedPools[i][1];
                     if (unitStats[i][0] > unitStats[i][1]) unitStats[i][0] = unitStats[i][1];
                 }
                 // Slot 2 copies slot 0's pools and formula stats but takes its own column 6 from
@@ -7679,8 +7679,8 @@ public final class GameScene extends GameUtil {
                     }
                     unitStats[i][7] = 0;
                     unitStats[i][8] = levels[party.members[i]];
-                    unitStats[i][0] = shortTable[party.members[i]][0];
-                    unitStats[i][2] = shortTable[party.members[i]][1];
+                    unitStats[i][0] = savedPools[party.members[i]][0];
+                    unitStats[i][2] = savedPools[party.members[i]][1];
                 }
                 // Enemies use enemyLevels as their level, with no bonus. Growth row 2, 3 or 4 is
                 // picked by unitTypes 0, 1 or 2. Any other type leaves the row all zeros.
@@ -8076,18 +8076,18 @@ public final class GameScene extends GameUtil {
             // Only action kind 2 shows numbers here. Each number sits 36 pixels above the unit's
             // position and rises as blinkTimer grows; for example, blinkTimer 10 puts it 46 pixels
             // above.
-            drawNumber(this.graphics, this.unitPositions[this.unitData[this.currentUnit][2]][0], (this.unitPositions[this.unitData[this.currentUnit][2]][1] - 36) - this.blinkTimer, String.valueOf(this.damage[this.currentUnit][this.unitData[this.currentUnit][2]]), this.phase, 0);
+            drawNumber(this.graphics, this.unitPositions[this.unitData[this.currentUnit][2]][0], (this.unitPositions[this.unitData[this.currentUnit][2]][1] - 36) - this.blinkTimer, String.valueOf(this.damage[this.currentUnit][this.unitData[this.currentUnit][2]]), this.numberStyle, 0);
         } else if (this.unitData[this.currentUnit][4] == 2 && this.unitData[this.currentUnit][10] == 1) {
             if (this.currentUnit < this.unitCount) {
                 for (int enemy = this.unitCount; enemy < this.enemyCount; enemy++) {
                     if (this.unitStats[enemy][0] > 0) {
-                        drawNumber(this.graphics, this.unitPositions[enemy][0], (this.unitPositions[enemy][1] - 36) - this.blinkTimer, String.valueOf(this.damage[this.currentUnit][enemy]), this.phase, 0);
+                        drawNumber(this.graphics, this.unitPositions[enemy][0], (this.unitPositions[enemy][1] - 36) - this.blinkTimer, String.valueOf(this.damage[this.currentUnit][enemy]), this.numberStyle, 0);
                     }
                 }
             } else {
                 for (int unit = 0; unit < this.unitCount; unit++) {
                     if (this.unitStats[unit][0] > 0) {
-                        drawNumber(this.graphics, this.unitPositions[unit][0], (this.unitPositions[unit][1] - 36) - this.blinkTimer, String.valueOf(this.damage[this.currentUnit][unit]), this.phase, 0);
+                        drawNumber(this.graphics, this.unitPositions[unit][0], (this.unitPositions[unit][1] - 36) - this.blinkTimer, String.valueOf(this.damage[this.currentUnit][unit]), this.numberStyle, 0);
                     }
                 }
             }
@@ -8097,13 +8097,13 @@ public final class GameScene extends GameUtil {
             if (this.currentUnit < this.unitCount) {
                 for (int unit = 0; unit < this.unitCount; unit++) {
                     if (this.unitStats[unit][0] > 0) {
-                        drawNumber(this.graphics, this.unitPositions[unit][0], (this.unitPositions[unit][1] - 36) - this.blinkTimer, String.valueOf(this.damage[this.currentUnit][unit]), this.phase, 0);
+                        drawNumber(this.graphics, this.unitPositions[unit][0], (this.unitPositions[unit][1] - 36) - this.blinkTimer, String.valueOf(this.damage[this.currentUnit][unit]), this.numberStyle, 0);
                     }
                 }
             } else {
                 for (int enemy = this.unitCount; enemy < this.enemyCount; enemy++) {
                     if (this.unitStats[enemy][0] > 0) {
-                        drawNumber(this.graphics, this.unitPositions[enemy][0], (this.unitPositions[enemy][1] - 36) - this.blinkTimer, String.valueOf(this.damage[this.currentUnit][enemy]), this.phase, 0);
+                        drawNumber(this.graphics, this.unitPositions[enemy][0], (this.unitPositions[enemy][1] - 36) - this.blinkTimer, String.valueOf(this.damage[this.currentUnit][enemy]), this.numberStyle, 0);
                     }
                 }
             }
@@ -8240,20 +8240,20 @@ public final class GameScene extends GameUtil {
         l1:    switch (this.unitData[this.currentUnit][4]) {
             case 1:
                 if (this.accuracy[this.unitData[this.currentUnit][2]] == 12) {
-                    this.phase = 3;
+                    this.numberStyle = 3;
                     return;
                 } else {
-                    this.phase = 0;
+                    this.numberStyle = 0;
                     return;
                 }
             case 2:
                 switch (this.unitData[this.currentUnit][10]) {
                     case 0:
                         if (this.accuracy[this.unitData[this.currentUnit][2]] == 12) {
-                            this.phase = 3;
+                            this.numberStyle = 3;
                             break l1;
                         } else {
-                            this.phase = 0;
+                            this.numberStyle = 0;
                             break l1;
                         }
                     case 1:
@@ -8262,25 +8262,25 @@ public final class GameScene extends GameUtil {
                             // last unit of the opposing side, alive or not.
                             for (int enemy = this.unitCount; enemy < this.enemyCount; enemy++) {
                                 if (this.accuracy[enemy] == 12) {
-                                    this.phase = 3;
+                                    this.numberStyle = 3;
                                 } else {
-                                    this.phase = 0;
+                                    this.numberStyle = 0;
                                 }
                             }
                             break l1;
                         } else {
                             for (int unit = 0; unit < this.unitCount; unit++) {
                                 if (this.accuracy[unit] == 12) {
-                                    this.phase = 3;
+                                    this.numberStyle = 3;
                                 } else {
-                                    this.phase = 0;
+                                    this.numberStyle = 0;
                                 }
                             }
                             break l1;
                         }
                     case 2:
                     case 3:
-                        this.phase = 1;
+                        this.numberStyle = 1;
                         break;
                     default:
                         break;
@@ -8293,12 +8293,12 @@ public final class GameScene extends GameUtil {
                     case 0:
                     case 1:
                     case 2:
-                        this.phase = 1;
+                        this.numberStyle = 1;
                         return;
                     case 4:
                     case 5:
                     case 6:
-                        this.phase = 2;
+                        this.numberStyle = 2;
                         return;
                     case 8:
                     case 9:
@@ -8307,7 +8307,7 @@ public final class GameScene extends GameUtil {
                     default:
                         return;
                 }
-                this.phase = 1;
+                this.numberStyle = 1;
                 return;
             default:
                 return;
@@ -8888,7 +8888,7 @@ public final class GameScene extends GameUtil {
     final void loadAllTables() {
         loadBytes(heroTable[0], 8);
         loadBytes(levels, 9);
-        loadShortGrid(shortTable, 10);
+        loadShortGrid(savedPools, 10);
         short[] values = this.experience;
         GameScene scene = this;
 
@@ -9122,7 +9122,7 @@ public final class GameScene extends GameUtil {
                 expByLevel = readShortArray(data);
                 moneyByLevel = readShortArray(data);
                 expThresholds = readIntArray(data);
-                bounds = readShortMatrix(data);
+                changeParts = readShortMatrix(data);
                 changeFrames = readShortCube(data);
                 classNames = readStringArray(data);
                 return;

@@ -43,9 +43,9 @@ public final class LoadThread extends Thread
                 byteRow = new byte[] { 1, 1 };
                 game.levels = byteRow;
                 short[] shortRow = { 60, 48 };
-                (game.shortTable = new short[2][])[0] = shortRow;
+                (game.savedPools = new short[2][])[0] = shortRow;
                 shortRow = new short[] { 70, 36 };
-                game.shortTable[1] = shortRow;
+                game.savedPools[1] = shortRow;
                 game.experience = new short[] { 0, 0 };
                 int[] bonusRow = { 0, 0, 0, 0 };
                 (game.bonusStats = new int[2][])[0] = bonusRow;

@@ -8,8 +8,8 @@ import org.junit.Test;
 /** Battle: the ring, attack, items, magic, flee, transformation, enemy turns, victory, defeat (job 15). */
 public class BattleTest extends GameCase {
 
-    private static int anim2(GameScene s) {
-        return (Byte) Phone.get(s, "anim2");
+    private static int ringCommand(GameScene s) {
+        return (Byte) Phone.get(s, "ringCommand");
     }
 
     /** Talks to the map's enemy of the kind (3, or 9 for the boss) and reads the battle's opening texts up to the command ring. */
@@ -50,11 +50,11 @@ public class BattleTest extends GameCase {
         final GameScene s = p.scene();
         final int[] threshold = (int[]) Phone.get(s, "expThresholds");
         s.levels[0] = 3;
-        s.shortTable[0][0] = 200;
+        s.savedPools[0][0] = 200;
         s.experience[0] = (short) (threshold[3] + threshold[4] - 1);
         final int enemy = p.row(3, Phone.ANY);
         fight(p, 3);
-        assertEquals("attack is on top", 0, anim2(s));
+        assertEquals("attack is on top", 0, ringCommand(s));
         final int health = p.stats()[0][0];
         final int money = (Integer) Phone.get(s, "moneyReward");
         attackUntil(p, "the victory", () -> s.state == 50);
@@ -80,8 +80,8 @@ public class BattleTest extends GameCase {
         final GameScene s = p.scene();
         p.approach(10, 1);
         ((short[][]) Phone.get(s, "bonusTable"))[0][0] = 2;
-        s.shortTable[0][0] = 300;
-        s.shortTable[1][0] = 300;
+        s.savedPools[0][0] = 300;
+        s.savedPools[1][0] = 300;
         fight(p, 3);
         attackUntil(p, "the victory", () -> s.state == 50);
         assertTrue("both survive", p.stats()[0][0] > 0 && p.stats()[1][0] > 0);
@@ -120,13 +120,13 @@ public class BattleTest extends GameCase {
         final Phone p = Phone.inGame();
         final GameScene s = p.scene();
         s.levels[0] = 4;
-        s.shortTable[0][0] = 100;
+        s.savedPools[0][0] = 100;
         s.spellLevels[0][0] = 1;
         fight(p, 3);
         p.press(Phone.LEFT);
-        assertEquals("left wraps to the last command", 6, anim2(s));
+        assertEquals("left wraps to the last command", 6, ringCommand(s));
         p.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
-        assertEquals(2, anim2(s));
+        assertEquals(2, ringCommand(s));
         p.press(Phone.FIRE, Phone.FIRE, Phone.FIRE);
         assertEquals("used up", 4, p.count(0, 0));
         p.until("the next round", 500, () -> s.state == -70 && s.busy == 0);
@@ -149,7 +149,7 @@ public class BattleTest extends GameCase {
         fight(p, 9);
         assertEquals(1, s.fleeBlocked);
         p.press(Phone.LEFT, Phone.LEFT);
-        assertEquals(5, anim2(s));
+        assertEquals(5, ringCommand(s));
         p.press(Phone.FIRE);
         assertEquals("refused", -70, s.state);
         assertEquals("still the hero's turn", 0, s.currentUnit2);
@@ -195,7 +195,7 @@ public class BattleTest extends GameCase {
         final GameScene s = p.scene();
         p.press(Phone.SOFT_L, Phone.FIRE, Phone.FIRE);
         p.until("the save", 10, () -> s.state == -10);
-        s.shortTable[0][0] = 1;
+        s.savedPools[0][0] = 1;
         fight(p, 3);
         attackUntil(p, "the game-over menu", () -> s.state == 40);
         assertEquals(2, s.menuItems.length);

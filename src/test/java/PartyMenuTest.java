@@ -12,7 +12,7 @@ public class PartyMenuTest extends GameCase {
     public void itemsHealUpToTheMaximumAndCount() throws Exception {
         final Phone p = Phone.inGame();
         final GameScene s = p.scene();
-        s.shortTable[0][0] = 1;
+        s.savedPools[0][0] = 1;
         p.press(Phone.SOFT_R);
         assertEquals("the party menu", 111, s.state);
         p.press(Phone.UP);
@@ -31,7 +31,7 @@ public class PartyMenuTest extends GameCase {
         p.settle();
         p.press(Phone.SOFT_R, Phone.SOFT_R);
         assertEquals(111, s.state);
-        assertEquals("the health is kept for the field", max, s.shortTable[0][0]);
+        assertEquals("the health is kept for the field", max, s.savedPools[0][0]);
         p.press(Phone.SOFT_R);
         assertEquals(-10, s.state);
     }
@@ -131,7 +131,7 @@ public class PartyMenuTest extends GameCase {
 
         s.spellLevels[0][0] = 1;
         s.spellLevels[0][2] = 1;
-        s.shortTable[0][0] = 10;
+        s.savedPools[0][0] = 10;
         p.press(Phone.SOFT_R, Phone.SOFT_R, Phone.UP, Phone.FIRE);
         assertEquals("the known spells", 2, s.itemLists[3].size());
         p.press(Phone.FIRE, Phone.FIRE);

@@ -64,7 +64,7 @@ public class SaveTest extends GameCase {
         s.spellLevels[0][0] = 2;
         s.spellLevels[0][2] = 1;
         s.heroTable[0][1] = 0;
-        s.shortTable[1][1] = 33;
+        s.savedPools[1][1] = 33;
         s.bonusStats[0][2] = 40;
         s.equipGrid[0][1] = 12;
         s.classLevels[0] = 2;
@@ -80,7 +80,7 @@ public class SaveTest extends GameCase {
         }
         final byte[] levels = s.levels.clone();
         final short[] experience = s.experience.clone();
-        final short[][] shortTable = {s.shortTable[0].clone(), s.shortTable[1].clone()};
+        final short[][] savedPools = {s.savedPools[0].clone(), s.savedPools[1].clone()};
         final int x = p.x();
         final int y = p.y();
         final byte facing = f.facing;
@@ -112,7 +112,7 @@ public class SaveTest extends GameCase {
         }
         assertArrayEquals(levels, s.levels);
         assertArrayEquals(experience, s.experience);
-        assertArrayEquals(shortTable, s.shortTable);
+        assertArrayEquals(savedPools, s.savedPools);
         assertArrayEquals(new short[] {2, 0, 1, 0, 0, 0, 0, 0, 0, 0}, s.spellLevels[0]);
         assertArrayEquals(new byte[] {0, 0}, s.heroTable[0]);
         assertEquals(40, s.bonusStats[0][2]);
@@ -173,8 +173,8 @@ public class SaveTest extends GameCase {
         final Phone p = Phone.inGame();
         final GameScene s = p.scene();
         p.approach(4, -1);
-        s.shortTable[0][0] = 1;
-        s.shortTable[0][1] = 1;
+        s.savedPools[0][0] = 1;
+        s.savedPools[0][1] = 1;
         p.approach(2, 4);
         assertEquals("the save prompt", 100, s.state);
         p.press(Phone.FIRE);
@@ -186,17 +186,17 @@ public class SaveTest extends GameCase {
         final int[][] stats = (int[][]) Phone.get(s, "unitStats");
         assertEquals("full health", stats[0][1], stats[0][0]);
         assertEquals("full mana", stats[0][3], stats[0][2]);
-        assertEquals("kept for the field", stats[0][1], s.shortTable[0][0]);
+        assertEquals("kept for the field", stats[0][1], s.savedPools[0][0]);
         p.press(Phone.FIRE);
         assertEquals(-10, s.state);
 
-        s.shortTable[0][0] = 1;
+        s.savedPools[0][0] = 1;
         p.approach(2, 4);
         p.press(Phone.FIRE);
         p.until("the restore prompt", 10, () -> s.state == -126);
         p.press(Phone.FIRE);
         assertEquals("refused without 500", 2, s.step);
-        assertEquals(1, s.shortTable[0][0]);
+        assertEquals(1, s.savedPools[0][0]);
         p.press(Phone.FIRE);
         assertEquals(-10, s.state);
 
