@@ -2,7 +2,7 @@
  * Holds the state and resources of a MIDP game scene as fields that other code reads and writes
  * directly. The constructor loads the scene's images through the GameCanvas it is given and keeps
  * that canvas as host. createParty makes a Party bound to this scene and gives it its own
- * off-screen image and Graphics. setScreenState writes into the host's shared screenState field.
+ * off-screen image and Graphics. returnToTitle writes into the host's shared screenState field.
  */
 import com.nokia.mid.ui.DirectGraphics;
 import java.util.Vector;
@@ -16,64 +16,30 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
-/**
- * Declared final, so no subclass can change how the scene behaves.
- */
 public final class GameScene extends GameUtil {
     /**
-     * When zero at the end of a won battle (state -41), the party's selected slot gets its first
-     * flag byte set to -1; any other value leaves the slot untouched.
-     */
-    /**
      * When 1, confirming the flee command (ring command 5) only shows a refusal message, and the
-     * turn does not advance.
-     */
-    /**
-     * When nonzero, stepScript does not set the status entries that commands 3 and 5 would
-     * otherwise write into attackTable.
+     * turn does not advance. When nonzero, stepScript does not set the status entries that
+     * commands 3 and 5 would otherwise write into attackTable. When zero at the end of a won
+     * battle (state -41), the party's selected slot gets its first flag byte set to -1; any other
+     * value leaves the slot untouched.
      */
     byte fleeBlocked = 0;
     RecordStore saveStore;
-    // canvas used to load images and force repaints
+    // canvas used to load images and play sounds
     GameCanvas host;
-    // player party; memberIds holds the unit ids
+    // player party; members holds the unit ids
     Party party;
     /**
      * Mode code read by update; a value with no case leaves only the shared tail at the end of
-     * update running.
-     */
-    /**
-     * Selects the paint branch; negative and positive codes each name one screen, and an unmatched
-     * value draws nothing for that frame.
-     */
-	/**
-	 * Screen selector that handleKey switches on. Every case label below is a value it can hold,
-	 * and transitions are made by assigning it directly inside the handlers.
-	 */
-    /**
-     * Scene state code; openMenu sets 110 or 111, startBattle sets -30 and resetGame sets -10.
-     */
-    /**
-     * The ring commands overwrite this with negative codes: command 0 sets -72, command 1 sets
-     * -80, command 2 sets -76 and command 6 sets -89.
-     */
-    // current battle phase code
-    /**
-     * stepScript sets this to -86 when a script finishes while soundOn is false.
+     * update running. Selects the paint branch; negative and positive codes each name one screen,
+     * and an unmatched value draws nothing for that frame.
      */
     byte state = 1;
     /**
      * Sub-phase within the current mode, and its meaning depends on state; in -92, for example, 1
      * is the countdown, 2 the swaps, 4 the pause between rounds and 5 the payout.
      */
-    /**
-     * Sub-stage within the current state: which popup, prompt or overlay a branch adds. Some
-     * branches overwrite it while painting.
-     */
-	/**
-	 * Sub-step inside the current screen. Each case gives its own meaning to the values (0 to 7,
-	 * and 11 in the forge), and most back-key branches step it down or reset it to 0.
-	 */
     byte step = 0;
     byte mode;
     private byte levelIndex;
@@ -84,41 +50,16 @@ public final class GameScene extends GameUtil {
     byte menuIndex;
     byte drawFlag = 0;
     /**
-     * Per-mode frame counter that most branches reset on entry and compare with a small limit, so
-     * a changed start value shifts those delays; a test such as blinkTimer++ >= 8 fires on the
-     * ninth call from zero.
-     */
-    /**
      * General frame counter shared by many screens. It sets how far damage numbers have risen, how
      * many level-up rows are shown, how far the credits and transition bars have moved, and the
      * frame index of the change animation.
      */
-    /**
-     * While the ring is at rest, drawCommandRing draws the blink overlay only on frames where this
-     * value is a multiple of 3; command 6 sets it to 6.
-     */
     short blinkTimer;
     /**
-     * Starts at -1, which is not a valid array index, so it must be set before it is used to index
-     * anything. The same holds for menuIndex2 and currentUnit2.
-     */
-    /**
-     * Stays at -1 until changed elsewhere; startBattle starts a LoadTask only while it is still -1.
+     * Set by LoadThread as each section loads and back to -1 when it ends; startBattle starts a
+     * LoadThread only while it is -1.
      */
     byte loadStep = -1;
-    /**
-     * Scene-side money, raised by race winnings (state -91 step 8) and battle rewards (state -41);
-     * the save header stores party.scene.cash instead.
-     */
-    /**
-     * Money shown in every shop header via drawDigits; buy and sell totals are computed against
-     * prices but not applied here.
-     */
-	/**
-	 * Money. It is charged by the buy shop (price times quantity), the forge screens' caller, the
-	 * 500 revive and the 100-per-round mini-games, and it rises by a quarter of the price on each
-	 * sale.
-	 */
     /**
      * Raw cash amount; addCash scales its argument by 100, while canAfford scales its price by
      * only 10.
@@ -127,11 +68,9 @@ public final class GameScene extends GameUtil {
     String[] menuItems;
 	/**
 	 * Highlighted entry on the state-40 option screen. The handler keeps it between 0 and
-	 * menuItems.length - 1 without wrapping.
+	 * menuItems.length - 1 without wrapping. Row drawn highlighted by drawMenu; -1 matches no row
+	 * index, so no row is highlighted.
 	 */
-    /**
-     * Row drawn highlighted by drawMenu; -1 matches no row index, so no row is highlighted.
-     */
 	byte optionIndex = -1;
     private RecordStore dataStore;
     private Image levelUpImage = null;
@@ -152,51 +91,17 @@ public final class GameScene extends GameUtil {
     private Image cornerImage;
     Image sheet = null;
     /**
-     * Seven separate Vector instances are created up front, so each list can be filled without a
-     * null check. They are raw Vectors, so elements come back as Object and must be cast.
-     */
-    /**
-     * Seven lists; the save in state 100 writes indexes 0 to 3, 5 and 6 under ids 3 to 6, 15 and
-     * 16, and does not write index 4.
-     */
-    /**
      * Seven lists whose elements are int arrays: element 0 is an id into a name or price table and
      * element 1 is a count or progress value. Indices 0 to 2 are shop categories, 3 is magic, 4 is
-     * equipment, and 5 and 6 are the two quest lists.
-     */
-	/**
-	 * Seven lists whose entries are int arrays: [0] is an id and [1] is the owned count, since
-	 * selling caps quantity at [1]. List 1 feeds forge recipes and list 2 holds gear. List 3 backs
-	 * the spell screen, list 4 the equip choice, and lists 5 and 6 the two log pages.
-	 */
-    /**
-     * Seven item lists; hasItem expects each element to be an int[] whose index 1 holds the count.
-     */
-    /**
-     * Seven tabs, each a Vector of int[]{itemId, count}. addItem merges, so an itemId appears at
-     * most once per tab. Tab 0 holds item 14, which command 6 uses up; tab 3 feeds command 1's
-     * list.
-     */
-    /**
-     * rebuildSpellList clears and rebuilds only list 3 of these seven lists.
-     */
-    /**
-     * Seven lists whose entries are int arrays read as {item id, count}. List 2 is the source that
-     * rebuildItemList filters into list 4, and list 0 receives items refunded by resetActionFlags.
-     */
-    /**
-     * Seven holding lists; each entry is an int[] with the item id at [0] and, as the forge screen
-     * reads it for list 1, the owned count at [1]. Lists 3, 5 and 6 are replaced wholesale by
-     * `loadVector` rather than edited in place.
+     * equipment, and 5 and 6 are the two quest lists. The save in state 100 writes indexes 0 to 3,
+     * 5 and 6 under ids 3 to 6, 15 and 16, and does not write index 4.
      */
     Vector[] itemLists = new Vector[]{new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>()};
     /**
      * Number of list rows a page shows; starts at 4 and the shop and forge openers lower it to 3.
+     * The cursor helpers and the forge scrolling keep cursor inside firstVisible .. firstVisible +
+     * visibleRows - 1.
      */
-	/**
-	 * Number of list rows shown at once. The cursor helpers and the forge scrolling keep cursor
-	 * inside firstVisible .. firstVisible + visibleRows - 1.
-	 */
     byte visibleRows = 4;
     // level below which experience bonuses apply
     private byte expBonusLevelCap = 60;
@@ -218,12 +123,10 @@ public final class GameScene extends GameUtil {
     private byte animStep = 0;
     /**
      * Blocking countdown: while it is non-zero the tail of update decrements it and returns early,
-     * and many branches advance only when it reads zero.
+     * and many branches advance only when it reads zero. While above zero, handleKey ignores every
+     * key until animCounter reaches 10. Some handlers also test it to block input during an
+     * animation.
      */
-	/**
-	 * While above zero, handleKey ignores every key until animCounter reaches 10. Some handlers
-	 * also test it to block input during an animation.
-	 */
     byte busy;
     String[] hintLabels;
     /**
@@ -240,13 +143,11 @@ public final class GameScene extends GameUtil {
     private int[][] barColors = new int[][]{{14498863, 12397601}, {3133405, 1741226}};
     private String[] statLabels = new String[]{"命", "心", "攻", "防", "经验"};
     Image cursorIcon = null;
-    // number of party units in the fight
     /**
      * Number of player-side units; the player side occupies indices 0 to unitCount-1 in every
      * per-unit array.
      */
     byte unitCount;
-    // index of the unit currently acting
     /**
      * Index of the unit now acting; playTurn resumes its scan from here, so at most one unit is
      * processed per call.
@@ -265,7 +166,6 @@ public final class GameScene extends GameUtil {
     private boolean enemiesDefeated;
     private boolean playerDefeated;
     private boolean anyDead;
-    // total number of units in the fight
     /**
      * Total unit count, not the enemy count alone: enemies occupy indices unitCount to
      * enemyCount-1.
@@ -283,10 +183,8 @@ public final class GameScene extends GameUtil {
     private byte numberStyle = 0;
     /**
      * Index of the first list row on the current page; passed with cursor to the list drawers so
-     * only visibleRows rows from here are drawn.
-     */
-    /**
-     * Index of the top visible row; `clampCursor` only ever moves it up to the cursor, never down.
+     * only visibleRows rows from here are drawn. `clampCursor` only ever moves it up to the
+     * cursor, never down.
      */
     int firstVisible;
     /**
@@ -330,42 +228,11 @@ public final class GameScene extends GameUtil {
      * Screen position per unit: [0] is x and [1] is y, used to place damage numbers and the target
      * cursor above each unit.
      */
-    // screen position of each unit
     private short[][] unitPositions;
-    /**
-     * Per-unit rows as used here: column 1 is a condition where 4 marks a fallen unit, 2 the
-     * target index, 3 a slot in GameData.unitAnimStates[0], 4 the action kind, 5 an item id, and 10
-     * is 1 for actions that hit every active unit; a column 0 of 2 triggers extra resets.
-     */
-    /**
-     * Per-unit action record. [0] indexes portraits, names and classNames; [2] is a target or
-     * linked unit index; [4] is the action kind; [5] is the item or spell chosen.
-     */
-	/**
-	 * Per battle unit command record, indexed by the same unit number as unitStats. The handlers
-	 * use [0] as the id for skill levels, [2] for the chosen target, [4] for the action kind (2
-	 * spell, 3 item) and [5] for the item id. [9] and [10] hold target rules and [11] is a flag.
-	 */
     /**
      * Per-unit battle record indexed by fight slot; the code reads column 0 as unit id, 1 as
      * animation number (sign gives facing), 2 as target slot, 3 as sprite slot in GameData, 4 and
      * 10 as action kind and all-targets flag, 6 as skill, 8 as magic animation slot.
-     */
-    /**
-     * One byte row per battle slot. Column 0 is a hero or type id, column 2 a target slot and
-     * column 3 an index into GameData.unitAnimStates[0]. Columns 6, 8 and 9 are set by selectCommand,
-     * and column 10 picks how stepScript applies the result.
-     */
-    /**
-     * Per-unit action record. The code reads column 2 as the target unit, 4 as the action kind, 5
-     * as the id passed to addItem and checked by computeNumberStyle, 8 and 9 as animation set
-     * indexes, 10 as the target scope and 11 as a refund flag.
-     */
-    /**
-     * Per-unit columns as playTurn uses them: 0 type (indexes enemySkills, bonusTable and
-     * spellLevels), 1 copy of the last action, 2 target index, 3 row in GameData.unitAnimStates[0],
-     * 4 action code (1 attack, 2 skill, 3 to 5 go to state -51, 6 skips the turn), 6 skill slot, 8
-     * set to 3 for skills, 9 skill id, 10 area code from spellScopes.
      */
     byte[][] unitData;
     byte isBoss = 0;
@@ -392,19 +259,10 @@ public final class GameScene extends GameUtil {
      */
     private boolean dropped = false;
     /**
-     * The per-hero arrays heroTable, levels, savedPools, experience, bonusStats, equipGrid and
-     * bonusTable have two entries. unitStats, classLevels, portraitIndex and runnerSpeeds have
-     * three, so index ranges differ between these groups.
-     */
-    /**
      * Row 0 holds flags and row 1 the matching unit ids; a flag of 1 selects that id for extraIds.
      */
     byte[][] heroTable = new byte[][]{{0, 1}, {0, 1}};
 
-    /**
-     * levels, classGrowth and bonusStats feed the level-up preview formulas; each is indexed by
-     * the unit id taken from levelUpUnits.
-     */
     // level of each unit id
     byte[] levels = new byte[]{1, 1};
 
@@ -418,40 +276,9 @@ public final class GameScene extends GameUtil {
     byte[] enemyLevels = null;
 
     /**
-     * Per-unit stats: column 0 is tested against zero for defeat and refilled from column 1,
-     * column 2 is refilled from column 3, column 5 is reduced by defendBoost at round end, and
-     * column 6 is copied from unitElements.
-     */
-    /**
-     * Per-unit stats: [0] and [1] are current and maximum of the first bar, [2] and [3] of the
-     * second, [4] and [5] the attack and defence figures in the forge picker, and [8] the level in
-     * the target header.
-     */
-	/**
-	 * Per unit stats. [0] is the current value that healing raises, capped at [1]. [2] is the pool
-	 * spent by spells, capped at [3]. [8] is compared with equipLevel before gear can be worn.
-	 */
-    /**
-     * Per-unit stat rows; drawUnitStats shows columns 0 to 5, and getMatchStatus compares column
-     * 6.
-     */
-    /**
-     * Per-slot stats; column 0 is lowered by damage and a value of 0 or less marks a defeated
-     * unit, and column 2 is lowered by skill costs; both are clamped at 0.
-     */
-    /**
      * One row of 9 ints per battle slot. Columns 0/1 and 2/3 are current/maximum pairs (HP is
      * clamped to column 1), columns 4 and 5 come from the growth formulas, and column 8 holds the
      * level.
-     */
-    /**
-     * Per-unit values. applyEffect caps column 0 at column 1 and column 2 at column 3, and a unit
-     * is treated as alive while column 0 is above zero.
-     */
-    /**
-     * Column 0 positive means the unit is alive and is compared against percentages of column 1;
-     * columns 4, 5, 6 and 8 feed the damage formula, and column 5 is reduced by defendBoost at
-     * round end.
      */
     private int[][] unitStats;
     // experience gained in the current fight
@@ -478,13 +305,6 @@ public final class GameScene extends GameUtil {
      * Unit ids queued for the level-up screen; levelUpIndex (state -71) or levelIndex (state -40)
      * picks the one shown.
      */
-    /**
-     * Unit ids that gained a level in the last distribution, one entry per unit since each call
-     * raises a level at most once.
-     */
-    /**
-     * Hero ids that gained a level in the last resolveLevelUps call, sized exactly to that count.
-     */
     byte[] levelUpUnits = null;
     private byte[] extraIds;
     private Image[] arrowIcons;
@@ -501,19 +321,11 @@ public final class GameScene extends GameUtil {
     private byte[][] heroSpells;
     private byte[] magicBytesA;
     private byte[] spellScopes;
-	/**
-	 * Spell cost indexed [spell][level - 1]. Levels come from skillLevels and start at 1, so level
-	 * 1 reads column 0.
-	 */
     /**
      * Skill cost table: row is the skill from unitData column 6, column is that skill's level
      * minus 1.
      */
 	private short[][] spellCosts;
-	/**
-	 * Spell strength as a percentage of the target's maximum, indexed like spellCosts. For
-	 * example, max 200 and power 30 restore 60.
-	 */
     /**
      * Indexed [slot][level - 1], where the level is the 1-based value from
      * spellLevels[type][slot].
@@ -522,8 +334,8 @@ public final class GameScene extends GameUtil {
     private String[][] spellTextParts;
     String[] magicNames;
     /**
-     * Subset of levelUpUnits whose new level is a multiple of five below 46 that matches their
-     * class level; applyUpgrades consumes it.
+     * Units whose level is a multiple of five below 46 that matches their class level;
+     * applyUpgrades consumes it.
      */
     private byte[] evolvableIds;
     /**
@@ -533,11 +345,8 @@ public final class GameScene extends GameUtil {
 
     /**
      * effectType, effectValue and effectActive drive a screen shake: while active with type 1,
-     * paint offsets the whole frame by effectValue % 2.
-     */
-    /**
-     * Flash kind taken from a script entry with code 1 to 4; 2, 3 and 4 fill the screen in the
-     * draw methods.
+     * paint offsets the whole frame by effectValue % 2. Flash kind taken from a script entry with
+     * code 1 to 4; 2, 3 and 4 fill the screen in the draw methods.
      */
     byte effectType = -1;
     byte effectValue = 0;
@@ -552,20 +361,11 @@ public final class GameScene extends GameUtil {
     private byte levelSource = 0;
     private byte menuSub = 0;
 
-    /**
-     * Three rows of ten shorts, all zero until code fills them.
-     */
 	/**
 	 * Spell level per unit id and spell; 1-based, so the code subtracts 1 before indexing the cost
-	 * and power tables.
+	 * and power tables. Rows indexed by hero id; applyUpgrades writes upgrade values into it and
+	 * then copies row 0 into row 2.
 	 */
-    /**
-     * Skill levels per unit id; row is the unit id, column is the skill number.
-     */
-    /**
-     * Rows indexed by hero id; applyUpgrades writes upgrade values into it and then copies row 0
-     * into row 2.
-     */
     short[][] spellLevels = new short[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
 
     Image effectImage = null;
@@ -601,59 +401,24 @@ public final class GameScene extends GameUtil {
     private byte itemTab = 0;
     byte choice = 0;
     /**
-     * Per-unit amounts gathered during a round; at round end in state -51 each one is subtracted
-     * from unitStats[i][5] and then zeroed.
-     */
-    /**
      * Per party unit, the 25% boost that command 4 added to unitStats[unit][5], kept so that the
-     * back key can subtract it again.
+     * back key can subtract it again. At round end in state -51 each one is subtracted from
+     * unitStats[i][5] and then zeroed.
      */
     short[] defendBoost = null;
     private byte pendingPassDone;
     /**
-     * Per-unit table of small rows: [1][3] non-zero shows a notice over the status view, [1][1]
-     * non-zero with [0][1] marks a value to float above that unit in state -51.
-     */
-    /**
-     * attackTable[unit][1][k] is a countdown and attackTable[unit][0][k] is the value it keeps
-     * alive; tickUnitTimers steps both and drawUnitEffects reads the countdowns.
-     */
-    /**
-     * For each acting slot, entry [1][2] nonzero turns an attack on a target whose id is 1 back
-     * onto the attacker.
-     */
-    /**
      * Indexed [slot][0 or 1][status]; drawUnitStatus shows status icon k whenever [slot][1][k] is
-     * nonzero.
-     */
-    /**
-     * Per unit: [1][3] non-zero makes the unit skip its turn, [1][1] non-zero marks a pending
-     * effect, and a slot-6 skill writes [0][0] and [1][0] on its target.
+     * nonzero. attackTable[unit][1][k] is a countdown and attackTable[unit][0][k] is the value it
+     * keeps alive; updateBuffs steps both and drawUnitEffects reads the countdowns.
      */
     short[][][] attackTable = null;
     /**
-     * damage[actor][target] holds the number shown above each target; bonusValues[target] is a
-     * second number drawn 9 pixels lower.
-     */
-    /**
-     * Damage dealt, indexed by acting slot and then target slot.
-     */
-    /**
      * Indexed [acting slot][target slot]; stepScript subtracts or adds these amounts when a script
-     * ends.
-     */
-    /**
-     * Indexed [acting unit][affected unit]; holds the amount applyAttackResults draws as a
-     * floating number.
-     */
-    /**
-     * Indexed [attacker][target]; each action overwrites only the entries for its own targets.
+     * ends. damage[actor][target] holds the number shown above each target; bonusValues[target] is
+     * a second number drawn 9 pixels lower.
      */
     int[][] damage = null;
-    /**
-     * Six ordered pairs covering every way to pick two different values from 0, 1 and 2 in order.
-     * A row index must stay within 0 to 5.
-     */
     /**
      * Rows 0-2 are pairs that give match status 2 and rows 3-5 are pairs that give status 1; each
      * row is {actor value, target value}.
@@ -676,17 +441,10 @@ public final class GameScene extends GameUtil {
      * levelUpUnits or evolvableIds.
      */
     private int levelUpIndex = 0;
-    /**
-     * Equipped item id per party row and slot; 0 means the slot is empty, and such a slot shows
-     * the candidate's raw stat instead of a difference.
-     */
 	/**
 	 * Worn gear by [side][slot], where 0 means empty. Side 0 is used for member ids 0 and 2, and
 	 * side 1 for every other id.
 	 */
-    /**
-     * Item index for each of 4 slots in each of the 2 rows, used as a row of equipStats.
-     */
     short[][] equipGrid = new short[][]{{0, 0, 0, 0}, {0, 0, 0, 0}};
     private byte[] itemSlots;
     /**
@@ -702,15 +460,11 @@ public final class GameScene extends GameUtil {
     private int[][] equipStats;
     private String[][] accessoryTexts = new String[][]{{"卸载后生命上限降低150", "卸载后将失去战斗获得双倍经验的效果", "卸载后攻击力降低，但法术将可以继续使用"}, {"由翡翠精心打磨而成，命上限+150", "相传为九尾家族世代至宝，佩戴可获得双倍经验", "聚合鱼之怨气，大幅提升攻击力，但由怨气所致，佩戴时无法使用法术"}};
 
-	/**
-	 * Rows 0 and 1 are written only when item 32 or 33 is equipped or removed. Column side is set
-	 * to 1 on removal and 2 on equip, and column 2 copies column 0.
-	 */
     /**
-     * Row 0 maps a unit id to its experience factor; only a factor of exactly 2 is applied.
-     */
-    /**
-     * Row 1, indexed by unit type, multiplies player-side attack damage.
+     * Row 0 maps a unit id to its experience factor; only a factor of exactly 2 is applied. Row 1,
+     * indexed by unit type, multiplies player-side attack damage. Rows 0 and 1 are written only
+     * when item 32 or 33 is equipped or removed. Column side is set to 1 on removal and 2 on
+     * equip, and column 2 copies column 0.
      */
     private short[][] bonusTable = new short[][]{{1, 1, 1}, {1, 1, 1}};
     /**
@@ -750,10 +504,6 @@ public final class GameScene extends GameUtil {
      * Race lanes: column 0 is a hold countdown and column 1 is the speed added to that lane's
      * score each frame.
      */
-	/**
-	 * Per-dog pair reset to {10, 1} at the start of each race. The race itself advances these
-	 * values and the dog positions outside handleKey.
-	 */
     private byte[][] runnerSpeeds = new byte[][]{{10, 1}, {10, 1}, {10, 1}};
     /**
      * Horizontal progress of the three race runners in pixels; each is drawn at 41 plus its score,
@@ -766,24 +516,14 @@ public final class GameScene extends GameUtil {
     private short[][][] miniGameFrames;
     /**
      * Reused: in the swap game it is a frame countdown from 40 in steps of 2, and in the race it
-     * is the chosen lane index that is compared with the winning lane.
-     */
-    /**
-     * In the race it moves the marker 50 pixels per unit from x 60; on the board it lifts the
-     * cells by this many pixels during step 1.
+     * is the chosen lane index that is compared with the winning lane. In the race it moves the
+     * marker 50 pixels per unit from x 60; on the board it lifts the cells by this many pixels
+     * during step 1.
      */
     private byte dogOrCountdown;
     /**
-     * Four strips of unequal length: the first has eight entries and the other three have two.
-     * Each reel position must therefore wrap by its own strip's length.
-     */
-    /**
-     * Reel rows; runnerRow0, runnerRow1 and runnerRow2 pick a row, and runnerFrame0, runnerFrame1 and runnerFrame2 index
-     * into it, so each position must stay below its row's length.
-     */
-    /**
-     * Animation frames per runner row; runnerRowN and runnerFrameN select the frame drawn for
-     * runner N.
+     * Animation frames per runner row; runnerRow0, runnerRow1 and runnerRow2 pick a row, and runnerFrame0,
+     * runnerFrame1 and runnerFrame2 index into it, so each position must stay below its row's length.
      */
     private byte[][] runnerAnims = new byte[][]{{7, 7, 7, 8, 7, 8, 7, 8}, {9, 10}, {10, 9}, {13, 12}};
     private byte runnerFrame0;
@@ -793,17 +533,9 @@ public final class GameScene extends GameUtil {
     private byte runnerFrame2;
     private byte runnerRow2;
     /**
-     * Accumulates the leading lane's speed on frames where the leader's score lies strictly
-     * between 40 and 160.
-     */
-    /**
      * Track scroll in the race, subtracted from every x so the scene pans left as it grows; on the
      * board screen it is the index of the picked cell instead.
      */
-	/**
-	 * Slot chosen in the -92 mini-game. Left and right wrap it through 0, 1, 2, and a new round
-	 * starts it at 1.
-	 */
     private short pickOrScroll;
     /**
      * In the swap game this is half the horizontal gap between the two picked pieces, which is the
@@ -842,15 +574,8 @@ public final class GameScene extends GameUtil {
     /**
      * Swap-game pieces: column 2 moves linearly and column 3 is offset from 150 along an arc, so
      * the two act as screen coordinates; the rest of each row travels with it when rows are
-     * reordered.
+     * reordered. A confirm at step 3 counts a win when the chosen slot has [1] equal to 1.
      */
-    /**
-     * Board cells: [1] == 1 adds an under-layer frame, [2] and [3] are the cell's x and y.
-     */
-	/**
-	 * Per-slot data for the -92 game. A confirm at step 3 counts a win when the chosen slot has
-	 * [1] equal to 1.
-	 */
     private int[][] boardCells;
     private byte rollSum;
     private String[] debugMenuItems = new String[]{"调试模式 *返回", "0不遇敌", "1地图跳转", "上 改npc", "左 得道具", "右 战斗逃跑", "3 win", "7进入战斗", "9得到道具", "#得到怪兽"};
