@@ -138,7 +138,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Leaves the scene's current view through setMode, then stops music if a player exists.
+     * Closes the scene's save store through accessRecord, then stops music if a player exists.
      */
     public final void stop() {
         if (this.gameScene != null && this.gameScene.saveStore != null) {

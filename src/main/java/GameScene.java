@@ -1223,8 +1223,8 @@ public final class GameScene extends GameUtil {
                 break;
             case -41:
                 if (this.busy == 0) {
-                    // Pays moneyReward, returns to state -10 and applies each queued level through
-                    // applyLevel before levelUpUnits is cleared, so levelUpUnits must be non-null
+                    // Pays moneyReward, returns to state -10 and passes each queued unit's level to
+                    // showHint before levelUpUnits is cleared, so levelUpUnits must be non-null
                     // on entry here, as it is in state 51.
                     this.cash += this.moneyReward;
                     this.state = -10;
@@ -1309,7 +1309,7 @@ public final class GameScene extends GameUtil {
                 }
                 break;
             case -11:
-                // Does not advance blinkTimer itself; it leaves through exitToMap once the counter
+                // Does not advance blinkTimer itself; it leaves through returnToField once the counter
                 // reaches 4.
                 if (this.blinkTimer >= 4) {
                     returnToField();
@@ -1363,7 +1363,7 @@ public final class GameScene extends GameUtil {
             case 50:
                 if (this.busy == 0) {
                     this.state = 51;
-                    // computeLevelUps runs before expGain is shown and before state 51 reads
+                    // distributeExperienceAlive runs before expGain is shown and before state 51 reads
                     // levelUpUnits.
                     distributeExperienceAlive();
                     showMessage("获得" + this.expGain + "经验");
@@ -2099,7 +2099,7 @@ public final class GameScene extends GameUtil {
             case -85:
                 drawBackdrop();
                 drawUnitEffects();
-                // Action kind 1 by a party unit replaces the normal scene with drawActionScene;
+                // Action kind 1 by a party unit replaces the normal scene with drawSceneBack;
                 // every other case draws the regular scene.
                 if (unitData[currentUnit][4] == 1 && currentUnit < unitCount) {
                     drawSceneBack();
@@ -2123,7 +2123,7 @@ public final class GameScene extends GameUtil {
                 gfx.fillRect(30, 58, 180, 194);
                 drawFrame(gfx, windowImage, windowParts, windowFrames, 18, 120, 160, 0);
                 gfx.setColor(0);
-                // rowC picks the forge title and the id row of equipIds listed; openForge sets it
+                // forgeSlot picks the forge title and the id row of forgeItems listed; openForge sets it
                 // from the shop category.
                 gfx.drawString(attackType[forgeSlot], 120, 64, Graphics.HCENTER | Graphics.TOP);
                 drawForgeList(forgeSlot, 114, 86, visibleRows, firstVisible, cursor, forgeItems);
@@ -2158,7 +2158,7 @@ public final class GameScene extends GameUtil {
                             gfx.drawString("\u9632 :", 94, 127 + row * 86, Graphics.LEFT | Graphics.TOP);
                             drawDigits(gfx, 130, 114 + row * 86 - 3, String.valueOf(unitStats[party.members[row]][4]));
                             drawDigits(gfx, 130, 134 + row * 86 - 3, String.valueOf(unitStats[party.members[row]][5]));
-                            // Ids 21 to 30 and rowC 1 compare stat [1]; rowC 0 compares stat [0].
+                            // Ids 21 to 30 and forgeSlot 1 compare stat [1]; forgeSlot 0 compares stat [0].
                             // An empty slot shows the new value outright. A gain is drawn in style
                             // 1, a loss in style 0 as the positive difference, and a tie as
                             // dashes. For example, new 15 against equipped 9 shows 6 in style 1.
@@ -2217,7 +2217,7 @@ public final class GameScene extends GameUtil {
                 // by each entry's id.
                 drawItemList(itemLists, 3, 98, 86, visibleRows, firstVisible, cursor, magicNames, "\u6ca1\u6709\u6cd5\u672f\u53ef\u4f7f\u7528");
                 gfx.setColor(0);
-                // magicSource 0 titles the list with the battle unit currentUnit2; 1 uses the
+                // levelSource 0 titles the list with the battle unit currentUnit2; 1 uses the
                 // party member picked in the field menu.
                 if (levelSource == 0) {
                     gfx.drawString(party.names[unitData[currentUnit2][0]] + "\u7684\u6cd5\u672f", 120, 56, Graphics.HCENTER | Graphics.TOP);
@@ -2278,7 +2278,7 @@ public final class GameScene extends GameUtil {
                 drawDigits(gfx, 182, 57, String.valueOf(6));
                 drawOutlinedText("\u63095\u952e\u7ffb\u9875", 120, 236, 150624, 62975, 1);
                 drawSoftKeys(2);
-                // inShop 0 shows quest list 6 and 1 shows quest list 5; both use questTitles for
+                // logPage 0 shows quest list 6 and 1 shows quest list 5; both use questTitles for
                 // entry titles.
                 switch (logPage) {
                     case 0:
@@ -3037,7 +3037,7 @@ public final class GameScene extends GameUtil {
 
     /**
      * Enters the forge list from the top with three visible rows. Category 2 lists row 0 of
-     * equipIds and category 3 lists row 1; any other category keeps the previous rowC.
+     * forgeItems and category 3 lists row 1; any other category keeps the previous forgeSlot.
      */
     private void openForge() {
         this.state = -82;
@@ -3151,7 +3151,7 @@ public final class GameScene extends GameUtil {
 			return;
 		}
 		switch(this.state) {
-			// Paid full restore offered from state 100 with reviveMode 1. Step 0 charges 500 and
+			// Paid full restore offered from state 100 with choice 1. Step 0 charges 500 and
 			// copies max into current for both pools of units 0 to 2, or goes to step 2 if money
 			// is short. Steps 1 and 2 are result screens that return to the field.
 			case -126:
@@ -3183,7 +3183,7 @@ public final class GameScene extends GameUtil {
 							this.mode = 0;
 							this.blinkTimer = 0;
 							this.step = 0;
-							// pendingTimer of 30 is set on every return to the field from this
+							// party.waitTimer of 30 is set on every return to the field from this
 							// screen, as the map exit in state 25 also does.
 							this.party.waitTimer = 30;
 							break;
@@ -3832,7 +3832,7 @@ public final class GameScene extends GameUtil {
 									// unitData[current][0], and it is checked against the acting
 									// unit's own pool [2].
 									if (this.spellCosts[this.menuSub][this.spellLevels[this.unitData[this.currentUnit2][0]][this.menuSub] - 1] <= this.unitStats[this.currentUnit2][2]) {
-										// skillTargets chooses the follow-up. Type 0 is one enemy,
+										// spellScopes chooses the follow-up. Type 0 is one enemy,
 										// picked in state -72. Type 1 is all enemies, with target
 										// unitCount. Type 2 is one ally, picked in state -75. Type
 										// 3 is all allies, with target 0.
@@ -4945,7 +4945,7 @@ public final class GameScene extends GameUtil {
 				break;
 			case 25:
 				// The map closes on '0', dropping all map data and image. Arrows move the view by
-				// 4 per press, with right lowering scrollX and down lowering scrollY.
+				// 4 per press, with right lowering offX and down lowering offY.
 				if (keyCode == Canvas.KEY_NUM0) {
 					this.state = -10;
 					this.mapRooms = null;
@@ -4969,7 +4969,7 @@ public final class GameScene extends GameUtil {
 			case 40:
 				clearKeyPending();
 				if (this.isConfirmKey()) {
-					// Option 0 resumes through the host with resumeMode 1; any other option
+					// Option 0 resumes through the host with startMode 1; any other option
 					// returns to the title menu (state 0) and reloads its images.
 					if (this.optionIndex == 0) {
 						this.host.startMode = 1;
@@ -4998,7 +4998,7 @@ public final class GameScene extends GameUtil {
 				}
 				break;
 			// Confirmation screen. A confirm at step 0 moves to step 1 and repaints. Back with
-			// reviveMode 0 returns to the field and music, while reviveMode 1 opens the paid
+			// choice 0 returns to the field and music, while choice 1 opens the paid
 			// restore (-126).
 			case 100:
 				clearKeyPending();
@@ -5289,10 +5289,10 @@ public final class GameScene extends GameUtil {
     }
 
     /**
-     * Draws nothing itself; it only changes animationType when the match status changes. Types
+     * Draws nothing itself; it only changes animIndex when the match status changes. Types
      * fall into groups by the status they show: {0,5,8} for 0, {1,3,7} for 1 and {2,4,6} for 2.
      * The new type depends on both the old group and the new status (e.g. 5 with status 2 becomes
-     * 2, 2 with status 1 becomes 7), and frameCount restarts at 0.
+     * 2, 2 with status 1 becomes 7), and animStep restarts at 0.
      */
     private void updateMatchAnim() {
         if (animIndex != getMatchStatus()) {
@@ -5428,7 +5428,7 @@ public final class GameScene extends GameUtil {
 
     /**
      * Clears the scene counters and switches the host to mode 5 with an 80 delay. Resource loading
-     * is started only on the first entry, while resourceState is still -1.
+     * is started only while loadStep is -1, that is while no load is running.
      */
     final void startBattle() {
         menuIndex = 0;
@@ -5677,7 +5677,7 @@ public final class GameScene extends GameUtil {
     }
 
     /**
-     * Wraps from below firstTarget to the last unit. Example: firstTarget 3, unitCount 6 moves 3
+     * Wraps from below unitCount to the last unit. Example: unitCount 3, enemyCount 6 moves 3
      * to 5.
      */
     private void prevTarget() {
@@ -5688,7 +5688,7 @@ public final class GameScene extends GameUtil {
     }
 
     /**
-     * Wraps past the last unit back to firstTarget. Example: with firstTarget 3 and unitCount 6, 5
+     * Wraps past the last unit back to unitCount. Example: with unitCount 3 and enemyCount 6, 5
      * moves to 3.
      */
     private void nextTarget() {
@@ -6909,7 +6909,7 @@ public final class GameScene extends GameUtil {
                     case 4:
                         // Finished fall animation: every listed unit at 0 or less switches to
                         // animation 5 with its frame rewound, and the phase becomes -93; only in
-                        // phase -51 is tickUnitTimers also called for each of them.
+                        // phase -51 is updateBuffs also called for each of them.
                         if (this.state == -51) {
                             for (int i = 0; i < this.activeUnits.length; ++i) {
                                 if (this.unitStats[this.activeUnits[i]][0] <= 0) {
@@ -7462,7 +7462,7 @@ public final class GameScene extends GameUtil {
     }
 
     /**
-     * Each levelUpTable[id][classLevel - 1] entry is a [stat index, value] pair written into
+     * Each levelUpTable[id][classLevels[id] - 1] entry is a [stat index, value] pair written into
      * spellLevels[id], after which the class level rises by one. The lookup needs classLevels of
      * at least 1 and a non-null evolvableIds from resolveLevelUps.
      */
@@ -7869,7 +7869,7 @@ public final class GameScene extends GameUtil {
     }
 
     /**
-     * Replaces party.dialogBox with the text at itemDescriptions[tab][textIndex]. Style 0 passes 40,
+     * Replaces party.textBox with the text at itemDescriptions[tab][textIndex]. Style 0 passes 40,
      * 162, 152 and any other style passes 24, 162, 180, and the box always shows three lines.
      */
     private void showDialogText(int textIndex, int tab, int style) {
@@ -8171,7 +8171,7 @@ public final class GameScene extends GameUtil {
                 return;
             case 13:
                 // Setting the target's [1][4] slot to 3 blocks the kind-2 writes in
-                // applyAttackResults for that target while the slot stays non-zero. The shown
+                // drawHitEffects for that target while the slot stays non-zero. The shown
                 // amount is 3.
                 this.attackTable[unit][1][4] = 3;
                 this.attackTable[unit][0][4] = 0;
@@ -8482,7 +8482,7 @@ public final class GameScene extends GameUtil {
                 // owned / required amount of each material, red when short
                 for (int i = 0; i < itemQuads[recipes[tab][selected]][0].length; i++) {
                     int slot;
-                    // An owned count is looked up through `findItemSlot` in list 1. The colour is
+                    // An owned count is looked up through `findItem` in list 1. The colour is
                     // black only when the slot exists and its count meets the requirement. For
                     // example, owning 3 of a material that needs 5 draws "3  /  5" in red.
                     if ((slot = findItem(1, itemQuads[recipes[tab][selected]][0][i])) != -1
@@ -9038,7 +9038,7 @@ public final class GameScene extends GameUtil {
         if (battleActive)
         {
             int i = currentUnit;
-            // Skips dead units, units with attackTable2[i][1][3] set, and units whose action code
+            // Skips dead units, units with attackTable[i][1][3] set, and units whose action code
             // is 6. The first remaining unit becomes currentUnit and the loop breaks.
             for (; i < enemyCount; i++)
             {
@@ -9397,7 +9397,7 @@ public final class GameScene extends GameUtil {
 
                                     else if (unitData[currentUnit][6] == 6) {
                                         // Slot 6 takes a percentage of the target's column 5 and
-                                        // also stores it in attackTable2[target][0][0], setting
+                                        // also stores it in attackTable[target][0][0], setting
                                         // [1][0] to 4.
                                         damage[currentUnit][unitData[currentUnit][2]] = unitStats[unitData[currentUnit][2]][5] * spellPower[unitData[currentUnit][6]][spellLevels[unitData[currentUnit][0]][unitData[currentUnit][6]] - 1] / 100;
                                         attackTable[unitData[currentUnit][2]][0][0] = (short) damage[currentUnit][unitData[currentUnit][2]];

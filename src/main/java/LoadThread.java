@@ -71,7 +71,7 @@ public final class LoadThread extends Thread
                 game.accessRecord(0, null, 5);
                 game.initRecords();
                 game.createParty();
-                // Clearing the first save flag before applyFlags makes the level start from that
+                // Clearing the first save flag before saveBytes makes the level start from that
                 // cleared value.
                 game.host.saveFlags[0] = 0;
                 game.saveBytes(game.host.saveFlags, 2);
@@ -84,7 +84,7 @@ public final class LoadThread extends Thread
             }
             else if (this.stage == 1) {
                 final GameScene game = this.game;
-                // Stage 1 loads the battle assets. Every sprite read resets bufPos to 0, because
+                // Stage 1 loads the battle assets. Every sprite read resets readPos to 0, because
                 // parsing starts at the head of each freshly loaded buffer.
                 game.icons = new Image[1];
                 game.icons[0] = game.host.loadImage("/bj/" + game.encounterMaps[game.party.mapId] + ".png");
