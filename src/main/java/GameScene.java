@@ -1620,11 +1620,10 @@ public final class GameScene extends GameUtil {
         drawDigits(graphics, 42, 252, String.valueOf(8));
         graphics.drawImage(coinIcon, 24, 156, Graphics.LEFT | Graphics.BOTTOM);
         drawDigits(graphics, 60, 146, String.valueOf(cash));
-        GameScene self = this;
-        if (portraitIndex[self.party.members[self.party.current]] == 1) {
-            graphics.drawImage(self.arrowIcons[0], 190, 98, Graphics.LEFT | Graphics.TOP);
+        if (portraitIndex[this.party.members[this.party.current]] == 1) {
+            graphics.drawImage(this.arrowIcons[0], 190, 98, Graphics.LEFT | Graphics.TOP);
         } else {
-            graphics.drawImage(self.arrowIcons[1], 190, 98, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(this.arrowIcons[1], 190, 98, Graphics.LEFT | Graphics.TOP);
         }
 
         graphics.setColor(0);
@@ -6233,17 +6232,16 @@ public final class GameScene extends GameUtil {
      * slide timer and draws all seven icons.
      */
     private void drawCommandRing() {
-        GameScene scene = this;
-        if (null == scene.orbitOffsets) {
-            scene.orbitOffsets = new byte[][] { { 0, -50 }, { 39, -31 }, { 48, 12 }, { 21, 45 }, {
+        if (null == this.orbitOffsets) {
+            this.orbitOffsets = new byte[][] { { 0, -50 }, { 39, -31 }, { 48, 12 }, { 21, 45 }, {
                     -21, 45
             }, { -48, 12 }, { -39, -31 } };
             // Scale the ring offsets down to 80%.
-            for (int i = 0; i < scene.orbitOffsets.length; i++) {
-                scene.orbitOffsets[i][0] = (byte) ((scene.orbitOffsets[i][0] << 3) / 10);
-                scene.orbitOffsets[i][1] = (byte) ((scene.orbitOffsets[i][1] << 3) / 10);
+            for (int i = 0; i < this.orbitOffsets.length; i++) {
+                this.orbitOffsets[i][0] = (byte) ((this.orbitOffsets[i][0] << 3) / 10);
+                this.orbitOffsets[i][1] = (byte) ((this.orbitOffsets[i][1] << 3) / 10);
             }
-            scene.orbitDeltas = new short[scene.orbitOffsets.length][2];
+            this.orbitDeltas = new short[this.orbitOffsets.length][2];
         }
         int length = orbitOffsets.length;
         if (orbitTimer > 0) {
@@ -8615,13 +8613,12 @@ public final class GameScene extends GameUtil {
         loadBytes(levels, 9);
         loadShortGrid(savedPools, 10);
         short[] values = this.experience;
-        GameScene scene = this;
 
         // record 11 holds the values as one '#'-separated string
         try {
-            scene.dataStore = RecordStore.openRecordStore("dazhuang", true);
-            byte[] record = scene.dataStore.getRecord(11);
-            scene.dataStore.closeRecordStore();
+            this.dataStore = RecordStore.openRecordStore("dazhuang", true);
+            byte[] record = this.dataStore.getRecord(11);
+            this.dataStore.closeRecordStore();
 
             String text = new DataInputStream(new ByteArrayInputStream(record)).readUTF();
             int offset = 0;
@@ -8728,23 +8725,22 @@ public final class GameScene extends GameUtil {
 
         int top = offsetY + 30;
         int left = offsetX + 25;
-        GameScene scene = this;
 
 
         // Markers are 10 by 10 cells. Type 1 keeps a 6-pixel-high inner strip 2 pixels down, and
         // type 0 keeps a 6-pixel-wide strip 2 pixels right. Marker rows of any other type are not
         // drawn.
-        for (byte layer = (byte) (scene.mapMarkers[scene.mapIndex[scene.party.mapId]].length - 1); layer > -1; layer--) {
-            if (scene.mapMarkers[scene.mapIndex[scene.party.mapId]][layer][0] == 1) {
+        for (byte layer = (byte) (this.mapMarkers[this.mapIndex[this.party.mapId]].length - 1); layer > -1; layer--) {
+            if (this.mapMarkers[this.mapIndex[this.party.mapId]][layer][0] == 1) {
                 graphics.setColor(3133405);
-                graphics.fillRect(scene.mapMarkers[scene.mapIndex[scene.party.mapId]][layer][1] + left, scene.mapMarkers[scene.mapIndex[scene.party.mapId]][layer][2] + top, 10, 10);
+                graphics.fillRect(this.mapMarkers[this.mapIndex[this.party.mapId]][layer][1] + left, this.mapMarkers[this.mapIndex[this.party.mapId]][layer][2] + top, 10, 10);
                 graphics.setColor(77113);
-                graphics.fillRect(scene.mapMarkers[scene.mapIndex[scene.party.mapId]][layer][1] + left, scene.mapMarkers[scene.mapIndex[scene.party.mapId]][layer][2] + 2 + top, 10, 6);
-            } else if (scene.mapMarkers[scene.mapIndex[scene.party.mapId]][layer][0] == 0) {
+                graphics.fillRect(this.mapMarkers[this.mapIndex[this.party.mapId]][layer][1] + left, this.mapMarkers[this.mapIndex[this.party.mapId]][layer][2] + 2 + top, 10, 6);
+            } else if (this.mapMarkers[this.mapIndex[this.party.mapId]][layer][0] == 0) {
                 graphics.setColor(3133405);
-                graphics.fillRect(scene.mapMarkers[scene.mapIndex[scene.party.mapId]][layer][1] + left, scene.mapMarkers[scene.mapIndex[scene.party.mapId]][layer][2] + top, 10, 10);
+                graphics.fillRect(this.mapMarkers[this.mapIndex[this.party.mapId]][layer][1] + left, this.mapMarkers[this.mapIndex[this.party.mapId]][layer][2] + top, 10, 10);
                 graphics.setColor(77113);
-                graphics.fillRect(scene.mapMarkers[scene.mapIndex[scene.party.mapId]][layer][1] + 2 + left, scene.mapMarkers[scene.mapIndex[scene.party.mapId]][layer][2] + top, 6, 10);
+                graphics.fillRect(this.mapMarkers[this.mapIndex[this.party.mapId]][layer][1] + 2 + left, this.mapMarkers[this.mapIndex[this.party.mapId]][layer][2] + top, 6, 10);
             }
         }
         graphics.setColor(16777215);
@@ -8769,21 +8765,20 @@ public final class GameScene extends GameUtil {
         boardCells = null;
         boardCells = new int[3][4];
         swapFrame = 0;
-        GameScene scene = this;
         byte[] slotValues = new byte[3];
         for (byte i = 0; i < slotValues.length; ++i) {
             slotValues[i] = -1;
         }
         // draw distinct random values for the active slots
-        for (byte i = 0; i < scene.bunTable[2][scene.bunLevel]; ++i) {
-            slotValues[ i] = scene.bunTable[4][GameCanvas.randomInt(scene.bunTable[4].length)];
+        for (byte i = 0; i < this.bunTable[2][this.bunLevel]; ++i) {
+            slotValues[ i] = this.bunTable[4][GameCanvas.randomInt(this.bunTable[4].length)];
             byte j = 0;
 
                 // Whenever slot i equals an earlier slot, it is redrawn and the scan restarts from
                 // j = 0. Slot i is therefore distinct from all earlier slots when the loop ends.
                 while (j < i) {
                     while (slotValues[j] == slotValues[i]) {
-                        slotValues[i] = scene.bunTable[4][GameCanvas.randomInt(scene.bunTable[4].length)];
+                        slotValues[i] = this.bunTable[4][GameCanvas.randomInt(this.bunTable[4].length)];
                         j = 0;
                     }
                     ++j;

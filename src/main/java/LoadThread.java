@@ -30,7 +30,6 @@ public final class LoadThread extends Thread
                 this.game.loadStep = 3;
                 this.game.loadSection(3);
                 this.game.loadStep = 4;
-                final GameScene game = this.game;
                 game.reset();
                 game.itemLists[3].removeAllElements();
                 game.itemLists[5].removeAllElements();
@@ -83,7 +82,6 @@ public final class LoadThread extends Thread
                 this.game.loadStep = 8;
             }
             else if (this.stage == 1) {
-                final GameScene game = this.game;
                 // Stage 1 loads the battle assets. Every sprite read resets readPos to 0, because
                 // parsing starts at the head of each freshly loaded buffer.
                 game.icons = new Image[1];
@@ -121,7 +119,6 @@ public final class LoadThread extends Thread
                 this.game.loadSection(2);
                 this.game.loadSection(3);
                 this.game.party = null;
-                final GameScene game = this.game;
                 game.itemLists[0].removeAllElements();
                 game.itemLists[1].removeAllElements();
                 game.itemLists[2].removeAllElements();
