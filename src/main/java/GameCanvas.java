@@ -292,27 +292,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // with.
                 this.refresh();
                 if (GameCanvas.keyPending) {
-                    final GameCanvas gameCanvas = this;
-                    switch (gameCanvas.screenState) {
+                    switch (this.screenState) {
                         case 12: {
                             // Keys -6, -5 and 53 accept the music prompt and -7 declines it. They
                             // only count once the prompt has reached phase 10.
-                            if (gameCanvas.gameScene.animCounter == 10 && (GameCanvas.pressedKey == -6 || GameCanvas.pressedKey == -5 || GameCanvas.pressedKey == KEY_NUM5)) {
-                                gameCanvas.musicOn = true;
-                                gameCanvas.musicActive = true;
-                                gameCanvas.volumeBars[0] = 1;
-                                gameCanvas.playSound(0, true);
-                                gameCanvas.screenState = 11;
-                                gameCanvas.tutorialTimer = 0;
+                            if (this.gameScene.animCounter == 10 && (GameCanvas.pressedKey == -6 || GameCanvas.pressedKey == -5 || GameCanvas.pressedKey == KEY_NUM5)) {
+                                this.musicOn = true;
+                                this.musicActive = true;
+                                this.volumeBars[0] = 1;
+                                this.playSound(0, true);
+                                this.screenState = 11;
+                                this.tutorialTimer = 0;
                             }
-                            else if (gameCanvas.gameScene.animCounter == 10 && GameCanvas.pressedKey == -7) {
-                                gameCanvas.musicOn = false;
-                                gameCanvas.musicActive = false;
+                            else if (this.gameScene.animCounter == 10 && GameCanvas.pressedKey == -7) {
+                                this.musicOn = false;
+                                this.musicActive = false;
                                 // Declining sets the volume to 0. Later choices, such as the pause
                                 // resume, then stop the sound instead of playing it.
-                                gameCanvas.sound.volume = 0;
-                                gameCanvas.screenState = 11;
-                                gameCanvas.tutorialTimer = 0;
+                                this.sound.volume = 0;
+                                this.screenState = 11;
+                                this.tutorialTimer = 0;
                             }
                             GameCanvas.keyPending = false;
                             break;
@@ -321,50 +320,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // Confirms the new-game choice. Mode 0 is "yes" and overwrites the
                             // save by starting fresh; mode 1 returns to the menu.
                             if (GameCanvas.pressedKey == -6 || GameCanvas.pressedKey == -5 || GameCanvas.pressedKey == KEY_NUM5) {
-                                if (gameCanvas.gameScene.mode == 0) {
-                                    gameCanvas.startMode = 0;
-                                    gameCanvas.gameScene.icons = null;
-                                    gameCanvas.menuImages = null;
-                                    gameCanvas.startGame();
+                                if (this.gameScene.mode == 0) {
+                                    this.startMode = 0;
+                                    this.gameScene.icons = null;
+                                    this.menuImages = null;
+                                    this.startGame();
                                 }
                                 else {
-                                    gameCanvas.resetToMenu();
+                                    this.resetToMenu();
                                     GameCanvas.keyPending = false;
                                 }
                                 break;
                             }
                             if (GameCanvas.pressedKey == -7) {
-                                gameCanvas.resetToMenu();
+                                this.resetToMenu();
                                 break;
                             }
                             // Left and right only move between the two options; the choice does
                             // not wrap.
                             if (GameCanvas.pressedKey == -3 || GameCanvas.pressedKey == KEY_NUM4) {
-                                if (gameCanvas.gameScene.mode != 0) {
-                                    --gameCanvas.gameScene.mode;
+                                if (this.gameScene.mode != 0) {
+                                    --this.gameScene.mode;
                                     break;
                                 }
                                 break;
                             }
                             else {
-                                if ((GameCanvas.pressedKey != -4 && GameCanvas.pressedKey != KEY_NUM6) || gameCanvas.gameScene.mode == 1) {
+                                if ((GameCanvas.pressedKey != -4 && GameCanvas.pressedKey != KEY_NUM6) || this.gameScene.mode == 1) {
                                     break;
                                 }
-                                gameCanvas.gameScene.mode = 1;
+                                this.gameScene.mode = 1;
                                 break;
                             }
                         }
                         case 30: {
                             // keyPending is not cleared here, so a held key is passed to the scene
                             // on every frame.
-                            gameCanvas.gameScene.handleKey(GameCanvas.pressedKey);
+                            this.gameScene.handleKey(GameCanvas.pressedKey);
                             break;
                         }
                         case 60: {
-                            switch (gameCanvas.subState) {
+                            switch (this.subState) {
                                 case 2: {
                                     if (GameCanvas.pressedKey == -7) {
-                                        gameCanvas.resetToMenu();
+                                        this.resetToMenu();
                                         break;
                                     }
                                     break;
@@ -373,10 +372,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // Left soft key confirms quitting and ends the loop on the
                                     // next check. The right soft key returns to the menu.
                                     if (GameCanvas.pressedKey == -6) {
-                                        gameCanvas.quit = true;
+                                        this.quit = true;
                                     }
                                     if (GameCanvas.pressedKey == -7) {
-                                        gameCanvas.resetToMenu();
+                                        this.resetToMenu();
                                         break;
                                     }
                                     break;
@@ -384,48 +383,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 case 3: {
                                     GameCanvas.keyPending = false;
                                     if (GameCanvas.pressedKey == -6 || GameCanvas.pressedKey == KEY_NUM5 || GameCanvas.pressedKey == -5) {
-                                        gameCanvas.dialog.nextPage();
+                                        this.dialog.nextPage();
                                     }
                                     else if (GameCanvas.pressedKey == -1 || GameCanvas.pressedKey == KEY_NUM2) {
                                         // wrap to the last entry when moving up from the first
-                                        if (gameCanvas.gameScene.cursor-- == 0) {
-                                            gameCanvas.gameScene.cursor = (byte)(gameCanvas.helpEntries.length - 1);
-                                            gameCanvas.gameScene.firstVisible = (byte)((gameCanvas.helpEntries.length < gameCanvas.gameScene.visibleRows) ? 0 : (gameCanvas.helpEntries.length - gameCanvas.gameScene.visibleRows));
+                                        if (this.gameScene.cursor-- == 0) {
+                                            this.gameScene.cursor = (byte)(this.helpEntries.length - 1);
+                                            this.gameScene.firstVisible = (byte)((this.helpEntries.length < this.gameScene.visibleRows) ? 0 : (this.helpEntries.length - this.gameScene.visibleRows));
                                         }
                                         // Scrolls the window up so the selection stays visible.
-                                        if (gameCanvas.gameScene.cursor < gameCanvas.gameScene.firstVisible) {
-                                            gameCanvas.gameScene.firstVisible = gameCanvas.gameScene.cursor;
+                                        if (this.gameScene.cursor < this.gameScene.firstVisible) {
+                                            this.gameScene.firstVisible = this.gameScene.cursor;
                                         }
-                                        gameCanvas.dialog = new TextBox(gameCanvas.helpEntries[gameCanvas.gameScene.cursor][1], false, 40, 140, 152);
-                                        gameCanvas.dialog.setVisibleLines(4);
+                                        this.dialog = new TextBox(this.helpEntries[this.gameScene.cursor][1], false, 40, 140, 152);
+                                        this.dialog.setVisibleLines(4);
                                     }
                                     else if (GameCanvas.pressedKey == -2 || GameCanvas.pressedKey == KEY_NUM8) {
                                         // wrap to the first entry when moving down from the last
-                                        if (gameCanvas.gameScene.cursor++ == gameCanvas.helpEntries.length - 1) {
-                                            gameCanvas.gameScene.cursor = 0;
-                                            gameCanvas.gameScene.firstVisible = 0;
+                                        if (this.gameScene.cursor++ == this.helpEntries.length - 1) {
+                                            this.gameScene.cursor = 0;
+                                            this.gameScene.firstVisible = 0;
                                         }
                                         // Scrolls down so the selection becomes the window's last
                                         // row. With pageSize 2, selecting 3 gives topIndex 2.
-                                        if (gameCanvas.gameScene.cursor >= gameCanvas.gameScene.visibleRows + gameCanvas.gameScene.firstVisible) {
-                                            gameCanvas.gameScene.firstVisible = (byte)(gameCanvas.gameScene.cursor - gameCanvas.gameScene.visibleRows + 1);
+                                        if (this.gameScene.cursor >= this.gameScene.visibleRows + this.gameScene.firstVisible) {
+                                            this.gameScene.firstVisible = (byte)(this.gameScene.cursor - this.gameScene.visibleRows + 1);
                                         }
-                                        gameCanvas.dialog = new TextBox(gameCanvas.helpEntries[gameCanvas.gameScene.cursor][1], false, 40, 140, 152);
-                                        gameCanvas.dialog.setVisibleLines(4);
+                                        this.dialog = new TextBox(this.helpEntries[this.gameScene.cursor][1], false, 40, 140, 152);
+                                        this.dialog.setVisibleLines(4);
                                     }
                                     if (GameCanvas.pressedKey == -7) {
                                         // helpFromMenu 0 returns to the main menu. Any other value
                                         // goes back into play with scene state 0.
-                                        if (gameCanvas.helpFromMenu == 0) {
-                                            gameCanvas.subState = 0;
+                                        if (this.helpFromMenu == 0) {
+                                            this.subState = 0;
                                             break;
                                         }
-                                        gameCanvas.screenState = 30;
-                                        gameCanvas.gameScene.state = -10;
-                                        gameCanvas.gameScene.party.paint(GameCanvas.screenGraphics);
-                                        gameCanvas.gameScene.openMenu((byte)0);
-                                        gameCanvas.gameScene.cursor = 1;
-                                        gameCanvas.subState = 0;
+                                        this.screenState = 30;
+                                        this.gameScene.state = -10;
+                                        this.gameScene.party.paint(GameCanvas.screenGraphics);
+                                        this.gameScene.openMenu((byte)0);
+                                        this.gameScene.cursor = 1;
+                                        this.subState = 0;
                                         break;
                                     }
                                     break;
@@ -435,50 +434,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (GameCanvas.pressedKey == -6 || GameCanvas.pressedKey == KEY_NUM5 || GameCanvas.pressedKey == -5) {
                                         // While volume mode is on, confirm applies the volume
                                         // instead of choosing a menu item.
-                                        if (!gameCanvas.volumeMode) {
-                                            switch (gameCanvas.menuCursor) {
+                                        if (!this.volumeMode) {
+                                            switch (this.menuCursor) {
                                                 case 0: {
                                                     // "New game" with no save starts at once. With a
                                                     // save, it first asks for confirmation in state 20.
-                                                    if (gameCanvas.saveFlags[0] == 0) {
-                                                        gameCanvas.stopSound();
-                                                        gameCanvas.startMode = 0;
-                                                        gameCanvas.menuImages = null;
-                                                        gameCanvas.startGame();
+                                                    if (this.saveFlags[0] == 0) {
+                                                        this.stopSound();
+                                                        this.startMode = 0;
+                                                        this.menuImages = null;
+                                                        this.startGame();
                                                         break;
                                                     }
-                                                    gameCanvas.screenState = 20;
-                                                    gameCanvas.gameScene.mode = 0;
-                                                    gameCanvas.refresh();
+                                                    this.screenState = 20;
+                                                    this.gameScene.mode = 0;
+                                                    this.refresh();
                                                     break;
                                                 }
                                                 case 1: {
                                                     // "Continue" does nothing unless a save exists. The
                                                     // menu also draws it in a dim colour in that case.
-                                                    if (gameCanvas.saveFlags[0] == 1) {
-                                                        gameCanvas.stopSound();
-                                                        gameCanvas.startMode = 1;
-                                                        gameCanvas.menuImages = null;
-                                                        gameCanvas.startGame();
+                                                    if (this.saveFlags[0] == 1) {
+                                                        this.stopSound();
+                                                        this.startMode = 1;
+                                                        this.menuImages = null;
+                                                        this.startGame();
                                                         break;
                                                     }
                                                     break;
                                                 }
                                                 case 2: {
-                                                    gameCanvas.volumeMode = true;
+                                                    this.volumeMode = true;
                                                     break;
                                                 }
                                                 case 3: {
-                                                    gameCanvas.openHelp(0);
+                                                    this.openHelp(0);
                                                     break;
                                                 }
                                                 case 4: {
-                                                    gameCanvas.subState = 2;
-                                                    gameCanvas.textRows = new String[] { "\u516c\u53f8\u4fe1\u606f", "\u540d\u79f0\uff1a", "\u661f\u6d77\u4e92\u52a8\uff08\u793a\u4f8b\uff09", "\u5a31\u4e50\u5de5\u4f5c\u5ba4", "\u7b80\u79f0\uff1a\u661f\u6d77\u4e92\u52a8", "\u5ba2\u670d\u90ae\u7bb1\uff1a", "service@studio.example", "\u5ba2\u670d\u7535\u8bdd\uff1a", "000-00000000" };
+                                                    this.subState = 2;
+                                                    this.textRows = new String[] { "\u516c\u53f8\u4fe1\u606f", "\u540d\u79f0\uff1a", "\u661f\u6d77\u4e92\u52a8\uff08\u793a\u4f8b\uff09", "\u5a31\u4e50\u5de5\u4f5c\u5ba4", "\u7b80\u79f0\uff1a\u661f\u6d77\u4e92\u52a8", "\u5ba2\u670d\u90ae\u7bb1\uff1a", "service@studio.example", "\u5ba2\u670d\u7535\u8bdd\uff1a", "000-00000000" };
                                                     break;
                                                 }
                                                 case 5: {
-                                                    gameCanvas.subState = 5;
+                                                    this.subState = 5;
                                                     GameCanvas.keyPending = false;
                                                     break;
                                                 }
@@ -490,47 +489,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         else {
                                             // A volume of 0 leaves music off. Any other level
                                             // restarts track 0.
-                                            if (gameCanvas.sound.volume == 0) {
-                                                gameCanvas.stopSound();
+                                            if (this.sound.volume == 0) {
+                                                this.stopSound();
                                             }
                                             else {
-                                                gameCanvas.musicOn = true;
-                                                gameCanvas.musicActive = true;
-                                                gameCanvas.playSound(0, true);
+                                                this.musicOn = true;
+                                                this.musicActive = true;
+                                                this.playSound(0, true);
                                             }
-                                            gameCanvas.volumeMode = false;
+                                            this.volumeMode = false;
                                         }
                                     }
                                     else if (GameCanvas.pressedKey == -3 || GameCanvas.pressedKey == KEY_NUM4) {
-                                        if (!gameCanvas.volumeMode) {
-                                            if (gameCanvas.menuCursor != 0) {
-                                                --gameCanvas.menuCursor;
+                                        if (!this.volumeMode) {
+                                            if (this.menuCursor != 0) {
+                                                --this.menuCursor;
                                             }
                                             else {
-                                                gameCanvas.menuCursor = (byte)(gameCanvas.menuItems.length - 1);
+                                                this.menuCursor = (byte)(this.menuItems.length - 1);
                                             }
                                         }
-                                        else if (gameCanvas.sound.volume != 0) {
-                                            if (gameCanvas.sound.volume != 0) {
+                                        else if (this.sound.volume != 0) {
+                                            if (this.sound.volume != 0) {
                                                 // This repeats the check on the line above, so the
                                                 // bar index is never -1.
-                                                gameCanvas.volumeBars[gameCanvas.sound.volume / 30 - 1] = 0;
+                                                this.volumeBars[this.sound.volume / 30 - 1] = 0;
                                             }
-                                            gameCanvas.sound.volume -= 30;
+                                            this.sound.volume -= 30;
                                         }
                                     }
                                     else if (GameCanvas.pressedKey == -4 || GameCanvas.pressedKey == KEY_NUM6) {
-                                        if (!gameCanvas.volumeMode) {
-                                            if (gameCanvas.menuCursor == gameCanvas.menuItems.length - 1) {
-                                                gameCanvas.menuCursor = 0;
+                                        if (!this.volumeMode) {
+                                            if (this.menuCursor == this.menuItems.length - 1) {
+                                                this.menuCursor = 0;
                                             }
                                             else {
-                                                ++gameCanvas.menuCursor;
+                                                ++this.menuCursor;
                                             }
                                         }
-                                        else if (gameCanvas.sound.volume != 90) {
-                                            gameCanvas.sound.volume += 30;
-                                            gameCanvas.volumeBars[gameCanvas.sound.volume / 30 - 1] = 1;
+                                        else if (this.sound.volume != 90) {
+                                            this.sound.volume += 30;
+                                            this.volumeBars[this.sound.volume / 30 - 1] = 1;
                                         }
                                     }
                                     if (GameCanvas.pressedKey != -1 && GameCanvas.pressedKey == -2) {}
@@ -546,14 +545,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // While paused, only key 0 resumes. Music restarts on its last track
                             // unless the volume is 0.
                             if (GameCanvas.pressedKey == KEY_NUM0) {
-                                gameCanvas.screenState = 60;
-                                if (gameCanvas.sound.volume == 0) {
-                                    gameCanvas.stopSound();
+                                this.screenState = 60;
+                                if (this.sound.volume == 0) {
+                                    this.stopSound();
                                 }
                                 else {
-                                    gameCanvas.musicOn = true;
-                                    gameCanvas.musicActive = true;
-                                    gameCanvas.playSound(gameCanvas.sound.current, true);
+                                    this.musicOn = true;
+                                    this.musicActive = true;
+                                    this.playSound(this.sound.current, true);
                                 }
                                 GameCanvas.keyPending = false;
                             }
