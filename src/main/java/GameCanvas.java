@@ -92,7 +92,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte startMode;
     Image[] softKeyImages;
     Image[] menuImages;
-    private byte helpFromMenu;
+    private byte helpSource;
 
     public GameCanvas(MM midlet) {
         this.errorText = "";
@@ -118,7 +118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.menuCursor = 0;
         this.menuItems = new String[]{"\u65b0 \u6e38 \u620f", "\u7ee7\u7eed\u6e38\u620f", " \u58f0    \u97f3", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f"};
         this.blinkPhase = false;
-        this.helpFromMenu = 0;
+        this.helpSource = 0;
         this.midlet = midlet;
         this.softKeyImages = new Image[2];
         for (int i = 0; i < this.softKeyImages.length; ++i) {
@@ -413,9 +413,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         this.dialog.setVisibleLines(4);
                                     }
                                     if (GameCanvas.pressedKey == -7) {
-                                        // helpFromMenu 0 returns to the main menu. Any other value
+                                        // helpSource 0 returns to the main menu. Any other value
                                         // goes back into play with scene state 0.
-                                        if (this.helpFromMenu == 0) {
+                                        if (this.helpSource == 0) {
                                             this.subState = 0;
                                             break;
                                         }
@@ -842,7 +842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             screenGraphics.setColor(0);
                             // When help is opened from play, the game screen underneath is not
                             // cleared.
-                            if (this.helpFromMenu == 0) {
+                            if (this.helpSource == 0) {
                                 screenGraphics.fillRect(0, 0, 240, 320);
                             }
                             screenGraphics.setColor(10799585);
@@ -1064,7 +1064,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.gameScene.firstVisible = 0;
         this.gameScene.visibleRows = 2;
         this.gameScene.cursor = 0;
-        this.helpFromMenu = (byte)source;
+        this.helpSource = (byte)source;
         this.subState = 3;
         final byte[] data = this.gameScene.readResource("help");
         this.gameScene.readPos = 0;

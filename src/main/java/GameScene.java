@@ -168,9 +168,9 @@ public final class GameScene extends GameUtil {
     private boolean anyDead;
     /**
      * Total unit count, not the enemy count alone: enemies occupy indices unitCount to
-     * enemyCount-1.
+     * fighterCount-1.
      */
-    int enemyCount;
+    int fighterCount;
     private short[][] debuffParts;
     private short[][][] debuffFrames;
     private Image debuffIcon;
@@ -399,7 +399,7 @@ public final class GameScene extends GameUtil {
     private byte actionMode = 0;
     private byte shopOrigin = 1;
     private byte itemTab = 0;
-    byte choice = 0;
+    byte reviveMode = 0;
     /**
      * Per party unit, the 25% boost that command 4 added to unitStats[unit][5], kept so that the
      * back key can subtract it again. At round end in state -51 each one is subtracted from
@@ -428,7 +428,7 @@ public final class GameScene extends GameUtil {
      * Hit multiplier in tenths per target: 12 gives 1.2x and 10 gives 1x. It is reallocated on
      * every action, so untouched entries are 0.
      */
-    private byte[] accuracy = null;
+    private byte[] critFactors = null;
     /**
      * Twenty percentages. Positions 3, 7 and 12 through 19 are 0, so a lookup there adds nothing.
      */
@@ -661,7 +661,7 @@ public final class GameScene extends GameUtil {
     public final void update() {
         switch (this.state) {
             // Holds the party wait timer at 30 every frame; the save mode enters this state when
-            // choice is 1.
+            // reviveMode is 1.
             case -126:
                 this.party.waitTimer = 30;
                 break;
@@ -945,12 +945,12 @@ public final class GameScene extends GameUtil {
                 }
                 break;
             case -89:
-                // On the thirteenth frame unit 0 is restored: its slot becomes enemyCount, column
+                // On the thirteenth frame unit 0 is restored: its slot becomes fighterCount, column
                 // 0 becomes 2 and its condition clears. Stat columns 0 and 2 are refilled from 1
                 // and 3, and the battle returns to state -70.
                 if (this.blinkTimer++ >= 12) {
                     this.state = -70;
-                    this.unitData[0][3] = (byte) this.enemyCount;
+                    this.unitData[0][3] = (byte) this.fighterCount;
                     this.unitData[0][0] = 2;
                     this.unitData[0][1] = 0;
                     GameData.unitAnimStates[0][this.unitData[0][3]][0] = 0;
@@ -1264,7 +1264,7 @@ public final class GameScene extends GameUtil {
                     this.state = -50;
                     this.blinkTimer = 0;
                     if (this.animPhase == 1) {
-                        this.unitData[0][3] = (byte) this.enemyCount;
+                        this.unitData[0][3] = (byte) this.fighterCount;
                         this.unitData[0][0] = 2;
                         this.unitData[0][1] = 0;
                         GameData.unitAnimStates[0][this.unitData[0][3]][0] = 0;
@@ -1458,9 +1458,9 @@ public final class GameScene extends GameUtil {
                     saveShortGrid(this.bonusTable, 18);
                     accessRecord(0, null, 4);
                     this.blinkTimer = 0;
-                    // A choice of 0 returns to the map and either resets sound (sound.mode 0) or
-                    // restarts the leader's music; a choice of 1 parks the scene in state -126.
-                    if (this.choice == 0) {
+                    // A reviveMode of 0 returns to the map and either resets sound (sound.mode 0) or
+                    // restarts the leader's music; a reviveMode of 1 parks the scene in state -126.
+                    if (this.reviveMode == 0) {
                         returnToField();
                         if (this.host.sound.volume == 0) {
                             this.host.stopSound();
@@ -1469,7 +1469,7 @@ public final class GameScene extends GameUtil {
                             this.host.musicActive = true;
                             this.host.playSound(this.party.tracks[this.party.trackIndex], true);
                         }
-                    } else if (this.choice == 1) {
+                    } else if (this.reviveMode == 1) {
                         this.state = -126;
                         this.step = 0;
                     }
@@ -3150,7 +3150,7 @@ public final class GameScene extends GameUtil {
 			return;
 		}
 		switch(this.state) {
-			// Paid full restore offered from state 100 with choice 1. Step 0 charges 500 and
+			// Paid full restore offered from state 100 with reviveMode 1. Step 0 charges 500 and
 			// copies max into current for both pools of units 0 to 2, or goes to step 2 if money
 			// is short. Steps 1 and 2 are result screens that return to the field.
 			case -126:
@@ -4997,7 +4997,7 @@ public final class GameScene extends GameUtil {
 				}
 				break;
 			// Confirmation screen. A confirm at step 0 moves to step 1 and repaints. Back with
-			// choice 0 returns to the field and music, while choice 1 opens the paid
+			// reviveMode 0 returns to the field and music, while reviveMode 1 opens the paid
 			// restore (-126).
 			case 100:
 				clearKeyPending();
@@ -5006,7 +5006,7 @@ public final class GameScene extends GameUtil {
 						this.step = 1;
 						this.party.paint(this.graphics);
 					} else if (keyCode == -7) {
-						if (this.choice == 0) {
+						if (this.reviveMode == 0) {
 							this.returnToField();
 							this.mode = 0;
 							this.menuIndex = 0;
@@ -5019,7 +5019,7 @@ public final class GameScene extends GameUtil {
 								this.host.musicActive = true;
 								this.host.playSound(this.party.tracks[this.party.trackIndex], true);
 							}
-						} else if (this.choice == 1) {
+						} else if (this.reviveMode == 1) {
 							this.state = -126;
 							this.step = 0;
 						}
@@ -5038,7 +5038,7 @@ public final class GameScene extends GameUtil {
 							this.state = 100;
 							this.blinkTimer = 0;
 							this.step = 0;
-							this.choice = 0;
+							this.reviveMode = 0;
 							break;
 						case 1:
 							this.host.screenState = 60;
@@ -5676,23 +5676,23 @@ public final class GameScene extends GameUtil {
     }
 
     /**
-     * Wraps from below unitCount to the last unit. Example: unitCount 3, enemyCount 6 moves 3
+     * Wraps from below unitCount to the last unit. Example: unitCount 3, fighterCount 6 moves 3
      * to 5.
      */
     private void prevTarget() {
         enemyTarget--;
         if (enemyTarget < unitCount) {
-            enemyTarget = (byte) (enemyCount - 1);
+            enemyTarget = (byte) (fighterCount - 1);
         }
     }
 
     /**
-     * Wraps past the last unit back to unitCount. Example: with unitCount 3 and enemyCount 6, 5
+     * Wraps past the last unit back to unitCount. Example: with unitCount 3 and fighterCount 6, 5
      * moves to 3.
      */
     private void nextTarget() {
         enemyTarget++;
-        if (enemyTarget > (byte) (enemyCount - 1)) {
+        if (enemyTarget > (byte) (fighterCount - 1)) {
             enemyTarget = unitCount;
         }
     }
@@ -6137,7 +6137,7 @@ public final class GameScene extends GameUtil {
         // For each enemy slot, picks the frame from the unit's type in unitData[unit][0]: frame 2
         // * type while countdown 1 runs and frame 2 * type + 1 while countdown 3 runs. Type 2 uses
         // frames 4 and 5.
-        for (int unit = 0; unit < enemyCount; unit++) {
+        for (int unit = 0; unit < fighterCount; unit++) {
             if (attackTable[unit][1][1] != 0) {
                 drawFrame(graphics, debuffIcon,
                         debuffParts, debuffFrames,
@@ -6530,7 +6530,7 @@ public final class GameScene extends GameUtil {
     /**
      * Loads sprite data and images for every fight slot into GameData, assigns each slot a screen
      * position and initialises one animation state per slot plus one extra. Party members fill
-     * slots 0 to party length minus 1, enemies the slots after them up to enemyCount.
+     * slots 0 to party length minus 1, enemies the slots after them up to fighterCount.
      */
     final void loadMonsters() {
         // Six fixed screen spots: entry 0 for a lone party member, 1 and 2 for a party of two, 3
@@ -6562,7 +6562,7 @@ public final class GameScene extends GameUtil {
 
         // Enemy data files are named by the unit id in column 0, but the image file goes through
         // spriteIds, so the two file numbers can differ.
-        for (index = this.party.members.length; index < this.enemyCount; ++index) {
+        for (index = this.party.members.length; index < this.fighterCount; ++index) {
             data = this.loadResource("/mon/" + this.unitData[index][0] + ".data");
             this.readPos = 0;
             GameData.unitParts[index] = this.readSpriteParts(data);
@@ -6571,7 +6571,7 @@ public final class GameScene extends GameUtil {
             GameData.unitImages[index] = this.host.loadImage("/mon/" + this.spriteIds[this.unitData[index][0]] + ".png");
         }
 
-        this.unitPositions = new short[this.enemyCount][2];
+        this.unitPositions = new short[this.fighterCount][2];
 
         for (index = 0; index < this.party.members.length; ++index) {
             // A single member stands at positions[0], for example (191, 205); otherwise member i
@@ -6588,7 +6588,7 @@ public final class GameScene extends GameUtil {
         index = this.party.members.length;
         int enemySlot = 0;
 
-        for (int slot = index; slot < this.enemyCount; ++slot) {
+        for (int slot = index; slot < this.fighterCount; ++slot) {
             // In a boss fight every enemy slot shares positions[4]; otherwise enemies take entries
             // 3, 4 and 5 in order, and a fourth enemy would index past the six-entry table.
             if (this.isBoss == 1) {
@@ -6601,26 +6601,26 @@ public final class GameScene extends GameUtil {
             }
         }
 
-        // One state per slot plus one for the extra sprite at index enemyCount; drawMonster reads
+        // One state per slot plus one for the extra sprite at index fighterCount; drawMonster reads
         // entry 2 of a state as its direction.
-        GameData.unitAnimStates[0] = new short[this.enemyCount + 1][3];
+        GameData.unitAnimStates[0] = new short[this.fighterCount + 1][3];
 
         int direction;
-        for (index = this.enemyCount - 1; index >= 0; --index) {
+        for (index = this.fighterCount - 1; index >= 0; --index) {
             direction = this.unitData[index][1] >= 0 ? 0 : 1;
             GameData.initAnimState(GameData.unitAnimStates[0][index], GameData.unitAnims[index][Math.abs(this.unitData[index][1])], direction);
         }
 
-        // The extra sprite from /mon/2 is stored at index enemyCount, just past the last slot, so
+        // The extra sprite from /mon/2 is stored at index fighterCount, just past the last slot, so
         // images, sized 10, leaves room for at most 9 fight slots.
         data = this.loadResource("/mon/2.data");
         this.readPos = 0;
-        GameData.unitParts[this.enemyCount] = this.readSpriteParts(data);
-        GameData.unitFrames[this.enemyCount] = this.readSpriteFrames(data);
-        GameData.unitAnims[this.enemyCount] = this.readSpriteFrames(data);
-        GameData.unitImages[this.enemyCount] = this.host.loadImage("/mon/2.png");
+        GameData.unitParts[this.fighterCount] = this.readSpriteParts(data);
+        GameData.unitFrames[this.fighterCount] = this.readSpriteFrames(data);
+        GameData.unitAnims[this.fighterCount] = this.readSpriteFrames(data);
+        GameData.unitImages[this.fighterCount] = this.host.loadImage("/mon/2.png");
         int lastDirection = this.unitData[0][1] >= 0 ? 0 : 1;
-        GameData.initAnimState(GameData.unitAnimStates[0][this.enemyCount], GameData.unitAnims[this.enemyCount][Math.abs(this.unitData[0][1])], lastDirection);
+        GameData.initAnimState(GameData.unitAnimStates[0][this.fighterCount], GameData.unitAnims[this.fighterCount][Math.abs(this.unitData[0][1])], lastDirection);
     }
 
     // draws one frame of a monster sprite
@@ -6657,7 +6657,7 @@ public final class GameScene extends GameUtil {
 
         // Slots are painted in ascending order, so a higher slot overlaps a lower one at the same
         // spot.
-        for (int i = 0; i < this.enemyCount; ++i) {
+        for (int i = 0; i < this.fighterCount; ++i) {
             this.host.paintMarker = 4;
             // The frame cursor is wrapped to 0 when it is not below the length of the animation
             // chosen by column 1, so the lookup below stays in range.
@@ -6689,7 +6689,7 @@ public final class GameScene extends GameUtil {
 
                     // All-target action: the effect is painted on every enemy slot whose column 0
                     // stat is still above 0.
-                    for (target = this.unitCount; target < this.enemyCount; ++target) {
+                    for (target = this.unitCount; target < this.fighterCount; ++target) {
                         if (this.unitStats[target][0] > 0) {
                             drawFrame(this.graphics, this.effectImage, this.effectParts, this.effectFrames, this.frameIndices[0][this.effectStep], this.unitPositions[target][0], this.unitPositions[target][1], 0);
                         }
@@ -6729,7 +6729,7 @@ public final class GameScene extends GameUtil {
         }
 
         // Slots are painted from last to first, so slot 0 ends up on top.
-        for (int i = this.enemyCount - 1; i > -1; --i) {
+        for (int i = this.fighterCount - 1; i > -1; --i) {
             if (GameData.unitAnimStates[0][this.unitData[i][3]][0] >= GameData.unitAnims[this.unitData[i][3]][Math.abs(this.unitData[i][1])].length) {
                 GameData.unitAnimStates[0][this.unitData[i][3]][0] = 0;
             }
@@ -6744,7 +6744,7 @@ public final class GameScene extends GameUtil {
                 if (this.unitData[this.currentUnit][4] == 1 || this.unitData[this.currentUnit][4] == 2 && this.unitData[this.currentUnit][10] == 0) {
                     drawFrame(this.graphics, this.effectImage, this.effectParts, this.effectFrames, this.frameIndices[0][this.effectStep], this.unitPositions[this.unitData[this.currentUnit][2]][0], this.unitPositions[this.unitData[this.currentUnit][2]][1], 0);
                 } else if (this.unitData[this.currentUnit][4] == 2 && this.unitData[this.currentUnit][10] == 1) {
-                    for (target = this.unitCount; target < this.enemyCount; ++target) {
+                    for (target = this.unitCount; target < this.fighterCount; ++target) {
                         if (this.unitStats[target][0] > 0) {
                             drawFrame(this.graphics, this.effectImage, this.effectParts, this.effectFrames, this.frameIndices[0][this.effectStep], this.unitPositions[target][0], this.unitPositions[target][1], 0);
                         }
@@ -7348,7 +7348,7 @@ public final class GameScene extends GameUtil {
 
     /**
      * type 0 builds three slots for the heroes, with slot 2 mirroring slot 0. type 1 builds
-     * enemyCount slots: party members first, then enemies, and it also totals the rewards.
+     * fighterCount slots: party members first, then enemies, and it also totals the rewards.
      */
     final void initUnits(int type) {
         switch (type) {
@@ -7385,7 +7385,7 @@ public final class GameScene extends GameUtil {
                 unitStats[2][8] = unitStats[0][8];
                 break;
             case 1:
-                unitStats = new int[enemyCount][9];
+                unitStats = new int[fighterCount][9];
                 // Party rows read level, growth and bonus by hero id (party.members[i]) but are
                 // stored by slot i.
                 for (int i = 0; i < party.members.length; i++) {
@@ -7407,7 +7407,7 @@ public final class GameScene extends GameUtil {
                 }
                 // Enemies use enemyLevels as their level, with no bonus. Growth row 2, 3 or 4 is
                 // picked by unitTypes 0, 1 or 2. Any other type leaves the row all zeros.
-                for (int i = party.members.length; i < enemyCount; i++) {
+                for (int i = party.members.length; i < fighterCount; i++) {
                     if (unitTypes[unitData[i][0]] == 0) {
                         unitStats[i][1] = (50 * (enemyLevels[i] + 1) * classGrowth[2][0] / 10);
                         unitStats[i][0] = unitStats[i][1];
@@ -7701,7 +7701,7 @@ public final class GameScene extends GameUtil {
                         if (currentUnit < unitCount){
                             // Only living members of the acting side are healed, and each is
                             // clamped to its maximum. Party actors cover slots 0 to unitCount − 1
-                            // and enemy actors cover unitCount to enemyCount − 1.
+                            // and enemy actors cover unitCount to fighterCount − 1.
                             for (int i = 0; i < unitCount; i++){
                                 if(unitStats[i][0] > 0){
                                     unitStats[i][0] = unitStats[i][0] + damage[currentUnit][i];
@@ -7711,7 +7711,7 @@ public final class GameScene extends GameUtil {
                                 }
                             }
                         }else {
-                            for (int i = unitCount; i < enemyCount; i++) {
+                            for (int i = unitCount; i < fighterCount; i++) {
                                 if(unitStats[i][0] > 0){
                                     unitStats[i][0] = unitStats[i][0] + damage[currentUnit][i];
                                     if (unitStats[i][0] > unitStats[i][1]) {
@@ -7747,7 +7747,7 @@ public final class GameScene extends GameUtil {
     /*
      * Runs a battle and menu scene. It draws attack animations and floating numbers for the acting
      * unit, applies item and skill effects to unit stats, and sets up the state for each menu
-     * category. Units 0 to unitCount-1 form the first side, and unitCount up to enemyCount form the
+     * category. Units 0 to unitCount-1 form the first side, and unitCount up to fighterCount form the
      * opposing side. unitData holds each unit's chosen action, target and scope, and unitStats holds
      * the paired current and maximum values that effects raise and cap. The list menus share one
      * cursor and firstVisible scroll pair over itemLists, so the cursor helpers and drawItemList must
@@ -7769,7 +7769,7 @@ public final class GameScene extends GameUtil {
                     }
                 }
             } else if (this.currentUnit < this.unitCount) {
-                for (int enemy = this.unitCount; enemy < this.enemyCount; enemy++) {
+                for (int enemy = this.unitCount; enemy < this.fighterCount; enemy++) {
                     if (this.unitStats[enemy][0] > 0) {
                         drawMagic(this.unitData[this.currentUnit][8], GameData.magicAnims[this.unitData[this.currentUnit][8]][Math.abs(this.unitData[this.currentUnit][9])][GameData.magicAnimStates[0][this.unitData[this.currentUnit][8]][0]][0], this.unitPositions[enemy][0], this.unitPositions[enemy][1], GameData.magicAnimStates[0][this.unitData[this.currentUnit][8]][2]);
                     }
@@ -7802,7 +7802,7 @@ public final class GameScene extends GameUtil {
             drawNumber(this.graphics, this.unitPositions[this.unitData[this.currentUnit][2]][0], (this.unitPositions[this.unitData[this.currentUnit][2]][1] - 36) - this.blinkTimer, String.valueOf(this.damage[this.currentUnit][this.unitData[this.currentUnit][2]]), this.numberStyle, 0);
         } else if (this.unitData[this.currentUnit][4] == 2 && this.unitData[this.currentUnit][10] == 1) {
             if (this.currentUnit < this.unitCount) {
-                for (int enemy = this.unitCount; enemy < this.enemyCount; enemy++) {
+                for (int enemy = this.unitCount; enemy < this.fighterCount; enemy++) {
                     if (this.unitStats[enemy][0] > 0) {
                         drawNumber(this.graphics, this.unitPositions[enemy][0], (this.unitPositions[enemy][1] - 36) - this.blinkTimer, String.valueOf(this.damage[this.currentUnit][enemy]), this.numberStyle, 0);
                     }
@@ -7824,7 +7824,7 @@ public final class GameScene extends GameUtil {
                     }
                 }
             } else {
-                for (int enemy = this.unitCount; enemy < this.enemyCount; enemy++) {
+                for (int enemy = this.unitCount; enemy < this.fighterCount; enemy++) {
                     if (this.unitStats[enemy][0] > 0) {
                         drawNumber(this.graphics, this.unitPositions[enemy][0], (this.unitPositions[enemy][1] - 36) - this.blinkTimer, String.valueOf(this.damage[this.currentUnit][enemy]), this.numberStyle, 0);
                     }
@@ -7882,7 +7882,7 @@ public final class GameScene extends GameUtil {
 
     /**
      * Category 6 sets state -92 and category 5 sets state -91; both reset their counters and
-     * random values before initRandomSlots. Category 4 sets state 100 with choice 1 and a party
+     * random values before initRandomSlots. Category 4 sets state 100 with reviveMode 1 and a party
      * sleep timer of 30. Any other category becomes the menu in state -19.
      */
     final void initMenu() {
@@ -7921,7 +7921,7 @@ public final class GameScene extends GameUtil {
             this.blinkTimer = 0;
         } else if (this.category == 4) {
             this.state = 100;
-            this.choice = 1;
+            this.reviveMode = 1;
             this.step = 0;
             this.party.waitTimer = 30;
         } else {
@@ -7956,13 +7956,13 @@ public final class GameScene extends GameUtil {
 
     /**
      * Sets phase, the style for floating numbers. Kind 1 and single-target kind 2 give 3 when the
-     * target's accuracy entry equals 12, and 0 otherwise. Kind 2 with scope 2 or 3 gives 1, and
+     * target's critFactors entry equals 12, and 0 otherwise. Kind 2 with scope 2 or 3 gives 1, and
      * kind 3 gives 1 or 2 by item id. Any unlisted case leaves phase at its previous value.
      */
     private void computeNumberStyle() {
         l1:    switch (this.unitData[this.currentUnit][4]) {
             case 1:
-                if (this.accuracy[this.unitData[this.currentUnit][2]] == 12) {
+                if (this.critFactors[this.unitData[this.currentUnit][2]] == 12) {
                     this.numberStyle = 3;
                     return;
                 } else {
@@ -7972,7 +7972,7 @@ public final class GameScene extends GameUtil {
             case 2:
                 switch (this.unitData[this.currentUnit][10]) {
                     case 0:
-                        if (this.accuracy[this.unitData[this.currentUnit][2]] == 12) {
+                        if (this.critFactors[this.unitData[this.currentUnit][2]] == 12) {
                             this.numberStyle = 3;
                             break l1;
                         } else {
@@ -7983,8 +7983,8 @@ public final class GameScene extends GameUtil {
                         if (this.currentUnit < this.unitCount) {
                             // Each iteration overwrites phase, so the result reflects only the
                             // last unit of the opposing side, alive or not.
-                            for (int enemy = this.unitCount; enemy < this.enemyCount; enemy++) {
-                                if (this.accuracy[enemy] == 12) {
+                            for (int enemy = this.unitCount; enemy < this.fighterCount; enemy++) {
+                                if (this.critFactors[enemy] == 12) {
                                     this.numberStyle = 3;
                                 } else {
                                     this.numberStyle = 0;
@@ -7993,7 +7993,7 @@ public final class GameScene extends GameUtil {
                             break l1;
                         } else {
                             for (int unit = 0; unit < this.unitCount; unit++) {
-                                if (this.accuracy[unit] == 12) {
+                                if (this.critFactors[unit] == 12) {
                                     this.numberStyle = 3;
                                 } else {
                                     this.numberStyle = 0;
@@ -8924,7 +8924,7 @@ public final class GameScene extends GameUtil {
 
     /*
      * Runs one step of a turn-based battle in which units 0 to unitCount-1 form the player side and
-     * unitCount to enemyCount-1 the enemy side, and draws digit strings from a glyph strip. Each
+     * unitCount to fighterCount-1 the enemy side, and draws digit strings from a glyph strip. Each
      * playTurn call rebuilds the list of living opponents and checks both sides for defeat. It then
      * finds the next unit at or after currentUnit that may act and settles its target and action,
      * choosing by weighted random rolls for enemies. It writes that action's damage into
@@ -8946,7 +8946,7 @@ public final class GameScene extends GameUtil {
             // This counts living units (column 0 > 0). The first pass sizes the
             // array exactly for the second pass.
             byte livingCount = 0;
-            for (int i = unitCount; i < enemyCount; i++) {
+            for (int i = unitCount; i < fighterCount; i++) {
                 if (unitStats[i][0] > 0)
                     livingCount++;
             }
@@ -8954,7 +8954,7 @@ public final class GameScene extends GameUtil {
             activeUnits = new byte[livingCount];
 
             int j = 0;
-            for (int i = unitCount; i < enemyCount; i++)
+            for (int i = unitCount; i < fighterCount; i++)
             {
                 if (unitStats[i][0] > 0)
                 {
@@ -8987,7 +8987,7 @@ public final class GameScene extends GameUtil {
 
         // The flag is set true on each pass and cleared at the first living unit. If the range is
         // empty the body never runs, so the flag keeps its previous value.
-        for (int i = unitCount; i < enemyCount; i++)
+        for (int i = unitCount; i < fighterCount; i++)
         {
             enemiesDefeated = true;
             if (unitStats[i][0] > 0)
@@ -9035,7 +9035,7 @@ public final class GameScene extends GameUtil {
             int i = currentUnit;
             // Skips dead units, units with attackTable[i][1][3] set, and units whose action code
             // is 6. The first remaining unit becomes currentUnit and the loop breaks.
-            for (; i < enemyCount; i++)
+            for (; i < fighterCount; i++)
             {
                 if (unitStats[i][0] <= 0)
                 {
@@ -9068,7 +9068,7 @@ public final class GameScene extends GameUtil {
                         if (unitData[currentUnit][10] != 1 && unitData[currentUnit][6] != 9)
                         {
                             while (unitStats[unitData[currentUnit][2]][0] < 1) {
-                                unitData[currentUnit][2] = (byte)(GameCanvas.randomInt(enemyCount - unitCount) + unitCount);
+                                unitData[currentUnit][2] = (byte)(GameCanvas.randomInt(fighterCount - unitCount) + unitCount);
                             }
                         }
                     }
@@ -9187,7 +9187,7 @@ public final class GameScene extends GameUtil {
                                 {
                                     do
                                     {
-                                        unitData[currentUnit][2] = (byte)(GameCanvas.randomInt(enemyCount - unitCount) + unitCount);
+                                        unitData[currentUnit][2] = (byte)(GameCanvas.randomInt(fighterCount - unitCount) + unitCount);
                                     }
                                     while (unitStats[unitData[currentUnit][2]][0] < 1);
                                 }
@@ -9195,8 +9195,8 @@ public final class GameScene extends GameUtil {
                         }
                         actionCount++;
                     }
-                    accuracy = new byte[enemyCount];
-                    // One roll serves every single-target accuracy choice for this action; the
+                    critFactors = new byte[fighterCount];
+                    // One roll serves every single-target critical roll for this action; the
                     // all-target branches roll again for each target.
                     byte roll = (byte)GameCanvas.randomInt(101);
                     switch (unitData[currentUnit][4])
@@ -9211,35 +9211,35 @@ public final class GameScene extends GameUtil {
                                 {
 
                                     if (roll <= 50) {
-                                        accuracy[unitData[currentUnit][2]] = 12;
+                                        critFactors[unitData[currentUnit][2]] = 12;
 
                                     } else {
-                                        accuracy[unitData[currentUnit][2]] = 10;
+                                        critFactors[unitData[currentUnit][2]] = 10;
 
                                     }
                                 }
                                 else
                                 {
                                     if ((roll >= 40 && roll <= 45) || (roll >= 60 && roll <= 65) || (roll >= 80 && roll <= 85)) {
-                                        accuracy[unitData[currentUnit][2]] = 12;
+                                        critFactors[unitData[currentUnit][2]] = 12;
                                     } else {
-                                        accuracy[unitData[currentUnit][2]] = 10;
+                                        critFactors[unitData[currentUnit][2]] = 10;
 
                                     }
                                 }
                             }
                             else if ((roll >= 40 && roll <= 45) || (roll >= 60 && roll <= 65) || (roll >= 80 && roll <= 85)) {
-                                accuracy[unitData[currentUnit][2]] = 12;
+                                critFactors[unitData[currentUnit][2]] = 12;
                             } else {
-                                accuracy[unitData[currentUnit][2]] = 10;
+                                critFactors[unitData[currentUnit][2]] = 10;
 
 
                             }
                             // Worked with integer maths: the bonus fractions are (7 + c8/10 +
                             // 1)/100 and (15 + c8/4 + 1)/100, which are 0 unless c8 is at least
-                            // 920 or 336. So with c4=40, c5=15, zone 10 and accuracy 12, the
+                            // 920 or 336. So with c4=40, c5=15, zone 10 and critFactors 12, the
                             // result is 25*10/10*12/10 = 30.
-                            damage[currentUnit][unitData[currentUnit][2]] = (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100) - (unitStats[unitData[currentUnit][2]][5] + unitStats[unitData[currentUnit][2]][5] * ((15 + unitStats[unitData[currentUnit][2]][8] / 4 + 1) / 100))) * getElementFactor(unitStats[currentUnit][6], unitStats[unitData[currentUnit][2]][6]) / 10 * accuracy[unitData[currentUnit][2]] / 10;
+                            damage[currentUnit][unitData[currentUnit][2]] = (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100) - (unitStats[unitData[currentUnit][2]][5] + unitStats[unitData[currentUnit][2]][5] * ((15 + unitStats[unitData[currentUnit][2]][8] / 4 + 1) / 100))) * getElementFactor(unitStats[currentUnit][6], unitStats[unitData[currentUnit][2]][6]) / 10 * critFactors[unitData[currentUnit][2]] / 10;
                             if (currentUnit < unitCount)
                             {
                                 damage[currentUnit][unitData[currentUnit][2]] = damage[currentUnit][unitData[currentUnit][2]] * bonusTable[1][unitData[currentUnit][0]];
@@ -9259,27 +9259,27 @@ public final class GameScene extends GameUtil {
                                     if (unitStats[currentUnit][0] < unitStats[currentUnit][1] * 10 / 100)
                                     {
                                         if (roll <= 50) {
-                                            accuracy[unitData[currentUnit][2]] = 12;
+                                            critFactors[unitData[currentUnit][2]] = 12;
                                         } else {
-                                            accuracy[unitData[currentUnit][2]] = 10;
+                                            critFactors[unitData[currentUnit][2]] = 10;
 
                                         }
                                     }
                                     else
                                     {
                                         if ((roll >= 40 && roll <= 45) || (roll >= 60 && roll <= 65) || (roll >= 80 && roll <= 85)) {
-                                            accuracy[unitData[currentUnit][2]] = 12;
+                                            critFactors[unitData[currentUnit][2]] = 12;
                                         } else {
-                                            accuracy[unitData[currentUnit][2]] = 10;
+                                            critFactors[unitData[currentUnit][2]] = 10;
 
 
                                         }
                                     }
                                 }
                                 else if ((roll >= 40 && roll <= 45) || (roll >= 60 && roll <= 65) || (roll >= 80 && roll <= 85)) {
-                                    accuracy[unitData[currentUnit][2]] = 12;
+                                    critFactors[unitData[currentUnit][2]] = 12;
                                 } else {
-                                    accuracy[unitData[currentUnit][2]] = 10;
+                                    critFactors[unitData[currentUnit][2]] = 10;
 
 
                                 }
@@ -9289,12 +9289,12 @@ public final class GameScene extends GameUtil {
                                     // Player skills add spellPower[slot][level-1] to the attack
                                     // term; enemy skills below add enemySkills[type][2][slot]
                                     // instead.
-                                    damage[currentUnit][unitData[currentUnit][2]] = (spellPower[unitData[currentUnit][6]][spellLevels[unitData[currentUnit][0]][unitData[currentUnit][6]] - 1] + (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100)) - (unitStats[unitData[currentUnit][2]][5] + unitStats[unitData[currentUnit][2]][5] * ((15 + unitStats[unitData[currentUnit][2]][8] / 4 + 1) / 100))) * getElementFactor(unitStats[currentUnit][6], unitStats[unitData[currentUnit][2]][6]) / 10 * accuracy[unitData[currentUnit][2]] / 10;
+                                    damage[currentUnit][unitData[currentUnit][2]] = (spellPower[unitData[currentUnit][6]][spellLevels[unitData[currentUnit][0]][unitData[currentUnit][6]] - 1] + (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100)) - (unitStats[unitData[currentUnit][2]][5] + unitStats[unitData[currentUnit][2]][5] * ((15 + unitStats[unitData[currentUnit][2]][8] / 4 + 1) / 100))) * getElementFactor(unitStats[currentUnit][6], unitStats[unitData[currentUnit][2]][6]) / 10 * critFactors[unitData[currentUnit][2]] / 10;
                                 }
                                 else
                                 {
 
-                                    damage[currentUnit][unitData[currentUnit][2]] = (enemySkills[unitData[currentUnit][0]][2][unitData[currentUnit][6]] + (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100)) - (unitStats[unitData[currentUnit][2]][5] + unitStats[unitData[currentUnit][2]][5] * ((15 + unitStats[unitData[currentUnit][2]][8] / 4 + 1) / 100))) * getElementFactor(unitStats[currentUnit][6], unitStats[unitData[currentUnit][2]][6]) / 10 * accuracy[unitData[currentUnit][2]] / 10;
+                                    damage[currentUnit][unitData[currentUnit][2]] = (enemySkills[unitData[currentUnit][0]][2][unitData[currentUnit][6]] + (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100)) - (unitStats[unitData[currentUnit][2]][5] + unitStats[unitData[currentUnit][2]][5] * ((15 + unitStats[unitData[currentUnit][2]][8] / 4 + 1) / 100))) * getElementFactor(unitStats[currentUnit][6], unitStats[unitData[currentUnit][2]][6]) / 10 * critFactors[unitData[currentUnit][2]] / 10;
                                 }
                                 if (damage[currentUnit][unitData[currentUnit][2]] <= 1) {
                                     damage[currentUnit][unitData[currentUnit][2]] = 5 + GameCanvas.randomInt(5);
@@ -9305,19 +9305,19 @@ public final class GameScene extends GameUtil {
                             else if (unitData[currentUnit][10] == 1)
                             {
                                 // Area code 1 hits every opposing index, living or not, with a
-                                // separate accuracy roll per target. The low-column-0 50/50 rule
+                                // separate critical roll per target. The low-column-0 50/50 rule
                                 // applies to both sides here.
                                 if (currentUnit < unitCount)
                                 {
-                                    for (int target = unitCount; target < enemyCount; target++)
+                                    for (int target = unitCount; target < fighterCount; target++)
                                     {
                                         byte targetRoll = (byte)GameCanvas.randomInt(101);
                                         if (unitStats[currentUnit][0] < unitStats[currentUnit][1] * 10 / 100)
                                         {
                                             if (targetRoll <= 50) {
-                                                accuracy[target] = 12;
+                                                critFactors[target] = 12;
                                             } else {
-                                                accuracy[target] = 10;
+                                                critFactors[target] = 10;
 
 
                                             }
@@ -9325,14 +9325,14 @@ public final class GameScene extends GameUtil {
                                         else
                                         {
                                             if ((targetRoll >= 40 && targetRoll <= 45) || (targetRoll >= 60 && targetRoll <= 65) || (targetRoll >= 80 && targetRoll <= 85)) {
-                                                accuracy[target] = 12;
+                                                critFactors[target] = 12;
                                             } else {
-                                                accuracy[target] = 10;
+                                                critFactors[target] = 10;
 
 
                                             }
                                         }
-                                        damage[currentUnit][target] = (spellPower[unitData[currentUnit][6]][spellLevels[unitData[currentUnit][0]][unitData[currentUnit][6]] - 1] + (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100)) - (unitStats[target][5] + unitStats[target][5] * ((15 + unitStats[target][8] / 4 + 1) / 100))) * getElementFactor(unitStats[currentUnit][6], unitStats[target][6]) / 10 * accuracy[target] / 10;
+                                        damage[currentUnit][target] = (spellPower[unitData[currentUnit][6]][spellLevels[unitData[currentUnit][0]][unitData[currentUnit][6]] - 1] + (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100)) - (unitStats[target][5] + unitStats[target][5] * ((15 + unitStats[target][8] / 4 + 1) / 100))) * getElementFactor(unitStats[currentUnit][6], unitStats[target][6]) / 10 * critFactors[target] / 10;
                                         if (damage[currentUnit][target] <= 1) {
                                             damage[currentUnit][target] = 5 + GameCanvas.randomInt(5);
 
@@ -9347,9 +9347,9 @@ public final class GameScene extends GameUtil {
                                         if (unitStats[currentUnit][0] < unitStats[currentUnit][1] * 10 / 100)
                                         {
                                             if (targetRoll <= 50) {
-                                                accuracy[target] = 12;
+                                                critFactors[target] = 12;
                                             } else {
-                                                accuracy[target] = 10;
+                                                critFactors[target] = 10;
 
 
                                             }
@@ -9357,14 +9357,14 @@ public final class GameScene extends GameUtil {
                                         else
                                         {
                                             if ((targetRoll >= 40 && targetRoll <= 45) || (targetRoll >= 60 && targetRoll <= 65) || (targetRoll >= 80 && targetRoll <= 85)) {
-                                                accuracy[target] = 12;
+                                                critFactors[target] = 12;
                                             } else {
-                                                accuracy[target] = 10;
+                                                critFactors[target] = 10;
 
 
                                             }
                                         }
-                                        damage[currentUnit][target] = (enemySkills[unitData[currentUnit][0]][2][unitData[currentUnit][6]] + (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100)) - (unitStats[target][5] + unitStats[target][5] * ((15 + unitStats[target][8] / 4 + 1) / 100))) * getElementFactor(unitStats[currentUnit][6], unitStats[target][6]) / 10 * accuracy[target] / 10;
+                                        damage[currentUnit][target] = (enemySkills[unitData[currentUnit][0]][2][unitData[currentUnit][6]] + (unitStats[currentUnit][4] + unitStats[currentUnit][4] * ((7 + unitStats[currentUnit][8] / 10 + 1) / 100)) - (unitStats[target][5] + unitStats[target][5] * ((15 + unitStats[target][8] / 4 + 1) / 100))) * getElementFactor(unitStats[currentUnit][6], unitStats[target][6]) / 10 * critFactors[target] / 10;
                                         if (damage[currentUnit][target] <= 1) {
                                             damage[currentUnit][target] = 5 + GameCanvas.randomInt(5);
 
@@ -9418,7 +9418,7 @@ public final class GameScene extends GameUtil {
                 break;
             }
             // No unit at or after currentUnit may act, so the round ends.
-            if (i >= enemyCount) {
+            if (i >= fighterCount) {
                 hasPendingEffects = false;
                 for (int unit = 0; unit < attackTable.length; unit++)
                 {
@@ -9436,7 +9436,7 @@ public final class GameScene extends GameUtil {
                 {
                     byte livingCount = 0;
 
-                    for (int unit = 0; unit < enemyCount; unit++) {
+                    for (int unit = 0; unit < fighterCount; unit++) {
                         if (unitStats[unit][0] > 0) {
                             livingCount++;
                         }
@@ -9445,7 +9445,7 @@ public final class GameScene extends GameUtil {
                     activeUnits = new byte[livingCount];
                     int j = 0;
 
-                    for (int unit = 0; unit < enemyCount; unit++)
+                    for (int unit = 0; unit < fighterCount; unit++)
                     {
                         if (unitStats[unit][0] > 0)
                         {

@@ -462,13 +462,13 @@ public final class Party extends GameUtil {
     private void fight(final int row, final int type, final int level, final int count, final int boss) {
         this.fightRow = (byte)row;
         scene.unitCount = (byte)this.members.length;
-        scene.enemyCount = this.members.length + count;
-        scene.unitData = new byte[scene.enemyCount][12];
-        scene.enemyLevels = new byte[scene.enemyCount];
-        scene.attackTable = new short[scene.enemyCount][2][5];
-        scene.damage = new int[scene.enemyCount][scene.enemyCount];
-        scene.defendBoost = new short[scene.enemyCount];
-        for (int i = 0; i < scene.enemyCount; ++i) {
+        scene.fighterCount = this.members.length + count;
+        scene.unitData = new byte[scene.fighterCount][12];
+        scene.enemyLevels = new byte[scene.fighterCount];
+        scene.attackTable = new short[scene.fighterCount][2][5];
+        scene.damage = new int[scene.fighterCount][scene.fighterCount];
+        scene.defendBoost = new short[scene.fighterCount];
+        for (int i = 0; i < scene.fighterCount; ++i) {
             scene.unitData[i][0] = i < this.members.length ? this.members[i] : (byte)type;
             scene.unitData[i][3] = (byte)i;
             scene.enemyLevels[i] = (byte)level;

@@ -106,8 +106,8 @@ public class BattleTest extends GameCase {
         assertEquals("a fight", -30, s.state);
         assertEquals("not a map entity's", -1, f.fightRow);
         assertEquals(1, s.unitCount);
-        assertTrue("1 to " + header[5] + " enemies", s.enemyCount - 1 >= 1 && s.enemyCount - 1 <= header[5]);
-        for (int i = 1; i < s.enemyCount; i++) {
+        assertTrue("1 to " + header[5] + " enemies", s.fighterCount - 1 >= 1 && s.fighterCount - 1 <= header[5]);
+        for (int i = 1; i < s.fighterCount; i++) {
             assertEquals("the map's enemy type", header[3], s.unitData[i][0]);
             assertEquals("the map's enemy level", header[4], s.enemyLevels[i]);
         }
