@@ -87,7 +87,7 @@ public final class GameScene extends GameUtil {
     private Image[] coloredDigits;
     private Image coinIcon;
     private Image arrowImage;
-    Image bgImage = null;
+    Image miniGameImage = null;
     private Image cornerImage;
     Image sheet = null;
     /**
@@ -253,7 +253,7 @@ public final class GameScene extends GameUtil {
 
     byte battleFlag = 1;
     byte animPhase = 0;
-    private byte sideIndex = 0;
+    private byte heroEquipRow = 0;
     /**
      * Set whenever a party slot holding 2 is rewritten to 0 while the unit picker is drawn.
      */
@@ -387,7 +387,7 @@ public final class GameScene extends GameUtil {
     boolean messageDone;
     byte logPage;
 
-    private byte[][][] itemQuads;
+    private byte[][][] forgeRecipes;
 	private byte[][] forgeItems;
     /**
      * Price per unit, indexed by shop category and item id; selling pays a quarter of it.
@@ -472,7 +472,7 @@ public final class GameScene extends GameUtil {
      */
     int offX = 0;
     int offY = 0;
-    Image cursorImage2;
+    Image mapCursorImage;
     /**
      * Entries range from -1 to 5, so a result from this table must be checked before it is used as
      * an array index.
@@ -1687,7 +1687,7 @@ public final class GameScene extends GameUtil {
      * lists, cursor and scroll values, timers) and draws the matching battle view, shop, forge,
      * equipment, quest, level-up, race, board or credits screen through the inherited drawing helpers.
      * The input and update code writes those fields between frames, and several branches also write
-     * fields back, such as blinkTimer, step, sideIndex, party.slots and party.flashOn. The small
+     * fields back, such as blinkTimer, step, heroEquipRow, party.slots and party.flashOn. The small
      * private methods set up state, cursor, scroll and row count before a shop, forge or status screen
      * is first painted.
      */
@@ -1875,12 +1875,12 @@ public final class GameScene extends GameUtil {
                 gfx.fillRect(34, 60, 172, 202);
                 // Board mini-game: frame 2 is the board backdrop, and every cell is then drawn
                 // with frame 3 at its stored x and y.
-                drawFrame(gfx, bgImage, miniGameParts, miniGameFrames, 2, 120, 160, 0);
+                drawFrame(gfx, miniGameImage, miniGameParts, miniGameFrames, 2, 120, 160, 0);
                 drawDigits(gfx, 115, 71, String.valueOf(cash));
                 switch (step) {
                     case 0:
                         for (int cell = 0; cell < boardCells.length; cell++) {
-                            drawFrame(gfx, bgImage, miniGameParts, miniGameFrames, 3, boardCells[cell][2], boardCells[cell][3], 0);
+                            drawFrame(gfx, miniGameImage, miniGameParts, miniGameFrames, 3, boardCells[cell][2], boardCells[cell][3], 0);
                         }
                         // While busy is non-zero the start prompt is not drawn, so a pending
                         // message can show instead.
@@ -1897,20 +1897,20 @@ public final class GameScene extends GameUtil {
                                 // Cells whose flag [1] is 1 get frame 4 drawn beneath them, and
                                 // all cells are raised by dogOrCountdown pixels.
                                 if (boardCells[cell][1] == 1) {
-                                    drawFrame(gfx, bgImage, miniGameParts, miniGameFrames, 4, boardCells[cell][2], boardCells[cell][3], 0);
+                                    drawFrame(gfx, miniGameImage, miniGameParts, miniGameFrames, 4, boardCells[cell][2], boardCells[cell][3], 0);
                                 }
-                                drawFrame(gfx, bgImage, miniGameParts, miniGameFrames, 3, boardCells[cell][2], boardCells[cell][3] - dogOrCountdown, 0);
+                                drawFrame(gfx, miniGameImage, miniGameParts, miniGameFrames, 3, boardCells[cell][2], boardCells[cell][3] - dogOrCountdown, 0);
                             }
                         }
                         break;
                     case 2:
                         for (int cell = 0; cell < boardCells.length; cell++) {
-                            drawFrame(gfx, bgImage, miniGameParts, miniGameFrames, 3, boardCells[cell][2], boardCells[cell][3], 0);
+                            drawFrame(gfx, miniGameImage, miniGameParts, miniGameFrames, 3, boardCells[cell][2], boardCells[cell][3], 0);
                         }
                         break;
                     case 3:
                         for (int cell = 0; cell < boardCells.length; cell++) {
-                            drawFrame(gfx, bgImage, miniGameParts, miniGameFrames, 3, boardCells[cell][2], boardCells[cell][3], 0);
+                            drawFrame(gfx, miniGameImage, miniGameParts, miniGameFrames, 3, boardCells[cell][2], boardCells[cell][3], 0);
                         }
                         if (busy == 0) {
                             // The cursor icon points at the picked cell, offset 6 pixels right and
@@ -1921,18 +1921,18 @@ public final class GameScene extends GameUtil {
                     case 4:
                         for (int cell = 0; cell < boardCells.length; cell++) {
                             if (boardCells[cell][1] == 1) {
-                                drawFrame(gfx, bgImage, miniGameParts, miniGameFrames, 4, boardCells[cell][2], boardCells[cell][3], 0);
+                                drawFrame(gfx, miniGameImage, miniGameParts, miniGameFrames, 4, boardCells[cell][2], boardCells[cell][3], 0);
                             }
                             // The picked cell's top frame is skipped, so only its under-layer (if
                             // flagged) remains visible.
                             if (cell != pickOrScroll) {
-                                drawFrame(gfx, bgImage, miniGameParts, miniGameFrames, 3, boardCells[cell][2], boardCells[cell][3], 0);
+                                drawFrame(gfx, miniGameImage, miniGameParts, miniGameFrames, 3, boardCells[cell][2], boardCells[cell][3], 0);
                             }
                         }
                         break;
                     case 6:
                         for (int cell = 0; cell < boardCells.length; cell++) {
-                            drawFrame(gfx, bgImage, miniGameParts, miniGameFrames, 3, boardCells[cell][2], boardCells[cell][3], 0);
+                            drawFrame(gfx, miniGameImage, miniGameParts, miniGameFrames, 3, boardCells[cell][2], boardCells[cell][3], 0);
                         }
                         drawWindow(36, 120, 168, 24);
                         gfx.setColor(0);
@@ -1948,18 +1948,18 @@ public final class GameScene extends GameUtil {
                 gfx.fillRect(4, 6, 232, 308);
                 // The whole race scene scrolls together because pickOrScroll is subtracted from
                 // every x coordinate below, including runners, track tiles and props.
-                drawFrame(gfx, bgImage, miniGameParts, miniGameFrames, 0, 120 - pickOrScroll, 160, 0);
+                drawFrame(gfx, miniGameImage, miniGameParts, miniGameFrames, 0, 120 - pickOrScroll, 160, 0);
                 drawFrame(gfx, effectImage, effectParts, effectFrames, runnerAnims[runnerRow0][runnerFrame0], 41 + runnerPos0 - pickOrScroll, 142, 0);
                 drawFrame(gfx, effectImage, effectParts, effectFrames, runnerAnims[runnerRow1][runnerFrame1], 41 + runnerPos1 - pickOrScroll, 198, 0);
                 drawFrame(gfx, effectImage, effectParts, effectFrames, runnerAnims[runnerRow2][runnerFrame2], 41 + runnerPos2 - pickOrScroll, 248, 0);
                 // 31 track tiles 16 pixels apart (tile << 4) run from x 4 to x 484 before
                 // scrolling, so the track stays wider than the screen as the view pans.
                 for (int tile = 0; tile < 31; tile++) {
-                    drawFrame(gfx, bgImage, miniGameParts, miniGameFrames, 6, 4 + (tile << 4) - pickOrScroll, 98, 0);
+                    drawFrame(gfx, miniGameImage, miniGameParts, miniGameFrames, 6, 4 + (tile << 4) - pickOrScroll, 98, 0);
                 }
-                drawFrame(gfx, bgImage, miniGameParts, miniGameFrames, 5, 160 - pickOrScroll, 65, 0);
-                drawFrame(gfx, bgImage, miniGameParts, miniGameFrames, 5, 1 - pickOrScroll, 52, 0);
-                drawFrame(gfx, bgImage, miniGameParts, miniGameFrames, 5, 300 - pickOrScroll, 10, 0);
+                drawFrame(gfx, miniGameImage, miniGameParts, miniGameFrames, 5, 160 - pickOrScroll, 65, 0);
+                drawFrame(gfx, miniGameImage, miniGameParts, miniGameFrames, 5, 1 - pickOrScroll, 52, 0);
+                drawFrame(gfx, miniGameImage, miniGameParts, miniGameFrames, 5, 300 - pickOrScroll, 10, 0);
                 short[][] spritePos = {{72, 68}, {51, 88}, {107, 83}, {130, 66}, {281, 90}};
                 for (int i = 0; i < raceNpcs.length; i++) {
                     // Each scene sprite draws the frame chosen by its sprite-data entries and the
@@ -1969,7 +1969,7 @@ public final class GameScene extends GameUtil {
                             spritePos[i][0] - pickOrScroll, spritePos[i][1], GameData.fieldAnimStates[0][raceNpcs[i]][2]);
                 }
                 gfx.fillRect(44, 268, 152, 36);
-                drawFrame(gfx, bgImage, miniGameParts, miniGameFrames, 1, 120, 208, 0);
+                drawFrame(gfx, miniGameImage, miniGameParts, miniGameFrames, 1, 120, 208, 0);
                 switch (step) {
                     case 0:
                         drawWindow(8, 120, 224, 24);
@@ -2674,9 +2674,9 @@ public final class GameScene extends GameUtil {
                 // Party slots other than 0 and 2 read equipment from equipGrid row 1; slots 0 and
                 // 2 read row 0.
                 if (party.members[party.current] != 0 && party.members[party.current] != 2) {
-                    sideIndex = 1;
+                    heroEquipRow = 1;
                 } else {
-                    sideIndex = 0;
+                    heroEquipRow = 0;
                 }
                 String[] charName = {" \u5a9a \u513f ", " \u6768 \u8f76 "};
                 // step is overwritten here from the selected item's kind and then used only to
@@ -2691,11 +2691,11 @@ public final class GameScene extends GameUtil {
                 // with the arrow rotated 180 degrees and style 0.
                 if (levelUpIndex == 0) {
                     if (((int[]) itemLists[4].elementAt(cursor))[0] == 0) {
-                        if (equipGrid[sideIndex][levelUpIndex] != 0) {
+                        if (equipGrid[heroEquipRow][levelUpIndex] != 0) {
                             gfx.setColor(0);
                             gfx.drawString("------", 127, 189, Graphics.LEFT | Graphics.BOTTOM);
                             directGraphics.drawImage(levelUpImage, 117, 199, Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_180);
-                            drawNumber(gfx, 151, 199, String.valueOf(equipStats[equipGrid[sideIndex][levelUpIndex]][0]), 0, 0);
+                            drawNumber(gfx, 151, 199, String.valueOf(equipStats[equipGrid[heroEquipRow][levelUpIndex]][0]), 0, 0);
                             gfx.drawString("------", 127, 233, Graphics.LEFT | Graphics.BOTTOM);
                         } else {
                             gfx.setColor(0);
@@ -2703,18 +2703,18 @@ public final class GameScene extends GameUtil {
                             gfx.drawString("------", 127, 213, Graphics.LEFT | Graphics.BOTTOM);
                             gfx.drawString("------", 127, 233, Graphics.LEFT | Graphics.BOTTOM);
                         }
-                    } else if (equipGrid[sideIndex][levelUpIndex] != 0) {
+                    } else if (equipGrid[heroEquipRow][levelUpIndex] != 0) {
                         gfx.setColor(0);
                         gfx.drawString(charName[step], 109, 191, Graphics.LEFT | Graphics.BOTTOM);
                         gfx.drawString(equipLevel[((int[]) itemLists[4].elementAt(cursor))[0]] + " \u7ea7", 188, 191, Graphics.RIGHT | Graphics.BOTTOM);
                         // When the equipped item is stronger, the drop is shown with the rotated
                         // arrow in style 0. When the candidate is stronger, the gain is shown with
                         // the upright arrow in style 1: equipped 12 against candidate 18 shows 6.
-                        if (equipStats[equipGrid[sideIndex][levelUpIndex]][0] > equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][0]) {
-                            drawNumber(gfx, 151, 199, String.valueOf(equipStats[equipGrid[sideIndex][levelUpIndex]][0] - equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][0]), 0, 0);
+                        if (equipStats[equipGrid[heroEquipRow][levelUpIndex]][0] > equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][0]) {
+                            drawNumber(gfx, 151, 199, String.valueOf(equipStats[equipGrid[heroEquipRow][levelUpIndex]][0] - equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][0]), 0, 0);
                             directGraphics.drawImage(levelUpImage, 117, 199, Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_180);
-                        } else if (equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][0] > equipStats[equipGrid[sideIndex][levelUpIndex]][0]) {
-                            drawNumber(gfx, 151, 199, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][0] - equipStats[equipGrid[sideIndex][levelUpIndex]][0]), 1, 0);
+                        } else if (equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][0] > equipStats[equipGrid[heroEquipRow][levelUpIndex]][0]) {
+                            drawNumber(gfx, 151, 199, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][0] - equipStats[equipGrid[heroEquipRow][levelUpIndex]][0]), 1, 0);
                             gfx.drawImage(levelUpImage, 119, 199, Graphics.LEFT | Graphics.TOP);
                         } else {
                             gfx.drawString("------", 127, 213, Graphics.LEFT | Graphics.BOTTOM);
@@ -2730,28 +2730,28 @@ public final class GameScene extends GameUtil {
                     }
                 } else if (levelUpIndex == 1) {
                     if (((int[]) itemLists[4].elementAt(cursor))[0] == 0) {
-                        if (equipGrid[sideIndex][levelUpIndex] != 0) {
+                        if (equipGrid[heroEquipRow][levelUpIndex] != 0) {
                             gfx.setColor(0);
                             gfx.drawString("------", 127, 189, Graphics.LEFT | Graphics.BOTTOM);
                             gfx.drawString("------", 127, 213, Graphics.LEFT | Graphics.BOTTOM);
                             directGraphics.drawImage(levelUpImage, 117, 219, Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_180);
-                            drawNumber(gfx, 151, 219, String.valueOf(equipStats[equipGrid[sideIndex][levelUpIndex]][1]), 0, 0);
+                            drawNumber(gfx, 151, 219, String.valueOf(equipStats[equipGrid[heroEquipRow][levelUpIndex]][1]), 0, 0);
                         } else {
                             gfx.setColor(0);
                             gfx.drawString("------", 127, 189, Graphics.LEFT | Graphics.BOTTOM);
                             gfx.drawString("------", 127, 213, Graphics.LEFT | Graphics.BOTTOM);
                             gfx.drawString("------", 127, 233, Graphics.LEFT | Graphics.BOTTOM);
                         }
-                    } else if (equipGrid[sideIndex][levelUpIndex] != 0) {
+                    } else if (equipGrid[heroEquipRow][levelUpIndex] != 0) {
                         gfx.setColor(0);
                         gfx.drawString(charName[step], 109, 191, Graphics.LEFT | Graphics.BOTTOM);
                         gfx.drawString(equipLevel[((int[]) itemLists[4].elementAt(cursor))[0]] + " \u7ea7", 188, 191, Graphics.RIGHT | Graphics.BOTTOM);
                         gfx.drawString("------", 127, 213, Graphics.LEFT | Graphics.BOTTOM);
-                        if (equipStats[equipGrid[sideIndex][levelUpIndex]][1] > equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][1]) {
-                            drawNumber(gfx, 151, 217, String.valueOf(equipStats[equipGrid[sideIndex][levelUpIndex]][1] - equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][1]), 0, 0);
+                        if (equipStats[equipGrid[heroEquipRow][levelUpIndex]][1] > equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][1]) {
+                            drawNumber(gfx, 151, 217, String.valueOf(equipStats[equipGrid[heroEquipRow][levelUpIndex]][1] - equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][1]), 0, 0);
                             directGraphics.drawImage(levelUpImage, 117, 217, Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_180);
-                        } else if (equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][1] > equipStats[equipGrid[sideIndex][levelUpIndex]][1]) {
-                            drawNumber(gfx, 151, 217, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][1] - equipStats[equipGrid[sideIndex][levelUpIndex]][1]), 1, 0);
+                        } else if (equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][1] > equipStats[equipGrid[heroEquipRow][levelUpIndex]][1]) {
+                            drawNumber(gfx, 151, 217, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][1] - equipStats[equipGrid[heroEquipRow][levelUpIndex]][1]), 1, 0);
                             gfx.drawImage(levelUpImage, 119, 217, Graphics.LEFT | Graphics.TOP);
                         } else {
                             gfx.drawString("------", 127, 231, Graphics.LEFT | Graphics.BOTTOM);
@@ -2766,28 +2766,28 @@ public final class GameScene extends GameUtil {
                     }
                 } else if (levelUpIndex == 2) {
                     if (((int[]) itemLists[4].elementAt(cursor))[0] == 0) {
-                        if (equipGrid[sideIndex][levelUpIndex] != 0) {
+                        if (equipGrid[heroEquipRow][levelUpIndex] != 0) {
                             gfx.setColor(0);
                             gfx.drawString("------", 127, 189, Graphics.LEFT | Graphics.BOTTOM);
                             gfx.drawString("------", 127, 213, Graphics.LEFT | Graphics.BOTTOM);
                             directGraphics.drawImage(levelUpImage, 117, 217, Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_180);
-                            drawNumber(gfx, 151, 217, String.valueOf(equipStats[equipGrid[sideIndex][levelUpIndex]][1]), 0, 0);
+                            drawNumber(gfx, 151, 217, String.valueOf(equipStats[equipGrid[heroEquipRow][levelUpIndex]][1]), 0, 0);
                         } else {
                             gfx.setColor(0);
                             gfx.drawString("------", 127, 189, Graphics.LEFT | Graphics.BOTTOM);
                             gfx.drawString("------", 127, 213, Graphics.LEFT | Graphics.BOTTOM);
                             gfx.drawString("------", 127, 233, Graphics.LEFT | Graphics.BOTTOM);
                         }
-                    } else if (equipGrid[sideIndex][levelUpIndex] != 0) {
+                    } else if (equipGrid[heroEquipRow][levelUpIndex] != 0) {
                         gfx.setColor(0);
                         gfx.drawString(charName[step], 109, 189, Graphics.LEFT | Graphics.BOTTOM);
                         gfx.drawString(equipLevel[((int[]) itemLists[4].elementAt(cursor))[0]] + " \u7ea7", 188, 189, Graphics.RIGHT | Graphics.BOTTOM);
                         gfx.drawString("------", 127, 213, Graphics.LEFT | Graphics.BOTTOM);
-                        if (equipStats[equipGrid[sideIndex][levelUpIndex]][1] > equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][1]) {
-                            drawNumber(gfx, 151, 217, String.valueOf(equipStats[equipGrid[sideIndex][levelUpIndex]][1] - equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][1]), 0, 0);
+                        if (equipStats[equipGrid[heroEquipRow][levelUpIndex]][1] > equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][1]) {
+                            drawNumber(gfx, 151, 217, String.valueOf(equipStats[equipGrid[heroEquipRow][levelUpIndex]][1] - equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][1]), 0, 0);
                             directGraphics.drawImage(levelUpImage, 117, 217, Graphics.LEFT | Graphics.TOP, DirectGraphics.ROTATE_180);
-                        } else if (equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][1] > equipStats[equipGrid[sideIndex][levelUpIndex]][1]) {
-                            drawNumber(gfx, 151, 217, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][1] - equipStats[equipGrid[sideIndex][levelUpIndex]][1]), 1, 0);
+                        } else if (equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][1] > equipStats[equipGrid[heroEquipRow][levelUpIndex]][1]) {
+                            drawNumber(gfx, 151, 217, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(cursor))[0]][1] - equipStats[equipGrid[heroEquipRow][levelUpIndex]][1]), 1, 0);
                             gfx.drawImage(levelUpImage, 119, 217, Graphics.LEFT | Graphics.TOP);
                         } else {
                             gfx.drawString("------", 127, 231, Graphics.LEFT | Graphics.BOTTOM);
@@ -2803,7 +2803,7 @@ public final class GameScene extends GameUtil {
                 } else if (levelUpIndex == 3) {
                     // In slot 3, an id 0 entry with nothing equipped prints a fixed line instead
                     // of the panel.
-                    if ((((int[]) itemLists[4].elementAt(cursor))[0] == 0) && (equipGrid[sideIndex][levelUpIndex] == 0)) {
+                    if ((((int[]) itemLists[4].elementAt(cursor))[0] == 0) && (equipGrid[heroEquipRow][levelUpIndex] == 0)) {
                         gfx.drawString("\u65e0\u9970\u54c1\u53ef\u5378\u8f7d", 120, 200, Graphics.HCENTER | Graphics.TOP);
                     } else {
                         party.textBox.paint(gfx);
@@ -2966,7 +2966,7 @@ public final class GameScene extends GameUtil {
                 // is drawn only on alternate frames.
                 party.flashOn = !party.flashOn;
                 if (party.flashOn) {
-                    gfx.drawImage(cursorImage2, nodePos[party.nodeIndex][0] + 25 + offX, nodePos[party.nodeIndex][1] + 30 + offY, Graphics.LEFT | Graphics.TOP);
+                    gfx.drawImage(mapCursorImage, nodePos[party.nodeIndex][0] + 25 + offX, nodePos[party.nodeIndex][1] + 30 + offY, Graphics.LEFT | Graphics.TOP);
                 }
                 break;
             case 40:
@@ -3661,8 +3661,8 @@ public final class GameScene extends GameUtil {
 							// recipes[item][0] holds the ingredient ids and recipes[item][1] the
 							// matching counts. findItem(1, id) returns the entry's index in list
 							// 1, or -1 when the ingredient is not owned.
-							for (int material = 0; material < this.itemQuads[this.forgeItems[this.forgeSlot][this.cursor]][0].length; ++material) {
-								int index = this.findItem(1, this.itemQuads[this.forgeItems[this.forgeSlot][this.cursor]][0][material]);
+							for (int material = 0; material < this.forgeRecipes[this.forgeItems[this.forgeSlot][this.cursor]][0].length; ++material) {
+								int index = this.findItem(1, this.forgeRecipes[this.forgeItems[this.forgeSlot][this.cursor]][0][material]);
 								if (index == -1) {
 									this.showMessage("材料不足");
 									this.step = 0;
@@ -3670,7 +3670,7 @@ public final class GameScene extends GameUtil {
 								}
 
 								int owned = ((int[]) this.itemLists[1].elementAt(index))[1];
-								if (owned < this.itemQuads[this.forgeItems[this.forgeSlot][this.cursor]][1][material]) {
+								if (owned < this.forgeRecipes[this.forgeItems[this.forgeSlot][this.cursor]][1][material]) {
 									this.showMessage("材料不足");
 									this.step = 0;
 									break;
@@ -3686,8 +3686,8 @@ public final class GameScene extends GameUtil {
 							// The crafted item goes into the gear list before the ingredients are
 							// removed, taking recipes[item][1][i] of each.
 							this.addItem(2, this.forgeItems[this.forgeSlot][this.cursor], 1);
-							for (int material = 0; material < this.itemQuads[this.forgeItems[this.forgeSlot][this.cursor]][0].length; ++material) {
-								this.removeItem(1, this.itemQuads[this.forgeItems[this.forgeSlot][this.cursor]][0][material], this.itemQuads[this.forgeItems[this.forgeSlot][this.cursor]][1][material]);
+							for (int material = 0; material < this.forgeRecipes[this.forgeItems[this.forgeSlot][this.cursor]][0].length; ++material) {
+								this.removeItem(1, this.forgeRecipes[this.forgeItems[this.forgeSlot][this.cursor]][0][material], this.forgeRecipes[this.forgeItems[this.forgeSlot][this.cursor]][1][material]);
 							}
 							break;
 						case 2:
@@ -4697,23 +4697,23 @@ public final class GameScene extends GameUtil {
 				} else if (this.isConfirmKey()) {
 					this.menuSub = (byte) ((int[]) this.itemLists[4].elementAt(this.cursor))[0];
 					if (this.party.members[this.party.current] != 0 && this.party.members[this.party.current] != 2) {
-						this.sideIndex = 1;
+						this.heroEquipRow = 1;
 					} else {
-						this.sideIndex = 0;
+						this.heroEquipRow = 0;
 					}
 
 					if (this.menuSub == 0) {
-						if (this.equipGrid[this.sideIndex][this.levelUpIndex] != 0) {
-							if (this.equipGrid[this.sideIndex][this.levelUpIndex] == 32) {
-								this.bonusTable[0][this.sideIndex] = 1;
+						if (this.equipGrid[this.heroEquipRow][this.levelUpIndex] != 0) {
+							if (this.equipGrid[this.heroEquipRow][this.levelUpIndex] == 32) {
+								this.bonusTable[0][this.heroEquipRow] = 1;
 								this.bonusTable[0][2] = this.bonusTable[0][0];
-							} else if (this.equipGrid[this.sideIndex][this.levelUpIndex] == 33) {
-								this.bonusTable[1][this.sideIndex] = 1;
+							} else if (this.equipGrid[this.heroEquipRow][this.levelUpIndex] == 33) {
+								this.bonusTable[1][this.heroEquipRow] = 1;
 								this.bonusTable[1][2] = this.bonusTable[1][0];
 							}
 
-							this.addItem(2, this.equipGrid[this.sideIndex][this.levelUpIndex], 1);
-							this.equipGrid[this.sideIndex][this.levelUpIndex] = 0;
+							this.addItem(2, this.equipGrid[this.heroEquipRow][this.levelUpIndex], 1);
+							this.equipGrid[this.heroEquipRow][this.levelUpIndex] = 0;
 							this.state = -88;
 							this.levelUpImage = this.host.loadImage("/war/levelup.png");
 							this.computeTotals();
@@ -4737,35 +4737,35 @@ public final class GameScene extends GameUtil {
 						if ((this.party.members[this.party.current] != 0 && this.party.members[this.party.current] != 2 || this.equipKinds[this.menuSub] != 0 && this.equipKinds[this.menuSub] != 2 && this.equipKinds[this.menuSub] != 4) && (this.party.members[this.party.current] != 1 || this.equipKinds[this.menuSub] != 1 && this.equipKinds[this.menuSub] != 3 && this.equipKinds[this.menuSub] != 5) && this.equipKinds[this.menuSub] != 6 && this.equipKinds[this.menuSub] != 7 && this.equipKinds[this.menuSub] != 8) {
 							this.showMessage("不是" + this.party.names[this.party.members[this.party.current]] + "装备 ");
 						} else if (this.unitStats[this.party.members[this.party.current]][8] >= this.equipLevel[this.menuSub]) {
-							if (this.equipGrid[this.sideIndex][this.levelUpIndex] == 0) {
-								this.equipGrid[this.sideIndex][this.levelUpIndex] = this.menuSub;
+							if (this.equipGrid[this.heroEquipRow][this.levelUpIndex] == 0) {
+								this.equipGrid[this.heroEquipRow][this.levelUpIndex] = this.menuSub;
 								this.removeItem(2, this.menuSub, 1);
 								if (this.menuSub == 32) {
-									this.bonusTable[0][this.sideIndex] = 2;
+									this.bonusTable[0][this.heroEquipRow] = 2;
 									this.bonusTable[0][2] = this.bonusTable[0][0];
 								} else if (this.menuSub == 33) {
-									this.bonusTable[1][this.sideIndex] = 2;
+									this.bonusTable[1][this.heroEquipRow] = 2;
 									this.bonusTable[1][2] = this.bonusTable[1][0];
 								}
 							} else {
-								if (this.equipGrid[this.sideIndex][this.levelUpIndex] == 32) {
-									this.bonusTable[0][this.sideIndex] = 1;
+								if (this.equipGrid[this.heroEquipRow][this.levelUpIndex] == 32) {
+									this.bonusTable[0][this.heroEquipRow] = 1;
 									this.bonusTable[0][2] = this.bonusTable[0][0];
-								} else if (this.equipGrid[this.sideIndex][this.levelUpIndex] == 33) {
-									this.bonusTable[1][this.sideIndex] = 1;
+								} else if (this.equipGrid[this.heroEquipRow][this.levelUpIndex] == 33) {
+									this.bonusTable[1][this.heroEquipRow] = 1;
 									this.bonusTable[1][2] = this.bonusTable[1][0];
 								}
 
 								if (this.menuSub == 32) {
-									this.bonusTable[0][this.sideIndex] = 2;
+									this.bonusTable[0][this.heroEquipRow] = 2;
 									this.bonusTable[0][2] = this.bonusTable[0][0];
 								} else if (this.menuSub == 33) {
-									this.bonusTable[1][this.sideIndex] = 2;
+									this.bonusTable[1][this.heroEquipRow] = 2;
 									this.bonusTable[1][2] = this.bonusTable[1][0];
 								}
 
-								this.addItem(2, this.equipGrid[this.sideIndex][this.levelUpIndex], 1);
-								this.equipGrid[this.sideIndex][this.levelUpIndex] = this.menuSub;
+								this.addItem(2, this.equipGrid[this.heroEquipRow][this.levelUpIndex], 1);
+								this.equipGrid[this.heroEquipRow][this.levelUpIndex] = this.menuSub;
 								this.removeItem(2, this.menuSub, 1);
 							}
 
@@ -4953,7 +4953,7 @@ public final class GameScene extends GameUtil {
 					this.mapLabelPos = null;
 					this.nodePos = null;
 					this.party.waitTimer = 30;
-					this.cursorImage2 = null;
+					this.mapCursorImage = null;
 					clearKeyPending();
 				} else if (keyCode == -4) {
 					this.offX -= 4;
@@ -5604,8 +5604,8 @@ public final class GameScene extends GameUtil {
      * Loads the command panel image and seven icons, /zhiling/0.png to /zhiling/6.png.
      */
     final void loadCommandIcons() {
-        bgImage = null;
-        bgImage = host.loadImage("/war/zhiling1.png");
+        miniGameImage = null;
+        miniGameImage = host.loadImage("/war/zhiling1.png");
         commandIcons = null;
         commandIcons = new Image[7];
         for (int i = 0; i < commandIcons.length; i++) {
@@ -6259,12 +6259,12 @@ public final class GameScene extends GameUtil {
                 dx = 0;
             }
             // Only the top icon, once the ring is at rest and its command is enabled, gets the
-            // bgImage overlay 2 pixels lower, on every third blinkTimer value.
+            // miniGameImage overlay 2 pixels lower, on every third blinkTimer value.
             if (orbitTimer == 0 && i == 0 && enabledFlags[topCommand]) {
                 graphics.drawImage(commandIcons[ringCommand],
                         120 + orbitOffsets[i][0] + dx, 134 + orbitOffsets[i][1] + dy, Graphics.HCENTER | Graphics.TOP);
                 if (blinkTimer % 3 == 0) {
-                    graphics.drawImage(bgImage,
+                    graphics.drawImage(miniGameImage,
                             120 + orbitOffsets[i][0] + dx, 136 + orbitOffsets[i][1] + dy, Graphics.HCENTER | Graphics.TOP);
                 }
             } else {
@@ -8223,9 +8223,9 @@ public final class GameScene extends GameUtil {
             return;
         }
         if (this.party.members[this.party.current] == 0 || this.party.members[this.party.current] == 2) {
-            this.sideIndex = 0;
+            this.heroEquipRow = 0;
         } else {
-            this.sideIndex = 1;
+            this.heroEquipRow = 1;
         }
         // For slot 3, ids 31 to 33 at the cursor show their accessoryTexts[1] text. The id 0 entry
         // instead describes the item already in the slot, using accessoryTexts[0].
@@ -8239,16 +8239,16 @@ public final class GameScene extends GameUtil {
             if (((int[]) this.itemLists[4].elementAt(this.cursor))[0] == 33) {
                 this.party.textBox = new TextBox(this.accessoryTexts[1][2], false, 40, 162, 152);
             }
-            if (((int[]) this.itemLists[4].elementAt(this.cursor))[0] == 0 && this.equipGrid[this.sideIndex][this.levelUpIndex] == 31) {
+            if (((int[]) this.itemLists[4].elementAt(this.cursor))[0] == 0 && this.equipGrid[this.heroEquipRow][this.levelUpIndex] == 31) {
                 this.party.textBox = new TextBox(this.accessoryTexts[0][0], false, 40, 162, 152);
             }
-            if (((int[]) this.itemLists[4].elementAt(this.cursor))[0] == 0 && this.equipGrid[this.sideIndex][this.levelUpIndex] == 32) {
+            if (((int[]) this.itemLists[4].elementAt(this.cursor))[0] == 0 && this.equipGrid[this.heroEquipRow][this.levelUpIndex] == 32) {
                 this.party.textBox = new TextBox(this.accessoryTexts[0][1], false, 40, 162, 152);
             }
-            if (((int[]) this.itemLists[4].elementAt(this.cursor))[0] == 0 && this.equipGrid[this.sideIndex][this.levelUpIndex] == 33) {
+            if (((int[]) this.itemLists[4].elementAt(this.cursor))[0] == 0 && this.equipGrid[this.heroEquipRow][this.levelUpIndex] == 33) {
                 this.party.textBox = new TextBox(this.accessoryTexts[0][2], false, 40, 162, 152);
             }
-            if (((int[]) this.itemLists[4].elementAt(this.cursor))[0] == 0 && this.equipGrid[this.sideIndex][this.levelUpIndex] != 0) {
+            if (((int[]) this.itemLists[4].elementAt(this.cursor))[0] == 0 && this.equipGrid[this.heroEquipRow][this.levelUpIndex] != 0) {
                 this.party.textBox.setVisibleLines(3);
             }
         }
@@ -8461,8 +8461,8 @@ public final class GameScene extends GameUtil {
     /**
      * Lists the equipment made by each recipe in `recipes[tab]`: its name, its level followed by a
      * fixed suffix, and an icon chosen by equipment kind. For the selected row it also shows the
-     * recipe's materials: `itemQuads[recipe][0]` holds material ids in list 1 and
-     * `itemQuads[recipe][1]` holds the amounts required. The footer label and stat both use
+     * recipe's materials: `forgeRecipes[recipe][0]` holds material ids in list 1 and
+     * `forgeRecipes[recipe][1]` holds the amounts required. The footer label and stat both use
      * `recipes[tab][selected]`, so `selected` must be a valid index even when that row is scrolled
      * out of view.
      */
@@ -8473,33 +8473,33 @@ public final class GameScene extends GameUtil {
                 drawFrame(graphics, windowImage, windowParts, windowFrames, 17, 132, 86 + (row - first) * 20 + 160 - 145, 0);
                 // Material rows start at y = 191 and step 24 pixels, independent of the list
                 // scroll.
-                for (int i = 0; i < itemQuads[recipes[tab][selected]][0].length; i++) {
-                    graphics.drawImage(itemIcons[1][itemQuads[recipes[tab][selected]][0][i]], 40, 194 + i * 24 - 3, Graphics.LEFT | Graphics.BOTTOM);
-                    graphics.drawString(itemNames[1][itemQuads[recipes[tab][selected]][0][i]], 106, 172 + i * 24, Graphics.HCENTER | Graphics.TOP);
+                for (int i = 0; i < forgeRecipes[recipes[tab][selected]][0].length; i++) {
+                    graphics.drawImage(itemIcons[1][forgeRecipes[recipes[tab][selected]][0][i]], 40, 194 + i * 24 - 3, Graphics.LEFT | Graphics.BOTTOM);
+                    graphics.drawString(itemNames[1][forgeRecipes[recipes[tab][selected]][0][i]], 106, 172 + i * 24, Graphics.HCENTER | Graphics.TOP);
                 }
                 // owned / required amount of each material, red when short
-                for (int i = 0; i < itemQuads[recipes[tab][selected]][0].length; i++) {
+                for (int i = 0; i < forgeRecipes[recipes[tab][selected]][0].length; i++) {
                     int slot;
                     // An owned count is looked up through `findItem` in list 1. The colour is
                     // black only when the slot exists and its count meets the requirement. For
                     // example, owning 3 of a material that needs 5 draws "3  /  5" in red.
-                    if ((slot = findItem(1, itemQuads[recipes[tab][selected]][0][i])) != -1
-                            && ((int[]) itemLists[1].elementAt(slot))[1] >= itemQuads[recipes[tab][selected]][1][i]) {
+                    if ((slot = findItem(1, forgeRecipes[recipes[tab][selected]][0][i])) != -1
+                            && ((int[]) itemLists[1].elementAt(slot))[1] >= forgeRecipes[recipes[tab][selected]][1][i]) {
                         graphics.setColor(0);
                     } else {
                         graphics.setColor(16711680);
                     }
                     if (slot == -1) {
                         graphics.drawString(String.valueOf(0) + "  /  "
-                                + String.valueOf(itemQuads[recipes[tab][selected]][1][i]), 200, 194 + i * 24 - 4, Graphics.RIGHT | Graphics.BOTTOM);
-                    } else if (((int[]) itemLists[1].elementAt(slot))[1] >= itemQuads[recipes[tab][selected]][1][i]) {
+                                + String.valueOf(forgeRecipes[recipes[tab][selected]][1][i]), 200, 194 + i * 24 - 4, Graphics.RIGHT | Graphics.BOTTOM);
+                    } else if (((int[]) itemLists[1].elementAt(slot))[1] >= forgeRecipes[recipes[tab][selected]][1][i]) {
                         graphics.drawString(String.valueOf(((int[]) itemLists[1].elementAt(slot))[1]) + "  /  "
-                                + String.valueOf(itemQuads[recipes[tab][selected]][1][i]), 200, 194 + i * 24 - 4, Graphics.RIGHT | Graphics.BOTTOM);
-                    } else if (((int[]) itemLists[1].elementAt(slot))[1] < itemQuads[recipes[tab][selected]][1][i]) {
+                                + String.valueOf(forgeRecipes[recipes[tab][selected]][1][i]), 200, 194 + i * 24 - 4, Graphics.RIGHT | Graphics.BOTTOM);
+                    } else if (((int[]) itemLists[1].elementAt(slot))[1] < forgeRecipes[recipes[tab][selected]][1][i]) {
                         graphics.drawString(String.valueOf(((int[]) itemLists[1].elementAt(slot))[1]) + "  /  "
-                                + String.valueOf(itemQuads[recipes[tab][selected]][1][i]), 200, 194 + i * 24 - 4, Graphics.RIGHT | Graphics.BOTTOM);
+                                + String.valueOf(forgeRecipes[recipes[tab][selected]][1][i]), 200, 194 + i * 24 - 4, Graphics.RIGHT | Graphics.BOTTOM);
                     }
-                    graphics.drawString(String.valueOf(itemQuads[recipes[tab][selected]][1][i]), 200, 194 + i * 24 - 4, Graphics.RIGHT | Graphics.BOTTOM);
+                    graphics.drawString(String.valueOf(forgeRecipes[recipes[tab][selected]][1][i]), 200, 194 + i * 24 - 4, Graphics.RIGHT | Graphics.BOTTOM);
                     graphics.setColor(0);
                 }
             }
@@ -8662,7 +8662,7 @@ public final class GameScene extends GameUtil {
      * order they are laid out.
      */
     private void loadSpriteSheets() {
-        bgImage = host.loadImage("/saigou/saigou.png");
+        miniGameImage = host.loadImage("/saigou/saigou.png");
         byte[] magicParts = loadResource("/saigou/saigou.data");
         // The cursor must return to 0 before each new byte array, because the earlier read left it
         // at the end of the previous file.
@@ -8700,7 +8700,7 @@ public final class GameScene extends GameUtil {
     private void releaseImages() {
         icons = null;
         commandIcons = null;
-        bgImage = null;
+        miniGameImage = null;
         buffIcons = null;
         background = null;
         changeImage = null;
@@ -8864,7 +8864,7 @@ public final class GameScene extends GameUtil {
             case 2: {
                 byte[] data = readResource("item/item");
                 readPos = 0;
-                itemQuads = readByte3Array(data);
+                forgeRecipes = readByte3Array(data);
                 forgeItems = readByte2Array(data);
                 prices = readIntMatrix(data);
                 itemNames = readStringTable(data);

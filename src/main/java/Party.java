@@ -518,7 +518,7 @@ public final class Party extends GameUtil {
         scene.mapLabels = this.readStringTable(data);
         scene.mapLabelPos = this.readShortCube(data);
         scene.nodePos = this.readShortMatrix(data);
-        scene.cursorImage2 = scene.host.loadImage("/ditu/1.png");
+        scene.mapCursorImage = scene.host.loadImage("/ditu/1.png");
         scene.offX = 0;
         scene.offY = 0;
         this.nodeIndex = this.mapId;

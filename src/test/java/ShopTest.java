@@ -96,7 +96,7 @@ public class ShopTest extends GameCase {
         p.approach(2, 2);
         p.press(Phone.FIRE);
         assertEquals("the forge list", -82, s.state);
-        final byte[][][] recipes = (byte[][][]) Phone.get(s, "itemQuads");
+        final byte[][][] recipes = (byte[][][]) Phone.get(s, "forgeRecipes");
         final byte weapon = ((byte[][]) Phone.get(s, "forgeItems"))[0][0];
         final byte[][] recipe = recipes[weapon];
         p.press(Phone.FIRE);
