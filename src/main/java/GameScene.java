@@ -9088,7 +9088,7 @@ public final class GameScene extends GameUtil {
                         if (enemySkills[unitData[currentUnit][0]][0][0] != -1) {
                             if (enemySkills[unitData[currentUnit][0]][1].length > 1)
                             {
-                                int n;
+                                int roll;
                                 // Below 30% of column 1, an enemy whose first skill is id 6 uses
                                 // it without rolling, once only, because lowHpSkillUsed then stays 1.
                                 if (unitStats[currentUnit][0] < unitStats[currentUnit][1] * 30 / 100 && enemySkills[unitData[currentUnit][0]][0][0] == 6 && lowHpSkillUsed == 0)
@@ -9100,7 +9100,7 @@ public final class GameScene extends GameUtil {
                                     unitData[currentUnit][6] = 0;
                                     lowHpSkillUsed = 1;
                                 }
-                                else if ((n = GameCanvas.randomInt(101)) <= enemySkills[unitData[currentUnit][0]][1][0])
+                                else if ((roll = GameCanvas.randomInt(101)) <= enemySkills[unitData[currentUnit][0]][1][0])
                                 {
                                     unitData[currentUnit][4] = 2;
                                     unitData[currentUnit][8] = 3;
@@ -9114,7 +9114,7 @@ public final class GameScene extends GameUtil {
                                 }
                                 else
                                 {
-                                    if (n < enemySkills[unitData[currentUnit][0]][1][1])
+                                    if (roll < enemySkills[unitData[currentUnit][0]][1][1])
                                     {
                                         unitData[currentUnit][4] = 1;
                                     }
@@ -9139,7 +9139,7 @@ public final class GameScene extends GameUtil {
                                 // With a single threshold, a roll at or below [1][0] uses skill 0,
                                 // subject to the same id-5 gate; anything higher is a plain
                                 // attack.
-                                int n;
+                                int roll;
                                 if (unitStats[currentUnit][0] < unitStats[currentUnit][1] * 30 / 100 && enemySkills[unitData[currentUnit][0]][0][0] == 6 && lowHpSkillUsed == 0)
                                 {
                                     unitData[currentUnit][4] = 2;
@@ -9149,7 +9149,7 @@ public final class GameScene extends GameUtil {
                                     unitData[currentUnit][6] = 0;
                                     lowHpSkillUsed = 1;
                                 }
-                                else if ((n = GameCanvas.randomInt(101)) <= enemySkills[unitData[currentUnit][0]][1][0])
+                                else if ((roll = GameCanvas.randomInt(101)) <= enemySkills[unitData[currentUnit][0]][1][0])
                                 {
                                     unitData[currentUnit][4] = 2;
                                     unitData[currentUnit][8] = 3;
