@@ -7932,7 +7932,7 @@ public final class GameScene extends GameUtil {
             // label, and categories 0 and 1 share the same label. For example, category 2 yields
             // three entries: commands[2], commands[4], commands[5].
             this.menuItems = new String[]{commands[this.category], commands[4], commands[5]};
-            // paint draws the shop menu from popupItems (the paint piece's name for these entries).
+            // paint draws the shop menu from popupItems.
             this.popupItems = this.menuItems;
         }
     }
