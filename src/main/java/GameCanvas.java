@@ -9,6 +9,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 /**
  * Full-screen Nokia canvas that runs the game loop on its own thread. It keeps one screen state
@@ -156,7 +157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Plays pending music requests from the loop thread. A track above -1 marks a
                 // pending request. A playCount of -1 means loop forever. A positive playCount is a
                 // remaining count of single plays, started one per pass only when the player is
-                // not already in the started state (400). A playCount of 0 ends the request.
+                // not already in the started state. A playCount of 0 ends the request.
                 if (this.gameScene != null && this.musicActive && null != this.sound) {
                     final MidiPlayer midiPlayer = this.sound;
                     final boolean musicOn = this.musicOn;
@@ -167,7 +168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 midiPlayer.start();
                                 midiPlayer.track = -1;
                             }
-                            else if (midiPlayer.playCount > 0 && midiPlayer.player != null && midiPlayer.player.getState() != 400) {
+                            else if (midiPlayer.playCount > 0 && midiPlayer.player != null && midiPlayer.player.getState() != Player.STARTED) {
                                 midiPlayer.player.setLoopCount(1);
                                 midiPlayer.start();
                                 --midiPlayer.playCount;
