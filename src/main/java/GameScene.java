@@ -596,9 +596,6 @@ public final class GameScene extends GameUtil {
 
 
     public GameScene(GameCanvas canvas) {
-        int[] colors = new int[]{10443007, 10443007, 10443007, 10443007, 10443007, 10443007, 10443007, 7668145, 7668145, 16776960, 16776960, 15515137, 15515137};
-        byte[] counts = new byte[]{10, 7, 15};
-        short[][] indexRows = {{0, 4, 6, 10}, {1, 4, 6, 10}, {2, 5, 7, 10}, {3, 5, 7, 10}};
         this.savedCategory = 0;
         // The first images load straight from the canvas parameter, so they do not depend on host,
         // which is assigned a few lines below.
