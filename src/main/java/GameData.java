@@ -81,9 +81,8 @@ public final class GameData {
     }
     
     static {
-    	final int[] colors = { 16777215, 3128851, 2586878, 12132089 };
-        // There are 127 sprite slots, so sprite ids run from 0 to 126. Level and stage tables have
-        // 3 slots and backgrounds have 4.
+        // There are 127 sprite slots, so sprite ids run from 0 to 126. The animation-state tables
+        // have 3 slots and the magic tables 4.
         unitImages = new Image[10];
         unitParts = new short[10][][];
         unitFrames = new short[10][][][];
